@@ -1,0 +1,4 @@
+package com.app.rcn.handler;
+
+public class DownloadTransferUtilityService {
+}

@@ -1,0 +1,6 @@
+package com.app.rcn.handler;
+
+public interface HandleSelectedImage {
+
+    void handleImage(int path);
+}

@@ -1,0 +1,4 @@
+package com.app.rcn.icelink3;
+
+public class InstantCallConferenceActivity {
+}

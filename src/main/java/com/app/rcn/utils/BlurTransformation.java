@@ -1,0 +1,5 @@
+package com.app.rcn.utils;
+
+public class BlurTransformation
+{
+}

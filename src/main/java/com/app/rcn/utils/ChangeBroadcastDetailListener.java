@@ -1,0 +1,5 @@
+package com.app.rcn.utils;
+
+public interface ChangeBroadcastDetailListener {
+    void update();
+}

@@ -1,0 +1,13 @@
+package com.app.rcn.utils;
+
+import java.util.Date;
+
+public interface DBGroupInfo {
+    public String getName();
+
+    public void setName(String name);
+
+    public Date getDate();
+
+    public void setDate(Date date);
+}

@@ -1,0 +1,7 @@
+package com.app.rcn.views.customview;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SettingsRadioGroup {
+}
