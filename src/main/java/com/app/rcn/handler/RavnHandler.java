@@ -252,7 +252,7 @@ public class RavnHandler {
             user.setStatus(0);
             try {
                 Jid userJid = JidCreate.bareFrom(Utils.getBareJid(user.getPhoneNumber()));
-                SmackConnection.getInstance(context).removeRoster(userJid, user.getName());
+                SmackConnection.getInstance(context).removeRoster(userJid.asBareJid(), user.getName());
             } catch (XmppStringprepException e) {
                 Utils.reportException(e);
             }
