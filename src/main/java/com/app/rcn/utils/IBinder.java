@@ -2,7 +2,7 @@ package com.app.rcn.utils;
 
 import java.util.Date;
 
-public interface DBGroupInfo {
+public interface IBinder {
     public String getName();
 
     public void setName(String name);
