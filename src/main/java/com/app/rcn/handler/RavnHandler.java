@@ -176,7 +176,7 @@ public class RavnHandler {
             // ignored.
             Jid jid = JidCreate.bareFrom(Utils.getBareJid(ravnUser.getPhoneNumber()));
             SmackConnection s = SmackConnection.getInstance(context);
-            s.removeRoster(jid, ravnUser.getName());
+            s.removeRoster(jid.asBareJid(), ravnUser.getName());
             APIHandler.shared().removeRosterApi(context, ravnUser.getName(), new APIListener() {
                 @Override
                 public void success(Object object) {

@@ -99,7 +99,7 @@ public class RegisterTooltipWindow {
             public void run() {
                 // The vertical offset is half the tooltip height below centre and does not depend
                 // on the anchor's position.
-                tipWindow.showAtLocation(activity.findViewById(R.id.PhoneNumber),
+                tipWindow.showAtLocation((View) activity.findViewById(R.id.PhoneNumber),
                         Gravity.CENTER, position_x, contentViewHeight/2);
 
             }

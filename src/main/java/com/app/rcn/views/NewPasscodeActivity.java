@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Asks for a new passcode and its confirmation, registers the user, sends the push token with a
- * device id, then opens SelectDecoyActivity.
+ * device id, then opens the first-run tutorial (AdvancedTutorialActivity) with its decoy choice.
  */
 public class NewPasscodeActivity extends BaseActivity implements View.OnClickListener {
 
@@ -294,7 +294,7 @@ public class NewPasscodeActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void moveToSelectDecoyActivity() {
-        Intent intent = new Intent(NewPasscodeActivity.this, SelectDecoyActivity.class);
+        Intent intent = new Intent(NewPasscodeActivity.this, AdvancedTutorialActivity.class);
         startActivity(intent);
         // Finishing removes this screen, so back does not return here.
         finish();

@@ -584,7 +584,7 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void moveToSelectDecoyActivity() {
-        Intent intent = new Intent(mContext, SelectDecoyActivity.class);
+        Intent intent = new Intent(mContext, AdvancedTutorialActivity.class);
         startActivity(intent);
         finish();
     }
