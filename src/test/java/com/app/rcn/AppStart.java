@@ -1,5 +1,7 @@
 package com.app.rcn;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,10 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import server.ApiServer;
 
 /**
  * The README's start command: runs the app in its host, Robolectric, from the manifest's launcher,
- * prints the texts of the screen left showing and saves a PNG of it (target/screen.png).
+ * with the stand-in API server up, prints the texts of the screen left showing and saves a PNG of it
+ * (target/screen.png).
  * Not part of the test run (the pom leaves it out; -Dtest=AppStart runs it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +27,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ApiServer.start(8089);
         Activity activity = Screens.launch();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
@@ -35,5 +41,10 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png.getAbsolutePath());
+        ShadowActivity.IntentForResult pending = shadowOf(activity).peekNextStartedActivityForResult();
+        if (pending != null) {
+            System.out.println("It has opened for a result: " + pending.intent.getComponent().getClassName());
+        }
+        ApiServer.stop();
     }
 }

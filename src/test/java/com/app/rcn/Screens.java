@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: starts the app as its launcher does and follows the screens it opens. */
@@ -41,12 +42,16 @@ public final class Screens {
         return activity;
     }
 
-    /** While the shown activity starts another one, moves on to that one. */
+    /**
+     * While the shown activity starts another one, moves on to that one. A screen opened for a
+     * result is left for the test: the returned activity is the one that opened it.
+     */
     public static Activity follow(Activity activity) throws Exception {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() != null) {
-            activity = start(next);
-            next = shadowOf(activity).getNextStartedActivity();
+        ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+        while (next != null && next.requestCode < 0 && next.intent.getComponent() != null) {
+            shadowOf(activity).getNextStartedActivity();
+            activity = start(next.intent);
+            next = shadowOf(activity).peekNextStartedActivityForResult();
         }
         return activity;
     }
