@@ -10,9 +10,12 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import butterknife.internal.DebouncingOnClickListener;
+import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +57,32 @@ public final class Screens {
             next = shadowOf(activity).peekNextStartedActivityForResult();
         }
         return activity;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 5 s: Volley's answers and other
+     * background work are posted to it from other threads.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Taps the view, then runs what the tap posted. ButterKnife's click listeners ignore taps until
+     * a reset they post has run; Robolectric drops what a finished test left on the looper, so a
+     * test that tapped one and ended leaves them all ignoring taps: the reset is done here first.
+     */
+    public static void click(View view) throws ReflectiveOperationException {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of the visible text views under the view, in layout order. */

@@ -8,6 +8,8 @@ import android.support.v4.content.ContextCompat;
 
 import com.app.rcn.R;
 import com.app.rcn.utils.Prefs;
+import com.app.rcn.views.fragments.FakeScreenTutorialFragment;
+import com.app.rcn.views.fragments.TutorialFragment;
 import com.github.paolorotolo.appintro.AppIntro;
 
 public class AdvancedTutorialActivity extends AppIntro {
@@ -53,6 +55,8 @@ public class AdvancedTutorialActivity extends AppIntro {
     }
 
     private void addAllFragments() {
+        addSlide(FakeScreenTutorialFragment.newInstance(getString(R.string.intro_4_header), getString(R.string.intro_4_front)));
+        addSlide(TutorialFragment.newInstance(getString(R.string.fake_screen_tooltip_title), getString(R.string.fake_screen_tooltip_description_1), 0));
     }
 
     private void moveToHomeActivity() {

@@ -243,7 +243,8 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
 
                 if (!TextUtils.isEmpty(savedPassword) && userEntered == savedPassword.length()) {
                     String enteredPasscode = passwordField.getText().toString();
-                    if (!checkingPasscode && enteredPasscode.equals(savedPassword)) {
+                    if (!checkingPasscode && (enteredPasscode.equals(savedPassword) || isSecondPasscodeRequest
+                            || enteredPasscode.equals(savedSecondPassword))) {
                         checkingPasscode = true;
                         showpDialog(getString(R.string.verifying));
                         checkPassCode();

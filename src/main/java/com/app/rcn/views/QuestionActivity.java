@@ -43,6 +43,28 @@ public class QuestionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
         ButterKnife.bind(this);
+        showQuestions();
+        if (dbQuestionses.isEmpty()) {
+            // Nothing else fills DB_QUESTIONS, so the questions are fetched here on first use.
+            APIHandler.shared().getSecurityQuestions(this, new APIListener() {
+                @Override
+                public void success(Object response) {
+                    for (Object text : (List<?>) response) {
+                        DBQuestions dbQuestion = new DBQuestions();
+                        dbQuestion.setQuestion((String) text);
+                        dbQuestion.save();
+                    }
+                    showQuestions();
+                }
+
+                @Override
+                public void failure(Object response) {
+                }
+            });
+        }
+    }
+
+    private void showQuestions() {
         dbQuestionses=DBQuestions.listAll();
         String[] list = new String[dbQuestionses.size()];
         for (int i=0;i<dbQuestionses.size();i++){

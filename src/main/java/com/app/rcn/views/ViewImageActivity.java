@@ -78,8 +78,8 @@ public class ViewImageActivity extends BaseActivity {
     public void forward() {
         Intent intent = new Intent(this, SearchContentActivity.class);
         intent.putExtra("from", "forward_image");
-        intent.putExtra("fileDTO", fileDTO);
-        intent.putExtra("encryptFileDTO", encryptFileDTO);
+        intent.putExtra("fileDTO", (java.io.Serializable) fileDTO);
+        intent.putExtra("encryptFileDTO", (java.io.Serializable) encryptFileDTO);
         intent.putExtra("fileId", fileId);
         startActivity(intent);
 

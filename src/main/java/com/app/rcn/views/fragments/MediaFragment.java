@@ -204,10 +204,10 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
         // An empty string is sent when there is no message.
         intent.putExtra("messageID", dbMessage != null ? dbMessage.getId() + "" : "");
         if (file != null) {
-            intent.putExtra("fileDTO", file);
+            intent.putExtra("fileDTO", (java.io.Serializable) file);
             DBFileEncrypt encryptFile = DBFileEncrypt.findFileById(String.valueOf(file.getId()));
             if (encryptFile != null) {
-                intent.putExtra("encryptFileDTO", encryptFile);
+                intent.putExtra("encryptFileDTO", (java.io.Serializable) encryptFile);
             }
             intent.putExtra("fileId", file.getId() + "");
         }
