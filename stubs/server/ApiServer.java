@@ -25,9 +25,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,7 +68,24 @@ public final class ApiServer {
         }
     }
 
+    /** One app update, sent to every user (get_user_global_push_data). */
+    static final class Update {
+        final String username;
+        final String message;
+        final String sentAt;
+
+        Update(String username, String message, String sentAt) {
+            this.username = username;
+            this.message = message;
+            this.sentAt = sentAt;
+        }
+    }
+
     private static final Map<String, User> users = new ConcurrentHashMap<>();
+    /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
+    private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
+    /** The app updates sent so far, oldest first. */
+    private static final List<Update> updates = new ArrayList<>();
     private static final SecureRandom random = new SecureRandom();
     private static HttpServer server;
 
@@ -76,6 +95,10 @@ public final class ApiServer {
     public static synchronized void start(int port) throws IOException {
         if (server != null) return;
         users.clear();
+        notificationSettings.clear();
+        synchronized (updates) {
+            updates.clear();
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
         server.start();
@@ -85,6 +108,22 @@ public final class ApiServer {
         if (server == null) return;
         server.stop(0);
         server = null;
+    }
+
+    /**
+     * Sends an app update to every user, as the operators' console does; the app fetches it from
+     * get_user_global_push_data.
+     */
+    public static void addUpdate(String from, String message) {
+        synchronized (updates) {
+            updates.add(new Update(from, message, now()));
+        }
+    }
+
+    /** The on_off the user last set for the member's notifications, or null if never set. */
+    public static String notificationSetting(String userid, String member) {
+        Map<String, String> settings = notificationSettings.get(userid);
+        return settings == null ? null : settings.get(member);
     }
 
     public static void main(String[] args) throws IOException {
@@ -155,6 +194,10 @@ public final class ApiServer {
                 return upgrade(p.get("phonenumber"), p.get("user_type"));
             case "/ciravn/gifts/add_gift":
                 return addGift(p.get("phonenumber"), p.get("gift_count"));
+            case "/ciravn/gifts/update_notification_setting":
+                return updateNotificationSetting(p.get("phonenumber"), p.get("notfn_phonenumber"), p.get("on_off"));
+            case "/ciravn/users/get_user_global_push_data":
+                return globalPushData(p.get("username"));
             default:
                 return null;
         }
@@ -183,9 +226,7 @@ public final class ApiServer {
             }
             String password = newPassword();
             if (!createChatAccount(userid, password)) return status(0, "Chat account could not be created.");
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            u = new User(userid, passcode, password, format.format(new Date()));
+            u = new User(userid, passcode, password, now());
             users.put(userid, u);
             return account(u, "User registered.");
         }
@@ -251,6 +292,32 @@ public final class ApiServer {
         return o;
     }
 
+    private static JsonObject updateNotificationSetting(String userid, String member, String onOff) {
+        if (!users.containsKey(String.valueOf(userid))) return status(0, "User does not exist.");
+        if (member == null || !("1".equals(onOff) || "0".equals(onOff))) return status(0, "notfn_phonenumber and on_off are required.");
+        notificationSettings.computeIfAbsent(userid, k -> new ConcurrentHashMap<>()).put(member, onOff);
+        return status(1, "1".equals(onOff) ? "Notifications muted." : "Notifications unmuted.");
+    }
+
+    /** The updates newest first, each as RavnUpdatesModel reads it (username, message, sent_at). */
+    private static JsonObject globalPushData(String userid) {
+        if (!users.containsKey(String.valueOf(userid))) return status(0, "User does not exist.");
+        JsonArray data = new JsonArray();
+        synchronized (updates) {
+            for (int i = updates.size() - 1; i >= 0; i--) {
+                Update update = updates.get(i);
+                JsonObject o = new JsonObject();
+                o.addProperty("username", update.username);
+                o.addProperty("message", update.message);
+                o.addProperty("sent_at", update.sentAt);
+                data.add(o);
+            }
+        }
+        JsonObject o = status(1, data.size() == 0 ? "No updates." : "Updates found.");
+        o.add("data", data);
+        return o;
+    }
+
     private static JsonObject account(User u, String msg) {
         JsonObject o = status(1, msg);
         o.addProperty("password", u.password);
@@ -265,6 +332,13 @@ public final class ApiServer {
         o.addProperty("status", status);
         o.addProperty("msg", msg);
         return o;
+    }
+
+    /** The server's time as its answers carry it ("yyyy-MM-dd HH:mm:ss", UTC). */
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     private static String newPassword() {

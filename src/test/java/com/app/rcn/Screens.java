@@ -52,7 +52,9 @@ public final class Screens {
     public static Activity follow(Activity activity) throws Exception {
         ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
         while (next != null && next.requestCode < 0 && next.intent.getComponent() != null) {
+            // Robolectric keeps two lists of started activities; both drop the one followed.
             shadowOf(activity).getNextStartedActivity();
+            shadowOf(activity).getNextStartedActivityForResult();
             activity = start(next.intent);
             next = shadowOf(activity).peekNextStartedActivityForResult();
         }

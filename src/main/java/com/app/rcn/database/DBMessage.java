@@ -1207,9 +1207,9 @@ public class DBMessage extends SugarRecord implements Serializable {
         try {
             // The number is wrapped in %...%, so any conversation whose NUMBER contains the device
             // number anywhere is excluded, not only an exact match. GROUP BY NUMBER yields one row
-            // per conversation, but the query does not fix which row of each group is returned.
-            // ORDER BY ID DESC then sorts the groups by the ID of that row.
-            list = findWithQuery(DBMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = ? AND NUMBER NOT LIKE ? group by NUMBER ORDER BY ID DESC", "0", "%" + deviceNumberWithCountryCode + "%");
+            // per conversation; with MAX(ID) SQLite takes that row's columns from the conversation's
+            // latest message, and ORDER BY ID DESC puts the newest conversation first.
+            list = findWithQuery(DBMessage.class, "SELECT *, MAX(ID) FROM DB_MESSAGE WHERE IS_STORY = ? AND NUMBER NOT LIKE ? group by NUMBER ORDER BY ID DESC", "0", "%" + deviceNumberWithCountryCode + "%");
 
         } catch (Exception e) {
             return null;

@@ -100,7 +100,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
 
     /**
      * Both lists are kept by reference, not copied. allConversationLists drives the rows and item
-     * count; chatList is only handed to the listener and used by onDeleteClick.
+     * count; chatList is only used by onDeleteClick.
      */
     public RecentChatAdapter(Context context, List<IBinder> chatList, List<DBMessage> allConversationLists, boolean isEdit,
                              ConversationListener conversationListener, boolean isFiltered) {
@@ -197,9 +197,12 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
             holder.chatChecked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    // The whole chat list is reported, not just this row. The position is read at
-                    // click time, so it follows moves made after binding.
-                    conversationListener.onSelected(holder.getAdapterPosition(), list);
+                    // The checked chats are what the edit bar's delete button removes.
+                    if (b) {
+                        selectedChats.put(phoneNumber, friend);
+                    } else {
+                        selectedChats.remove(phoneNumber);
+                    }
                 }
             });
 

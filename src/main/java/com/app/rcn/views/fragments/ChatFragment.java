@@ -409,7 +409,7 @@ public class ChatFragment extends Fragment implements ConversationAdapter.Conver
 
     public void editChats(boolean b) {
 
-        recentChatAdapter = new RecentChatAdapter(homeActivity == null ? AppController.getInstance() : homeActivity, friends, allMessagesGroupBy, false, this, false);
+        recentChatAdapter = new RecentChatAdapter(homeActivity == null ? AppController.getInstance() : homeActivity, friends, allMessagesGroupBy, b, this, false);
         recyclerViewChatList.setAdapter(recentChatAdapter);
     }
 
