@@ -149,6 +149,7 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
         };
 
         s3Client = new AmazonS3Client(awsCredentials);
+        s3Client.setEndpoint(getString(R.string.s3_endpoint));
 
         Intent serviceIntent = new Intent(this, FakeService.class);
         startService(serviceIntent);
