@@ -1291,10 +1291,12 @@ public class APIHandler {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     String status = jsonObj.getString("status");
-                    jsonObj.getString("msg");
+                    String message = jsonObj.getString("msg");
                     if (!status.equalsIgnoreCase("1")) {
+                        apiListner.failure(message);
                         return;
                     }
+                    apiListner.success(message);
                 } catch (JSONException e) {
                     Utils.reportException(e);
                 }

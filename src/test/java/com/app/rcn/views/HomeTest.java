@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
@@ -295,7 +296,8 @@ public class HomeTest {
         HomeActivity home = home();
 
         swipeAndTap(row(home, "Bob"), SwipeLayout.DragEdge.Left, R.id.rlMute);
-        Screens.waitFor(() -> "1".equals(ApiServer.notificationSetting("bob", "bob")));
+        Screens.waitFor(() -> "Notifications muted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Notifications muted.", ShadowToast.getTextOfLatestToast());
         assertEquals("1", ApiServer.notificationSetting("bob", "bob"));
         assertTrue(DBRavnUser.getUserInfo("bob").isMuteNotifications());
         swipeAndTap(row(home, "Bob"), SwipeLayout.DragEdge.Left, R.id.rlUnMute);
