@@ -633,7 +633,9 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
                     Prefs.writePreferenceValue(mContext, "prefs_user_secured_authenticated", isValid);
                     if (!savedPassword.isEmpty()) {
                         hidepDialog();
-                        Toast.makeText(getApplicationContext(), R.string.incorrect_pwd, Toast.LENGTH_SHORT).show();
+                        if (!isValid) {
+                            Toast.makeText(getApplicationContext(), R.string.incorrect_pwd, Toast.LENGTH_SHORT).show();
+                        }
                         if (passwordField.getText().length() > 0) {
                             passwordField.getText().clear();
                         }

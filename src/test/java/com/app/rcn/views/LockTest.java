@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -126,8 +127,10 @@ public class LockTest {
         assertEquals("654321", prefs().getString("prefs_second_passcode", null));
 
         PasscodeActivity lock = (PasscodeActivity) Screens.launch();
+        ShadowToast.reset();
         Accounts.type(lock, "654321");
         assertEquals(HomeActivity.class.getName(), next(lock));
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getBoolean("prefs_user_secured_authenticated", false));
         List<DBRavnUser> shown = DBRavnUser.getAllFriends(prefs().getBoolean("prefs_user_secured_authenticated", false));
         assertEquals(1, shown.size());
