@@ -10,8 +10,4 @@ public class ConnectionEvent {
     public ConnectionEvent(int event) {
         this.event = event;
     }
-
-    public int getEvent() {
-        return event;
-    }
 }
