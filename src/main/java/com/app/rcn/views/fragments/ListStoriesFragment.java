@@ -125,6 +125,7 @@ public class ListStoriesFragment extends Fragment {
         }
 
         adapter.addFrag(friendsFragment, getResources().getString(R.string.stories));
+        adapter.addFrag(new MyStoriesFragment(), getResources().getString(R.string.my_stories));
 
         viewpager.setAdapter(adapter);
     }
