@@ -81,7 +81,7 @@ public final class ApiServer {
         }
     }
 
-    private static final Map<String, User> users = new ConcurrentHashMap<>();
+    static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
     /** The app updates sent so far, oldest first. */
@@ -95,6 +95,7 @@ public final class ApiServer {
     public static synchronized void start(int port) throws IOException {
         if (server != null) return;
         users.clear();
+        Contacts.clear();
         notificationSettings.clear();
         synchronized (updates) {
             updates.clear();
@@ -164,6 +165,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        Object contacts = Contacts.route(path, p); if (contacts != null) return contacts;
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }
@@ -196,6 +198,12 @@ public final class ApiServer {
                 return addGift(p.get("phonenumber"), p.get("gift_count"));
             case "/ciravn/gifts/update_notification_setting":
                 return updateNotificationSetting(p.get("phonenumber"), p.get("notfn_phonenumber"), p.get("on_off"));
+            case "/ciravn/users/getPublicRoomWithFee": {
+                // No public rooms are set up here; once the app has the list it rebuilds its roster.
+                JsonObject o = status(1, "Public rooms.");
+                o.add("room_data", new JsonArray());
+                return o;
+            }
             case "/ciravn/users/get_user_global_push_data":
                 return globalPushData(p.get("username"));
             default:
@@ -204,7 +212,8 @@ public final class ApiServer {
     }
 
     private static JsonObject myInfo(String userid) {
-        User u = users.get(userid);
+        // An invite link's string stands for its inviter (SmackConnection.getPhoneNumber2 looks it up here).
+        User u = users.containsKey(userid) ? users.get(userid) : Contacts.invitedBy(userid);
         // status "0" means the name is free (RegistrationActivityV2); an empty phonenumber means no
         // such user (getUserDetails callers).
         JsonObject o = status(u == null ? 0 : 1, u == null ? "User does not exist." : "User exists.");
@@ -327,7 +336,7 @@ public final class ApiServer {
         return o;
     }
 
-    private static JsonObject status(int status, String msg) {
+    static JsonObject status(int status, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("msg", msg);
@@ -341,7 +350,7 @@ public final class ApiServer {
         return format.format(new Date());
     }
 
-    private static String newPassword() {
+    static String newPassword() {
         byte[] bytes = new byte[12];
         random.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
@@ -364,7 +373,7 @@ public final class ApiServer {
         return code == 200;
     }
 
-    private static int postToEjabberd(String command, JsonObject body) {
+    static int postToEjabberd(String command, JsonObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(EJABBERD_API + command).openConnection();
             c.setRequestMethod("POST");

@@ -206,6 +206,10 @@ public class HomeActivity extends BaseActivity implements SliderMenuAdapter.Clic
             case MENU_CAMERA:
                 selectedMenuIndex = position;
                 showMenuScreen(position);
+                // The screens fill their lists when told that the user sees them, as a pager tells
+                // its pages (ContactFragment, GroupFragment); their views exist once the change ran.
+                getSupportFragmentManager().executePendingTransactions();
+                getSupportFragmentManager().findFragmentByTag(MENU_FRAGMENT_TAG).setUserVisibleHint(true);
                 return;
             case MENU_SETTINGS:
                 startActivity(new Intent(this, AccountSettingsActivity.class));

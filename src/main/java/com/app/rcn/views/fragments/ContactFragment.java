@@ -207,8 +207,9 @@ public class ContactFragment extends Fragment {
             } else {
                 setEmptyUserImage(holder.profilePictureImageView, chartAt);
             }
-            holder.approveBtn.setVisibility(View.INVISIBLE);
-            holder.ignoreBtn.setVisibility(View.INVISIBLE);
+            int requestButtons = userStatus == Constants.UserStatus.PendingRequest ? View.VISIBLE : View.INVISIBLE;
+            holder.approveBtn.setVisibility(requestButtons);
+            holder.ignoreBtn.setVisibility(requestButtons);
             holder.swipeLayout.setLeftSwipeEnabled(true);
 
             holder.swipeLayout.setRightSwipeEnabled(true);
