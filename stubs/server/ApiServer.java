@@ -212,8 +212,7 @@ public final class ApiServer {
     }
 
     private static JsonObject myInfo(String userid) {
-        // An invite link's string stands for its inviter (SmackConnection.getPhoneNumber2 looks it up here).
-        User u = users.containsKey(userid) ? users.get(userid) : Contacts.invitedBy(userid);
+        User u = users.get(userid);
         // status "0" means the name is free (RegistrationActivityV2); an empty phonenumber means no
         // such user (getUserDetails callers).
         JsonObject o = status(u == null ? 0 : 1, u == null ? "User does not exist." : "User exists.");
@@ -350,7 +349,7 @@ public final class ApiServer {
         return format.format(new Date());
     }
 
-    static String newPassword() {
+    private static String newPassword() {
         byte[] bytes = new byte[12];
         random.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);

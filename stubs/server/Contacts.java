@@ -1,7 +1,7 @@
 /*
  * Working stand-in for the contacts part of the app's own HTTP API (hooked into ApiServer.route):
  * user details, the registration check, friend requests (ManageSubscription), the friends list,
- * removing a contact, and invite strings. Each user's view of each contact is kept as an RFC 6121
+ * removing a contact, and invite links. Each user's view of each contact is kept as an RFC 6121
  * subscription state (to / from and the pending requests either way) and answered to getFriendsList
  * as the app's FriendModel reads it (jid, subscription, ask). Every change is written to both users'
  * rosters on ejabberd through its HTTP admin API (add_rosteritem / delete_rosteritem), which pushes it
@@ -35,15 +35,12 @@ final class Contacts {
 
     /** Per user, the contacts by user id. */
     private static final Map<String, Map<String, Item>> rosters = new ConcurrentHashMap<>();
-    /** Invite strings handed out, to the user that each one invites to. */
-    private static final Map<String, String> inviters = new ConcurrentHashMap<>();
 
     private Contacts() {
     }
 
     static void clear() {
         rosters.clear();
-        inviters.clear();
     }
 
     static Object route(String path, Map<String, String> p) {
@@ -71,10 +68,8 @@ final class Contacts {
         }
     }
 
-    /** The user that the invite string was handed out for, or null. */
-    static ApiServer.User invitedBy(String code) {
-        String user = inviters.get(code);
-        return user == null ? null : ApiServer.users.get(user);
+    private static ApiServer.User invitedBy(String code) {
+        return ApiServer.users.get(String.valueOf(code));
     }
 
     private static JsonObject details(String userid) {
@@ -153,24 +148,19 @@ final class Contacts {
         return ApiServer.status(1, "Roster removed.");
     }
 
-    /** The user's invite string, the same each time; the app links to it under R.string.link. */
+    /**
+     * The string that the user's invite link ends in (after R.string.link): the user's name, which
+     * the invited app looks up (myinfo) and asks for a friendship with (SmackConnection.getPhoneNumber2).
+     */
     private static JsonObject generateString(String user) {
         if (!ApiServer.users.containsKey(String.valueOf(user))) return ApiServer.status(0, "User does not exist.");
-        String code = null;
-        for (Map.Entry<String, String> entry : inviters.entrySet()) {
-            if (entry.getValue().equals(user)) code = entry.getKey();
-        }
-        if (code == null) {
-            code = ApiServer.newPassword();
-            inviters.put(code, user);
-        }
         JsonObject o = ApiServer.status(1, "Invite string generated.");
-        o.addProperty("code", code);
+        o.addProperty("code", user);
         return o;
     }
 
     private static JsonObject verifyString(String code) {
-        ApiServer.User inviter = invitedBy(String.valueOf(code));
+        ApiServer.User inviter = invitedBy(code);
         if (inviter == null) return ApiServer.status(0, "Invalid invite string.");
         JsonObject o = ApiServer.status(1, "Invite string verified.");
         o.addProperty("phonenumber", inviter.userid);
@@ -179,7 +169,7 @@ final class Contacts {
 
     /** The invited user and the inviter become friends both ways. */
     private static JsonObject addRoster(String code, String contact) {
-        ApiServer.User inviter = invitedBy(String.valueOf(code));
+        ApiServer.User inviter = invitedBy(code);
         if (inviter == null) return ApiServer.status(0, "Invalid invite string.");
         if (!ApiServer.users.containsKey(String.valueOf(contact)) || contact.equals(inviter.userid)) {
             return ApiServer.status(0, "User does not exist.");

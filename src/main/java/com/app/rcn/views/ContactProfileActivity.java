@@ -42,6 +42,7 @@ import com.app.rcn.handler.RavnHandler;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.ChatFragmentHandleInterface;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.utils.Prefs;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.utils.WorkQueue;
 import com.app.rcn.views.fragments.FolderViewFragment;
@@ -231,7 +232,14 @@ public class ContactProfileActivity extends BaseActivity implements ChatFragment
 
     @OnCheckedChanged(R.id.safeContactOnOff)
     void onSafeContactCheckChange(CompoundButton buttonView, boolean b) {
-
+        // Secured contacts are the ones listed after an unlock with the second passcode, so the
+        // first one asks for that passcode to be set.
+        if (buttonView.isPressed()) {
+            updateContactSecured(b);
+            if (b && TextUtils.isEmpty(Prefs.getPreferenceValue(this, "prefs_second_passcode"))) {
+                startActivity(new Intent(this, PasscodeActivity.class).putExtra("secured_request", true));
+            }
+        }
     }
 
     @OnCheckedChanged(R.id.blockUserOnOff)

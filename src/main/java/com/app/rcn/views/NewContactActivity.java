@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -36,6 +37,13 @@ public class NewContactActivity extends BaseActivity implements NewContactFragme
         fragmentTransaction.commit();
 
         tvTitleHeader.setText(getString(R.string.add_a_new_contact));
+    }
+
+    /**
+     * The row under the title opens the screen that adds a contact by phone number.
+     */
+    public void onAddByPhoneClick(View view) {
+        startActivity(new Intent(this, AddNewRavnContactActivity.class));
     }
 
     @Override

@@ -622,6 +622,10 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
             if (isSecondPasscodeRequest && !TextUtils.isEmpty(savedPassword)) {
                 if (enteredPassword.equals(savedPassword)) {
                     Utils.showToastLong(this, getResources().getString(R.string.new_password_different));
+                    // The keypad starts over for another passcode.
+                    passwordField.getText().clear();
+                    inputBuffer = new StringBuffer();
+                    checkingPasscode = false;
                 } else {
                     Prefs.writePreferenceValue(mContext, "prefs_second_passcode", enteredPassword);
                     isValid = true;

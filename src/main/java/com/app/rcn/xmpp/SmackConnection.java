@@ -1024,18 +1024,18 @@ public class SmackConnection implements ConnectionListener,
     private void approveRoster(final String roster, String name, final boolean newRoster) {
         RavnHandler.shared().approveFriendRequest(roster, context);
 
-        // new Handler() binds to the calling thread's looper, so this must be called on a thread
-        // that has one. The local update waits 1000 ms after the approval call.
-        Handler handler = new Handler();
+        // Called from the message worker threads, which have no looper. The local update waits
+        // 1000 ms after the approval call.
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (newRoster) {
                     List<DBRavnUser> all = DBRavnUser.getAllFriends(Prefs.getPreferenceValueBoolean(context, "prefs_user_secured_authenticated"));
                     for (DBRavnUser user : all) {
-                        // Only the first friend whose bare JID matches the approved roster entry
+                        // Only the first friend whose user id is the approved roster entry
                         // is updated.
-                        if (Utils.getBareJid(user.getPhoneNumber()).equals(roster)) {
+                        if (user.getPhoneNumber().equals(roster)) {
                             user.setUserStatus(Constants.UserStatus.Offline);
                             user.setStatus(1);
                             user.save();

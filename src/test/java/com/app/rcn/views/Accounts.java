@@ -19,6 +19,7 @@ import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.impl.JidCreate;
@@ -145,6 +146,11 @@ final class Accounts {
         }
     }
 
+    /** Posts the form to the API server as the app does and returns its answer, which must report success. */
+    static String onServer(String path, String form) throws Exception {
+        return post(path, form);
+    }
+
     /** A friend request or approval that the user's app sends through the API server (ManageSubscription). */
     static void subscription(String user, String contact, String action) throws Exception {
         post("/ciravn/v2/users/ManageSubscription", "user_name=" + user + "&contact_name=" + contact + "&action=" + action);
@@ -169,6 +175,7 @@ final class Accounts {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setUsernameAndPassword(user, new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString())
                 .build());
+        Roster.getInstanceFor(connection);
         connection.connect().login();
         return connection;
     }
