@@ -81,6 +81,17 @@ public final class ApiServer {
         }
     }
 
+    /** An answer that is not JSON: its content type and bytes. */
+    static final class Raw {
+        final String type;
+        final byte[] bytes;
+
+        Raw(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
     private static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
@@ -96,12 +107,18 @@ public final class ApiServer {
         if (server != null) return;
         users.clear();
         notificationSettings.clear();
+        Feeds.clear();
         synchronized (updates) {
             updates.clear();
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
         server.start();
+    }
+
+    /** The address the server answers on, for the links in its answers. */
+    static String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static synchronized void stop() {
@@ -144,8 +161,9 @@ public final class ApiServer {
 
         int code = 200;
         String body;
+        Object answer = null;
         try {
-            Object answer = route(path, params);
+            answer = route(path, params);
             if (answer == null) {
                 code = 404;
                 answer = status(0, "Not found: " + path);
@@ -155,8 +173,8 @@ public final class ApiServer {
             code = 500;
             body = status(0, String.valueOf(e.getMessage())).toString();
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        byte[] bytes = answer instanceof Raw ? ((Raw) answer).bytes : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof Raw ? ((Raw) answer).type : "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -164,6 +182,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        if (Feeds.handles(path)) return Feeds.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }

@@ -346,6 +346,14 @@ public class Utils {
                 return R.mipmap.ic_launcher_spanishone;
             case "com.app.rcn.alias.spanishtwo":
                 return R.mipmap.ic_launcher_spanishtwo;
+            case "com.app.rcn.alias.crypto":
+                return R.mipmap.ic_launcher_crypto;
+            case "com.app.rcn.alias.entertainment":
+                return R.mipmap.ic_launcher_entertainment;
+            case "com.app.rcn.alias.gamer":
+                return R.mipmap.ic_launcher_gamer;
+            case "com.app.rcn.alias.pictureoftheday":
+                return R.mipmap.ic_launcher_pictureoftheday;
             default:
                 return R.mipmap.ic_launcher;
         }

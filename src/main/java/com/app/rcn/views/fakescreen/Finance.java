@@ -126,8 +126,9 @@ public class Finance extends FakeBaseActivity {
         super.onCreate(savedInstanceState);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Utils.loadPrefereedLanguage(this);
-        // Reuses the sports layout, which supplies listView2, emptyView, tvTitle and toolbar.
-        setContentView(R.layout.activity_sports);
+        // Reuses the Spanish feeds' layout, which supplies listView2 (a ListView), emptyView,
+        // tvTitle and toolbar.
+        setContentView(R.layout.activity_spanish_one);
         listView = (ListView) findViewById(R.id.listView2);
         listView.setTextFilterEnabled(true);
         // emptyView is shown instead of the list until an adapter with items is set.
