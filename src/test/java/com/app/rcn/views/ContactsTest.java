@@ -514,11 +514,12 @@ public class ContactsTest {
         press(profile.findViewById(R.id.blockUserOnOff));
         assertTrue(profile.isFinishing());
         assertEquals(Constants.UserStatus.Blocked, status(alice));
+        PrivacyListManager privacy = PrivacyListManager.getInstanceFor(SmackConnection.xmppTcpConnection);
+        Screens.waitFor(() -> denied(privacy).size() == 1);
         swipeAndTap(row(contacts, bob), SwipeLayout.DragEdge.Left, R.id.rlBlock);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Constants.UserStatus.Blocked, status(bob));
         // One list on the server holds both blocks, merged, active and default.
-        PrivacyListManager privacy = PrivacyListManager.getInstanceFor(SmackConnection.xmppTcpConnection);
         Screens.waitFor(() -> denied(privacy).size() == 2);
         assertEquals(List.of(alice + HOST, bob + HOST), denied(privacy));
         send(aliceSide, me, "while blocked~~~~~1");

@@ -254,6 +254,11 @@ public class HomeTest {
         message("bob", false, "hello", false, true);
         message("carol", false, "hi", false, true);
         message("hikers", true, "trail at nine", false, true);
+        // Friends on the server too: once online the app rebuilds its contacts from the server's list.
+        Accounts.registerOnServer("bob", "111111");
+        Accounts.registerOnServer("carol", "111111");
+        Accounts.befriend("bob", "nina");
+        Accounts.befriend("carol", "nina");
         chatOnline();
         HomeActivity home = home();
 
