@@ -101,6 +101,7 @@ public final class ApiServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
+        Wallet.createContexts(server);
         server.start();
     }
 
@@ -155,6 +156,10 @@ public final class ApiServer {
             code = 500;
             body = status(0, String.valueOf(e.getMessage())).toString();
         }
+        send(ex, code, body);
+    }
+
+    static void send(HttpExchange ex, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, bytes.length);
@@ -327,7 +332,7 @@ public final class ApiServer {
         return o;
     }
 
-    private static JsonObject status(int status, String msg) {
+    static JsonObject status(int status, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("msg", msg);
@@ -335,7 +340,7 @@ public final class ApiServer {
     }
 
     /** The server's time as its answers carry it ("yyyy-MM-dd HH:mm:ss", UTC). */
-    private static String now() {
+    static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
@@ -364,7 +369,7 @@ public final class ApiServer {
         return code == 200;
     }
 
-    private static int postToEjabberd(String command, JsonObject body) {
+    static int postToEjabberd(String command, JsonObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(EJABBERD_API + command).openConnection();
             c.setRequestMethod("POST");
@@ -386,7 +391,7 @@ public final class ApiServer {
         }
     }
 
-    private static Map<String, String> parseForm(String text) {
+    static Map<String, String> parseForm(String text) {
         Map<String, String> map = new HashMap<>();
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) continue;
@@ -402,11 +407,11 @@ public final class ApiServer {
     }
 
     /** Decodes a path segment, where "+" stays a plus. */
-    private static String decode(String s) {
+    static String decode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -314,7 +314,7 @@ public class APIHandler {
             return;
         }
 
-        StringRequest strReq = new StringRequest(Request.Method.GET, "http://apilayer.net/api/live?access_key=YOUR_ACCESS_KEY", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.GET, ServiceConstants.WORLD_CURRENCY, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -935,7 +935,7 @@ public class APIHandler {
             apiListner.failure(context.getResources().getString(R.string.ERROR_MSG_NETWORK_UNAVAILABLE));
             return;
         }
-        StringRequest strReq = new StringRequest(Request.Method.PUT, "http://203.0.113.10:8080/Ravn_Stellar/account/createTrustlineByIssuerKey/", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.PUT, ServiceConstants.TRUSLINE_BY_ISSUER_KEY, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Utils.showDebugLog("Ravn Web API response : " + response);
@@ -1037,7 +1037,7 @@ public class APIHandler {
             apiListner.failure(context.getResources().getString(R.string.ERROR_MSG_NETWORK_UNAVAILABLE));
             return;
         }
-        StringRequest strReq = new StringRequest(Request.Method.PUT, "http://203.0.113.10:8080/Ravn_Stellar/account/creditPayoff/", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.PUT, ServiceConstants.PAYOFF_CREDIT_LOAN, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Utils.showDebugLog("Ravn Web API response : " + response);
@@ -1190,7 +1190,7 @@ public class APIHandler {
             apiListener.failure(context.getResources().getString(R.string.ERROR_MSG_NETWORK_UNAVAILABLE));
             return;
         }
-        ServiceProvider.getRavnService().sendPublicKey(userId, publicKey)
+        ServiceProvider.getRavnService().sendPublicKey(publicKey, userId)
                 .enqueue(new Callback() {
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull retrofit2.Response response) {

@@ -23,6 +23,7 @@ import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.handler.APIHandler;
 import com.app.rcn.handler.APIListener;
 import com.app.rcn.handler.DownloadS3UserImageService;
+import com.app.rcn.utils.Constants.ServiceConstants;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.utils.utilsImage.ImageUtils;
 import com.app.rcn.views.adapter.RecentAdapter;
@@ -96,7 +97,7 @@ public class CheckBalanceActivity extends BaseActivity implements View.OnClickLi
         String strUserName = "";
 
         strUserName = PreferenceManager.getDefaultSharedPreferences(this).getString("ravn_jid_alias", "");
-        String strURL = "http://203.0.113.10:8080/Ravn_Stellar/account/accountBalance/" + strUserName;
+        String strURL = ServiceConstants.CHECK_BALANCE + strUserName;
         APIHandler.shared().getCheckBalance(this, strURL, new APIListener() {
             @Override
             public void success(Object json) {

@@ -39,12 +39,17 @@ import com.app.rcn.views.fragments.CameraFragment;
 import com.app.rcn.views.fragments.ChatFragment;
 import com.app.rcn.views.fragments.ChatTabFragment;
 import com.app.rcn.views.fragments.ContactFragment;
+import com.app.rcn.views.fragments.CurrencyFragment;
 import com.app.rcn.views.fragments.GroupFragment;
+import com.app.rcn.views.fragments.HomeWalletFragment;
 import com.app.rcn.views.fragments.ListStoriesFragment;
 import com.app.rcn.views.fragments.ListUsersMediaFragment;
+import com.app.rcn.views.fragments.TransactionFragment;
 import com.app.rcn.views.models.RavnUpdatesModel;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.synebex.stellarwallet.fragments.WalletFragment;
+import com.synebex.stellarwallet.utils.GlobalGraphHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +63,8 @@ import org.json.JSONObject;
  * between the wallet with the recent chats, groups, contacts, stories, media and the camera, and
  * opens the settings, profile, upgrade, updates and logs screens.
  */
-public class HomeActivity extends BaseActivity implements SliderMenuAdapter.ClickedMenuOption {
+public class HomeActivity extends BaseActivity implements SliderMenuAdapter.ClickedMenuOption,
+        CurrencyFragment.OnFragmentInteractionListener, TransactionFragment.OnTransactionFragmentInteractionListener {
 
     private static final String TAG = "HomeActivity";
 
@@ -187,6 +193,11 @@ public class HomeActivity extends BaseActivity implements SliderMenuAdapter.Clic
         super.onResume();
         // BaseActivity stamps the time the app went to the background only while this is set.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("at_home_app_time", true).apply();
+        // Back from creating or recovering a wallet: the wallet replaces its setup screen.
+        Fragment walletFrame = getSupportFragmentManager().findFragmentByTag(getString(R.string.crypto));
+        if (walletFrame instanceof HomeWalletFragment && GlobalGraphHelper.Companion.isExistingWallet()) {
+            showWallet(WalletFragment.Companion.newInstance());
+        }
     }
 
     /**
@@ -361,6 +372,30 @@ public class HomeActivity extends BaseActivity implements SliderMenuAdapter.Clic
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fm_chats, walletFragment, getString(R.string.crypto));
         fragmentTransaction.commit();
+    }
+
+    /**
+     * Shows a screen of the wallet (its transactions, the display currency) over Home; back returns
+     * to the wallet.
+     */
+    public void showWalletDetail(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    /**
+     * A display currency was chosen: back to the wallet, which shows its balance in it.
+     */
+    @Override
+    public void onFragmentInteraction() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void onTransactionFragmentInteraction() {
+        getSupportFragmentManager().popBackStack();
     }
 
     /**

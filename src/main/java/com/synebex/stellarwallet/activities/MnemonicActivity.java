@@ -2,12 +2,22 @@ package com.synebex.stellarwallet.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
 
+import com.app.rcn.R;
 import com.synebex.stellarwallet.models.MnemonicType;
+import com.synebex.stellarwallet.utils.AccountUtils;
+
+import org.stellar.sdk.KeyPair;
+import org.web3j.crypto.MnemonicUtils;
+
+import java.security.SecureRandom;
 
 /**
- * Shows the recovery phrase of a new wallet.
+ * Shows the recovery phrase of a new wallet. Once the user confirms having written it down, the
+ * wallet's keys, account 0 of the phrase (SEP-0005), become the app's wallet.
  */
 public class MnemonicActivity extends AppCompatActivity {
 
@@ -16,6 +26,34 @@ public class MnemonicActivity extends AppCompatActivity {
     public static final String INTENT_PUBLIC_NAME = "INTENT_PUBLIC_NAME";
 
     public static final Companion Companion = new Companion();
+
+    private String mnemonic;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_mnemonic);
+
+        MnemonicType type = (MnemonicType) getIntent().getSerializableExtra(INTENT_MNEMONIC_TYPE);
+        // 128 bits of entropy give 12 words, 256 bits give 24.
+        byte[] entropy = new byte[type == MnemonicType.WORD_24 ? 32 : 16];
+        new SecureRandom().nextBytes(entropy);
+        mnemonic = MnemonicUtils.generateMnemonic(entropy);
+
+        TextView mnemonicTextView = findViewById(R.id.mnemonicTextView);
+        mnemonicTextView.setText(mnemonic);
+        findViewById(R.id.confirmButton).setOnClickListener(view -> {
+            AccountUtils.Companion.saveWallet(this, keyPairFromMnemonic(mnemonic));
+            finish();
+        });
+    }
+
+    /**
+     * The keys of the phrase's first account, as every SEP-0005 wallet derives them.
+     */
+    static KeyPair keyPairFromMnemonic(String mnemonic) {
+        return KeyPair.fromBip39Seed(MnemonicUtils.generateSeed(mnemonic, ""), 0);
+    }
 
     public static final class Companion {
 

@@ -2,9 +2,13 @@ package com.app.rcn.views;
 
 import android.preference.PreferenceManager;
 import com.app.rcn.R;
+import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.synebex.stellarwallet.utils.AccountUtils;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -12,8 +16,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.RuntimeEnvironment;
+import org.stellar.sdk.KeyPair;
 
-/** Test steps shared by the onboarding and lock tests: accounts on the API server, the keypad, the chat login. */
+/** Test steps shared by the tests: accounts on the API server, the keypad, the chat login, Home, a wallet. */
 final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
@@ -41,6 +46,33 @@ final class Accounts {
                 .putString("user_passcode", passcode)
                 .putBoolean("pref_tutorial_shown", tutorialShown)
                 .commit();
+    }
+
+    /**
+     * A user registered on the API server, signed in on this device with the chat password the
+     * server gave (its validate answer).
+     */
+    static void signIn(String user, String passcode) throws Exception {
+        registerOnServer(user, passcode);
+        signedIn(user, passcode, true);
+        JsonObject answer = new JsonParser().parse(post("/ciravn/v2/users/validate",
+                "language=en&userid=" + user + "&primary_passcode=" + passcode)).getAsJsonObject();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ravn_password", answer.get("password").getAsString()).commit();
+    }
+
+    /** Launches the app, unlocks it and returns Home. */
+    static HomeActivity home(String passcode) throws Exception {
+        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
+        type(lock, passcode);
+        return (HomeActivity) Screens.follow(lock);
+    }
+
+    /** A new wallet on this device, made as creating or recovering one makes it; returns its keys. */
+    static KeyPair walletCreated() {
+        KeyPair keyPair = KeyPair.random();
+        AccountUtils.Companion.saveWallet(RuntimeEnvironment.getApplication(), keyPair);
+        return keyPair;
     }
 
     /** Taps the digits on the passcode screen's keypad. */
@@ -74,7 +106,7 @@ final class Accounts {
         }
     }
 
-    private static void post(String path, String form) throws Exception {
+    private static String post(String path, String form) throws Exception {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
         c.setRequestMethod("POST");
@@ -87,5 +119,6 @@ final class Accounts {
         if (!answer.contains("\"status\":1")) {
             throw new AssertionError(path + " answered " + answer);
         }
+        return answer;
     }
 }

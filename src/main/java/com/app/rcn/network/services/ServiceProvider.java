@@ -18,12 +18,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public final class ServiceProvider {
 
-    public static final String COIN_ENDPOINT = "https://api.coinranking.com/v1/public/";
-    public static final String HORIZON_ENDPOINT = "https://horizon.stellar.org/accounts/";
+    public static final String COIN_ENDPOINT = AppController.getInstance().getString(R.string.coin_url);
+    public static final String HORIZON_ENDPOINT = AppController.getInstance().getString(R.string.horizon_url) + "accounts/";
     /**
      * Has no path, so root-relative and relative interface paths resolve to the same place here.
      */
-    public static final String RAVN_ENDPOINT = "https://app.example";
+    public static final String RAVN_ENDPOINT = AppController.getInstance().getString(R.string.api_url);
 
     /**
      * Read from resources when the class loads, so AppController must already have an instance by

@@ -8,12 +8,12 @@ import com.app.rcn.utils.AppController;
 
 public class ServiceConstants {
 
-    public static final String WORLD_CURRENCY = "http://apilayer.net/api/live?access_key=YOUR_ACCESS_KEY";
+    public static final String WORLD_CURRENCY = AppController.getInstance().getString(R.string.world_currency_url);
     public static final String CHAT_SERVICE = "203.0.113.10";
     public static final String CHAT_SERVER = AppController.getInstance().getString(R.string.xmpp_url);
     public static final String MUC_CHAT_SERVER = "muclight.203.0.113.10";
     public static final String HTTP_SERVER = AppController.getInstance().getString(R.string.api_url);
-    private static final String HTTP_SERVER2 = "http://203.0.113.20:8080/Ravn_Stellar/account";
+    private static final String HTTP_SERVER2 = AppController.getInstance().getString(R.string.stellar_account_url);
 
     public static final String FINANCE = HTTP_SERVER + "/ciravn/news/index/finance";
     public static final String NEWS = HTTP_SERVER + "/ciravn/news/index/News";

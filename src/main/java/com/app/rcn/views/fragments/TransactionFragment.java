@@ -112,7 +112,8 @@ public class TransactionFragment extends Fragment implements TransactionAdapter.
                                 } else {
                                     balance = jsonObjectTransaction.getString("amount");
                                     from = jsonObjectTransaction.getString("from");
-                                    asset_code = jsonObjectTransaction.getString("asset_code");
+                                    // A payment in lumens has no asset_code: it shows as XLM.
+                                    asset_code = "native".equals(jsonObjectTransaction.optString("asset_type")) ? "XLM" : jsonObjectTransaction.getString("asset_code");
                                 }
 
                                 TransactionModel transactionModel = new TransactionModel();
