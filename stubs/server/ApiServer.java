@@ -81,6 +81,17 @@ public final class ApiServer {
         }
     }
 
+    /** An answer that is not JSON: its content type and bytes. */
+    static final class Raw {
+        final String type;
+        final byte[] bytes;
+
+        Raw(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
     private static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
@@ -96,6 +107,7 @@ public final class ApiServer {
         if (server != null) return;
         users.clear();
         notificationSettings.clear();
+        Feeds.clear();
         synchronized (updates) {
             updates.clear();
         }
@@ -103,6 +115,11 @@ public final class ApiServer {
         server.createContext("/", ApiServer::handle);
         Wallet.createContexts(server);
         server.start();
+    }
+
+    /** The address the server answers on, for the links in its answers. */
+    static String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static synchronized void stop() {
@@ -145,8 +162,9 @@ public final class ApiServer {
 
         int code = 200;
         String body;
+        Object answer = null;
         try {
-            Object answer = route(path, params);
+            answer = route(path, params);
             if (answer == null) {
                 code = 404;
                 answer = status(0, "Not found: " + path);
@@ -156,7 +174,12 @@ public final class ApiServer {
             code = 500;
             body = status(0, String.valueOf(e.getMessage())).toString();
         }
-        send(ex, code, body);
+        byte[] bytes = answer instanceof Raw ? ((Raw) answer).bytes : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof Raw ? ((Raw) answer).type : "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     static void send(HttpExchange ex, int code, String body) throws IOException {
@@ -169,6 +192,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        if (Feeds.handles(path)) return Feeds.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }
@@ -340,7 +364,7 @@ public final class ApiServer {
     }
 
     /** The server's time as its answers carry it ("yyyy-MM-dd HH:mm:ss", UTC). */
-    static String now() {
+    private static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
