@@ -6,29 +6,24 @@ import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.synebex.stellarwallet.utils.AccountUtils;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetAddress;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jxmpp.jid.impl.JidCreate;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.RuntimeEnvironment;
+import org.stellar.sdk.KeyPair;
 
-/** Test steps shared by the screen tests: accounts on the API server, the keypad, unlocking to Home, the chat session. */
+/** Test steps shared by the tests: accounts on the API server, the keypad, the chat session, Home, a wallet, friends. */
 final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
@@ -37,30 +32,9 @@ final class Accounts {
     private Accounts() {
     }
 
-    /**
-     * Registers the user on the API server as another device of theirs did (POST form, as the app
-     * sends); returns the chat password the server gave.
-     */
-    static String registerOnServer(String user, String passcode) throws Exception {
-        String answer = post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=" + passcode);
-        return new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString();
-    }
-
-    /**
-     * Another user's phone on the chat server: a plain XMPP session logged in as the user, which
-     * keeps the chat messages it gets in the returned list.
-     */
-    static XMPPTCPConnection friendOnline(String user, String password, List<Message> received) throws Exception {
-        XMPPTCPConnection friend = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(JidCreate.domainBareFrom("203.0.113.10"))
-                .setHostAddress(InetAddress.getByName(RuntimeEnvironment.getApplication().getString(R.string.xmpp_url)))
-                .setPort(80)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(user, password)
-                .build());
-        friend.addAsyncStanzaListener(stanza -> received.add((Message) stanza), MessageTypeFilter.CHAT);
-        friend.connect().login();
-        return friend;
+    /** Registers the user on the API server as another device of theirs did (POST form, as the app sends). */
+    static void registerOnServer(String user, String passcode) throws Exception {
+        post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=" + passcode);
     }
 
     static void setQuestionOnServer(String user, String question, String answer) throws Exception {
@@ -84,10 +58,12 @@ final class Accounts {
      * server gave (its validate answer).
      */
     static void signIn(String user, String passcode) throws Exception {
-        String password = registerOnServer(user, passcode);
+        registerOnServer(user, passcode);
         signedIn(user, passcode, true);
+        JsonObject answer = new JsonParser().parse(post("/ciravn/v2/users/validate",
+                "language=en&userid=" + user + "&primary_passcode=" + passcode)).getAsJsonObject();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ravn_password", password).commit();
+                .putString("ravn_password", answer.get("password").getAsString()).commit();
     }
 
     /** Launches the app, unlocks it and returns Home. */
@@ -122,6 +98,13 @@ final class Accounts {
         Field instance = SmackConnection.class.getDeclaredField("instance");
         instance.setAccessible(true);
         return instance;
+    }
+
+    /** A new wallet on this device, made as creating or recovering one makes it; returns its keys. */
+    static KeyPair walletCreated() {
+        KeyPair keyPair = KeyPair.random();
+        AccountUtils.Companion.saveWallet(RuntimeEnvironment.getApplication(), keyPair);
+        return keyPair;
     }
 
     /** Taps the digits on the passcode screen's keypad. */

@@ -270,8 +270,7 @@ public class ContactsTest {
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertNull(status(alice));
 
-        // A wallet stored the way the wallet screens store one.
-        PreferenceManager.getDefaultSharedPreferences(add).edit().putString("wallet_secretSeed", "SCZANGBA5YHTNYVVV4C3U252E2B6P6F5T3U6MM63WBSBZATAQI3EBTQ4").commit();
+        Accounts.walletCreated();
         tap(add.findViewById(R.id.btn_add));
         Screens.waitFor(() -> status(alice) != null);
         assertEquals(Constants.UserStatus.SentRequest, status(alice));
