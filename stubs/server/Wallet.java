@@ -4,7 +4,9 @@
  *   server keeps per user name, their balances and trustlines, and the credit the token's issuer pays;
  * - live currency rates (R.string.world_currency_url, /api/live) and coin prices
  *   (R.string.coin_url, /coinranking/v1/public/exchanges?currencyId=...), from the rates it holds;
- * - the wallet calls of the app's own API (/ciravn/users/...): the public keys users register.
+ * - the wallet calls of the app's own API (/ciravn/users/...): the public keys users register, and the
+ *   money messages between users (sent, requested, paid back, cancelled, declined), whose outcome goes
+ *   to both users as chat messages from wallet@XMPP_HOST through ejabberd, as the real server sends them.
  * It also brings up the Horizon stand-in (Horizon.java). ApiServer.start calls createContexts.
  */
 package server;
@@ -58,6 +60,9 @@ public final class Wallet {
 
     /** Per user name, the holdings of the custodial account by asset name, lumens first. */
     private static final Map<String, Map<String, Holding>> custodial = new ConcurrentHashMap<>();
+    /** The money requests by the message id of the request: the requester and whether it is still open. */
+    private static final Map<String, String[]> requests = new ConcurrentHashMap<>();
+    private static final java.util.concurrent.atomic.AtomicLong transactionIds = new java.util.concurrent.atomic.AtomicLong();
     /** Per phone number, the wallet public key the user registered. */
     private static final Map<String, String> publicKeys = new ConcurrentHashMap<>();
 
@@ -67,11 +72,16 @@ public final class Wallet {
     static void createContexts(HttpServer server) {
         custodial.clear();
         publicKeys.clear();
+        requests.clear();
         server.createContext("/Ravn_Stellar/account/", Wallet::handle);
         server.createContext("/api/live", Wallet::handle);
         server.createContext("/coinranking/v1/public/", Wallet::handle);
         server.createContext("/ciravn/users/addPublicKeyToUserReg", Wallet::handle);
         server.createContext("/ciravn/users/getPublicKey", Wallet::handle);
+        server.createContext("/ciravn/users/sentMoneyMessageByUserId", Wallet::handle);
+        server.createContext("/ciravn/users/sendRequestForMoney", Wallet::handle);
+        server.createContext("/ciravn/users/payBackMoneyRequest", Wallet::handle);
+        server.createContext("/ciravn/users/cancelMoneyRequest", Wallet::handle);
         Horizon.createContexts(server);
     }
 
@@ -133,9 +143,93 @@ public final class Wallet {
                 o.addProperty("public_key", key);
                 return o;
             }
+            case "/ciravn/users/sentMoneyMessageByUserId":
+                return sendMoney(p, SEND_MONEY, RECEIVED_MONEY);
+            case "/ciravn/users/sendRequestForMoney":
+                requests.put(p.get("message_id"), new String[]{p.get("sender_jid"), "open"});
+                return sendMoney(p, REQUEST_MONEY, REQUESTED);
+            case "/ciravn/users/payBackMoneyRequest":
+                return closeRequest(p, "paid");
+            case "/ciravn/users/cancelMoneyRequest":
+                return closeRequest(p, p.get("action"));
             default:
                 return null;
         }
+    }
+
+    /** TransactionModes' ordinals, as the app reads transaction_type. */
+    static final int SEND_MONEY = 0, REQUEST_MONEY = 1, REQUESTED = 2, RECEIVED_MONEY = 3, CANCELLED = 4, DECLINED = 5;
+
+    /**
+     * Records a payment or a request from sender_jid to receiver_jid and tells both: the sender gets
+     * senderType, the receiver receiverType, under the sender's message id.
+     */
+    private static JsonObject sendMoney(Map<String, String> p, int senderType, int receiverType) {
+        String transactionId = String.valueOf(transactionIds.incrementAndGet());
+        JsonObject wallet = wallet(p, transactionId);
+        tell(p.get("sender_jid"), wallet, senderType);
+        tell(p.get("receiver_jid"), wallet, receiverType);
+        JsonObject o = ApiServer.status(1, "Done");
+        o.addProperty("transaction_id", transactionId);
+        return o;
+    }
+
+    /**
+     * Ends the open request of message_id: "paid" by the one asked (sender_jid, who paid
+     * receiver_jid), who then has sent money and the requester has received it; "cancel" by the
+     * requester, "decline" by the one asked, which both see on the request.
+     */
+    private static JsonObject closeRequest(Map<String, String> p, String action) {
+        String[] request = requests.get(p.get("message_id"));
+        if (request == null || !request[1].equals("open")) {
+            return ApiServer.status(0, "No open request");
+        }
+        request[1] = action;
+        JsonObject wallet = wallet(p, p.get("transaction_id"));
+        String requester = request[0];
+        String asked = requester.equals(p.get("sender_jid")) ? p.get("receiver_jid") : p.get("sender_jid");
+        if (action.equals("paid")) {
+            wallet.addProperty("sender_jid", asked);
+            wallet.addProperty("receiver_jid", requester);
+            tell(requester, wallet, RECEIVED_MONEY);
+            wallet.addProperty("message_id", p.get("message_id") + "_paid");
+            tell(asked, wallet, SEND_MONEY);
+        } else {
+            int type = action.equals("cancel") ? CANCELLED : DECLINED;
+            tell(requester, wallet, type);
+            tell(asked, wallet, type);
+        }
+        return ApiServer.status(1, "Done");
+    }
+
+    private static JsonObject wallet(Map<String, String> p, String transactionId) {
+        JsonObject wallet = new JsonObject();
+        wallet.addProperty("message_id", p.get("message_id"));
+        wallet.addProperty("currency", p.get("currency"));
+        wallet.addProperty("amount", p.get("amount"));
+        wallet.addProperty("invoice_link", "");
+        wallet.addProperty("sender_jid", p.get("sender_jid"));
+        wallet.addProperty("transaction_id", transactionId);
+        wallet.addProperty("remarks", p.get("remarks"));
+        wallet.addProperty("receiver_jid", p.get("receiver_jid"));
+        wallet.addProperty("receiver_mobile_number", p.get("receiver_jid"));
+        wallet.addProperty("transcation_time", String.valueOf(System.currentTimeMillis()));
+        return wallet;
+    }
+
+    /** Sends the user a chat message from wallet@XMPP_HOST with the wallet object as its body. */
+    private static void tell(String user, JsonObject wallet, int type) {
+        JsonObject copy = wallet.deepCopy();
+        copy.addProperty("transaction_type", String.valueOf(type));
+        JsonObject body = new JsonObject();
+        body.add("wallet", copy);
+        JsonObject message = new JsonObject();
+        message.addProperty("type", "chat");
+        message.addProperty("from", "wallet@" + ApiServer.XMPP_HOST);
+        message.addProperty("to", user.split("@")[0] + "@" + ApiServer.XMPP_HOST);
+        message.addProperty("subject", "");
+        message.addProperty("body", body.toString());
+        ApiServer.postToEjabberd("send_message", message);
     }
 
     private static JsonObject createAccount(String userName) {

@@ -198,15 +198,46 @@ public class WalletTest {
         Screens.click(walletList(home).findViewById(R.id.receive));
         assertEquals(mine.getAccountId(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        Screens.click(walletList(home).findViewById(R.id.send));
-        AlertDialog send = dialog();
-        ((EditText) send.findViewById(R.id.destinationEditText)).setText(other.getAccountId());
-        ((EditText) send.findViewById(R.id.amountEditText)).setText("25");
-        Screens.click(send.getButton(AlertDialog.BUTTON_POSITIVE));
+        send(home, other.getAccountId(), "25");
         Screens.waitFor(() -> "Balance: 9974.9999900 XLM".equals(text(home, R.id.assetNameTextView)));
         assertEquals("Money sent", ShadowToast.getTextOfLatestToast());
         assertEquals("Balance: 9974.9999900 XLM", text(home, R.id.assetNameTextView));
         assertEquals(new BigDecimal("10025.0000000"), Horizon.balance(other.getAccountId()));
+    }
+
+    /** Sends lumens with the wallet's send dialog. */
+    private static void send(HomeActivity home, String destination, String amount) throws Exception {
+        Screens.click(walletList(home).findViewById(R.id.send));
+        AlertDialog send = dialog();
+        ((EditText) send.findViewById(R.id.destinationEditText)).setText(destination);
+        ((EditText) send.findViewById(R.id.amountEditText)).setText(amount);
+        Screens.click(send.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void paymentsThatHorizonRefusesShowWhyAndMoveNothing() throws Exception {
+        Accounts.signIn(user("ugo"), PASSCODE);
+        KeyPair mine = Accounts.walletCreated();
+        HomeActivity home = Accounts.home(PASSCODE);
+        // Not funded yet: Horizon does not know the account.
+        Screens.waitFor(() -> "Balance: 0 XLM".equals(text(home, R.id.assetNameTextView)));
+        assertEquals("Balance: 0 XLM", text(home, R.id.assetNameTextView));
+
+        fund(mine);
+        KeyPair other = KeyPair.random();
+        fund(other);
+        ShadowToast.reset();
+        send(home, KeyPair.random().getAccountId(), "5");
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("tx_failed [op_no_destination]", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        // The account keeps one lumen of reserve.
+        send(home, other.getAccountId(), "9999.5");
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("tx_failed [op_underfunded]", ShadowToast.getTextOfLatestToast());
+        // Only the two fees were taken.
+        assertEquals(new BigDecimal("9999.9999800"), Horizon.balance(mine.getAccountId()));
+        assertEquals(new BigDecimal("10000.0000000"), Horizon.balance(other.getAccountId()));
     }
 
     @Test
