@@ -9,7 +9,9 @@
 package server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,6 +90,8 @@ public final class ApiServer {
     private static final List<Update> updates = new ArrayList<>();
     private static final SecureRandom random = new SecureRandom();
     private static HttpServer server;
+    /** How far the server's clock is ahead of this machine's (getXmppDbTime); negative when behind. */
+    private static volatile long clockOffset;
 
     private ApiServer() {
     }
@@ -96,6 +100,7 @@ public final class ApiServer {
         if (server != null) return;
         users.clear();
         notificationSettings.clear();
+        clockOffset = 0;
         synchronized (updates) {
             updates.clear();
         }
@@ -120,6 +125,29 @@ public final class ApiServer {
         }
     }
 
+    /** Sets the server's clock this many milliseconds ahead of this machine's (negative: behind). */
+    public static void setClockOffset(long millis) {
+        clockOffset = millis;
+    }
+
+    /** The user's account type as the upgrade call last set it (0: not upgraded), or -1 if no such user. */
+    public static int userType(String userid) {
+        User u = users.get(userid);
+        return u == null ? -1 : u.userType;
+    }
+
+    /** The gifts the user has bought, or -1 if no such user. */
+    public static int giftCount(String userid) {
+        User u = users.get(userid);
+        return u == null ? -1 : u.giftCount;
+    }
+
+    /** The push token of each of the user's devices (xmppregister), by device id. */
+    public static Map<String, String> deviceTokens(String userid) {
+        User u = users.get(userid);
+        return u == null ? Map.of() : new HashMap<>(u.deviceTokens);
+    }
+
     /** The on_off the user last set for the member's notifications, or null if never set. */
     public static String notificationSetting(String userid, String member) {
         Map<String, String> settings = notificationSettings.get(userid);
@@ -140,7 +168,10 @@ public final class ApiServer {
         Map<String, String> params = parseForm(q < 0 ? "" : raw.substring(q + 1));
         String path = (q < 0 ? raw : raw.substring(0, q)).replaceAll("/{2,}", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-        params.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        // handler/RestCall posts a JSON object, Volley a form.
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        params.putAll(type != null && type.startsWith("application/json") ? parseJson(text) : parseForm(text));
 
         int code = 200;
         String body;
@@ -170,7 +201,7 @@ public final class ApiServer {
         switch (path) {
             case "/ciravn/users/getXmppDbTime": {
                 JsonObject o = new JsonObject();
-                o.addProperty("timeInMili", String.valueOf(System.currentTimeMillis()));
+                o.addProperty("timeInMili", String.valueOf(System.currentTimeMillis() + clockOffset));
                 return o;
             }
             case "/ciravn/v2/users/register":
@@ -393,6 +424,14 @@ public final class ApiServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             map.put(formDecode(key), eq < 0 ? "" : formDecode(pair.substring(eq + 1)));
+        }
+        return map;
+    }
+
+    private static Map<String, String> parseJson(String text) {
+        Map<String, String> map = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : new JsonParser().parse(text).getAsJsonObject().entrySet()) {
+            map.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
         }
         return map;
     }

@@ -3,6 +3,7 @@ package com.app.rcn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,12 +68,31 @@ public final class Screens {
      * background work are posted to it from other threads.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        waitFor(5000, condition);
+    }
+
+    /** Like waitFor(condition), for at most the given time: a chat server round trip takes longer. */
+    public static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         ShadowLooper.idleMainLooper();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Runs the service that the app last asked to start, as the system would (Robolectric only
+     * records the request): created, then handed the app's intent. Null if none was asked for.
+     */
+    public static <T extends Service> ServiceController<T> runService(Class<T> type) {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                intent = next;
+            }
+        }
+        return intent == null ? null : Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /**

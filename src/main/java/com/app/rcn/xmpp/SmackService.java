@@ -105,7 +105,7 @@ public class SmackService extends Service {
     public static final String ADMIN = "admin";
     private Handler mTHandler; // Used to schedule task to our worker thread
     private Thread mThread;// worker thread that periodically (re)connects and logs in
-    private boolean mActive; // Stores whether or not the thread is active
+    private volatile boolean mActive; // Stores whether or not the thread is active
     private SmackConnection smackConnection;
     public static SmackConnection.ConnectionState sConnectionState;
     SimpleDateFormat ft = new SimpleDateFormat ("E yyyy.MM.dd 'at' hh:mm:ss a zzz");
@@ -169,8 +169,8 @@ public class SmackService extends Service {
                     mTHandler = new Handler();
                     // Every 2000 ms the worker tries to connect or log in. It skips a round while
                     // SmackConnection.connecting is set, so two connect attempts are not started
-                    // at once.
-                    while (true) {
+                    // at once. stop() ends it.
+                    while (mActive) {
                         try {
                             Thread.sleep(2000);
                             if (!SmackConnection.connecting) {

@@ -2,9 +2,11 @@ package com.app.rcn.views;
 
 import android.preference.PreferenceManager;
 import com.app.rcn.R;
+import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
+import com.google.gson.JsonParser;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -30,6 +32,30 @@ final class Accounts {
     static void setQuestionOnServer(String user, String question, String answer) throws Exception {
         post("/ciravn/v2/users/update_question_answer", "language=en&userid=" + user
                 + "&question=" + URLEncoder.encode(question, "UTF-8") + "&answer=" + URLEncoder.encode(answer, "UTF-8"));
+    }
+
+    /**
+     * A user registered on the API server, signed in on this device with the chat password the
+     * server gave (its validate answer).
+     */
+    static void signIn(String user, String passcode) throws Exception {
+        registerOnServer(user, passcode);
+        signedIn(user, passcode, true);
+        String answer = post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ravn_password", new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString()).commit();
+    }
+
+    /** A user name no earlier run has used, for the chat server that outlives the runs. */
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.currentTimeMillis(), 36);
+    }
+
+    /** Launches the app, unlocks it and returns Home. */
+    static HomeActivity home(String passcode) throws Exception {
+        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
+        type(lock, passcode);
+        return (HomeActivity) Screens.follow(lock);
     }
 
     /** What registration leaves on the device (APIHandler's register and validate answers). */
@@ -63,18 +89,40 @@ final class Accounts {
             SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
             return Utils.isChatServerConnected();
         } finally {
-            if (SmackConnection.xmppTcpConnection != null) {
-                SmackConnection.xmppTcpConnection.disconnect();
-            }
-            SmackConnection.xmppTcpConnection = null;
-            SmackConnection.connecting = false;
-            SmackConnection.connected = false;
-            SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-            instance.set(null, null);
+            chatOffline();
         }
     }
 
-    private static void post(String path, String form) throws Exception {
+    /** Closes the chat session and forgets the connection, so the next test starts offline. */
+    static void chatOffline() throws ReflectiveOperationException {
+        if (SmackConnection.xmppTcpConnection != null) {
+            SmackConnection.xmppTcpConnection.disconnect();
+        }
+        SmackConnection.xmppTcpConnection = null;
+        SmackConnection.connecting = false;
+        SmackConnection.connected = false;
+        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs an ejabberd command (as "ejabberd/run.sh ctl" does) through its HTTP API on this machine. */
+    static String ejabberd(String command, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5280/api/" + command).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError(command + " answered " + c.getResponseCode());
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String post(String path, String form) throws Exception {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
         c.setRequestMethod("POST");
@@ -87,5 +135,6 @@ final class Accounts {
         if (!answer.contains("\"status\":1")) {
             throw new AssertionError(path + " answered " + answer);
         }
+        return answer;
     }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -26,15 +25,8 @@ import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fragments.ChatFragment;
 import com.app.rcn.xmpp.SmackConnection;
-import com.app.rcn.xmpp.SmackService;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -70,14 +62,7 @@ public class HomeTest {
 
     @After
     public void chatOffline() throws Exception {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        singleton().set(null, null);
+        Accounts.chatOffline();
     }
 
     private static Field singleton() throws NoSuchFieldException {
@@ -86,23 +71,8 @@ public class HomeTest {
         return instance;
     }
 
-    /**
-     * A user registered on the API server, signed in on this device with the chat password the
-     * server gave (its validate answer).
-     */
     private static void signIn(String user) throws Exception {
-        Accounts.registerOnServer(user, PASSCODE);
-        Accounts.signedIn(user, PASSCODE, true);
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url)
-                + "/ciravn/v2/users/validate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("language=en&userid=" + user + "&primary_passcode=" + PASSCODE).getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject answer = new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ravn_password", answer.get("password").getAsString()).commit();
+        Accounts.signIn(user, PASSCODE);
     }
 
     /** Logs in to the chat server as SmackService does; the session stays up until the test ends. */
@@ -112,11 +82,8 @@ public class HomeTest {
         assertTrue(Utils.isChatServerConnected());
     }
 
-    /** Launches the app, unlocks it and returns Home. */
     private static HomeActivity home() throws Exception {
-        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
-        Accounts.type(lock, PASSCODE);
-        return (HomeActivity) Screens.follow(lock);
+        return Accounts.home(PASSCODE);
     }
 
     private static ChatFragment recents(HomeActivity home) {

@@ -211,6 +211,7 @@ public class ChatFragment extends Fragment implements ConversationAdapter.Conver
         mNetworkReceiver = new NetworkChangeReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                super.onReceive(context, intent);
                 // When back online the adapter is rebuilt from the current lists. When offline the
                 // rows are only redrawn so they can reflect the lost connection.
                 if (Utils.haveNetworkConnection(context)) {

@@ -609,6 +609,7 @@ public class ContactFragment extends Fragment {
         mNetworkReceiver = new NetworkChangeReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
+                super.onReceive(context, intent);
                 if (Utils.haveNetworkConnection(context)) {
                     if (friends != null && friends.size() > 0) {
                         updateData(friends);
