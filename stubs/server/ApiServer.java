@@ -83,6 +83,17 @@ public final class ApiServer {
         }
     }
 
+    /** An answer that is not JSON: its content type and bytes. */
+    static final class Raw {
+        final String type;
+        final byte[] bytes;
+
+        Raw(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
     private static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
@@ -101,12 +112,19 @@ public final class ApiServer {
         users.clear();
         notificationSettings.clear();
         clockOffset = 0;
+        Feeds.clear();
         synchronized (updates) {
             updates.clear();
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
+        Wallet.createContexts(server);
         server.start();
+    }
+
+    /** The address the server answers on, for the links in its answers. */
+    static String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static synchronized void stop() {
@@ -175,8 +193,9 @@ public final class ApiServer {
 
         int code = 200;
         String body;
+        Object answer = null;
         try {
-            Object answer = route(path, params);
+            answer = route(path, params);
             if (answer == null) {
                 code = 404;
                 answer = status(0, "Not found: " + path);
@@ -186,6 +205,15 @@ public final class ApiServer {
             code = 500;
             body = status(0, String.valueOf(e.getMessage())).toString();
         }
+        byte[] bytes = answer instanceof Raw ? ((Raw) answer).bytes : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof Raw ? ((Raw) answer).type : "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static void send(HttpExchange ex, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, bytes.length);
@@ -195,6 +223,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        if (Feeds.handles(path)) return Feeds.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }
@@ -358,7 +387,7 @@ public final class ApiServer {
         return o;
     }
 
-    private static JsonObject status(int status, String msg) {
+    static JsonObject status(int status, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("msg", msg);
@@ -395,7 +424,7 @@ public final class ApiServer {
         return code == 200;
     }
 
-    private static int postToEjabberd(String command, JsonObject body) {
+    static int postToEjabberd(String command, JsonObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(EJABBERD_API + command).openConnection();
             c.setRequestMethod("POST");
@@ -417,7 +446,7 @@ public final class ApiServer {
         }
     }
 
-    private static Map<String, String> parseForm(String text) {
+    static Map<String, String> parseForm(String text) {
         Map<String, String> map = new HashMap<>();
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) continue;
@@ -441,11 +470,11 @@ public final class ApiServer {
     }
 
     /** Decodes a path segment, where "+" stays a plus. */
-    private static String decode(String s) {
+    static String decode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
