@@ -25,7 +25,6 @@ import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fragments.ChatFragment;
 import com.app.rcn.xmpp.SmackConnection;
-import com.app.rcn.xmpp.SmackService;
 import com.daimajia.swipe.SwipeLayout;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -63,14 +62,7 @@ public class HomeTest {
 
     @After
     public void chatOffline() throws Exception {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        singleton().set(null, null);
+        Accounts.chatOffline();
     }
 
     private static Field singleton() throws NoSuchFieldException {
