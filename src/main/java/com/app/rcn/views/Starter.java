@@ -24,7 +24,7 @@ public class Starter extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // An invite link (R.string.link + the inviter's string, or + "group/" + the group id): the
+        // An invite link (R.string.link + the inviter's name, or + "group/" + the group id): the
         // chat connection acts on it once signed in (SmackConnection.getPhoneNumber2 / joinGroup).
         Uri link = getIntent().getData();
         if (link != null && link.getPathSegments().size() > 1) {
