@@ -3,6 +3,7 @@ package com.app.rcn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,13 +16,19 @@ import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: starts the app as its launcher does and follows the screens it opens. */
 public final class Screens {
+
+    /** The controllers of the screens started here, to drive their life cycle as the system does. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private Screens() {
     }
@@ -40,9 +47,10 @@ public final class Screens {
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         Intent target = new Intent(intent).setComponent(new ComponentName(context, name));
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, target).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, target).setup();
+        controllers.put(controller.get(), controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     /**
@@ -84,6 +92,24 @@ public final class Screens {
         enabled.setAccessible(true);
         enabled.setBoolean(null, true);
         view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses back on the shown screen; when that finishes it, the screen is paused, stopped and destroyed. */
+    public static void back(Activity shown) {
+        shown.onBackPressed();
+        if (shown.isFinishing()) {
+            controllers.get(shown).pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user leaves the app for another one: its screen comes on top, the shown one is paused and stopped. */
+    public static void background(Activity shown) {
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) shown.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+        controllers.get(shown).pause().stop();
         ShadowLooper.idleMainLooper();
     }
 

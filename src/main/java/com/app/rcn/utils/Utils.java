@@ -423,6 +423,8 @@ public class Utils {
 
         Intent intent = new Intent(context, Starter.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // After the passcode, a message's notification opens the chat of its sender.
+        intent.putExtra("is_from_notification", notificationId == MESSAGE_NOTIFICATION_ID);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;

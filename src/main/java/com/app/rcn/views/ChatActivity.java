@@ -1,15 +1,113 @@
 package com.app.rcn.views;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.app.rcn.R;
+import com.app.rcn.database.DBFile;
+import com.app.rcn.database.DBMessage;
+import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.handler.ChatItemClickHandler;
+import com.app.rcn.handler.HandleDeleteImage;
+import com.app.rcn.utils.AppController;
+import com.app.rcn.utils.Base64Utils;
+import com.app.rcn.utils.Constants.Constants.MessageDeliveryStatus;
+import com.app.rcn.utils.Prefs;
+import com.app.rcn.utils.Utils;
+import com.app.rcn.utils.WorkQueue;
+import com.app.rcn.views.adapter.NewChatAdapter;
+import com.app.rcn.views.customview.IsTypingEditText;
+import com.app.rcn.xmpp.SmackConnection;
+import com.app.rcn.xmpp.SmackService;
+import com.app.rcn.xmpp.xep22.SendComposingMessage;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The one-to-one chat screen. Only what other classes name is here so far.
+ * The one-to-one chat screen with the user in "active_chat_with": the conversation's history, what
+ * comes in while it is open, and the texts and quoted replies sent from it. Group and broadcast
+ * chats extend it.
  */
-public class ChatActivity extends BaseActivity {
+public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClickHandler, HandleDeleteImage,
+        IsTypingEditText.OnTypingModified {
+    private static final String TAG = ChatActivity.class.getSimpleName();
+    /** How long "typing…" stays up after the other side's last composing event. */
+    private static final long TYPING_SHOWN_MILLIS = 5000;
 
     /** True while a voice note of this chat is playing; the adapter starts no second one. */
     public boolean isAudioPlay;
+
+    /** The other side's user name, or the group or list id in the screens that extend this one. */
+    protected String activeChatWith;
+    /** The rows shown, oldest first; the adapter keeps and changes this same list. */
+    protected final List<DBMessage> messages = new ArrayList<>();
+    protected NewChatAdapter adapter;
+    protected RecyclerView recyclerView;
+    protected IsTypingEditText editTextMessage;
+    /** The message a reply quotes, chosen with a long-press; null when the next message quotes none. */
+    protected DBMessage quotedMessage;
+
+    private TextView textViewStatus;
+    private View llSelection;
+    private View llQuote;
+    private DBMessage selectedMessage;
+    private int selectedPosition = -1;
+    /** The last page of history loaded; older pages load when the list is scrolled to its top. */
+    private int page = 0;
+    private final Handler handler = new Handler();
+    private final Runnable hideTyping = new Runnable() {
+        @Override
+        public void run() {
+            textViewStatus.setVisibility(View.GONE);
+        }
+    };
+
+    private final BroadcastReceiver chatReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (SmackService.NEW_MESSAGE.equals(action)) {
+                if (activeChatWith.equals(intent.getStringExtra(SmackService.BUNDLE_PHONE_NUMBER))) {
+                    DBMessage message = DBMessage.getMessageFromId(intent.getLongExtra(SmackService.BUNDLE_MESSAGE_ID, -1));
+                    if (message != null) {
+                        handler.removeCallbacks(hideTyping);
+                        hideTyping.run();
+                        adapter.add(message);
+                        scrollToEnd();
+                    }
+                }
+            } else if (SmackService.MESSAGE_SENT_STATUS.equals(action)) {
+                refreshMessage(intent.getStringExtra(SmackService.BUNDLE_STANZA_ID));
+            } else if (SmackService.UPDATE_MESSAGE.equals(action)) {
+                refreshMessage(intent.getStringExtra("message_id"));
+            } else if (SmackService.COMPOSING_MESSAGE.equals(action)) {
+                textViewStatus.setVisibility(View.VISIBLE);
+                handler.removeCallbacks(hideTyping);
+                handler.postDelayed(hideTyping, TYPING_SHOWN_MILLIS);
+            }
+        }
+    };
 
     /**
      * A media length in milliseconds, as MediaMetadataRetriever gives it, as "m:ss"; hours are
@@ -24,5 +122,372 @@ public class ChatActivity extends BaseActivity {
             return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
         }
         return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+        activeChatWith = getIntent().getStringExtra("active_chat_with");
+        AppController.getInstance().setActiveUser(activeChatWith);
+
+        textViewStatus = findViewById(R.id.textView_status);
+        llSelection = findViewById(R.id.ll_selection);
+        llQuote = findViewById(R.id.ll_quote);
+        editTextMessage = findViewById(R.id.editText_message);
+        editTextMessage.setOnTypingModified(this);
+        ((TextView) findViewById(R.id.textView_name)).setText(nameOf(activeChatWith));
+        findViewById(R.id.img_back).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.textView_send).setOnClickListener(v -> onSendClicked());
+        findViewById(R.id.textView_reply).setOnClickListener(v -> replyToSelection());
+        findViewById(R.id.textView_cancel_selection).setOnClickListener(v -> clearSelection());
+        findViewById(R.id.textView_quote_close).setOnClickListener(v -> showQuote(null));
+
+        adapter = new NewChatAdapter(this, messages);
+        adapter.setUserInfo(this);
+        adapter.setiChatItemClickHandler(this);
+        adapter.setiHandleDeleteImage(this);
+        recyclerView = findViewById(R.id.recyclerView_chat);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                if (dy < 0 && !view.canScrollVertically(-1)) {
+                    loadOlderMessages();
+                }
+            }
+        });
+        loadMessages();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(SmackService.NEW_MESSAGE);
+        filter.addAction(SmackService.MESSAGE_SENT_STATUS);
+        filter.addAction(SmackService.UPDATE_MESSAGE);
+        filter.addAction(SmackService.COMPOSING_MESSAGE);
+        registerReceiver(chatReceiver, filter);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(hideTyping);
+        unregisterReceiver(chatReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (llSelection.getVisibility() == View.VISIBLE) {
+            clearSelection();
+            return;
+        }
+        // A chat opened from a notification has nothing under it: back goes to Home.
+        if (getIntent().getBooleanExtra("is_from_notification", false)) {
+            startActivity(new Intent(this, HomeActivity.class));
+            finish();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * The newest page of the history, own messages and the other side's read ones, then the
+     * unread ones after them with the "new messages" divider over the first.
+     */
+    protected void loadMessages() {
+        adapter.moreData(historyPage(0, true), false, 0);
+        List<DBMessage> unread = DBMessage.findAllUnreadMessages(0, activeChatWith, true);
+        if (unread != null && !unread.isEmpty()) {
+            // Stored as they were processed, which is not always the order they were sent in.
+            Collections.sort(unread, (one, other) -> one.getDate().compareTo(other.getDate()));
+            int index = messages.size();
+            messages.addAll(unread);
+            adapter.moreDataUnread(unread, index, getIntent().getIntExtra("unread_count", unread.size()));
+        }
+        scrollToEnd();
+    }
+
+    private void loadOlderMessages() {
+        List<DBMessage> older = historyPage(page + 1, false);
+        if (older.isEmpty()) {
+            return;
+        }
+        page++;
+        adapter.moreData(older, true, older.size());
+    }
+
+    private List<DBMessage> historyPage(int page, boolean isFirstLoading) {
+        List<DBMessage> history = new ArrayList<>();
+        List<DBMessage> mine = DBMessage.findMyMessages(page, activeChatWith, isFirstLoading);
+        List<DBMessage> theirs = DBMessage.findChatUserMessages(page, activeChatWith, isFirstLoading);
+        if (mine != null) {
+            history.addAll(mine);
+        }
+        if (theirs != null) {
+            history.addAll(theirs);
+        }
+        return history;
+    }
+
+    /** Shows the stored state of the message with this id (sent, delivered, seen) in its row. */
+    protected void refreshMessage(String messageId) {
+        if (TextUtils.isEmpty(messageId)) {
+            return;
+        }
+        for (int i = 0; i < messages.size(); i++) {
+            if (messageId.equals(messages.get(i).getMessageId())) {
+                DBMessage stored = DBMessage.getMessageByMessageId(messageId);
+                if (stored != null) {
+                    messages.set(i, stored);
+                    adapter.notifyItemChanged(i);
+                }
+                return;
+            }
+        }
+    }
+
+    protected void scrollToEnd() {
+        if (!messages.isEmpty()) {
+            recyclerView.scrollToPosition(messages.size() - 1);
+        }
+    }
+
+    /** Where this chat's messages go. */
+    protected String chatJid() {
+        return Utils.getBareJid(activeChatWith);
+    }
+
+    protected boolean isGroupChat() {
+        return false;
+    }
+
+    private void onSendClicked() {
+        String text = editTextMessage.getText().toString().trim();
+        if (text.isEmpty()) {
+            return;
+        }
+        editTextMessage.setText("");
+        if (quotedMessage != null) {
+            sendQuoteMessage(text, quotedMessage);
+            showQuote(null);
+        } else {
+            sendTextMessage(text);
+        }
+    }
+
+    /** Stores the text as an own message, shows it and sends it when the chat server is connected. */
+    protected void sendTextMessage(String text) {
+        String body = Base64Utils.encodeMessage(text);
+        DBMessage message = ownMessage(body, null);
+        if (send(message)) {
+            SmackConnection.getInstance(this).sendMessage(message.getId(), body, chatJid(), message.getMessageId(), isGroupChat());
+        }
+    }
+
+    /**
+     * Sends the text as a reply quoting the message. The row keeps what the other side stores: the
+     * reply, the quoted text, the reply's id and the quoted message's id.
+     */
+    protected void sendQuoteMessage(final String text, DBMessage quoted) {
+        final String original = textOf(quoted);
+        final String senderId = quoted.isMyMsg() ? Prefs.getPreferenceValue(this, "ravn_jid") : quoted.getFromId();
+        final String senderName = nameOf(senderId);
+        final String replyTo = quoted.getMessageId();
+        final DBMessage message = ownMessage(null, "quote");
+        final String stanzaId = message.getMessageId();
+        JSONObject quote = new JSONObject();
+        try {
+            quote.put("quoteMsg", text);
+            quote.put("originalMsg", original);
+            quote.put("sep", "@@@@@");
+            quote.put("id", stanzaId);
+            quote.put("replyOn", replyTo);
+            quote.put("videoThumb", "");
+        } catch (JSONException e) {
+            Log.e(TAG, "quote of " + replyTo, e);
+        }
+        message.setMsg(quote.toString());
+        if (send(message)) {
+            final SmackConnection connection = SmackConnection.getInstance(this);
+            WorkQueue.getInstance().execute(() -> connection.sendQuoteMessage(message.getId(), text, original,
+                    chatJid(), stanzaId, isGroupChat(), false, senderId, senderName, replyTo, ""));
+        }
+    }
+
+    /** The text a message shows: a quote's reply, else its decoded body. */
+    protected static String textOf(DBMessage message) {
+        if ("quote".equalsIgnoreCase(message.getMimeType())) {
+            try {
+                return new JSONObject(message.getMsg()).getString("quoteMsg");
+            } catch (JSONException e) {
+                Log.e(TAG, "quote " + message.getMessageId(), e);
+            }
+        }
+        return Base64Utils.decodeMessage(message.getMsg());
+    }
+
+    private DBMessage ownMessage(String body, String mimeType) {
+        DBMessage message = new DBMessage();
+        message.setMsg(body);
+        message.setMimeType(mimeType);
+        message.setDate(new Date());
+        message.setSeen(false);
+        message.setDelivered(false);
+        message.setMyMsg(true);
+        message.setIsStory(false);
+        message.setGroup(isGroupChat());
+        message.setNumber(activeChatWith);
+        message.setFromId(Prefs.getPreferenceValue(this, "ravn_jid"));
+        message.setMessageId(newMessageId());
+        return message;
+    }
+
+    private String newMessageId() {
+        return chatJid() + "_" + System.currentTimeMillis();
+    }
+
+    /**
+     * Saves the own message as Sending when the chat server is connected, else as NotSent (the
+     * connection resends those), and shows it. Tells whether it is to be sent now.
+     */
+    private boolean send(DBMessage message) {
+        boolean online = Utils.isChatServerConnected() && Utils.isNetworkAvailable(this);
+        message.setSent(online ? MessageDeliveryStatus.Sending : MessageDeliveryStatus.NotSent);
+        message.save();
+        adapter.add(message);
+        scrollToEnd();
+        return online;
+    }
+
+    private String nameOf(String userName) {
+        DBRavnUser user = DBRavnUser.ravnUserOfUserName(userName);
+        return user != null && !TextUtils.isEmpty(user.getName()) ? user.getName() : userName;
+    }
+
+    private void replyToSelection() {
+        DBMessage selected = selectedMessage;
+        clearSelection();
+        showQuote(selected);
+    }
+
+    private void clearSelection() {
+        llSelection.setVisibility(View.GONE);
+        selectedMessage = null;
+        adapter.removeSelection();
+        if (selectedPosition >= 0) {
+            adapter.notifyItemChanged(selectedPosition);
+            selectedPosition = -1;
+        }
+    }
+
+    /** Shows the message as the one the next message replies to; null hides the quote. */
+    protected void showQuote(DBMessage message) {
+        quotedMessage = message;
+        llQuote.setVisibility(message == null ? View.GONE : View.VISIBLE);
+        if (message != null) {
+            String sender = message.isMyMsg() ? Prefs.getPreferenceValue(this, "ravn_jid") : message.getFromId();
+            ((TextView) findViewById(R.id.textView_quote_name)).setText(nameOf(sender));
+            ((TextView) findViewById(R.id.textView_quote_text)).setText(textOf(message));
+        }
+    }
+
+    @Override
+    public void onIsTypingModified(EditText et, boolean isTyping) {
+        if (isTyping && AppController.getInstance().isComposingEnabled()) {
+            final String lastId = messages.isEmpty() ? null : messages.get(messages.size() - 1).getMessageId();
+            final String to = chatJid();
+            WorkQueue.getInstance().execute(() -> new SendComposingMessage(lastId, to).sendMessage());
+        }
+    }
+
+    @Override
+    public void handleLongPress(DBMessage item, int position) {
+        selectedMessage = item;
+        selectedPosition = position;
+        llSelection.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void moveToUnreadPosition(int position) {
+        recyclerView.scrollToPosition(position);
+    }
+
+    @Override
+    public void moveToPosition(int position) {
+        recyclerView.scrollToPosition(position);
+    }
+
+    @Override
+    public void jumpToLastPosition(int position) {
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(position);
+    }
+
+    @Override
+    public void showUserInfo(String userId) {
+    }
+
+    @Override
+    public void handleImage(DBFile item, DBMessage message, int position) {
+    }
+
+    @Override
+    public void handleImage(String path, String thumbPath, String encImagePath) {
+    }
+
+    @Override
+    public void handleImageGBoard(DBFile item) {
+    }
+
+    @Override
+    public void handleImageGBoard(String path, String thumbPath, String encImagePath) {
+    }
+
+    @Override
+    public void handleLinks(String url) {
+    }
+
+    @Override
+    public void handleYoutube(String url, String videoID) {
+    }
+
+    @Override
+    public void handleFile(File path) {
+    }
+
+    @Override
+    public void handleViewStory(Long story_id) {
+    }
+
+    @Override
+    public void payMoney(String user_id, int amount) {
+    }
+
+    @Override
+    public void declineMoneyRequest(String requestMoneyId, String currency) {
+    }
+
+    @Override
+    public void cancelMoneyRequest(String requestMoneyId, String currency) {
+    }
+
+    @Override
+    public void playVideo(String path) {
+    }
+
+    @Override
+    public void resendMessage(String message_id) {
     }
 }

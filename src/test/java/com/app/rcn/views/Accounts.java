@@ -1,8 +1,16 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertTrue;
+
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import com.app.rcn.R;
+import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
+import com.app.rcn.views.fragments.ChatFragment;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
 import java.io.OutputStream;
@@ -10,11 +18,17 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test steps shared by the onboarding and lock tests: accounts on the API server, the keypad, the chat login. */
-final class Accounts {
+/**
+ * Test steps shared by the tests from the app's start: accounts on the API server, the keypad, the
+ * chat login, Home's recent conversations.
+ */
+public final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
             R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
@@ -23,8 +37,25 @@ final class Accounts {
     }
 
     /** Registers the user on the API server as another device of theirs did (POST form, as the app sends). */
-    static void registerOnServer(String user, String passcode) throws Exception {
+    public static void registerOnServer(String user, String passcode) throws Exception {
         post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+    }
+
+    /** The chat server password of a registered user, as the validate answer gives it. */
+    public static String chatPassword(String user, String passcode) throws Exception {
+        String answer = post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+        return new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString();
+    }
+
+    /**
+     * A user registered on the API server, signed in on this device with the chat password the
+     * server gave (its validate answer).
+     */
+    public static void signIn(String user, String passcode) throws Exception {
+        registerOnServer(user, passcode);
+        signedIn(user, passcode, true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ravn_password", chatPassword(user, passcode)).commit();
     }
 
     static void setQuestionOnServer(String user, String question, String answer) throws Exception {
@@ -33,7 +64,7 @@ final class Accounts {
     }
 
     /** What registration leaves on the device (APIHandler's register and validate answers). */
-    static void signedIn(String user, String passcode, boolean tutorialShown) {
+    public static void signedIn(String user, String passcode, boolean tutorialShown) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ravn_jid", user)
                 .putString("ravn_password", "secret")
@@ -44,7 +75,7 @@ final class Accounts {
     }
 
     /** Taps the digits on the passcode screen's keypad. */
-    static void type(PasscodeActivity screen, String digits) {
+    public static void type(PasscodeActivity screen, String digits) {
         for (char digit : digits.toCharArray()) {
             screen.findViewById(DIGITS[digit - '0']).performClick();
         }
@@ -56,25 +87,95 @@ final class Accounts {
      */
     static boolean chatLogin() throws Exception {
         // The singleton keeps the context it was made with; one left by an earlier test reads that test's settings.
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        singleton().set(null, null);
         try {
             SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
             return Utils.isChatServerConnected();
         } finally {
-            if (SmackConnection.xmppTcpConnection != null) {
-                SmackConnection.xmppTcpConnection.disconnect();
-            }
-            SmackConnection.xmppTcpConnection = null;
-            SmackConnection.connecting = false;
-            SmackConnection.connected = false;
-            SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-            instance.set(null, null);
+            chatOffline();
         }
     }
 
-    private static void post(String path, String form) throws Exception {
+    /** Logs in to the chat server as SmackService does; the session stays up until {@link #chatOffline()}. */
+    public static void chatOnline() throws Exception {
+        singleton().set(null, null);
+        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
+        assertTrue(Utils.isChatServerConnected());
+    }
+
+    /** Closes the chat session and forgets the SmackConnection singleton (after each test). */
+    public static void chatOffline() throws Exception {
+        if (SmackConnection.xmppTcpConnection != null) {
+            SmackConnection.xmppTcpConnection.disconnect();
+        }
+        SmackConnection.xmppTcpConnection = null;
+        SmackConnection.connecting = false;
+        SmackConnection.connected = false;
+        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
+        singleton().set(null, null);
+    }
+
+    private static Field singleton() throws NoSuchFieldException {
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
+    /** Launches the app, unlocks it with the passcode and returns Home. */
+    public static HomeActivity unlock(String passcode) throws Exception {
+        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
+        type(lock, passcode);
+        return (HomeActivity) Screens.follow(lock);
+    }
+
+    public static ChatFragment recents(HomeActivity home) {
+        Fragment screen = home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
+        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof ChatFragment) {
+                return (ChatFragment) fragment;
+            }
+        }
+        throw new AssertionError("no recents on Home");
+    }
+
+    /** The recents list, laid out at a phone's size: in the window it gets little height under the wallet. */
+    public static RecyclerView list(HomeActivity home) {
+        return laidOut(recents(home).getView().findViewById(R.id.recyclerViewChatList));
+    }
+
+    /** The list, measured and laid out at a phone's size, so that its rows are bound. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The names on the recents rows, top first. */
+    public static List<String> names(HomeActivity home) {
+        RecyclerView list = list(home);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getItemCount(); i++) {
+            TextView name = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvFriendName);
+            names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    /** The recents row showing the name. */
+    public static View row(HomeActivity home, String name) {
+        int position = names(home).indexOf(name);
+        assertTrue(name + " is not on Home", position >= 0);
+        return list(home).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the conversation on Home and returns the chat screen it opens. */
+    public static ChatActivity openChat(HomeActivity home, String name) throws Exception {
+        Screens.click(row(home, name).findViewById(R.id.rootView));
+        return (ChatActivity) Screens.start(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
+    }
+
+    private static String post(String path, String form) throws Exception {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
         c.setRequestMethod("POST");
@@ -87,5 +188,6 @@ final class Accounts {
         if (!answer.contains("\"status\":1")) {
             throw new AssertionError(path + " answered " + answer);
         }
+        return answer;
     }
 }

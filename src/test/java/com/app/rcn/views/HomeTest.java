@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -23,18 +21,7 @@ import com.app.rcn.database.DBGroupMuteNotifications;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.Constants.Constants;
-import com.app.rcn.utils.Utils;
-import com.app.rcn.views.fragments.ChatFragment;
-import com.app.rcn.xmpp.SmackConnection;
-import com.app.rcn.xmpp.SmackService;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -45,7 +32,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,89 +56,23 @@ public class HomeTest {
 
     @After
     public void chatOffline() throws Exception {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        singleton().set(null, null);
+        Accounts.chatOffline();
     }
 
-    private static Field singleton() throws NoSuchFieldException {
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
-    }
-
-    /**
-     * A user registered on the API server, signed in on this device with the chat password the
-     * server gave (its validate answer).
-     */
     private static void signIn(String user) throws Exception {
-        Accounts.registerOnServer(user, PASSCODE);
-        Accounts.signedIn(user, PASSCODE, true);
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url)
-                + "/ciravn/v2/users/validate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("language=en&userid=" + user + "&primary_passcode=" + PASSCODE).getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject answer = new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ravn_password", answer.get("password").getAsString()).commit();
+        Accounts.signIn(user, PASSCODE);
     }
 
-    /** Logs in to the chat server as SmackService does; the session stays up until the test ends. */
-    private static void chatOnline() throws Exception {
-        singleton().set(null, null);
-        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-        assertTrue(Utils.isChatServerConnected());
-    }
-
-    /** Launches the app, unlocks it and returns Home. */
     private static HomeActivity home() throws Exception {
-        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
-        Accounts.type(lock, PASSCODE);
-        return (HomeActivity) Screens.follow(lock);
+        return Accounts.unlock(PASSCODE);
     }
 
-    private static ChatFragment recents(HomeActivity home) {
-        Fragment screen = home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
-        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
-            if (fragment instanceof ChatFragment) {
-                return (ChatFragment) fragment;
-            }
-        }
-        throw new AssertionError("no recents on Home");
-    }
-
-    /** The recents list, laid out at a phone's size: in the window it gets little height under the wallet. */
-    private static RecyclerView list(HomeActivity home) {
-        RecyclerView list = recents(home).getView().findViewById(R.id.recyclerViewChatList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    /** The names on the recents rows, top first. */
     private static List<String> names(HomeActivity home) {
-        RecyclerView list = list(home);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getItemCount(); i++) {
-            names.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.tvFriendName));
-        }
-        return names;
+        return Accounts.names(home);
     }
 
-    /** The row showing the name. */
     private static View row(HomeActivity home, String name) {
-        int position = names(home).indexOf(name);
-        assertTrue(name + " is not on Home", position >= 0);
-        return list(home).findViewHolderForAdapterPosition(position).itemView;
+        return Accounts.row(home, name);
     }
 
     private static String text(View view, int id) {
@@ -254,7 +174,7 @@ public class HomeTest {
         message("bob", false, "hello", false, true);
         message("carol", false, "hi", false, true);
         message("hikers", true, "trail at nine", false, true);
-        chatOnline();
+        Accounts.chatOnline();
         HomeActivity home = home();
 
         swipeAndTap(row(home, "Bob"), SwipeLayout.DragEdge.Right, R.id.rlDelete);
@@ -280,7 +200,7 @@ public class HomeTest {
         assertFalse(home.findViewById(R.id.sideEditBar).isShown());
         assertTrue(home.findViewById(R.id.topBarLayout).isShown());
         assertEquals(List.of(), names(home));
-        assertTrue(recents(home).getView().findViewById(R.id.emptyView).isShown());
+        assertTrue(Accounts.recents(home).getView().findViewById(R.id.emptyView).isShown());
     }
 
     @Test
