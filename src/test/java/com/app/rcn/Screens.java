@@ -16,8 +16,6 @@ import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,9 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: starts the app as its launcher does and follows the screens it opens. */
 public final class Screens {
-
-    /** The controllers of the screens started here, to drive their life cycle as the system does. */
-    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private Screens() {
     }
@@ -47,10 +42,9 @@ public final class Screens {
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         Intent target = new Intent(intent).setComponent(new ComponentName(context, name));
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, target).setup();
-        controllers.put(controller.get(), controller);
+        Activity activity = Robolectric.buildActivity(type, target).setup().get();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return activity;
     }
 
     /**
@@ -96,21 +90,28 @@ public final class Screens {
     }
 
     /** Presses back on the shown screen; when that finishes it, the screen is paused, stopped and destroyed. */
-    public static void back(Activity shown) {
+    public static void back(Activity shown) throws ReflectiveOperationException {
         shown.onBackPressed();
         if (shown.isFinishing()) {
-            controllers.get(shown).pause().stop().destroy();
+            controller(shown).pause().stop().destroy();
         }
         ShadowLooper.idleMainLooper();
     }
 
     /** The user leaves the app for another one: its screen comes on top, the shown one is paused and stopped. */
-    public static void background(Activity shown) {
+    public static void background(Activity shown) throws ReflectiveOperationException {
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
         other.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         shadowOf((ActivityManager) shown.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
-        controllers.get(shown).pause().stop();
+        controller(shown).pause().stop();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The controller that built the screen, which drives its life cycle as the system does. */
+    private static ActivityController<?> controller(Activity activity) throws ReflectiveOperationException {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        return (ActivityController<?>) controller.get(shadowOf(activity));
     }
 
     /** The texts of the visible text views under the view, in layout order. */
