@@ -13,20 +13,22 @@ import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fragments.ChatFragment;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
+import com.google.gson.JsonParser;
+import com.synebex.stellarwallet.utils.AccountUtils;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
+import org.stellar.sdk.KeyPair;
 
 /**
  * Test steps shared by the tests from the app's start: accounts on the API server, the keypad, the
- * chat login, Home's recent conversations.
+ * chat login, Home and its recent conversations, a wallet.
  */
 public final class Accounts {
 
@@ -74,6 +76,20 @@ public final class Accounts {
                 .commit();
     }
 
+    /** Launches the app, unlocks it and returns Home. */
+    public static HomeActivity home(String passcode) throws Exception {
+        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
+        type(lock, passcode);
+        return (HomeActivity) Screens.follow(lock);
+    }
+
+    /** A new wallet on this device, made as creating or recovering one makes it; returns its keys. */
+    public static KeyPair walletCreated() {
+        KeyPair keyPair = KeyPair.random();
+        AccountUtils.Companion.saveWallet(RuntimeEnvironment.getApplication(), keyPair);
+        return keyPair;
+    }
+
     /** Taps the digits on the passcode screen's keypad. */
     public static void type(PasscodeActivity screen, String digits) {
         for (char digit : digits.toCharArray()) {
@@ -119,13 +135,6 @@ public final class Accounts {
         Field instance = SmackConnection.class.getDeclaredField("instance");
         instance.setAccessible(true);
         return instance;
-    }
-
-    /** Launches the app, unlocks it with the passcode and returns Home. */
-    public static HomeActivity unlock(String passcode) throws Exception {
-        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
-        type(lock, passcode);
-        return (HomeActivity) Screens.follow(lock);
     }
 
     public static ChatFragment recents(HomeActivity home) {

@@ -76,7 +76,7 @@ public class ChatTest {
         Accounts.chatOnline();
         Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == unread);
         assertEquals(unread, DBMessage.unReadMessageCount(peer.user));
-        home = Accounts.unlock(PASSCODE);
+        home = Accounts.home(PASSCODE);
         return Accounts.openChat(home, peer.user);
     }
 

@@ -64,7 +64,7 @@ public class HomeTest {
     }
 
     private static HomeActivity home() throws Exception {
-        return Accounts.unlock(PASSCODE);
+        return Accounts.home(PASSCODE);
     }
 
     private static List<String> names(HomeActivity home) {
