@@ -65,6 +65,11 @@ public final class Accounts {
                 + "&question=" + URLEncoder.encode(question, "UTF-8") + "&answer=" + URLEncoder.encode(answer, "UTF-8"));
     }
 
+    /** A user name no earlier run has used, for the chat server that outlives the runs. */
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.currentTimeMillis(), 36);
+    }
+
     /** What registration leaves on the device (APIHandler's register and validate answers). */
     public static void signedIn(String user, String passcode, boolean tutorialShown) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -182,6 +187,21 @@ public final class Accounts {
     public static ChatActivity openChat(HomeActivity home, String name) throws Exception {
         Screens.click(row(home, name).findViewById(R.id.rootView));
         return (ChatActivity) Screens.start(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Runs an ejabberd command (as "ejabberd/run.sh ctl" does) through its HTTP API on this machine. */
+    static String ejabberd(String command, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5280/api/" + command).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError(command + " answered " + c.getResponseCode());
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static String post(String path, String form) throws Exception {
