@@ -94,7 +94,7 @@ public final class ApiServer {
         }
     }
 
-    private static final Map<String, User> users = new ConcurrentHashMap<>();
+    static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
     /** The app updates sent so far, oldest first. */
@@ -110,6 +110,7 @@ public final class ApiServer {
     public static synchronized void start(int port) throws IOException {
         if (server != null) return;
         users.clear();
+        Contacts.clear();
         notificationSettings.clear();
         clockOffset = 0;
         Feeds.clear();
@@ -223,6 +224,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        Object contacts = Contacts.route(path, p); if (contacts != null) return contacts;
         if (Feeds.handles(path)) return Feeds.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
@@ -256,6 +258,12 @@ public final class ApiServer {
                 return addGift(p.get("phonenumber"), p.get("gift_count"));
             case "/ciravn/gifts/update_notification_setting":
                 return updateNotificationSetting(p.get("phonenumber"), p.get("notfn_phonenumber"), p.get("on_off"));
+            case "/ciravn/users/getPublicRoomWithFee": {
+                // No public rooms are set up here; once the app has the list it rebuilds its roster.
+                JsonObject o = status(1, "Public rooms.");
+                o.add("room_data", new JsonArray());
+                return o;
+            }
             case "/ciravn/users/get_user_global_push_data":
                 return globalPushData(p.get("username"));
             default:

@@ -16,6 +16,7 @@ import com.app.rcn.xmpp.SmackService;
 import com.google.gson.JsonParser;
 import com.synebex.stellarwallet.utils.AccountUtils;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,12 +24,16 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.stellar.sdk.KeyPair;
 
 /**
  * Test steps shared by the tests from the app's start: accounts on the API server, the keypad, the
- * chat login, Home and its recent conversations, a wallet.
+ * chat session, Home and its recent conversations, a wallet, friends.
  */
 public final class Accounts {
 
@@ -88,6 +93,33 @@ public final class Accounts {
         return (HomeActivity) Screens.follow(lock);
     }
 
+    /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
+    public static void chatOnline() throws Exception {
+        singleton().set(null, null);
+        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
+        if (!Utils.isChatServerConnected()) {
+            throw new AssertionError("not logged in to the chat server");
+        }
+    }
+
+    /** Closes the chat session and forgets the SmackConnection singleton, which keeps a test's context. */
+    public static void chatOffline() throws Exception {
+        if (SmackConnection.xmppTcpConnection != null) {
+            SmackConnection.xmppTcpConnection.disconnect();
+        }
+        SmackConnection.xmppTcpConnection = null;
+        SmackConnection.connecting = false;
+        SmackConnection.connected = false;
+        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
+        singleton().set(null, null);
+    }
+
+    private static Field singleton() throws NoSuchFieldException {
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
     /** A new wallet on this device, made as creating or recovering one makes it; returns its keys. */
     public static KeyPair walletCreated() {
         KeyPair keyPair = KeyPair.random();
@@ -107,39 +139,14 @@ public final class Accounts {
      * chat server, and tells whether the session got authenticated. The connection is closed after.
      */
     static boolean chatLogin() throws Exception {
-        // The singleton keeps the context it was made with; one left by an earlier test reads that test's settings.
-        singleton().set(null, null);
         try {
-            SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-            return Utils.isChatServerConnected();
+            chatOnline();
+            return true;
+        } catch (AssertionError e) {
+            return false;
         } finally {
             chatOffline();
         }
-    }
-
-    /** Logs in to the chat server as SmackService does; the session stays up until {@link #chatOffline()}. */
-    public static void chatOnline() throws Exception {
-        singleton().set(null, null);
-        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-        assertTrue(Utils.isChatServerConnected());
-    }
-
-    /** Closes the chat session and forgets the SmackConnection singleton (after each test). */
-    public static void chatOffline() throws Exception {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        singleton().set(null, null);
-    }
-
-    private static Field singleton() throws NoSuchFieldException {
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
     }
 
     public static ChatFragment recents(HomeActivity home) {
@@ -187,6 +194,40 @@ public final class Accounts {
     public static ChatActivity openChat(HomeActivity home, String name) throws Exception {
         Screens.click(row(home, name).findViewById(R.id.rootView));
         return (ChatActivity) Screens.start(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Posts the form to the API server as the app does and returns its answer, which must report success. */
+    static String onServer(String path, String form) throws Exception {
+        return post(path, form);
+    }
+
+    /** A friend request or approval that the user's app sends through the API server (ManageSubscription). */
+    static void subscription(String user, String contact, String action) throws Exception {
+        post("/ciravn/v2/users/ManageSubscription", "user_name=" + user + "&contact_name=" + contact + "&action=" + action);
+    }
+
+    /** Makes the two friends on the server, as their apps do when one adds the other and that one approves. */
+    static void befriend(String user, String contact) throws Exception {
+        subscription(user, contact, "subscribe");
+        subscription(contact, user, "subscribe");
+        subscription(contact, user, "subscribed");
+        subscription(user, contact, "subscribed");
+    }
+
+    /** Registers the user on the API server and logs them in to the chat server from another device. */
+    static XMPPTCPConnection otherDevice(String user, String passcode) throws Exception {
+        registerOnServer(user, passcode);
+        String answer = post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("203.0.113.10")
+                .setHostAddress(InetAddress.getByName(RuntimeEnvironment.getApplication().getString(R.string.xmpp_url)))
+                .setPort(80)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(user, new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString())
+                .build());
+        Roster.getInstanceFor(connection);
+        connection.connect().login();
+        return connection;
     }
 
     /** Runs an ejabberd command (as "ejabberd/run.sh ctl" does) through its HTTP API on this machine. */
