@@ -3,6 +3,7 @@ package com.app.rcn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,6 +111,31 @@ public final class Screens {
         enabled.setBoolean(null, true);
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses back on the shown screen; when that finishes it, the screen is paused, stopped and destroyed. */
+    public static void back(Activity shown) throws ReflectiveOperationException {
+        shown.onBackPressed();
+        if (shown.isFinishing()) {
+            controller(shown).pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user leaves the app for another one: its screen comes on top, the shown one is paused and stopped. */
+    public static void background(Activity shown) throws ReflectiveOperationException {
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) shown.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+        controller(shown).pause().stop();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The controller that built the screen, which drives its life cycle as the system does. */
+    private static ActivityController<?> controller(Activity activity) throws ReflectiveOperationException {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        return (ActivityController<?>) controller.get(shadowOf(activity));
     }
 
     /** Runs a second of the screen's frames: a drawer slides open only as frames are drawn. */

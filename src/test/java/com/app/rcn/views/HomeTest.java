@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -22,11 +21,7 @@ import com.app.rcn.database.DBGroupMuteNotifications;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.Constants.Constants;
-import com.app.rcn.utils.Utils;
-import com.app.rcn.views.fragments.ChatFragment;
-import com.app.rcn.xmpp.SmackConnection;
 import com.daimajia.swipe.SwipeLayout;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -37,7 +32,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,61 +59,20 @@ public class HomeTest {
         Accounts.chatOffline();
     }
 
-    private static Field singleton() throws NoSuchFieldException {
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
-    }
-
     private static void signIn(String user) throws Exception {
         Accounts.signIn(user, PASSCODE);
-    }
-
-    /** Logs in to the chat server as SmackService does; the session stays up until the test ends. */
-    private static void chatOnline() throws Exception {
-        singleton().set(null, null);
-        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-        assertTrue(Utils.isChatServerConnected());
     }
 
     private static HomeActivity home() throws Exception {
         return Accounts.home(PASSCODE);
     }
 
-    private static ChatFragment recents(HomeActivity home) {
-        Fragment screen = home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
-        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
-            if (fragment instanceof ChatFragment) {
-                return (ChatFragment) fragment;
-            }
-        }
-        throw new AssertionError("no recents on Home");
-    }
-
-    /** The recents list, laid out at a phone's size: in the window it gets little height under the wallet. */
-    private static RecyclerView list(HomeActivity home) {
-        RecyclerView list = recents(home).getView().findViewById(R.id.recyclerViewChatList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    /** The names on the recents rows, top first. */
     private static List<String> names(HomeActivity home) {
-        RecyclerView list = list(home);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getItemCount(); i++) {
-            names.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.tvFriendName));
-        }
-        return names;
+        return Accounts.names(home);
     }
 
-    /** The row showing the name. */
     private static View row(HomeActivity home, String name) {
-        int position = names(home).indexOf(name);
-        assertTrue(name + " is not on Home", position >= 0);
-        return list(home).findViewHolderForAdapterPosition(position).itemView;
+        return Accounts.row(home, name);
     }
 
     private static String text(View view, int id) {
@@ -226,7 +179,7 @@ public class HomeTest {
         Accounts.registerOnServer("carol", "111111");
         Accounts.befriend("bob", "nina");
         Accounts.befriend("carol", "nina");
-        chatOnline();
+        Accounts.chatOnline();
         HomeActivity home = home();
 
         swipeAndTap(row(home, "Bob"), SwipeLayout.DragEdge.Right, R.id.rlDelete);
@@ -252,7 +205,7 @@ public class HomeTest {
         assertFalse(home.findViewById(R.id.sideEditBar).isShown());
         assertTrue(home.findViewById(R.id.topBarLayout).isShown());
         assertEquals(List.of(), names(home));
-        assertTrue(recents(home).getView().findViewById(R.id.emptyView).isShown());
+        assertTrue(Accounts.recents(home).getView().findViewById(R.id.emptyView).isShown());
     }
 
     @Test
