@@ -67,6 +67,8 @@ public class ChatTest {
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
         peer = Peer.online(name + suffix);
+        // Friends on the server too: once online the app rebuilds its contacts from the server's list.
+        Accounts.befriend(peer.user, me);
         // As the roster gives a friend: the user name is also the name shown.
         new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
     }
