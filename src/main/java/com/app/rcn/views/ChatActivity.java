@@ -338,7 +338,7 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         return Base64Utils.decodeMessage(message.getMsg());
     }
 
-    private DBMessage ownMessage(String body, String mimeType) {
+    protected DBMessage ownMessage(String body, String mimeType) {
         DBMessage message = new DBMessage();
         message.setMsg(body);
         message.setMimeType(mimeType);

@@ -2,15 +2,19 @@ package com.app.rcn.views;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
+import com.app.rcn.gcm.SAGcmListenerService;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fragments.ChatFragment;
+import com.app.rcn.views.fragments.ContactFragment;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
 import com.google.gson.JsonParser;
@@ -28,6 +32,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.stellar.sdk.KeyPair;
 
@@ -196,6 +201,36 @@ public final class Accounts {
         return (ChatActivity) Screens.start(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
     }
 
+    /** Opens Home's contacts tab from the side menu. */
+    static ContactFragment contactsTab(HomeActivity home) throws Exception {
+        Screens.click(home.findViewById(R.id.imageView_menu));
+        Screens.frames(home);
+        ListView menu = home.findViewById(R.id.listView_slider_menu);
+        Screens.click(menu.getChildAt(HomeActivity.MENU_CONTACTS).findViewById(R.id.rl_row));
+        return (ContactFragment) home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
+    }
+
+    /** The contact list, laid out at a phone's size. */
+    static RecyclerView list(ContactFragment contacts) {
+        return laidOut(contacts.getView().findViewById(R.id.recyclerView_contactList));
+    }
+
+    /** The names on the contact rows, top first. */
+    static List<String> names(ContactFragment contacts) {
+        RecyclerView list = list(contacts);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.isShown() && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvFriendName)).getText().toString());
+        }
+        return names;
+    }
+
+    static View row(ContactFragment contacts, String name) {
+        int position = names(contacts).indexOf(name);
+        assertTrue(name + " is not listed", position >= 0);
+        return list(contacts).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Posts the form to the API server as the app does and returns its answer, which must report success. */
     static String onServer(String path, String form) throws Exception {
         return post(path, form);
@@ -228,6 +263,15 @@ public final class Accounts {
         Roster.getInstanceFor(connection);
         connection.connect().login();
         return connection;
+    }
+
+    /** A push as Play services hands it to the app's listener service: the sender id and the payload. */
+    static void push(String message) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setClass(RuntimeEnvironment.getApplication(), SAGcmListenerService.class)
+                .putExtra("from", RuntimeEnvironment.getApplication().getString(R.string.gcm_app_id))
+                .putExtra("message", message);
+        Robolectric.buildService(SAGcmListenerService.class, intent).create().startCommand(0, 1);
     }
 
     /** Runs an ejabberd command (as "ejabberd/run.sh ctl" does) through its HTTP API on this machine. */

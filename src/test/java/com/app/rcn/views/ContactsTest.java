@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.app.rcn.views.Accounts.contactsTab;
+import static com.app.rcn.views.Accounts.list;
+import static com.app.rcn.views.Accounts.names;
+import static com.app.rcn.views.Accounts.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,39 +121,6 @@ public class ContactsTest {
     private static ContactFragment contacts() throws Exception {
         Accounts.chatOnline();
         return contactsTab(Accounts.home(PASSCODE));
-    }
-
-    private static ContactFragment contactsTab(HomeActivity home) throws Exception {
-        Screens.click(home.findViewById(R.id.imageView_menu));
-        Screens.frames(home);
-        ListView menu = home.findViewById(R.id.listView_slider_menu);
-        Screens.click(menu.getChildAt(HomeActivity.MENU_CONTACTS).findViewById(R.id.rl_row));
-        return (ContactFragment) home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
-    }
-
-    /** The contact list, laid out at a phone's size. */
-    private static RecyclerView list(ContactFragment contacts) {
-        RecyclerView list = contacts.getView().findViewById(R.id.recyclerView_contactList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    /** The names on the contact rows, top first. */
-    private static List<String> names(ContactFragment contacts) {
-        RecyclerView list = list(contacts);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; list.isShown() && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            names.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.tvFriendName));
-        }
-        return names;
-    }
-
-    private static View row(ContactFragment contacts, String name) {
-        int position = names(contacts).indexOf(name);
-        assertTrue(name + " is not listed", position >= 0);
-        return list(contacts).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View view, int id) {

@@ -19,7 +19,6 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBGroupMuteNotifications;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.gcm.QuickstartPreferences;
-import com.app.rcn.gcm.SAGcmListenerService;
 import com.app.rcn.gcm.SAGcmRegistrationService;
 import com.app.rcn.gcm.SAInstanceIDListenerService;
 import com.app.rcn.utils.AppController;
@@ -33,7 +32,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,15 +73,6 @@ public class PushTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
     }
 
-    /** A push as Play services hands it to the app's listener service: the sender id and the payload. */
-    private static void push(String message) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .setClass(app(), SAGcmListenerService.class)
-                .putExtra("from", app().getString(R.string.gcm_app_id))
-                .putExtra("message", message);
-        Robolectric.buildService(SAGcmListenerService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void pushesShowTheDisguisedNotificationAndBringTheChatBack() throws Exception {
         String user = Accounts.unique("push");
@@ -93,10 +82,10 @@ public class PushTest {
         inBackground();
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("notifications_title", "Weather").commit();
-        push("{\"type\":\"global_message\",\"from\":\"admin\"}");
+        Accounts.push("{\"type\":\"global_message\",\"from\":\"admin\"}");
         assertEquals("Weather", notification(119).extras.getString(Notification.EXTRA_TITLE));
 
-        push("{\"from\":\"bob\"}");
+        Accounts.push("{\"from\":\"bob\"}");
         Notification chat = notification(119);
         assertEquals(app().getString(R.string.notification_title), chat.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Starter.class.getName(), shadowOf(chat.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -129,14 +118,14 @@ public class PushTest {
         new DBGroupMuteNotifications("hikers", 1).save();
         new DBGroupMuteNotifications("climbers", 0).save();
 
-        push("{\"from\":\"bob\"}");
+        Accounts.push("{\"from\":\"bob\"}");
         assertNull("shown while the app is in front", notification(119));
         inBackground();
-        push("{\"from\":\"mia\"}");
-        push("{\"from\":\"hikers\"}");
-        push("{\"from\":\"stranger\"}");
+        Accounts.push("{\"from\":\"mia\"}");
+        Accounts.push("{\"from\":\"hikers\"}");
+        Accounts.push("{\"from\":\"stranger\"}");
         assertNull(notification(119));
-        push("{\"from\":\"climbers\"}");
+        Accounts.push("{\"from\":\"climbers\"}");
         assertNotNull(notification(119));
         // The reconnect it starts (with no account here) makes the chat singleton on its own thread:
         // let it, so that the test's end forgets it.

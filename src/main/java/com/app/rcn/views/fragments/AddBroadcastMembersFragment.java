@@ -170,6 +170,7 @@ public class AddBroadcastMembersFragment extends Fragment implements View.OnClic
         listDesc = (EditText)view.findViewById(R.id.listDesc);
         createBroadcast.setOnClickListener(this);
         createBroadcast.setVisibility(View.GONE);
+        view.findViewById(R.id.addContact).setOnClickListener(this::onAddContactClick);
         tvCancel = (TextView) view.findViewById(R.id.tvCancel);
         tvNext = (TextView) view.findViewById(R.id.tvNext);
         tvDone = (TextView) view.findViewById(R.id.tvDone);
