@@ -102,12 +102,16 @@ public final class ApiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
         server.start();
+        S3Server.start(8090);
+        CognitoServer.start(8091);
     }
 
     public static synchronized void stop() {
         if (server == null) return;
         server.stop(0);
         server = null;
+        S3Server.stop();
+        CognitoServer.stop();
     }
 
     /**

@@ -181,6 +181,7 @@ public class DownloadS3GroupProfileImageService extends IntentService {
         };
 
         AmazonS3Client amazonS3Client = new AmazonS3Client(credentials);
+        amazonS3Client.setEndpoint(getApplicationContext().getString(R.string.s3_endpoint));
         final TransferUtility transferUtility = TransferUtility.builder().s3Client(amazonS3Client).context(getApplicationContext()).build();
 
         amazonS3Client.getUrl(getApplicationContext().getString(R.string.bucket), tempFile.getName());

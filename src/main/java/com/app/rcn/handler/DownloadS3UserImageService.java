@@ -180,6 +180,7 @@ public class DownloadS3UserImageService extends IntentService {
         };
 
         AmazonS3Client s3Client = new AmazonS3Client(credentials);
+        s3Client.setEndpoint(getApplicationContext().getString(R.string.s3_endpoint));
         final TransferUtility transferUtility = TransferUtility.builder().s3Client(s3Client)
                 .context(getApplicationContext())
                 .build();

@@ -151,6 +151,7 @@ public class UploadGroupPicutreService extends IntentService {
 
 
         AmazonS3Client s3Client = new AmazonS3Client(awsCredentials);
+        s3Client.setEndpoint(getString(R.string.s3_endpoint));
 
         TransferUtility transferUtility = TransferUtility.builder().context(this).s3Client(s3Client).build();
         TransferObserver observer = transferUtility.upload(

@@ -147,6 +147,7 @@ public class UploadUserPictureService extends IntentService {
 
 
         AmazonS3Client s3Client = new AmazonS3Client(awsCredentials);
+        s3Client.setEndpoint(getString(R.string.s3_endpoint));
 
         TransferUtility transferUtility = TransferUtility.builder().context(this).s3Client(s3Client).build();
         TransferObserver observer = transferUtility.upload(

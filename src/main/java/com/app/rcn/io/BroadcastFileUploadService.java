@@ -60,6 +60,7 @@ public class BroadcastFileUploadService extends IntentService {
             }
         };
         AmazonS3Client amazonS3Client = new AmazonS3Client(awsCredentials);
+        amazonS3Client.setEndpoint(AppController.getInstance().getApplicationContext().getString(R.string.s3_endpoint));
 
         TransferUtility transferUtility = new TransferUtility(amazonS3Client, AppController.getInstance());
         TransferObserver transferObserver = transferUtility.upload(AppController.getInstance().getApplicationContext().getString(R.string.bucket), dfile.getName(), dfile);

@@ -117,6 +117,8 @@ public class FileUploadOnS3Service extends IntentService {
                     .s3Client(getS3Client(context))
                     .awsConfiguration(new AWSConfiguration(context))
                     .build();
+            // after the build, which sets the client's region from the configuration
+            sS3Client.setEndpoint(context.getString(R.string.s3_endpoint));
         }
         return sTransferUtility;
     }

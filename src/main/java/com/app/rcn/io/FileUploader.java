@@ -55,6 +55,7 @@ public class FileUploader {
     public void startUpload() {
         try {
             AmazonS3Client sS3Client = new AmazonS3Client(awsCredentials);
+            sS3Client.setEndpoint(AppController.getInstance().getApplicationContext().getString(R.string.s3_endpoint));
 
             TransferUtility transferUtility =
                     new TransferUtility(sS3Client, AppController.getInstance());

@@ -150,6 +150,7 @@ public class MultipleFileUploadOnS3Service extends IntentService {
         try
         {
             AmazonS3Client s3 = new AmazonS3Client(awsCredentials);
+            s3.setEndpoint(AppController.getInstance().getApplicationContext().getString(R.string.s3_endpoint));
 
             TransferUtility transferUtility =
                     new TransferUtility(s3, AppController.getInstance());

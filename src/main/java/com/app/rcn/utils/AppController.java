@@ -15,6 +15,7 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.LruCache;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
@@ -237,6 +238,8 @@ public class AppController extends SugarApp implements Application.ActivityLifec
 
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         mInstance = this;
+        // TransferUtility's uploads and downloads look for it; nothing else makes it.
+        TransferNetworkLossHandler.getInstance(this);
 
 
         if (PreferenceManager.getDefaultSharedPreferences(mInstance).getLong("com.app.rcn.offlinetimedelta", 0) == 0) {

@@ -527,6 +527,7 @@ public class ChooseStoryMemberActivity extends BaseActivity implements CompoundB
             };
 
             AmazonS3Client s3Client = new AmazonS3Client(awsCredentials);
+            s3Client.setEndpoint(AppController.getInstance().getApplicationContext().getString(R.string.s3_endpoint));
 
             TransferUtility transferUtility = new TransferUtility(s3Client, AppController.getInstance());
             final TransferObserver observer = transferUtility.upload(AppController.getInstance().getApplicationContext().getString(R.string.bucket), dfile.getName(),  dfile);

@@ -326,7 +326,7 @@ public class SmackConnection implements ConnectionListener,
                         DBGroupInfoNickName nickName=new DBGroupInfoNickName(JID,roomName);
                         nickName.save();
                         DBGroupInfo.updateGroupLastMessageTime(JID,subjectTime);
-                        DBGroupInfo.updateGroupImageUpdateTime(JID,"https://s3.amazonaws.com/example-bucket/GP_" + groupId + ".jpg");
+                        DBGroupInfo.updateGroupImageUpdateTime(JID,context.getString(R.string.s3_endpoint) + "/example-bucket/GP_" + groupId + ".jpg");
                     }
 
                     sendGroupJoinedMessage(JID, String.valueOf(System.currentTimeMillis()));
@@ -1812,7 +1812,7 @@ public class SmackConnection implements ConnectionListener,
 
         DBGroupInfo.updateGroupLastMessageTime(gid, "");
         // The group image URL is built from the group id with a "GP_" prefix.
-        DBGroupInfo.updateGroupImageUpdateTime(gid, "https://s3.amazonaws.com/example-files/GP_" + gid + ".jpg");
+        DBGroupInfo.updateGroupImageUpdateTime(gid, context.getString(R.string.s3_endpoint) + "/example-files/GP_" + gid + ".jpg");
 
         Intent broadcastIntent = new Intent("loading_rooms");
         broadcastIntent.setPackage(AppController.getInstance().getPackageName());
@@ -2129,6 +2129,7 @@ public class SmackConnection implements ConnectionListener,
             };
 
             AmazonS3Client amazonS3Client = new AmazonS3Client(awsCredentials);
+            amazonS3Client.setEndpoint(AppController.getInstance().getApplicationContext().getString(R.string.s3_endpoint));
             amazonS3Client.setBucketAcl(AppController.getInstance().getApplicationContext().getString(R.string.bucket), CannedAccessControlList.PublicRead);
             TransferUtility transferUtility = new TransferUtility(amazonS3Client, AppController.getInstance());
             TransferObserver observer = transferUtility.upload(AppController.getInstance().getApplicationContext().getString(R.string.bucket),

@@ -210,7 +210,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<GroupChatAdapter.Defa
                 } else {
                     // With no stored image location, a default is derived from the group id and
                     // saved. For example, group "42" gives "GP_42.jpg".
-                    DBGroupInfo.updateGroupImageUpdateTime(groupInfo.getGroupId(), "https://s3.amazonaws.com/example-encrypted-files/GP_" + groupInfo.getGroupId() + ".jpg");
+                    DBGroupInfo.updateGroupImageUpdateTime(groupInfo.getGroupId(), context.getString(R.string.s3_endpoint) + "/example-encrypted-files/GP_" + groupInfo.getGroupId() + ".jpg");
                     Intent intent = new Intent(context, DownloadS3GroupProfileImageService.class);
                     intent.putExtra("filename", "GP_" + groupInfo.getGroupId() + ".jpg");
                     if (TextUtils.isDigitsOnly(groupInfo.getGroupId())) {

@@ -2158,7 +2158,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (fileDTO.getName().contains("s3.amazonaws")) {
                                     iChatItemClickHandler.handleLinks((String.valueOf(Uri.parse(fileDTO.getName()))));
                                 } else {
-                                    iChatItemClickHandler.handleLinks((String.valueOf(Uri.parse("https://s3.amazonaws.com/ravnencryptfiles/" + fileDTO.getName().replace(" ", "+")))));
+                                    iChatItemClickHandler.handleLinks((String.valueOf(Uri.parse(activity.getString(R.string.s3_endpoint) + "/ravnencryptfiles/" + fileDTO.getName().replace(" ", "+")))));
                                 }
                             }
                         }
@@ -2194,7 +2194,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (fileDTO.getName().contains("s3.amazonaws")) {
                                 iChatItemClickHandler.handleLinks((String.valueOf(Uri.parse(fileDTO.getName()))));
                             } else {
-                                iChatItemClickHandler.handleLinks((String.valueOf(Uri.parse("https://s3.amazonaws.com/ravnencryptfiles/" + fileDTO.getName().replace(" ", "+")))));
+                                iChatItemClickHandler.handleLinks((String.valueOf(Uri.parse(activity.getString(R.string.s3_endpoint) + "/ravnencryptfiles/" + fileDTO.getName().replace(" ", "+")))));
                             }
                         }
                     }

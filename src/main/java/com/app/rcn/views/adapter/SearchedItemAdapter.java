@@ -284,7 +284,7 @@ public class SearchedItemAdapter extends BaseAdapter {
                             // Stores a default image location built from the group id, so the next
                             // bind takes the branch above. The file name follows the same pattern,
                             // e.g. group "42" gives "GP_42.jpg".
-                            DBGroupInfo.updateGroupImageUpdateTime(group.getGroupId(), "https://s3.amazonaws.com/example-bucket/GP_" + group.getGroupId() + ".jpg");
+                            DBGroupInfo.updateGroupImageUpdateTime(group.getGroupId(), mContext.getString(R.string.s3_endpoint) + "/example-bucket/GP_" + group.getGroupId() + ".jpg");
 
                             Intent groupImageIntent = new Intent(mContext, DownloadS3GroupProfileImageService.class);
                             groupImageIntent.putExtra("filename", "GP_" + group.getGroupId() + ".jpg");

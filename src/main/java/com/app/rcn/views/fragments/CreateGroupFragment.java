@@ -470,7 +470,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
                             // The image URL is derived from the group id, so it matches the name
                             // the upload service is given the same id for. The description is
                             // stored through setLastMessageTime().
-                            groupInfo.setImageUpdateTime("https://s3.amazonaws.com/groupfiles-bucket/GP_" + groupId + ".jpg");
+                            groupInfo.setImageUpdateTime(AppController.getInstance().getString(R.string.s3_endpoint) + "/groupfiles-bucket/GP_" + groupId + ".jpg");
                             groupInfo.setLastMessageTime(subject);
                             groupInfo.save();
                             // Mute flag 0 for groups created here, against 1 for public groups in
@@ -723,7 +723,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
                                         // Clears the value set from the description through
                                         // setLastMessageTime() a few lines above.
                                         DBGroupInfo.updateGroupLastMessageTime(newGroupId, "");
-                                        DBGroupInfo.updateGroupImageUpdateTime(newGroupId, "https://s3.amazonaws.com/groupfiles-bucket/GP_" + newGroupId + ".jpg");
+                                        DBGroupInfo.updateGroupImageUpdateTime(newGroupId, AppController.getInstance().getString(R.string.s3_endpoint) + "/groupfiles-bucket/GP_" + newGroupId + ".jpg");
                                         CommonProgressDialog.dismissDialog();
 
 
