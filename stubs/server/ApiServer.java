@@ -81,7 +81,7 @@ public final class ApiServer {
         }
     }
 
-    private static final Map<String, User> users = new ConcurrentHashMap<>();
+    static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
     /** The app updates sent so far, oldest first. */
@@ -164,6 +164,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        Object settings = Settings.route(path, p); if (settings != null) return settings;
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }
@@ -210,7 +211,7 @@ public final class ApiServer {
         JsonObject o = status(u == null ? 0 : 1, u == null ? "User does not exist." : "User exists.");
         o.addProperty("phonenumber", u == null ? "" : u.userid);
         if (u != null) {
-            o.addProperty("name", u.userid);
+            o.addProperty("name", Settings.nameOf(u.userid));
             o.addProperty("xmpp_username", u.userid);
         }
         return o;
@@ -322,12 +323,12 @@ public final class ApiServer {
         JsonObject o = status(1, msg);
         o.addProperty("password", u.password);
         o.addProperty("created_time", u.createdTime);
-        o.addProperty("name", u.userid);
+        o.addProperty("name", Settings.nameOf(u.userid));
         o.addProperty("xmpp_username", u.userid);
         return o;
     }
 
-    private static JsonObject status(int status, String msg) {
+    static JsonObject status(int status, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("msg", msg);
@@ -364,7 +365,7 @@ public final class ApiServer {
         return code == 200;
     }
 
-    private static int postToEjabberd(String command, JsonObject body) {
+    static int postToEjabberd(String command, JsonObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(EJABBERD_API + command).openConnection();
             c.setRequestMethod("POST");

@@ -2,18 +2,28 @@ package com.app.rcn.views;
 
 import android.preference.PreferenceManager;
 import com.app.rcn.R;
+import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
+import com.google.gson.JsonParser;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test steps shared by the onboarding and lock tests: accounts on the API server, the keypad, the chat login. */
+/** Test steps shared by the screen tests: accounts on the API server, the keypad, unlocking to Home, the chat session. */
 final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
@@ -22,14 +32,47 @@ final class Accounts {
     private Accounts() {
     }
 
-    /** Registers the user on the API server as another device of theirs did (POST form, as the app sends). */
-    static void registerOnServer(String user, String passcode) throws Exception {
-        post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+    /**
+     * Registers the user on the API server as another device of theirs did (POST form, as the app
+     * sends); returns the chat password the server gave.
+     */
+    static String registerOnServer(String user, String passcode) throws Exception {
+        String answer = post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+        return new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString();
+    }
+
+    /**
+     * Another user's phone on the chat server: a plain XMPP session logged in as the user, which
+     * keeps the chat messages it gets in the returned list.
+     */
+    static XMPPTCPConnection friendOnline(String user, String password, List<Message> received) throws Exception {
+        XMPPTCPConnection friend = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(JidCreate.domainBareFrom("203.0.113.10"))
+                .setHostAddress(InetAddress.getByName(RuntimeEnvironment.getApplication().getString(R.string.xmpp_url)))
+                .setPort(80)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(user, password)
+                .build());
+        friend.addAsyncStanzaListener(stanza -> received.add((Message) stanza), MessageTypeFilter.CHAT);
+        friend.connect().login();
+        return friend;
     }
 
     static void setQuestionOnServer(String user, String question, String answer) throws Exception {
         post("/ciravn/v2/users/update_question_answer", "language=en&userid=" + user
                 + "&question=" + URLEncoder.encode(question, "UTF-8") + "&answer=" + URLEncoder.encode(answer, "UTF-8"));
+    }
+
+    /** Whether the API server takes the passcode for the user (its validate answer). */
+    static boolean validates(String user, String passcode) {
+        try {
+            post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What registration leaves on the device (APIHandler's register and validate answers). */
@@ -41,6 +84,51 @@ final class Accounts {
                 .putString("user_passcode", passcode)
                 .putBoolean("pref_tutorial_shown", tutorialShown)
                 .commit();
+    }
+
+    /**
+     * A user registered on the API server, signed in on this device with the chat password the
+     * server gave (its validate answer).
+     */
+    static void signIn(String user, String passcode) throws Exception {
+        String password = registerOnServer(user, passcode);
+        signedIn(user, passcode, true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ravn_password", password).commit();
+    }
+
+    /** Launches the app, unlocks it and returns Home. */
+    static HomeActivity home(String passcode) throws Exception {
+        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
+        type(lock, passcode);
+        return (HomeActivity) Screens.follow(lock);
+    }
+
+    /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
+    static void chatOnline() throws Exception {
+        singleton().set(null, null);
+        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
+        if (!Utils.isChatServerConnected()) {
+            throw new AssertionError("not logged in to the chat server");
+        }
+    }
+
+    /** Closes the chat session and forgets the SmackConnection singleton, which keeps a test's context. */
+    static void chatOffline() throws Exception {
+        if (SmackConnection.xmppTcpConnection != null) {
+            SmackConnection.xmppTcpConnection.disconnect();
+        }
+        SmackConnection.xmppTcpConnection = null;
+        SmackConnection.connecting = false;
+        SmackConnection.connected = false;
+        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
+        singleton().set(null, null);
+    }
+
+    private static Field singleton() throws NoSuchFieldException {
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
     }
 
     /** Taps the digits on the passcode screen's keypad. */
@@ -55,26 +143,17 @@ final class Accounts {
      * chat server, and tells whether the session got authenticated. The connection is closed after.
      */
     static boolean chatLogin() throws Exception {
-        // The singleton keeps the context it was made with; one left by an earlier test reads that test's settings.
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         try {
-            SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-            return Utils.isChatServerConnected();
+            chatOnline();
+            return true;
+        } catch (AssertionError e) {
+            return false;
         } finally {
-            if (SmackConnection.xmppTcpConnection != null) {
-                SmackConnection.xmppTcpConnection.disconnect();
-            }
-            SmackConnection.xmppTcpConnection = null;
-            SmackConnection.connecting = false;
-            SmackConnection.connected = false;
-            SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-            instance.set(null, null);
+            chatOffline();
         }
     }
 
-    private static void post(String path, String form) throws Exception {
+    private static String post(String path, String form) throws Exception {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
         c.setRequestMethod("POST");
@@ -87,5 +166,6 @@ final class Accounts {
         if (!answer.contains("\"status\":1")) {
             throw new AssertionError(path + " answered " + answer);
         }
+        return answer;
     }
 }

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -23,29 +20,17 @@ import com.app.rcn.database.DBGroupMuteNotifications;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.Constants.Constants;
-import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fragments.ChatFragment;
-import com.app.rcn.xmpp.SmackConnection;
-import com.app.rcn.xmpp.SmackService;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,53 +55,7 @@ public class HomeTest {
 
     @After
     public void chatOffline() throws Exception {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        singleton().set(null, null);
-    }
-
-    private static Field singleton() throws NoSuchFieldException {
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
-    }
-
-    /**
-     * A user registered on the API server, signed in on this device with the chat password the
-     * server gave (its validate answer).
-     */
-    private static void signIn(String user) throws Exception {
-        Accounts.registerOnServer(user, PASSCODE);
-        Accounts.signedIn(user, PASSCODE, true);
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url)
-                + "/ciravn/v2/users/validate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("language=en&userid=" + user + "&primary_passcode=" + PASSCODE).getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject answer = new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ravn_password", answer.get("password").getAsString()).commit();
-    }
-
-    /** Logs in to the chat server as SmackService does; the session stays up until the test ends. */
-    private static void chatOnline() throws Exception {
-        singleton().set(null, null);
-        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-        assertTrue(Utils.isChatServerConnected());
-    }
-
-    /** Launches the app, unlocks it and returns Home. */
-    private static HomeActivity home() throws Exception {
-        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
-        Accounts.type(lock, PASSCODE);
-        return (HomeActivity) Screens.follow(lock);
+        Accounts.chatOffline();
     }
 
     private static ChatFragment recents(HomeActivity home) {
@@ -187,16 +126,6 @@ public class HomeTest {
         Screens.click(view);
     }
 
-    /** Runs a second of the screen's frames: the side menu slides open only as frames are drawn. */
-    private static void frames(HomeActivity home) {
-        View screen = home.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            screen.draw(canvas);
-        }
-    }
-
     /** Swipes the row open from the edge and taps the action it shows there. */
     private static void swipeAndTap(View row, SwipeLayout.DragEdge edge, int action) throws Exception {
         SwipeLayout swipe = row.findViewById(R.id.swipe_item);
@@ -222,7 +151,7 @@ public class HomeTest {
         group("hikers", "Hikers");
         message("bob", false, "hello", false, false);
         message("hikers", true, "trail at nine", false, false);
-        HomeActivity home = home();
+        HomeActivity home = Accounts.home(PASSCODE);
         assertEquals(List.of("Hikers", "Bob"), names(home));
         assertEquals("hello", text(row(home, "Bob"), R.id.tvLastMessage));
 
@@ -247,15 +176,15 @@ public class HomeTest {
 
     @Test
     public void deleteConversationsBySwipeAndWithTheEditBar() throws Exception {
-        signIn("nina");
+        Accounts.signIn("nina", PASSCODE);
         contact("bob", "Bob");
         contact("carol", "Carol");
         group("hikers", "Hikers");
         message("bob", false, "hello", false, true);
         message("carol", false, "hi", false, true);
         message("hikers", true, "trail at nine", false, true);
-        chatOnline();
-        HomeActivity home = home();
+        Accounts.chatOnline();
+        HomeActivity home = Accounts.home(PASSCODE);
 
         swipeAndTap(row(home, "Bob"), SwipeLayout.DragEdge.Right, R.id.rlDelete);
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -285,7 +214,7 @@ public class HomeTest {
 
     @Test
     public void muteAndUnmuteAContactAndAGroup() throws Exception {
-        signIn("olga");
+        Accounts.signIn("olga", PASSCODE);
         Accounts.registerOnServer("bob", "111111");
         contact("bob", "Bob");
         group("hikers", "Hikers");
@@ -293,7 +222,7 @@ public class HomeTest {
         message("hikers", true, "trail at nine", false, true);
         // What the chat connection stores when a group's first message comes in.
         new DBGroupMuteNotifications("hikers", 0).save();
-        HomeActivity home = home();
+        HomeActivity home = Accounts.home(PASSCODE);
 
         swipeAndTap(row(home, "Bob"), SwipeLayout.DragEdge.Left, R.id.rlMute);
         Screens.waitFor(() -> "Notifications muted.".equals(ShadowToast.getTextOfLatestToast()));
@@ -314,12 +243,12 @@ public class HomeTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void readTheAppUpdates() throws Exception {
-        signIn("pete");
+        Accounts.signIn("pete", PASSCODE);
         ApiServer.addUpdate("admin", "Version 2 is out");
         ApiServer.addUpdate("admin", "Stories now last three days");
-        HomeActivity home = home();
+        HomeActivity home = Accounts.home(PASSCODE);
         tap(home.findViewById(R.id.imageView_menu));
-        frames(home);
+        Screens.frames(home);
         ListView menu = home.findViewById(R.id.listView_slider_menu);
         tap(menu.getChildAt(HomeActivity.MENU_UPDATES).findViewById(R.id.rl_row));
         Screens.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -345,7 +274,7 @@ public class HomeTest {
         message("bob", false, "first", false, true);
         message("carol", false, "hi", false, true);
         message("bob", false, "latest", true, true);
-        HomeActivity home = home();
+        HomeActivity home = Accounts.home(PASSCODE);
         assertEquals(List.of("Bob", "Carol"), names(home));
         assertEquals("latest", text(row(home, "Bob"), R.id.tvLastMessage));
 
@@ -372,7 +301,7 @@ public class HomeTest {
         message("bob", false, "two", false, false);
         message("carol", false, "hi", false, true);
         message("hikers", true, "trail at nine", false, false);
-        HomeActivity home = home();
+        HomeActivity home = Accounts.home(PASSCODE);
         assertEquals("2", text(row(home, "Bob"), R.id.tvUnRed));
         assertTrue(row(home, "Bob").findViewById(R.id.tvUnRed).isShown());
         assertFalse(row(home, "Carol").findViewById(R.id.tvUnRed).isShown());

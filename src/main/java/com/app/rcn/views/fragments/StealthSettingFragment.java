@@ -1,7 +1,9 @@
 package com.app.rcn.views.fragments;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -194,6 +196,35 @@ public class StealthSettingFragment extends Fragment {
                 Prefs.writePreferenceValue(getContext(), "encryption_enable", isChecked);
             }
         });
+
+        view.findViewById(R.id.tvLeaveRavn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirmLeaveRavn();
+            }
+        });
+    }
+
+    /**
+     * Asks before the account is deleted; Yes runs leaveRavn.
+     */
+    private void confirmLeaveRavn() {
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+        alertDialog.setTitle(AppController.getInstance().getAppName());
+        alertDialog.setMessage(getString(R.string.confirm_delete_account));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                leaveRavn(getActivity());
+            }
+        });
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        alertDialog.show();
     }
 
 
