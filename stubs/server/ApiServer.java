@@ -164,7 +164,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
-        Object settings = Settings.route(path, p); if (settings != null) return settings;
+        Object settings = AccountSettings.route(path, p); if (settings != null) return settings;
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }
@@ -211,7 +211,7 @@ public final class ApiServer {
         JsonObject o = status(u == null ? 0 : 1, u == null ? "User does not exist." : "User exists.");
         o.addProperty("phonenumber", u == null ? "" : u.userid);
         if (u != null) {
-            o.addProperty("name", Settings.nameOf(u.userid));
+            o.addProperty("name", AccountSettings.nameOf(u.userid));
             o.addProperty("xmpp_username", u.userid);
         }
         return o;
@@ -323,7 +323,7 @@ public final class ApiServer {
         JsonObject o = status(1, msg);
         o.addProperty("password", u.password);
         o.addProperty("created_time", u.createdTime);
-        o.addProperty("name", Settings.nameOf(u.userid));
+        o.addProperty("name", AccountSettings.nameOf(u.userid));
         o.addProperty("xmpp_username", u.userid);
         return o;
     }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -17,15 +20,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
+import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.AccountSettingsFragment;
 import com.app.rcn.views.fragments.StealthSettingFragment;
+import com.app.rcn.xmpp.SmackConnection;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,8 +44,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.WindowManager;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import com.app.rcn.utils.Utils;
+import com.app.rcn.views.fakescreen.News;
+import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
-import server.Settings;
+import server.AccountSettings;
 
 /** Jobs 74 to 84: the settings screens that Home's side menu opens, and what each setting changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +108,7 @@ public class SettingsTest {
         Screens.frames(home);
         ListView menu = home.findViewById(R.id.listView_slider_menu);
         Screens.click(menu.getChildAt(HomeActivity.MENU_SETTINGS).findViewById(R.id.rl_row));
-        return (AccountSettingsActivity) Screens.start(shadowOf(home).getNextStartedActivity());
+        return (AccountSettingsActivity) Screens.start(started(home));
     }
 
     private static View accountTab(AccountSettingsActivity settings) {
@@ -105,10 +128,23 @@ public class SettingsTest {
         throw new AssertionError("no " + type.getSimpleName() + " in the settings");
     }
 
-    /** The screens the activity has opened since last asked. */
+    /**
+     * The next screen the activity opened, leaving out the permission prompts; null if none. Like
+     * Screens.follow, it takes the screen off both of Robolectric's lists.
+     */
+    private static Intent started(Activity activity) {
+        Intent intent;
+        do {
+            shadowOf(activity).getNextStartedActivityForResult();
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** The screens the activity has opened since last asked, leaving out the permission prompts. */
     private static List<String> opened(Activity activity) {
         List<String> names = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+        for (Intent intent; (intent = started(activity)) != null; ) {
             names.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
         }
         return names;
@@ -116,6 +152,17 @@ public class SettingsTest {
 
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Checks the choice at the position in the dialog's list. */
+    private static void pick(Dialog dialog, int position) {
+        RadioGroup group = dialog.findViewById(R.id.radioGroup);
+        ((RadioButton) group.getChildAt(position)).setChecked(true);
+        assertFalse(dialog.isShowing());
+    }
+
+    private static int aliasState(String alias) {
+        return app().getPackageManager().getComponentEnabledSetting(new ComponentName(app(), "com.app.rcn.alias." + alias));
     }
 
     private static void type(Dialog dialog, int field, String text) {
@@ -134,6 +181,34 @@ public class SettingsTest {
     private static Message waitForMessage(List<Message> received, String idPrefix) throws InterruptedException {
         Screens.waitFor(() -> received.stream().anyMatch(m -> m.getStanzaId().startsWith(idPrefix)));
         return received.stream().filter(m -> m.getStanzaId().startsWith(idPrefix)).findFirst().orElse(null);
+    }
+
+    /** Sends a text to the user as the chat screen does, through the app's chat connection. */
+    private static void sendText(String to, String text) {
+        DBMessage message = new DBMessage();
+        message.setNumber(to);
+        message.setMsg(text);
+        message.setMimeType("text");
+        message.setMyMsg(true);
+        message.setIsStory(false);
+        message.setDate(new Date());
+        message.save();
+        SmackConnection.getInstance(app()).sendMessage(message.getId(), text, to + "@203.0.113.10", "m" + message.getId(), false);
+    }
+
+    /** The friend's phone sends a plain chat message to the user. */
+    private static void receive(XMPPTCPConnection friend, String user, String text) throws Exception {
+        Message message = new Message(JidCreate.from(user + "@203.0.113.10"), Message.Type.chat);
+        message.setStanzaId(unique("in"));
+        message.setBody(text + "~~~~~" + System.currentTimeMillis());
+        friend.sendStanza(message);
+        String number = friend.getUser().getLocalpart().toString();
+        Screens.waitFor(() -> DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", number, text).size() > 0);
+        assertEquals(1, DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", number, text).size());
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
@@ -168,10 +243,67 @@ public class SettingsTest {
         Screens.click(dialog.findViewById(R.id.tvOK));
         Screens.waitFor(() -> "Username changed.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Uma Thurman", prefs().getString("ravn_jid_alias", null));
-        assertEquals("Uma Thurman", Settings.nameOf(user));
+        assertEquals("Uma Thurman", AccountSettings.nameOf(user));
         Message update = waitForMessage(received, "NU");
         assertEquals("Uma Thurman", new JSONObject(update.getBody()).getString("name"));
         assertEquals(user, new JSONObject(update.getBody()).getString("phoneNumber"));
+    }
+
+    @Test
+    public void notificationEncryptionAndTypingSwitches() throws Exception {
+        String user = unique("eve");
+        String friendName = unique("fin");
+        Accounts.signIn(user, PASSCODE);
+        List<Message> received = new CopyOnWriteArrayList<>();
+        XMPPTCPConnection friend = friend(friendName, received);
+        Accounts.chatOnline();
+        View stealth = stealthTab(settings());
+
+        sendText(friendName, "sealed");
+        Screens.waitFor(() -> received.size() == 1);
+        Screens.click(stealth.findViewById(R.id.encryptionOnOff));
+        assertFalse(prefs().getBoolean("encryption_enable", true));
+        sendText(friendName, "open");
+        Screens.waitFor(() -> received.size() == 2);
+        assertFalse(received.get(0).getBody().contains("sealed"));
+        assertTrue(received.get(1).getBody().startsWith("open~~~~~"));
+
+        Screens.click(stealth.findViewById(R.id.typingOnOff));
+        assertFalse(AppController.getInstance().isComposingEnabled());
+
+        Screens.click(stealth.findViewById(R.id.notificationOnOff));
+        assertFalse(prefs().getBoolean("notifications_key", true));
+        Screens.background((Activity) stealth.getContext());
+        receive(friend, user, "quiet");
+        assertEquals(0, notifications().size());
+        Screens.click(stealth.findViewById(R.id.notificationOnOff));
+        receive(friend, user, "loud");
+        Screens.waitFor(() -> notifications().size() == 1);
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void disguiseTheNotificationText() throws Exception {
+        String user = unique("dan");
+        Accounts.signIn(user, PASSCODE);
+        XMPPTCPConnection friend = friend(unique("fred"), new CopyOnWriteArrayList<>());
+        Accounts.chatOnline();
+        AccountSettingsActivity settings = settings();
+
+        Screens.click(stealthTab(settings).findViewById(R.id.tvNotificationTitle));
+        Dialog dialog = dialog();
+        assertEquals(settings.getString(R.string.notification_title),
+                ((EditText) dialog.findViewById(R.id.titleEditText)).getText().toString());
+        type(dialog, R.id.titleEditText, "Weather");
+        type(dialog, R.id.messageEditText, "Rain at noon");
+        Screens.click(dialog.findViewById(R.id.tvOK));
+
+        Screens.background(settings);
+        receive(friend, user, "meet at six");
+        Screens.waitFor(() -> notifications().size() == 1);
+        Notification shown = notifications().get(0);
+        assertEquals("Weather", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Rain at noon", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -205,5 +337,174 @@ public class SettingsTest {
         assertFalse(opened(lock).contains(HomeActivity.class.getName()));
         Accounts.type(lock, "246802");
         assertTrue(opened(lock).contains(HomeActivity.class.getName()));
+    }
+
+    @Test
+    public void chooseTheDecoyApp() throws Exception {
+        Accounts.signIn(unique("dee"), PASSCODE);
+        AccountSettingsActivity settings = settings();
+        Screens.click(stealthTab(settings).findViewById(R.id.tvSelectDecoyAppToShow));
+        Intent choose = started(settings);
+        assertTrue(choose.getBooleanExtra("kill", false));
+        DecoyOptionActivity options = (DecoyOptionActivity) Screens.start(choose);
+        GridView grid = options.findViewById(R.id.gridView);
+        // The app's own icon is the one in use: it is refused.
+        shadowOf(grid).performItemClick(0);
+        assertEquals(List.of(), opened(options));
+        shadowOf(grid).performItemClick(1);
+        DecoySelectedActivity selected = (DecoySelectedActivity) Screens.start(started(options));
+        Screens.click(selected.findViewById(R.id.button_confirm_decoy));
+        Screens.waitFor(() -> shadowOf(selected).peekNextStartedActivity() != null);
+        Intent restart = started(selected);
+        assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(restart.getBooleanExtra("kill", false));
+        assertTrue(Screens.start(restart).isFinishing());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, aliasState("news"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, aliasState("rcn"));
+
+        // The old icon goes when the app goes to the background; the launcher then opens the decoy.
+        Screens.background(settings);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, aliasState("rcn"));
+        assertTrue(Screens.launch() instanceof News);
+        assertTrue(Screens.follow(Screens.start(new Intent(app(), Starter.class))) instanceof News);
+    }
+
+    @Test
+    public void setTheSecretDialerCode() throws Exception {
+        Accounts.signIn(unique("dil"), PASSCODE);
+        AccountSettingsActivity settings = settings();
+        Screens.click(stealthTab(settings).findViewById(R.id.tvAccessDialer));
+        Dialog dialog = dialog();
+        type(dialog, R.id.etDialerCode, "*#4321#");
+        Screens.click(dialog.findViewById(R.id.tvOK));
+        assertFalse(dialog.isShowing());
+        assertEquals("*#4321#", prefs().getString("user_dialer_access_code", null));
+    }
+
+    @Test
+    public void askToBeLeftOutOfBatteryOptimisation() throws Exception {
+        Accounts.signIn(unique("bat"), PASSCODE);
+        AccountSettingsActivity settings = settings();
+        Screens.click(stealthTab(settings).findViewById(R.id.tvBatteryOptimisationForApp));
+        Intent request = started(settings);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
+        assertEquals("package:com.app.rcn", request.getDataString());
+
+        PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations("com.app.rcn", true);
+        Screens.click(stealthTab(settings).findViewById(R.id.tvBatteryOptimisationForApp));
+        assertEquals(List.of(), opened(settings));
+        assertEquals(settings.getString(R.string.already_enabled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void languageFontSizeAutoLockThemeFingerprintAndQuickExit() throws Exception {
+        Accounts.signIn(unique("lea"), PASSCODE);
+        AccountSettingsActivity settings = settings();
+        View account = accountTab(settings);
+
+        Screens.click(account.findViewById(R.id.tvChatFontSize));
+        pick(dialog(), 2);
+        assertEquals(settings.getResources().getStringArray(R.array.chat_size_options)[2], Utils.getCurrentChatSize(app()));
+        Screens.click(account.findViewById(R.id.tvCloseAppTime));
+        pick(dialog(), 1);
+        assertEquals("30", prefs().getString("close_app_time", null));
+        Screens.click(account.findViewById(R.id.tvChooseTheme));
+        String[] themes = settings.getResources().getStringArray(R.array.theme_color_options);
+        pick(dialog(), themes.length - 1);
+        assertEquals(themes[themes.length - 1], prefs().getString("app_theme", null));
+        Screens.click(account.findViewById(R.id.tvSelectFingerPrintEntry));
+        ((RadioButton) dialog().findViewById(R.id.radioOff)).setChecked(true);
+        assertFalse(prefs().getBoolean("finger_entry_key", true));
+        Screens.click(account.findViewById(R.id.tvQuickExit));
+        Dialog quickExit = dialog();
+        ((RadioButton) quickExit.findViewById(R.id.radioOff)).setChecked(true);
+        assertFalse(quickExit.isShowing());
+
+        // A new language restarts the app in it.
+        Screens.click(account.findViewById(R.id.tvSelectLanguage));
+        ((RadioButton) dialog().findViewById(R.id.radioSpanish)).setChecked(true);
+        assertEquals("es", prefs().getString("ravn_language_key", null));
+        assertTrue(settings.isFinishing());
+        Intent restart = started(settings);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        Activity lock = Screens.follow(Screens.start(restart));
+        assertTrue(lock instanceof PasscodeActivity);
+        assertEquals("es", lock.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void emergencyExitAndAutoHide() throws Exception {
+        Accounts.signIn(unique("xia"), PASSCODE);
+        HomeActivity home = Accounts.home(PASSCODE);
+        assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        Screens.click(home.findViewById(R.id.emergencyExit));
+        Intent exit = started(home);
+        assertEquals(Starter.class.getName(), exit.getComponent().getClassName());
+        assertTrue(Screens.follow(Screens.start(exit)) instanceof PasscodeActivity);
+
+        // Unlocking the phone while the app is open sends it to the decoy.
+        home.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertTrue(prefs().getLong("go_to_bg_app_time", 0) > 0);
+        home.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper();
+        assertTrue(opened(home).contains(Starter.class.getName()));
+
+        // In the background the app closes itself.
+        Screens.background(home);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void deleteTheAccount() throws Exception {
+        String user = unique("del");
+        Accounts.signIn(user, PASSCODE);
+        String password = prefs().getString("ravn_password", null);
+        prefs().edit().putString("ravn_gcm_token", "push-token").commit();
+        new DBRavnUser("bob", "Bob", 0, Constants.UserStatus.Available).save();
+        Accounts.chatOnline();
+        AccountSettingsActivity settings = settings();
+
+        Screens.click(stealthTab(settings).findViewById(R.id.tvLeaveRavn));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(Accounts.validates(user, PASSCODE));
+        Screens.click(stealthTab(settings).findViewById(R.id.tvLeaveRavn));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+
+        Intent next = started(settings);
+        assertEquals(Starter.class.getName(), next.getComponent().getClassName());
+        assertFalse(Accounts.validates(user, PASSCODE));
+        assertNull(prefs().getString("ravn_jid", null));
+        assertEquals("push-token", prefs().getString("ravn_gcm_token", null));
+        assertEquals(0, DBRavnUser.count(DBRavnUser.class));
+        assertTrue(Screens.follow(Screens.start(next)) instanceof RegistrationActivityV2);
+        try {
+            Accounts.friendOnline(user, password, new ArrayList<>()).disconnect();
+            throw new AssertionError("the chat server still has " + user);
+        } catch (SASLErrorException expected) {
+            // The chat account is gone.
+        }
+    }
+
+    /** Auto-lock: each choice is kept as its number of seconds, beside the choice's position. */
+    @Test
+    public void autoLockTimesAreKeptInSeconds() throws Exception {
+        Accounts.signIn(unique("tim"), PASSCODE);
+        AccountSettingsActivity settings = settings();
+        String[] seconds = {"0", "30", "300", "900", "1800", "3600", "14400"};
+        assertEquals(seconds.length, settings.getResources().getStringArray(R.array.terminate_time_options).length);
+        for (int i = seconds.length - 1; i >= 0; i--) {
+            Screens.click(accountTab(settings).findViewById(R.id.tvCloseAppTime));
+            Dialog dialog = dialog();
+            RadioGroup group = dialog.findViewById(R.id.radioGroup);
+            assertTrue(((RadioButton) group.getChildAt(i == seconds.length - 1 ? 0 : i + 1)).isChecked());
+            pick(dialog, i);
+            assertEquals(seconds[i], prefs().getString("close_app_time", null));
+            assertEquals(String.valueOf(i), prefs().getString("close_app_time_value", null));
+        }
     }
 }

@@ -10,12 +10,12 @@ import com.google.gson.JsonObject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class Settings {
+public final class AccountSettings {
 
     /** The display name each user chose, by user id; a user without one is shown by the id. */
     private static final Map<String, String> names = new ConcurrentHashMap<>();
 
-    private Settings() {
+    private AccountSettings() {
     }
 
     /** The answer for a settings path, or null for any other path. */
