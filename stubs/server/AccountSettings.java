@@ -18,16 +18,15 @@ public final class AccountSettings {
     private AccountSettings() {
     }
 
-    /** The answer for a settings path, or null for any other path. */
+    static boolean handles(String path) {
+        return path.equals("/ciravn/users/change_username") || path.equals("/ciravn/v2/users/unregister");
+    }
+
     static Object route(String path, Map<String, String> p) {
-        switch (path) {
-            case "/ciravn/users/change_username":
-                return changeUsername(p.get("phonenumber"), p.get("password"), p.get("new_name"));
-            case "/ciravn/v2/users/unregister":
-                return unregister(p.get("userid"));
-            default:
-                return null;
+        if (path.equals("/ciravn/users/change_username")) {
+            return changeUsername(p.get("phonenumber"), p.get("password"), p.get("new_name"));
         }
+        return unregister(p.get("userid"));
     }
 
     /** The display name of the user: the one chosen, or else the user id. */

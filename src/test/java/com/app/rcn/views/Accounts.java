@@ -7,6 +7,7 @@ import com.app.rcn.utils.Utils;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
 import com.google.gson.JsonParser;
+import com.synebex.stellarwallet.utils.AccountUtils;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.lang.reflect.Field;
@@ -22,8 +23,9 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
+import org.stellar.sdk.KeyPair;
 
-/** Test steps shared by the screen tests: accounts on the API server, the keypad, unlocking to Home, the chat session. */
+/** Test steps shared by the screen tests: accounts on the API server, the keypad, unlocking to Home, the chat session, a wallet. */
 final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
@@ -102,6 +104,13 @@ final class Accounts {
         PasscodeActivity lock = (PasscodeActivity) Screens.launch();
         type(lock, passcode);
         return (HomeActivity) Screens.follow(lock);
+    }
+
+    /** A new wallet on this device, made as creating or recovering one makes it; returns its keys. */
+    static KeyPair walletCreated() {
+        KeyPair keyPair = KeyPair.random();
+        AccountUtils.Companion.saveWallet(RuntimeEnvironment.getApplication(), keyPair);
+        return keyPair;
     }
 
     /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
