@@ -77,6 +77,11 @@ final class Accounts {
         }
     }
 
+    /** A user name no earlier run has used, for the chat server that outlives the runs. */
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.currentTimeMillis(), 36);
+    }
+
     /** What registration leaves on the device (APIHandler's register and validate answers). */
     static void signedIn(String user, String passcode, boolean tutorialShown) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -115,29 +120,11 @@ final class Accounts {
 
     /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
     static void chatOnline() throws Exception {
-        singleton().set(null, null);
+        chatOffline();
         SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
         if (!Utils.isChatServerConnected()) {
             throw new AssertionError("not logged in to the chat server");
         }
-    }
-
-    /** Closes the chat session and forgets the SmackConnection singleton, which keeps a test's context. */
-    static void chatOffline() throws Exception {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        singleton().set(null, null);
-    }
-
-    private static Field singleton() throws NoSuchFieldException {
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
     }
 
     /** Taps the digits on the passcode screen's keypad. */
@@ -160,6 +147,35 @@ final class Accounts {
         } finally {
             chatOffline();
         }
+    }
+
+    /** Closes the chat session and forgets the connection, so the next test starts offline. */
+    static void chatOffline() throws ReflectiveOperationException {
+        if (SmackConnection.xmppTcpConnection != null) {
+            SmackConnection.xmppTcpConnection.disconnect();
+        }
+        SmackConnection.xmppTcpConnection = null;
+        SmackConnection.connecting = false;
+        SmackConnection.connected = false;
+        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs an ejabberd command (as "ejabberd/run.sh ctl" does) through its HTTP API on this machine. */
+    static String ejabberd(String command, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5280/api/" + command).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError(command + " answered " + c.getResponseCode());
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static String post(String path, String form) throws Exception {

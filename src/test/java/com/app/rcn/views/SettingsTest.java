@@ -96,11 +96,6 @@ public class SettingsTest {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    /** A user name no other run or test has used. */
-    private static String unique(String name) {
-        return name + Long.toString(System.nanoTime(), 36);
-    }
-
     /** Unlocks the app, opens Home's side menu and taps Settings. */
     private static AccountSettingsActivity settings() throws Exception {
         HomeActivity home = Accounts.home(PASSCODE);
@@ -199,7 +194,7 @@ public class SettingsTest {
     /** The friend's phone sends a plain chat message to the user. */
     private static void receive(XMPPTCPConnection friend, String user, String text) throws Exception {
         Message message = new Message(JidCreate.from(user + "@203.0.113.10"), Message.Type.chat);
-        message.setStanzaId(unique("in"));
+        message.setStanzaId("in" + System.nanoTime());
         message.setBody(text + "~~~~~" + System.currentTimeMillis());
         friend.sendStanza(message);
         String number = friend.getUser().getLocalpart().toString();
@@ -213,12 +208,12 @@ public class SettingsTest {
 
     @Test
     public void changeTheUsername() throws Exception {
-        String user = unique("uma");
-        String taken = unique("tom");
+        String user = Accounts.unique("uma");
+        String taken = Accounts.unique("tom");
         Accounts.signIn(user, PASSCODE);
         Accounts.registerOnServer(taken, "111111");
         List<Message> received = new CopyOnWriteArrayList<>();
-        friend(unique("fay"), received);
+        friend(Accounts.unique("fay"), received);
         Accounts.chatOnline();
         AccountSettingsActivity settings = settings();
 
@@ -251,8 +246,8 @@ public class SettingsTest {
 
     @Test
     public void notificationEncryptionAndTypingSwitches() throws Exception {
-        String user = unique("eve");
-        String friendName = unique("fin");
+        String user = Accounts.unique("eve");
+        String friendName = Accounts.unique("fin");
         Accounts.signIn(user, PASSCODE);
         List<Message> received = new CopyOnWriteArrayList<>();
         XMPPTCPConnection friend = friend(friendName, received);
@@ -284,9 +279,9 @@ public class SettingsTest {
 
     @Test
     public void disguiseTheNotificationText() throws Exception {
-        String user = unique("dan");
+        String user = Accounts.unique("dan");
         Accounts.signIn(user, PASSCODE);
-        XMPPTCPConnection friend = friend(unique("fred"), new CopyOnWriteArrayList<>());
+        XMPPTCPConnection friend = friend(Accounts.unique("fred"), new CopyOnWriteArrayList<>());
         Accounts.chatOnline();
         AccountSettingsActivity settings = settings();
 
@@ -308,7 +303,7 @@ public class SettingsTest {
 
     @Test
     public void changeThePasscode() throws Exception {
-        String user = unique("pia");
+        String user = Accounts.unique("pia");
         Accounts.signIn(user, PASSCODE);
         AccountSettingsActivity settings = settings();
 
@@ -341,7 +336,7 @@ public class SettingsTest {
 
     @Test
     public void chooseTheDecoyApp() throws Exception {
-        Accounts.signIn(unique("dee"), PASSCODE);
+        Accounts.signIn(Accounts.unique("dee"), PASSCODE);
         AccountSettingsActivity settings = settings();
         Screens.click(stealthTab(settings).findViewById(R.id.tvSelectDecoyAppToShow));
         Intent choose = started(settings);
@@ -371,7 +366,7 @@ public class SettingsTest {
 
     @Test
     public void setTheSecretDialerCode() throws Exception {
-        Accounts.signIn(unique("dil"), PASSCODE);
+        Accounts.signIn(Accounts.unique("dil"), PASSCODE);
         AccountSettingsActivity settings = settings();
         Screens.click(stealthTab(settings).findViewById(R.id.tvAccessDialer));
         Dialog dialog = dialog();
@@ -383,7 +378,7 @@ public class SettingsTest {
 
     @Test
     public void askToBeLeftOutOfBatteryOptimisation() throws Exception {
-        Accounts.signIn(unique("bat"), PASSCODE);
+        Accounts.signIn(Accounts.unique("bat"), PASSCODE);
         AccountSettingsActivity settings = settings();
         Screens.click(stealthTab(settings).findViewById(R.id.tvBatteryOptimisationForApp));
         Intent request = started(settings);
@@ -399,7 +394,7 @@ public class SettingsTest {
 
     @Test
     public void languageFontSizeAutoLockThemeFingerprintAndQuickExit() throws Exception {
-        Accounts.signIn(unique("lea"), PASSCODE);
+        Accounts.signIn(Accounts.unique("lea"), PASSCODE);
         AccountSettingsActivity settings = settings();
         View account = accountTab(settings);
 
@@ -436,7 +431,7 @@ public class SettingsTest {
 
     @Test
     public void emergencyExitAndAutoHide() throws Exception {
-        Accounts.signIn(unique("xia"), PASSCODE);
+        Accounts.signIn(Accounts.unique("xia"), PASSCODE);
         HomeActivity home = Accounts.home(PASSCODE);
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         Screens.click(home.findViewById(R.id.emergencyExit));
@@ -460,7 +455,7 @@ public class SettingsTest {
 
     @Test
     public void deleteTheAccount() throws Exception {
-        String user = unique("del");
+        String user = Accounts.unique("del");
         Accounts.signIn(user, PASSCODE);
         String password = prefs().getString("ravn_password", null);
         prefs().edit().putString("ravn_gcm_token", "push-token").commit();
@@ -493,7 +488,7 @@ public class SettingsTest {
     /** Auto-lock: each choice is kept as its number of seconds, beside the choice's position. */
     @Test
     public void autoLockTimesAreKeptInSeconds() throws Exception {
-        Accounts.signIn(unique("tim"), PASSCODE);
+        Accounts.signIn(Accounts.unique("tim"), PASSCODE);
         AccountSettingsActivity settings = settings();
         String[] seconds = {"0", "30", "300", "900", "1800", "3600", "14400"};
         assertEquals(seconds.length, settings.getResources().getStringArray(R.array.terminate_time_options).length);
