@@ -6,6 +6,7 @@ import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.synebex.stellarwallet.utils.AccountUtils;
 import java.io.OutputStream;
@@ -15,17 +16,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
 import org.stellar.sdk.KeyPair;
 
-/** Test steps shared by the screen tests: accounts on the API server, the keypad, unlocking to Home, the chat session, a wallet. */
+/** Test steps shared by the tests: accounts on the API server, the keypad, the chat session, Home, a wallet, friends. */
 final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
@@ -34,35 +32,19 @@ final class Accounts {
     private Accounts() {
     }
 
-    /**
-     * Registers the user on the API server as another device of theirs did (POST form, as the app
-     * sends); returns the chat password the server gave.
-     */
-    static String registerOnServer(String user, String passcode) throws Exception {
-        String answer = post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=" + passcode);
-        return new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString();
-    }
-
-    /**
-     * Another user's phone on the chat server: a plain XMPP session logged in as the user, which
-     * keeps the chat messages it gets in the returned list.
-     */
-    static XMPPTCPConnection friendOnline(String user, String password, List<Message> received) throws Exception {
-        XMPPTCPConnection friend = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(JidCreate.domainBareFrom("203.0.113.10"))
-                .setHostAddress(InetAddress.getByName(RuntimeEnvironment.getApplication().getString(R.string.xmpp_url)))
-                .setPort(80)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(user, password)
-                .build());
-        friend.addAsyncStanzaListener(stanza -> received.add((Message) stanza), MessageTypeFilter.CHAT);
-        friend.connect().login();
-        return friend;
+    /** Registers the user on the API server as another device of theirs did (POST form, as the app sends). */
+    static void registerOnServer(String user, String passcode) throws Exception {
+        post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=" + passcode);
     }
 
     static void setQuestionOnServer(String user, String question, String answer) throws Exception {
         post("/ciravn/v2/users/update_question_answer", "language=en&userid=" + user
                 + "&question=" + URLEncoder.encode(question, "UTF-8") + "&answer=" + URLEncoder.encode(answer, "UTF-8"));
+    }
+
+    /** A user name no earlier run has used, for the chat server that outlives the runs. */
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.currentTimeMillis(), 36);
     }
 
     /** Whether the API server takes the passcode for the user (its validate answer). */
@@ -75,11 +57,6 @@ final class Accounts {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** A user name no earlier run has used, for the chat server that outlives the runs. */
-    static String unique(String prefix) {
-        return prefix + Long.toString(System.currentTimeMillis(), 36);
     }
 
     /** What registration leaves on the device (APIHandler's register and validate answers). */
@@ -98,10 +75,12 @@ final class Accounts {
      * server gave (its validate answer).
      */
     static void signIn(String user, String passcode) throws Exception {
-        String password = registerOnServer(user, passcode);
+        registerOnServer(user, passcode);
         signedIn(user, passcode, true);
+        JsonObject answer = new JsonParser().parse(post("/ciravn/v2/users/validate",
+                "language=en&userid=" + user + "&primary_passcode=" + passcode)).getAsJsonObject();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ravn_password", password).commit();
+                .putString("ravn_password", answer.get("password").getAsString()).commit();
     }
 
     /** Launches the app, unlocks it and returns Home. */
@@ -111,20 +90,38 @@ final class Accounts {
         return (HomeActivity) Screens.follow(lock);
     }
 
+    /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
+    static void chatOnline() throws Exception {
+        singleton().set(null, null);
+        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
+        if (!Utils.isChatServerConnected()) {
+            throw new AssertionError("not logged in to the chat server");
+        }
+    }
+
+    /** Closes the chat session and forgets the SmackConnection singleton, which keeps a test's context. */
+    static void chatOffline() throws Exception {
+        if (SmackConnection.xmppTcpConnection != null) {
+            SmackConnection.xmppTcpConnection.disconnect();
+        }
+        SmackConnection.xmppTcpConnection = null;
+        SmackConnection.connecting = false;
+        SmackConnection.connected = false;
+        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
+        singleton().set(null, null);
+    }
+
+    private static Field singleton() throws NoSuchFieldException {
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
     /** A new wallet on this device, made as creating or recovering one makes it; returns its keys. */
     static KeyPair walletCreated() {
         KeyPair keyPair = KeyPair.random();
         AccountUtils.Companion.saveWallet(RuntimeEnvironment.getApplication(), keyPair);
         return keyPair;
-    }
-
-    /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
-    static void chatOnline() throws Exception {
-        chatOffline();
-        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-        if (!Utils.isChatServerConnected()) {
-            throw new AssertionError("not logged in to the chat server");
-        }
     }
 
     /** Taps the digits on the passcode screen's keypad. */
@@ -149,18 +146,38 @@ final class Accounts {
         }
     }
 
-    /** Closes the chat session and forgets the connection, so the next test starts offline. */
-    static void chatOffline() throws ReflectiveOperationException {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** Posts the form to the API server as the app does and returns its answer, which must report success. */
+    static String onServer(String path, String form) throws Exception {
+        return post(path, form);
+    }
+
+    /** A friend request or approval that the user's app sends through the API server (ManageSubscription). */
+    static void subscription(String user, String contact, String action) throws Exception {
+        post("/ciravn/v2/users/ManageSubscription", "user_name=" + user + "&contact_name=" + contact + "&action=" + action);
+    }
+
+    /** Makes the two friends on the server, as their apps do when one adds the other and that one approves. */
+    static void befriend(String user, String contact) throws Exception {
+        subscription(user, contact, "subscribe");
+        subscription(contact, user, "subscribe");
+        subscription(contact, user, "subscribed");
+        subscription(user, contact, "subscribed");
+    }
+
+    /** Registers the user on the API server and logs them in to the chat server from another device. */
+    static XMPPTCPConnection otherDevice(String user, String passcode) throws Exception {
+        registerOnServer(user, passcode);
+        String answer = post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("203.0.113.10")
+                .setHostAddress(InetAddress.getByName(RuntimeEnvironment.getApplication().getString(R.string.xmpp_url)))
+                .setPort(80)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(user, new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString())
+                .build());
+        Roster.getInstanceFor(connection);
+        connection.connect().login();
+        return connection;
     }
 
     /** Runs an ejabberd command (as "ejabberd/run.sh ctl" does) through its HTTP API on this machine. */

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -20,17 +22,22 @@ import com.app.rcn.database.DBGroupMuteNotifications;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fragments.ChatFragment;
+import com.app.rcn.xmpp.SmackConnection;
 import com.daimajia.swipe.SwipeLayout;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,6 +63,27 @@ public class HomeTest {
     @After
     public void chatOffline() throws Exception {
         Accounts.chatOffline();
+    }
+
+    private static Field singleton() throws NoSuchFieldException {
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
+    private static void signIn(String user) throws Exception {
+        Accounts.signIn(user, PASSCODE);
+    }
+
+    /** Logs in to the chat server as SmackService does; the session stays up until the test ends. */
+    private static void chatOnline() throws Exception {
+        singleton().set(null, null);
+        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
+        assertTrue(Utils.isChatServerConnected());
+    }
+
+    private static HomeActivity home() throws Exception {
+        return Accounts.home(PASSCODE);
     }
 
     private static ChatFragment recents(HomeActivity home) {
@@ -126,6 +154,16 @@ public class HomeTest {
         Screens.click(view);
     }
 
+    /** Runs a second of the screen's frames: the side menu slides open only as frames are drawn. */
+    private static void frames(HomeActivity home) {
+        View screen = home.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            screen.draw(canvas);
+        }
+    }
+
     /** Swipes the row open from the edge and taps the action it shows there. */
     private static void swipeAndTap(View row, SwipeLayout.DragEdge edge, int action) throws Exception {
         SwipeLayout swipe = row.findViewById(R.id.swipe_item);
@@ -151,7 +189,7 @@ public class HomeTest {
         group("hikers", "Hikers");
         message("bob", false, "hello", false, false);
         message("hikers", true, "trail at nine", false, false);
-        HomeActivity home = Accounts.home(PASSCODE);
+        HomeActivity home = home();
         assertEquals(List.of("Hikers", "Bob"), names(home));
         assertEquals("hello", text(row(home, "Bob"), R.id.tvLastMessage));
 
@@ -176,15 +214,20 @@ public class HomeTest {
 
     @Test
     public void deleteConversationsBySwipeAndWithTheEditBar() throws Exception {
-        Accounts.signIn("nina", PASSCODE);
+        signIn("nina");
         contact("bob", "Bob");
         contact("carol", "Carol");
         group("hikers", "Hikers");
         message("bob", false, "hello", false, true);
         message("carol", false, "hi", false, true);
         message("hikers", true, "trail at nine", false, true);
-        Accounts.chatOnline();
-        HomeActivity home = Accounts.home(PASSCODE);
+        // Friends on the server too: once online the app rebuilds its contacts from the server's list.
+        Accounts.registerOnServer("bob", "111111");
+        Accounts.registerOnServer("carol", "111111");
+        Accounts.befriend("bob", "nina");
+        Accounts.befriend("carol", "nina");
+        chatOnline();
+        HomeActivity home = home();
 
         swipeAndTap(row(home, "Bob"), SwipeLayout.DragEdge.Right, R.id.rlDelete);
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -214,7 +257,7 @@ public class HomeTest {
 
     @Test
     public void muteAndUnmuteAContactAndAGroup() throws Exception {
-        Accounts.signIn("olga", PASSCODE);
+        signIn("olga");
         Accounts.registerOnServer("bob", "111111");
         contact("bob", "Bob");
         group("hikers", "Hikers");
@@ -222,7 +265,7 @@ public class HomeTest {
         message("hikers", true, "trail at nine", false, true);
         // What the chat connection stores when a group's first message comes in.
         new DBGroupMuteNotifications("hikers", 0).save();
-        HomeActivity home = Accounts.home(PASSCODE);
+        HomeActivity home = home();
 
         swipeAndTap(row(home, "Bob"), SwipeLayout.DragEdge.Left, R.id.rlMute);
         Screens.waitFor(() -> "Notifications muted.".equals(ShadowToast.getTextOfLatestToast()));
@@ -243,12 +286,12 @@ public class HomeTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void readTheAppUpdates() throws Exception {
-        Accounts.signIn("pete", PASSCODE);
+        signIn("pete");
         ApiServer.addUpdate("admin", "Version 2 is out");
         ApiServer.addUpdate("admin", "Stories now last three days");
-        HomeActivity home = Accounts.home(PASSCODE);
+        HomeActivity home = home();
         tap(home.findViewById(R.id.imageView_menu));
-        Screens.frames(home);
+        frames(home);
         ListView menu = home.findViewById(R.id.listView_slider_menu);
         tap(menu.getChildAt(HomeActivity.MENU_UPDATES).findViewById(R.id.rl_row));
         Screens.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -274,7 +317,7 @@ public class HomeTest {
         message("bob", false, "first", false, true);
         message("carol", false, "hi", false, true);
         message("bob", false, "latest", true, true);
-        HomeActivity home = Accounts.home(PASSCODE);
+        HomeActivity home = home();
         assertEquals(List.of("Bob", "Carol"), names(home));
         assertEquals("latest", text(row(home, "Bob"), R.id.tvLastMessage));
 
@@ -301,7 +344,7 @@ public class HomeTest {
         message("bob", false, "two", false, false);
         message("carol", false, "hi", false, true);
         message("hikers", true, "trail at nine", false, false);
-        HomeActivity home = Accounts.home(PASSCODE);
+        HomeActivity home = home();
         assertEquals("2", text(row(home, "Bob"), R.id.tvUnRed));
         assertTrue(row(home, "Bob").findViewById(R.id.tvUnRed).isShown());
         assertFalse(row(home, "Carol").findViewById(R.id.tvUnRed).isShown());

@@ -56,7 +56,7 @@ import android.widget.RadioGroup;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fakescreen.News;
 import java.util.concurrent.TimeUnit;
-import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
@@ -136,6 +136,13 @@ public class SettingsTest {
         return intent;
     }
 
+    /** Waits for the activity to open its next screen (after its server call or background task) and returns it. */
+    private static Intent next(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        Screens.waitFor(() -> (next[0] = started(activity)) != null);
+        return next[0];
+    }
+
     /** The screens the activity has opened since last asked, leaving out the permission prompts. */
     private static List<String> opened(Activity activity) {
         List<String> names = new ArrayList<>();
@@ -164,11 +171,14 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(field)).setText(text);
     }
 
-    /** A friend of the signed-in user, online on the chat server, known to the app as a contact. */
+    /**
+     * A friend of the signed-in user, known to the app as a contact, on their own phone: the chat
+     * messages it gets go to the list.
+     */
     private XMPPTCPConnection friend(String name, List<Message> received) throws Exception {
-        String password = Accounts.registerOnServer(name, "654321");
         new DBRavnUser(name, name, 0, Constants.UserStatus.Available).save();
-        XMPPTCPConnection friend = Accounts.friendOnline(name, password, received);
+        XMPPTCPConnection friend = Accounts.otherDevice(name, "654321");
+        friend.addAsyncStanzaListener(stanza -> received.add((Message) stanza), MessageTypeFilter.CHAT);
         friends.add(friend);
         return friend;
     }
@@ -349,8 +359,7 @@ public class SettingsTest {
         shadowOf(grid).performItemClick(1);
         DecoySelectedActivity selected = (DecoySelectedActivity) Screens.start(started(options));
         Screens.click(selected.findViewById(R.id.button_confirm_decoy));
-        Screens.waitFor(() -> shadowOf(selected).peekNextStartedActivity() != null);
-        Intent restart = started(selected);
+        Intent restart = next(selected);
         assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra("kill", false));
         assertTrue(Screens.start(restart).isFinishing());
@@ -457,7 +466,6 @@ public class SettingsTest {
     public void deleteTheAccount() throws Exception {
         String user = Accounts.unique("del");
         Accounts.signIn(user, PASSCODE);
-        String password = prefs().getString("ravn_password", null);
         prefs().edit().putString("ravn_gcm_token", "push-token").commit();
         new DBRavnUser("bob", "Bob", 0, Constants.UserStatus.Available).save();
         Accounts.chatOnline();
@@ -468,21 +476,14 @@ public class SettingsTest {
         assertTrue(Accounts.validates(user, PASSCODE));
         Screens.click(stealthTab(settings).findViewById(R.id.tvLeaveRavn));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-
-        Intent next = started(settings);
+        Intent next = next(settings);
         assertEquals(Starter.class.getName(), next.getComponent().getClassName());
         assertFalse(Accounts.validates(user, PASSCODE));
         assertNull(prefs().getString("ravn_jid", null));
         assertEquals("push-token", prefs().getString("ravn_gcm_token", null));
         assertEquals(0, DBRavnUser.count(DBRavnUser.class));
         assertTrue(Screens.follow(Screens.start(next)) instanceof RegistrationActivityV2);
-        try {
-            Accounts.friendOnline(user, password, new ArrayList<>()).disconnect();
-            throw new AssertionError("the chat server still has " + user);
-        } catch (SASLErrorException expected) {
-            // The chat account is gone.
-        }
+        assertEquals("1", Accounts.ejabberd("check_account", "{\"user\":\"" + user + "\",\"host\":\"203.0.113.10\"}"));
     }
 
     /** Auto-lock: each choice is kept as its number of seconds, beside the choice's position. */
