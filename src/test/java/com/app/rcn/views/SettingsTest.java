@@ -178,6 +178,7 @@ public class SettingsTest {
     private XMPPTCPConnection friend(String name, List<Message> received) throws Exception {
         new DBRavnUser(name, name, 0, Constants.UserStatus.Available).save();
         XMPPTCPConnection friend = Accounts.otherDevice(name, "654321");
+        Accounts.befriend(prefs().getString("ravn_jid", null), name);
         friend.addAsyncStanzaListener(stanza -> received.add((Message) stanza), MessageTypeFilter.CHAT);
         friends.add(friend);
         return friend;
