@@ -120,6 +120,31 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Presses back on the shown screen; when that finishes it, the screen is paused, stopped and destroyed. */
+    public static void back(Activity shown) throws ReflectiveOperationException {
+        shown.onBackPressed();
+        if (shown.isFinishing()) {
+            controller(shown).pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user leaves the app for another one: its screen comes on top, the shown one is paused and stopped. */
+    public static void background(Activity shown) throws ReflectiveOperationException {
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) shown.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+        controller(shown).pause().stop();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The controller that built the screen, which drives its life cycle as the system does. */
+    private static ActivityController<?> controller(Activity activity) throws ReflectiveOperationException {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        return (ActivityController<?>) controller.get(shadowOf(activity));
+    }
+
     /** Runs a second of the screen's frames: a drawer slides open only as frames are drawn. */
     public static void frames(Activity activity) {
         View screen = activity.getWindow().getDecorView();

@@ -1,12 +1,18 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertTrue;
+
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
+import com.app.rcn.views.fragments.ChatFragment;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.synebex.stellarwallet.utils.AccountUtils;
 import java.io.OutputStream;
@@ -16,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -23,8 +31,11 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.stellar.sdk.KeyPair;
 
-/** Test steps shared by the tests: accounts on the API server, the keypad, the chat session, Home, a wallet, friends. */
-final class Accounts {
+/**
+ * Test steps shared by the tests from the app's start: accounts on the API server, the keypad, the
+ * chat session, Home and its recent conversations, a wallet, friends.
+ */
+public final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
             R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
@@ -33,8 +44,25 @@ final class Accounts {
     }
 
     /** Registers the user on the API server as another device of theirs did (POST form, as the app sends). */
-    static void registerOnServer(String user, String passcode) throws Exception {
+    public static void registerOnServer(String user, String passcode) throws Exception {
         post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+    }
+
+    /** The chat server password of a registered user, as the validate answer gives it. */
+    public static String chatPassword(String user, String passcode) throws Exception {
+        String answer = post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+        return new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString();
+    }
+
+    /**
+     * A user registered on the API server, signed in on this device with the chat password the
+     * server gave (its validate answer).
+     */
+    public static void signIn(String user, String passcode) throws Exception {
+        registerOnServer(user, passcode);
+        signedIn(user, passcode, true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ravn_password", chatPassword(user, passcode)).commit();
     }
 
     static void setQuestionOnServer(String user, String question, String answer) throws Exception {
@@ -60,7 +88,7 @@ final class Accounts {
     }
 
     /** What registration leaves on the device (APIHandler's register and validate answers). */
-    static void signedIn(String user, String passcode, boolean tutorialShown) {
+    public static void signedIn(String user, String passcode, boolean tutorialShown) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ravn_jid", user)
                 .putString("ravn_password", "secret")
@@ -70,28 +98,15 @@ final class Accounts {
                 .commit();
     }
 
-    /**
-     * A user registered on the API server, signed in on this device with the chat password the
-     * server gave (its validate answer).
-     */
-    static void signIn(String user, String passcode) throws Exception {
-        registerOnServer(user, passcode);
-        signedIn(user, passcode, true);
-        JsonObject answer = new JsonParser().parse(post("/ciravn/v2/users/validate",
-                "language=en&userid=" + user + "&primary_passcode=" + passcode)).getAsJsonObject();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ravn_password", answer.get("password").getAsString()).commit();
-    }
-
     /** Launches the app, unlocks it and returns Home. */
-    static HomeActivity home(String passcode) throws Exception {
+    public static HomeActivity home(String passcode) throws Exception {
         PasscodeActivity lock = (PasscodeActivity) Screens.launch();
         type(lock, passcode);
         return (HomeActivity) Screens.follow(lock);
     }
 
     /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
-    static void chatOnline() throws Exception {
+    public static void chatOnline() throws Exception {
         singleton().set(null, null);
         SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
         if (!Utils.isChatServerConnected()) {
@@ -100,7 +115,7 @@ final class Accounts {
     }
 
     /** Closes the chat session and forgets the SmackConnection singleton, which keeps a test's context. */
-    static void chatOffline() throws Exception {
+    public static void chatOffline() throws Exception {
         if (SmackConnection.xmppTcpConnection != null) {
             SmackConnection.xmppTcpConnection.disconnect();
         }
@@ -118,14 +133,14 @@ final class Accounts {
     }
 
     /** A new wallet on this device, made as creating or recovering one makes it; returns its keys. */
-    static KeyPair walletCreated() {
+    public static KeyPair walletCreated() {
         KeyPair keyPair = KeyPair.random();
         AccountUtils.Companion.saveWallet(RuntimeEnvironment.getApplication(), keyPair);
         return keyPair;
     }
 
     /** Taps the digits on the passcode screen's keypad. */
-    static void type(PasscodeActivity screen, String digits) {
+    public static void type(PasscodeActivity screen, String digits) {
         for (char digit : digits.toCharArray()) {
             screen.findViewById(DIGITS[digit - '0']).performClick();
         }
@@ -144,6 +159,53 @@ final class Accounts {
         } finally {
             chatOffline();
         }
+    }
+
+    public static ChatFragment recents(HomeActivity home) {
+        Fragment screen = home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
+        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof ChatFragment) {
+                return (ChatFragment) fragment;
+            }
+        }
+        throw new AssertionError("no recents on Home");
+    }
+
+    /** The recents list, laid out at a phone's size: in the window it gets little height under the wallet. */
+    public static RecyclerView list(HomeActivity home) {
+        return laidOut(recents(home).getView().findViewById(R.id.recyclerViewChatList));
+    }
+
+    /** The list, measured and laid out at a phone's size, so that its rows are bound. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The names on the recents rows, top first. */
+    public static List<String> names(HomeActivity home) {
+        RecyclerView list = list(home);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getItemCount(); i++) {
+            TextView name = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvFriendName);
+            names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    /** The recents row showing the name. */
+    public static View row(HomeActivity home, String name) {
+        int position = names(home).indexOf(name);
+        assertTrue(name + " is not on Home", position >= 0);
+        return list(home).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the conversation on Home and returns the chat screen it opens. */
+    public static ChatActivity openChat(HomeActivity home, String name) throws Exception {
+        Screens.click(row(home, name).findViewById(R.id.rootView));
+        return (ChatActivity) Screens.start(org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
     }
 
     /** Posts the form to the API server as the app does and returns its answer, which must report success. */
