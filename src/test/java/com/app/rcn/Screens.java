@@ -18,10 +18,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -32,9 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: starts the app as its launcher does and follows the screens it opens. */
 public final class Screens {
-
-    /** The controller of each activity shown by start, which drives its lifecycle. */
-    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private Screens() {
     }
@@ -53,10 +47,9 @@ public final class Screens {
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         Intent target = new Intent(intent).setComponent(new ComponentName(context, name));
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, target).setup();
-        controllers.put(controller.get(), controller);
+        Activity activity = Robolectric.buildActivity(type, target).setup().get();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return activity;
     }
 
     /**
@@ -134,7 +127,7 @@ public final class Screens {
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
         other.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         shadowOf((ActivityManager) shown.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
-        controller(shown).pause().stop();
+        controller(shown).userLeaving().pause().windowFocusChanged(false).stop();
         ShadowLooper.idleMainLooper();
     }
 
@@ -153,19 +146,6 @@ public final class Screens {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             screen.draw(canvas);
         }
-    }
-
-    /**
-     * The user leaves the app for the launcher: another package's screen is on top, and the
-     * activity is paused and stopped.
-     */
-    public static void background(Activity activity) {
-        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
-        launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        ActivityManager manager = (ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setTasks(Collections.singletonList(launcher));
-        controllers.get(activity).userLeaving().pause().windowFocusChanged(false).stop();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of the visible text views under the view, in layout order. */
