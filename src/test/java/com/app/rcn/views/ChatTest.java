@@ -67,6 +67,7 @@ public class ChatTest {
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
         peer = Peer.online(name + suffix);
+        Accounts.befriend(me, peer.user);
         // As the roster gives a friend: the user name is also the name shown.
         new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
     }
