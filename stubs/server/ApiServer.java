@@ -9,7 +9,9 @@
 package server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,13 +83,26 @@ public final class ApiServer {
         }
     }
 
-    private static final Map<String, User> users = new ConcurrentHashMap<>();
+    /** An answer that is not JSON: its content type and bytes. */
+    static final class Raw {
+        final String type;
+        final byte[] bytes;
+
+        Raw(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
+    static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
     /** The app updates sent so far, oldest first. */
     private static final List<Update> updates = new ArrayList<>();
     private static final SecureRandom random = new SecureRandom();
     private static HttpServer server;
+    /** How far the server's clock is ahead of this machine's (getXmppDbTime); negative when behind. */
+    private static volatile long clockOffset;
 
     private ApiServer() {
     }
@@ -95,15 +110,24 @@ public final class ApiServer {
     public static synchronized void start(int port) throws IOException {
         if (server != null) return;
         users.clear();
+        Contacts.clear();
         notificationSettings.clear();
+        clockOffset = 0;
+        Feeds.clear();
         synchronized (updates) {
             updates.clear();
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
+        Wallet.createContexts(server);
         server.start();
         S3Server.start(8090);
         CognitoServer.start(8091);
+    }
+
+    /** The address the server answers on, for the links in its answers. */
+    static String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static synchronized void stop() {
@@ -122,6 +146,29 @@ public final class ApiServer {
         synchronized (updates) {
             updates.add(new Update(from, message, now()));
         }
+    }
+
+    /** Sets the server's clock this many milliseconds ahead of this machine's (negative: behind). */
+    public static void setClockOffset(long millis) {
+        clockOffset = millis;
+    }
+
+    /** The user's account type as the upgrade call last set it (0: not upgraded), or -1 if no such user. */
+    public static int userType(String userid) {
+        User u = users.get(userid);
+        return u == null ? -1 : u.userType;
+    }
+
+    /** The gifts the user has bought, or -1 if no such user. */
+    public static int giftCount(String userid) {
+        User u = users.get(userid);
+        return u == null ? -1 : u.giftCount;
+    }
+
+    /** The push token of each of the user's devices (xmppregister), by device id. */
+    public static Map<String, String> deviceTokens(String userid) {
+        User u = users.get(userid);
+        return u == null ? Map.of() : new HashMap<>(u.deviceTokens);
     }
 
     /** The on_off the user last set for the member's notifications, or null if never set. */
@@ -144,12 +191,16 @@ public final class ApiServer {
         Map<String, String> params = parseForm(q < 0 ? "" : raw.substring(q + 1));
         String path = (q < 0 ? raw : raw.substring(0, q)).replaceAll("/{2,}", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-        params.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        // handler/RestCall posts a JSON object, Volley a form.
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        params.putAll(type != null && type.startsWith("application/json") ? parseJson(text) : parseForm(text));
 
         int code = 200;
         String body;
+        Object answer = null;
         try {
-            Object answer = route(path, params);
+            answer = route(path, params);
             if (answer == null) {
                 code = 404;
                 answer = status(0, "Not found: " + path);
@@ -159,6 +210,15 @@ public final class ApiServer {
             code = 500;
             body = status(0, String.valueOf(e.getMessage())).toString();
         }
+        byte[] bytes = answer instanceof Raw ? ((Raw) answer).bytes : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof Raw ? ((Raw) answer).type : "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static void send(HttpExchange ex, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, bytes.length);
@@ -168,13 +228,16 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        Object contacts = Contacts.route(path, p); if (contacts != null) return contacts;
+        if (Feeds.handles(path)) return Feeds.route(path, p);
+        if (AccountSettings.handles(path)) return AccountSettings.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }
         switch (path) {
             case "/ciravn/users/getXmppDbTime": {
                 JsonObject o = new JsonObject();
-                o.addProperty("timeInMili", String.valueOf(System.currentTimeMillis()));
+                o.addProperty("timeInMili", String.valueOf(System.currentTimeMillis() + clockOffset));
                 return o;
             }
             case "/ciravn/v2/users/register":
@@ -200,6 +263,12 @@ public final class ApiServer {
                 return addGift(p.get("phonenumber"), p.get("gift_count"));
             case "/ciravn/gifts/update_notification_setting":
                 return updateNotificationSetting(p.get("phonenumber"), p.get("notfn_phonenumber"), p.get("on_off"));
+            case "/ciravn/users/getPublicRoomWithFee": {
+                // No public rooms are set up here; once the app has the list it rebuilds its roster.
+                JsonObject o = status(1, "Public rooms.");
+                o.add("room_data", new JsonArray());
+                return o;
+            }
             case "/ciravn/users/get_user_global_push_data":
                 return globalPushData(p.get("username"));
             default:
@@ -214,7 +283,7 @@ public final class ApiServer {
         JsonObject o = status(u == null ? 0 : 1, u == null ? "User does not exist." : "User exists.");
         o.addProperty("phonenumber", u == null ? "" : u.userid);
         if (u != null) {
-            o.addProperty("name", u.userid);
+            o.addProperty("name", AccountSettings.nameOf(u.userid));
             o.addProperty("xmpp_username", u.userid);
         }
         return o;
@@ -326,12 +395,12 @@ public final class ApiServer {
         JsonObject o = status(1, msg);
         o.addProperty("password", u.password);
         o.addProperty("created_time", u.createdTime);
-        o.addProperty("name", u.userid);
+        o.addProperty("name", AccountSettings.nameOf(u.userid));
         o.addProperty("xmpp_username", u.userid);
         return o;
     }
 
-    private static JsonObject status(int status, String msg) {
+    static JsonObject status(int status, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("msg", msg);
@@ -368,7 +437,7 @@ public final class ApiServer {
         return code == 200;
     }
 
-    private static int postToEjabberd(String command, JsonObject body) {
+    static int postToEjabberd(String command, JsonObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(EJABBERD_API + command).openConnection();
             c.setRequestMethod("POST");
@@ -390,7 +459,7 @@ public final class ApiServer {
         }
     }
 
-    private static Map<String, String> parseForm(String text) {
+    static Map<String, String> parseForm(String text) {
         Map<String, String> map = new HashMap<>();
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) continue;
@@ -401,16 +470,24 @@ public final class ApiServer {
         return map;
     }
 
+    private static Map<String, String> parseJson(String text) {
+        Map<String, String> map = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : new JsonParser().parse(text).getAsJsonObject().entrySet()) {
+            map.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+        }
+        return map;
+    }
+
     private static String formDecode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     /** Decodes a path segment, where "+" stays a plus. */
-    private static String decode(String s) {
+    static String decode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -3,10 +3,14 @@ package com.app.rcn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,8 +19,11 @@ import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,12 +73,31 @@ public final class Screens {
      * background work are posted to it from other threads.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        waitFor(5000, condition);
+    }
+
+    /** Like waitFor(condition), for at most the given time: a chat server round trip takes longer. */
+    public static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         ShadowLooper.idleMainLooper();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Runs the service that the app last asked to start, as the system would (Robolectric only
+     * records the request): created, then handed the app's intent. Null if none was asked for.
+     */
+    public static <T extends Service> ServiceController<T> runService(Class<T> type) {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                intent = next;
+            }
+        }
+        return intent == null ? null : Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /**
@@ -85,6 +111,41 @@ public final class Screens {
         enabled.setBoolean(null, true);
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses back on the shown screen; when that finishes it, the screen is paused, stopped and destroyed. */
+    public static void back(Activity shown) throws ReflectiveOperationException {
+        shown.onBackPressed();
+        if (shown.isFinishing()) {
+            controller(shown).pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user leaves the app for another one: its screen comes on top, the shown one is paused and stopped. */
+    public static void background(Activity shown) throws ReflectiveOperationException {
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) shown.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+        controller(shown).userLeaving().pause().windowFocusChanged(false).stop();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The controller that built the screen, which drives its life cycle as the system does. */
+    private static ActivityController<?> controller(Activity activity) throws ReflectiveOperationException {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        return (ActivityController<?>) controller.get(shadowOf(activity));
+    }
+
+    /** Runs a second of the screen's frames: a drawer slides open only as frames are drawn. */
+    public static void frames(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            screen.draw(canvas);
+        }
     }
 
     /** The texts of the visible text views under the view, in layout order. */

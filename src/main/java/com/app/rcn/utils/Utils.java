@@ -346,6 +346,14 @@ public class Utils {
                 return R.mipmap.ic_launcher_spanishone;
             case "com.app.rcn.alias.spanishtwo":
                 return R.mipmap.ic_launcher_spanishtwo;
+            case "com.app.rcn.alias.crypto":
+                return R.mipmap.ic_launcher_crypto;
+            case "com.app.rcn.alias.entertainment":
+                return R.mipmap.ic_launcher_entertainment;
+            case "com.app.rcn.alias.gamer":
+                return R.mipmap.ic_launcher_gamer;
+            case "com.app.rcn.alias.pictureoftheday":
+                return R.mipmap.ic_launcher_pictureoftheday;
             default:
                 return R.mipmap.ic_launcher;
         }
@@ -423,6 +431,8 @@ public class Utils {
 
         Intent intent = new Intent(context, Starter.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // After the passcode, a message's notification opens the chat of its sender.
+        intent.putExtra("is_from_notification", notificationId == MESSAGE_NOTIFICATION_ID);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
