@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -248,5 +250,129 @@ public class ChatTest {
         View back = row(chat, 2);
         assertEquals("see you", ((TextView) back.findViewById(R.id.story_reply_text)).getText().toString());
         assertEquals("at home", ((TextView) back.findViewById(R.id.textView_original_msg)).getText().toString());
+    }
+
+    @Test
+    public void statusGoesFromPendingToSentToDeliveredToSeenAndStaysPendingOffline() throws Exception {
+        friends("hal");
+        peer.send(me, "ping", true);
+        ChatActivity chat = openChat(1);
+
+        send(chat, "pong");
+        Message pong = peer.nextText();
+        Screens.waitFor(() -> ticks(chat, 1) == R.mipmap.ic_chats_single_tick);
+        assertEquals(R.mipmap.ic_chats_single_tick, ticks(chat, 1));
+        // Seen wins over a delivery receipt that comes after it.
+        peer.sendDisplayed(me, pong.getStanzaId());
+        Screens.waitFor(() -> ticks(chat, 1) == R.mipmap.ic_chats_double_tick_purple);
+        peer.sendDelivered(me, pong.getStanzaId());
+        Screens.waitFor(() -> DBMessage.getMessageByMessageId(pong.getStanzaId()).isDelivered());
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.mipmap.ic_chats_double_tick_purple, ticks(chat, 1));
+
+        // Without the chat server a message is kept as not sent and shows pending.
+        Accounts.chatOffline();
+        send(chat, "offline");
+        assertEquals(List.of("ping", "pong", "offline"), shown(chat));
+        assertEquals(R.mipmap.ic_chats_status_pending, ticks(chat, 2));
+        assertEquals(Constants.MessageDeliveryStatus.NotSent, chat.messages.get(2).getSent());
+        assertEquals(Constants.MessageDeliveryStatus.NotSent, DBMessage.getMessageFromId(chat.messages.get(2).getId()).getSent());
+    }
+
+    @Test
+    public void bodiesAreEncryptedOnlyWhileEncryptionIsOnAndEitherKindIsRead() throws Exception {
+        friends("ivy");
+        peer.send(me, "plain from ivy", false);
+        ChatActivity chat = openChat(1);
+        assertEquals(List.of("plain from ivy"), shown(chat));
+
+        PreferenceManager.getDefaultSharedPreferences(chat).edit().putBoolean("encryption_enable", false).commit();
+        send(chat, "plain from me");
+        Message plain = peer.nextText();
+        assertTrue(plain.getBody().startsWith("plain from me~~~~~"));
+        assertEquals("plain from me", Peer.text(plain));
+
+        PreferenceManager.getDefaultSharedPreferences(chat).edit().putBoolean("encryption_enable", true).commit();
+        send(chat, "secret from me");
+        Message secret = peer.nextText();
+        assertFalse(secret.getBody().contains("secret"));
+        assertEquals("secret from me", Peer.text(secret));
+    }
+
+    @Test
+    public void whileTheChatIsOpenItsMessagesAreReadAtOnceAndAnotherFriendsAreNotified() throws Exception {
+        friends("jon");
+        peer.send(me, "hi", true);
+        try (Peer other = Peer.online("kim" + me)) {
+            Accounts.befriend(other.user, me);
+            new DBRavnUser(other.user, other.user, 0, Constants.UserStatus.Available).save();
+            ChatActivity chat = openChat(1);
+            NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification before = shadowOf(notifications).getNotification(11111);
+
+            String now = peer.send(me, "are you reading this?", true);
+            Screens.waitFor(() -> chat.messages.size() == 2);
+            assertEquals(List.of("hi", "are you reading this?"), shown(chat));
+            peer.nextEvent("displayed", now);
+            Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 0);
+            assertEquals(0, DBMessage.unReadMessageCount(peer.user));
+            assertEquals(before, shadowOf(notifications).getNotification(11111));
+
+            other.send(me, "lunch?", true);
+            Screens.waitFor(() -> shadowOf(notifications).getNotification(11111) != before);
+            Notification notification = shadowOf(notifications).getNotification(11111);
+            assertEquals(chat.getString(R.string.notification_title), shadowOf(notification).getContentTitle().toString());
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(other.user, tap.getStringExtra("active_chat_with"));
+            assertEquals(2, chat.messages.size());
+            assertEquals(1, DBMessage.unReadMessageCount(other.user));
+        }
+    }
+
+    @Test
+    public void aQuoteOfAQuoteQuotesItsReplyAndAQuoteOfMineNamesMe() throws Exception {
+        friends("lea");
+        String question = peer.send(me, "tea or coffee?", true);
+        peer.sendQuote(me, "tea", "tea or coffee?", question);
+        ChatActivity chat = openChat(2);
+
+        row(chat, 1).findViewById(R.id.bubble_layout).performLongClick();
+        Screens.click(chat.findViewById(R.id.textView_reply));
+        assertEquals("tea", ((TextView) chat.findViewById(R.id.textView_quote_text)).getText().toString());
+        send(chat, "green?");
+        JSONObject quote = new JSONObject(Peer.plainBody(peer.nextText()).replace("!!!QUOTE!!!~~~~~", ""));
+        assertEquals("tea", quote.getString("originalMsg"));
+
+        row(chat, 2).findViewById(R.id.comment_on_storyView_me).performLongClick();
+        Screens.click(chat.findViewById(R.id.textView_reply));
+        assertEquals(me, ((TextView) chat.findViewById(R.id.textView_quote_name)).getText().toString());
+        assertEquals("green?", ((TextView) chat.findViewById(R.id.textView_quote_text)).getText().toString());
+        Screens.click(chat.findViewById(R.id.textView_quote_close));
+        assertFalse(chat.findViewById(R.id.ll_quote).isShown());
+        send(chat, "never mind");
+        assertEquals("never mind", Peer.text(peer.nextText()));
+    }
+
+    @Test
+    public void olderHistoryLoadsAPageAtATimeWhenScrolledToTheTop() throws Exception {
+        Accounts.signedIn("paula", PASSCODE, true);
+        new DBRavnUser("zed", "zed", 0, Constants.UserStatus.Available).save();
+        for (int i = 20; i > 0; i--) {
+            stored("zed", "m" + i, false, i);
+        }
+        ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), "zed");
+        assertEquals(15, chat.messages.size());
+        assertEquals("m15", chat.messages.get(0).getMsg());
+
+        RecyclerView list = chat.findViewById(R.id.recyclerView_chat);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        for (int i = 0; i < 50; i++) {
+            list.scrollBy(0, -200);
+        }
+        assertEquals(20, chat.messages.size());
+        assertEquals("m20", chat.messages.get(0).getMsg());
     }
 }
