@@ -127,7 +127,7 @@ public final class Screens {
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
         other.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         shadowOf((ActivityManager) shown.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
-        controller(shown).pause().stop();
+        controller(shown).userLeaving().pause().windowFocusChanged(false).stop();
         ShadowLooper.idleMainLooper();
     }
 
