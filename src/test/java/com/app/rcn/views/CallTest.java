@@ -14,6 +14,7 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.icelink3.VideoCallActivity;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Prefs;
 import com.app.rcn.views.fragments.ContactFragment;
 import java.util.List;
@@ -100,8 +101,9 @@ public class CallTest {
         Screens.click(Accounts.row(contacts, caller.user).findViewById(R.id.rootView));
         assertResumed(shadowOf(home).getNextStartedActivity());
 
-        // Away from the app, a message from the caller: its notification leads through the passcode to the call.
+        // Away from the app, with no chat screen left showing by an earlier test, a message from the caller: its notification leads through the passcode to the call.
         Screens.background(home);
+        AppController.setIsChatVisible(false);
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         caller.send(me, "pick up", true);
         Screens.waitFor(10000, () -> shadowOf(notifications).getNotification(11111) != null);
