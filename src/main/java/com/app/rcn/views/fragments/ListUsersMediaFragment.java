@@ -204,6 +204,9 @@ public class ListUsersMediaFragment extends Fragment {
         @Override
         protected void onPostExecute(List<DBFile> chunks) {
             super.onPostExecute(chunks);
+            // Each load starts the folders afresh: loads queued one after another would otherwise
+            // add the same files again.
+            mapFolders = new HashMap<>();
             try {
 
                 if (chunks != null && chunks.size() > 0) {

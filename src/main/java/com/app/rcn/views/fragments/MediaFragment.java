@@ -316,7 +316,8 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
 
     /**
      * Builds rows of item type 1 (date header) and type 2 (media). Headers are added only when
-     * "user" is not "own". The returned list holds only media rows that are not voice notes.
+     * "user" is not "own". The returned list holds the media rows that are not voice notes, under
+     * their date headers.
      */
     private ArrayList<MediaData> setUpMediasData() {
         HashMap<String, ArrayList<MediaData>> mediaHashMap = new HashMap<>();
@@ -386,10 +387,11 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
                 mediaHashMap.get(dataReceived).add(mediaData);
             }
         }
-        // HashMap iteration order is unspecified. Only media rows reach the result, and the date
-        // header rows built above are left out; setUpMediaData sorts the list afterwards.
+        // HashMap iteration order is unspecified. Each date gets one header, with the millis of its
+        // first media row, ahead of its rows; setUpMediaData sorts the list afterwards.
         for (String key : mediaHashMap.keySet()) {
-            receivedBundle.getString("user").toLowerCase().equalsIgnoreCase("own");
+            if (!receivedBundle.getString("user").toLowerCase().equalsIgnoreCase("own"))
+                imageList.add(setDateData(mediaHashMap.get(key).get(0).getDateInMillis(), key));
             imageList.addAll(mediaHashMap.get(key));
         }
         return (ArrayList<MediaData>) imageList;
