@@ -62,6 +62,15 @@ public final class Screens {
     }
 
     /**
+     * The next screen the app has opened, taken off both of Robolectric's lists of started
+     * activities (one started for a result is in both).
+     */
+    public static Intent opened(Activity activity) {
+        shadowOf(activity).getNextStartedActivityForResult();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
      * Runs the main looper until the condition holds, for at most 5 s: Volley's answers and other
      * background work are posted to it from other threads.
      */

@@ -82,12 +82,6 @@ public class DecoyFeedsTest {
         return texts(screen);
     }
 
-    /** The screen the activity has opened, taken off both of Robolectric's lists of started activities. */
-    private static Intent opened(Activity activity) {
-        shadowOf(activity).getNextStartedActivityForResult();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static String get(String url) throws Exception {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -125,7 +119,7 @@ public class DecoyFeedsTest {
                 assertTrue(decoy[1] + " shows " + texts, texts.contains(decoy[2]));
             }
             screen.findViewById((Integer) decoy[3]).performLongClick();
-            assertEquals(PasscodeActivity.class.getName(), opened(screen).getComponent().getClassName());
+            assertEquals(PasscodeActivity.class.getName(), Screens.opened(screen).getComponent().getClassName());
             assertTrue(screen.isFinishing());
         }
 
@@ -159,7 +153,7 @@ public class DecoyFeedsTest {
         // Row 0 is the lead article, row 1 the next one.
         RecyclerView list = news.findViewById(R.id.listView2);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent open = opened(news);
+        Intent open = Screens.opened(news);
         assertEquals(news.getString(R.string.news_detail), open.getStringExtra("key_strHeader"));
         FakeScreenDetailsActivity details = (FakeScreenDetailsActivity) Screens.start(open);
         WebView page = details.findViewById(R.id.webView);
@@ -179,7 +173,7 @@ public class DecoyFeedsTest {
         shown(finance, "Rates hold steady");
         ListView rows = finance.findViewById(R.id.listView2);
         rows.getChildAt(0).performClick();
-        details = (FakeScreenDetailsActivity) Screens.start(opened(finance));
+        details = (FakeScreenDetailsActivity) Screens.start(Screens.opened(finance));
         link = shadowOf((WebView) details.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(get(link).contains("<h1>Rates hold steady</h1>"));
     }

@@ -1,11 +1,13 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -77,6 +79,9 @@ public class GalleryTest {
         // DecryptFiles' AES/GCM with an IvParameterSpec needs the device's provider; on the JVM
         // host BouncyCastle stands for it.
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        // The user has let the app use storage, the camera and the microphone, which every screen asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         Accounts.signedIn("gallery" + System.nanoTime(), PASSCODE, true);
         new DBRavnUser("bob", "Bob", 0, Constants.UserStatus.Available).save();
         new DBGroupInfo("Hikers", "bob,carol", "bob", "4711").save();
@@ -113,9 +118,14 @@ public class GalleryTest {
     }
 
     /** Taps the chat's row in the media tab and returns the folder screen it opens. */
-    private static FolderViewActivity openChat(RecyclerView chats, int row) throws Exception {
-        RecyclerView folder = chats.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.list_media_items);
-        Screens.click(folder.getChildAt(0));
+    private static FolderViewActivity openChat(RecyclerView chats, String name) throws Exception {
+        View folder = null;
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (Screens.texts(chats.getChildAt(i)).contains(name)) {
+                folder = ((RecyclerView) chats.getChildAt(i).findViewById(R.id.list_media_items)).getChildAt(0);
+            }
+        }
+        Screens.click(folder);
         Activity home = (Activity) chats.getContext();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(FolderViewActivity.class.getName(), open.getComponent().getClassName());
@@ -135,6 +145,12 @@ public class GalleryTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private static List<Long> ids(List<DBMessage> messages) {
+        List<Long> ids = new ArrayList<>();
+        for (DBMessage message : messages) ids.add(message.getId());
+        return ids;
+    }
+
     /** The width of the image the view shows, or 0 when it shows none. */
     private static int imageWidth(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
@@ -150,7 +166,7 @@ public class GalleryTest {
 
         RecyclerView chats = mediaTab();
         assertEquals(List.of("My camera", "0 pictures", "Hikers", "1 pictures", "bob", "3 pictures"), Screens.texts(chats));
-        FolderViewActivity folder = openChat(chats, 2);
+        FolderViewActivity folder = openChat(chats, "bob");
 
         RecyclerView media = tab(folder, MEDIA);
         assertEquals(List.of("Today", "1 Photos", Utils.getMediaDate(now - 2 * DAY), "1 Photos"), Screens.texts(media));
@@ -161,11 +177,57 @@ public class GalleryTest {
         assertEquals(List.of("Today", "1 Files", "DOC_3.pdf", "8 bytes"), Screens.texts(docs));
 
         Screens.click(row(docs, 1));
-        Intent pdf = shadowOf(folder).getNextStartedActivity();
+        Intent pdf = Screens.opened(folder);
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(pdf.getStringExtra("path")).toPath())));
 
         Screens.click(row(media, 1).findViewById(R.id.imageView1));
-        ViewImageActivity viewer = (ViewImageActivity) Screens.start(shadowOf(folder).getNextStartedActivityForResult().intent);
+        ViewImageActivity viewer = (ViewImageActivity) Screens.start(Screens.opened(folder));
         assertEquals(8, imageWidth(viewer.findViewById(R.id.image_full)));
+    }
+
+    @Test
+    public void viewShareForwardAndDeleteAnImage() throws Exception {
+        ChatMedia.received("bob", false, "jpg", "IMG_1.jpg", png(6, 4), now - DAY);
+        DBMessage kept = ChatMedia.received("bob", false, "jpg", "IMG_2.jpg", png(8, 6), now);
+        FolderViewActivity folder = openChat(mediaTab(), "bob");
+        RecyclerView media = tab(folder, MEDIA);
+        Screens.click(row(media, 3).findViewById(R.id.imageView1));
+        Intent open = Screens.opened(folder);
+        ViewImageActivity viewer = (ViewImageActivity) Screens.start(open);
+        assertEquals(6, imageWidth(viewer.findViewById(R.id.image_full)));
+
+        // Share hands the decrypted image to the chooser.
+        Screens.click(viewer.findViewById(R.id.imageView_share));
+        Screens.waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent share = Screens.opened(viewer).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(png(6, 4), viewer.getContentResolver().openInputStream(image).readAllBytes());
+
+        // Forward opens the chat picker with the file.
+        Screens.click(viewer.findViewById(R.id.imageView_forward));
+        Intent forward = Screens.opened(viewer);
+        assertEquals(SearchContentActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals("forward_image", forward.getStringExtra("from"));
+        assertEquals(open.getStringExtra("fileId"), forward.getStringExtra("fileId"));
+
+        // Delete, once confirmed, removes the file and its message, and the chat's media drop it.
+        Screens.click(viewer.findViewById(R.id.imageView_delete));
+        Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(viewer.isFinishing());
+        shadowOf(folder).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        Screens.waitFor(() -> media.getAdapter().getItemCount() == 2);
+        assertEquals(List.of("Today", "1 Photos"), texts(media));
+        assertEquals(8, imageWidth(row(media, 1).findViewById(R.id.imageView1)));
+        assertNull(DBFile.findById(DBFile.class, Long.valueOf(open.getStringExtra("fileId"))));
+        assertNull(DBFileEncrypt.findFileById(open.getStringExtra("fileId")));
+        assertEquals(List.of(kept.getId()), ids(DBMessage.getAllMessageofNumber("bob")));
+        List<Intent> deleted = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("media_deleted".equals(sent.getAction())) deleted.add(sent);
+        }
+        assertEquals(2, deleted.size());
+        assertTrue(deleted.get(1).getBooleanExtra("deleted", false));
     }
 }

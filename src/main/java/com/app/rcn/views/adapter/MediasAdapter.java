@@ -1141,7 +1141,7 @@ public class MediasAdapter extends RecyclerView.Adapter<MediaHolder> {
                         file.setToken(item.getToken());
                         file.setId(item.getFileId());
 
-                        DBMessage message = DBMessage.getMessageByFileId(String.valueOf(file.getId()));
+                        DBMessage message = DBMessage.getMessagefromFileId(String.valueOf(file.getId()));
 
                         iHandleDeleteImage.handleImage(file, message, getAdapterPosition());
                     } else {
