@@ -207,8 +207,9 @@ public class ContactFragment extends Fragment {
             } else {
                 setEmptyUserImage(holder.profilePictureImageView, chartAt);
             }
-            holder.approveBtn.setVisibility(View.INVISIBLE);
-            holder.ignoreBtn.setVisibility(View.INVISIBLE);
+            int requestButtons = userStatus == Constants.UserStatus.PendingRequest ? View.VISIBLE : View.INVISIBLE;
+            holder.approveBtn.setVisibility(requestButtons);
+            holder.ignoreBtn.setVisibility(requestButtons);
             holder.swipeLayout.setLeftSwipeEnabled(true);
 
             holder.swipeLayout.setRightSwipeEnabled(true);
@@ -609,6 +610,7 @@ public class ContactFragment extends Fragment {
         mNetworkReceiver = new NetworkChangeReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
+                super.onReceive(context, intent);
                 if (Utils.haveNetworkConnection(context)) {
                     if (friends != null && friends.size() > 0) {
                         updateData(friends);
