@@ -45,11 +45,14 @@ public class ImageUtils {
     /**
      * Shows the picture stored for the user at once (the large one for LARGE when it has been
      * loaded, else the small one), then asks the server for a newer one and shows that when it
-     * arrives. When nothing is stored, the view keeps what the caller put in it, usually a letter
-     * avatar.
+     * arrives. When nothing is stored, or the user has no row yet, the view keeps what the caller
+     * put in it, usually a letter avatar.
      */
     public static void setProfileImage(Context context, final ImageView imageView, final DBRavnUser ravnUser,
                                        final Constants.ProfileImageSize imageSize) {
+        if (ravnUser == null) {
+            return;
+        }
         showStoredImage(imageView, ravnUser, imageSize);
         ProfileUrlService.getInstance().profileImage(context, imageSize, ravnUser, new Response.Listener<JSONObject>() {
             @Override

@@ -78,9 +78,11 @@ public class ListStoriesFragment extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
-                // Re-selecting tab 0 refreshes the stories each time.
+                // Selecting a tab refreshes its stories each time.
                 if (tab.getPosition() == 0) {
                         updateStoriesData();
+                } else {
+                    ((MyStoriesFragment) getChatFragmentFromAdapter(1)).updateData();
                 }
             }
 
