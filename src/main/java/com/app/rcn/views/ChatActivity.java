@@ -101,6 +101,14 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
                 refreshMessage(intent.getStringExtra(SmackService.BUNDLE_STANZA_ID));
             } else if (SmackService.UPDATE_MESSAGE.equals(action)) {
                 refreshMessage(intent.getStringExtra("message_id"));
+            } else if (SmackService.MESSAGE_ACK_STATUS.equals(action)
+                    && intent.getBooleanExtra(SmackService.MESSAGE_DISPLAYED_STATUS, false)) {
+                // The server took the read receipt and the message is stored as seen: Home recounts.
+                DBMessage read = DBMessage.getMessageByMessageId(intent.getStringExtra("message_id"));
+                if (read != null && activeChatWith.equals(read.getNumber())) {
+                    sendBroadcast(new Intent(SmackService.UPDATE_SEEN_MESSAGE)
+                            .putExtra(SmackService.BUNDLE_PHONE_NUMBER, activeChatWith));
+                }
             } else if (SmackService.COMPOSING_MESSAGE.equals(action)) {
                 textViewStatus.setVisibility(View.VISIBLE);
                 handler.removeCallbacks(hideTyping);
@@ -164,6 +172,7 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         filter.addAction(SmackService.NEW_MESSAGE);
         filter.addAction(SmackService.MESSAGE_SENT_STATUS);
         filter.addAction(SmackService.UPDATE_MESSAGE);
+        filter.addAction(SmackService.MESSAGE_ACK_STATUS);
         filter.addAction(SmackService.COMPOSING_MESSAGE);
         registerReceiver(chatReceiver, filter);
     }

@@ -146,6 +146,8 @@ public class ChatTest {
         peer.nextEvent("displayed", second);
         Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 0);
         assertEquals(0, DBMessage.unReadMessageCount(peer.user));
+        ShadowLooper.idleMainLooper();
+        assertFalse(Accounts.row(home, peer.user).findViewById(R.id.tvUnRed).isShown());
 
         // The other side's read receipt for my message shows as the purple double tick.
         assertEquals(R.mipmap.ic_chats_single_tick, ticks(chat, 0));
