@@ -121,6 +121,8 @@ public final class ApiServer {
         server.createContext("/", ApiServer::handle);
         Wallet.createContexts(server);
         server.start();
+        S3Server.start(8090);
+        CognitoServer.start(8091);
     }
 
     /** The address the server answers on, for the links in its answers. */
@@ -132,6 +134,8 @@ public final class ApiServer {
         if (server == null) return;
         server.stop(0);
         server = null;
+        S3Server.stop();
+        CognitoServer.stop();
     }
 
     /**
