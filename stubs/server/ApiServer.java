@@ -121,6 +121,8 @@ public final class ApiServer {
         server.createContext("/", ApiServer::handle);
         Wallet.createContexts(server);
         server.start();
+        S3Server.start(8090);
+        CognitoServer.start(8091);
     }
 
     /** The address the server answers on, for the links in its answers. */
@@ -132,6 +134,8 @@ public final class ApiServer {
         if (server == null) return;
         server.stop(0);
         server = null;
+        S3Server.stop();
+        CognitoServer.stop();
     }
 
     /**
@@ -226,6 +230,7 @@ public final class ApiServer {
     private static Object route(String path, Map<String, String> p) {
         Object contacts = Contacts.route(path, p); if (contacts != null) return contacts;
         if (Feeds.handles(path)) return Feeds.route(path, p);
+        if (AccountSettings.handles(path)) return AccountSettings.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }
@@ -278,7 +283,7 @@ public final class ApiServer {
         JsonObject o = status(u == null ? 0 : 1, u == null ? "User does not exist." : "User exists.");
         o.addProperty("phonenumber", u == null ? "" : u.userid);
         if (u != null) {
-            o.addProperty("name", u.userid);
+            o.addProperty("name", AccountSettings.nameOf(u.userid));
             o.addProperty("xmpp_username", u.userid);
         }
         return o;
@@ -390,7 +395,7 @@ public final class ApiServer {
         JsonObject o = status(1, msg);
         o.addProperty("password", u.password);
         o.addProperty("created_time", u.createdTime);
-        o.addProperty("name", u.userid);
+        o.addProperty("name", AccountSettings.nameOf(u.userid));
         o.addProperty("xmpp_username", u.userid);
         return o;
     }

@@ -75,6 +75,18 @@ public final class Accounts {
         return prefix + Long.toString(System.currentTimeMillis(), 36);
     }
 
+    /** Whether the API server takes the passcode for the user (its validate answer). */
+    static boolean validates(String user, String passcode) {
+        try {
+            post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** What registration leaves on the device (APIHandler's register and validate answers). */
     public static void signedIn(String user, String passcode, boolean tutorialShown) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
