@@ -1,24 +1,27 @@
 package com.app.rcn.views;
 
+import android.content.Intent;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.app.rcn.R;
+import com.app.rcn.Screens;
 import com.app.rcn.database.DBFile;
 import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBMessage;
+import com.app.rcn.handler.DownloadService;
 import com.app.rcn.utils.Constants.Constants;
-import com.app.rcn.utils.EncryptFiles;
-import com.app.rcn.utils.FileUtils;
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
 import java.util.Date;
 import java.util.UUID;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test step: media and links that arrived in a chat, stored as the app stores them. The rows are
  * those SmackConnection's ProcessMessage writes for a received file (the message, its DBFile in
- * the chat's folder, a DBFileEncrypt marked "Downloading"); then the end of DownloadService's
- * download: the file written to the internal folder, encrypted (EncryptFiles), its encrypted path
- * recorded and the plain copy deleted.
+ * the chat's folder, a DBFileEncrypt marked "Downloading"); the file itself is on the local S3
+ * server, where the sender's app put it, and the app's DownloadService fetches and encrypts it.
  */
 final class ChatMedia {
 
@@ -29,7 +32,14 @@ final class ChatMedia {
     static DBMessage received(String chat, boolean group, String mimeType, String fileName, byte[] content, long time)
             throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        DBMessage message = message(chat, group, "/storage/emulated/0/ravn/" + fileName, time);
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.access_id),
+                context.getString(R.string.secret_key)));
+        s3.setEndpoint(context.getString(R.string.s3_endpoint));
+        ObjectMetadata metadata = new ObjectMetadata();
+        metadata.setContentLength(content.length);
+        s3.putObject(context.getString(R.string.bucket), fileName, new ByteArrayInputStream(content), metadata);
+
+        DBMessage message = message(chat, group, s3.getUrl(context.getString(R.string.bucket), fileName).toString(), time);
         DBFile file = new DBFile();
         file.setFolder(chat);
         file.setIsStory(false);
@@ -50,22 +60,15 @@ final class ChatMedia {
         encrypt.setStory(false);
         encrypt.save();
 
-        if (mimeType.equals("jpg")) {
-            DBFileEncrypt.updateThumbPath(message.getMessageId(), "Failed");
+        Intent download = new Intent(context, DownloadService.class).putExtra("filename", fileName)
+                .putExtra("message_id", message.getId()).putExtra("should_not_delete", false);
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        Screens.waitFor(() -> DBFileEncrypt.findMessageById(message.getMessageId()).getEncryptedFilePath().contains(".crypt"));
+        if (!DBFileEncrypt.findMessageById(message.getMessageId()).getEncryptedFilePath().contains(".crypt")) {
+            throw new AssertionError(fileName + " was not downloaded");
         }
-        File download = new File(FileUtils.getFullInternalPath(context, fileName));
-        Files.write(download.toPath(), content);
-        file.setName(download.getAbsolutePath());
-        file.setStatus(1);
-        file.setFileSize(org.apache.commons.io.FileUtils.byteCountToDisplaySize(download.length()));
-        file.save();
-        String encrypted = EncryptFiles.encrypt(download.getAbsolutePath(), context.getString(R.string.kms_cmk_id), mimeType, true);
-        DBFileEncrypt.updateBlankThumbImagePaths("Failed", "");
-        DBFileEncrypt.updateEncImagePaths(message.getMessageId(), encrypted);
-        download.delete();
         return message;
     }
-
     /** A text message from the chat. */
     static DBMessage text(String chat, boolean group, String text, long time) {
         DBMessage message = message(chat, group, text, time);
