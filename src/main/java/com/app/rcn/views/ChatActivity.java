@@ -359,12 +359,8 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         message.setGroup(isGroupChat());
         message.setNumber(activeChatWith);
         message.setFromId(Prefs.getPreferenceValue(this, "ravn_jid"));
-        message.setMessageId(newMessageId());
+        message.setMessageId(chatJid() + "_" + System.currentTimeMillis());
         return message;
-    }
-
-    private String newMessageId() {
-        return chatJid() + "_" + System.currentTimeMillis();
     }
 
     /**
