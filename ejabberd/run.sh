@@ -28,6 +28,8 @@ case "$1" in
     start)
         if running; then echo "ejabberd already running"; exit 0; fi
         prepare
+        # The daemon keeps no descriptor of its caller's, such as the flock held on a shared lock file.
+        exec 3>&- 4>&- 5>&- 6>&- 7>&- 8>&- 9>&-
         ctl start 2>/dev/null
         i=0
         until running; do

@@ -4,7 +4,8 @@
  * (Volley form posts, GETs with the value in the path) and answered in the shape its parsers read
  * (handler/APIHandler, handler/InAppPurchaseService). HTTP_SERVER ends in "/" and the paths start with
  * "/", so repeated slashes are folded. Registering a user also creates its chat account on ejabberd
- * (ejabberd/run.sh) through ejabberd's HTTP API (system property rcn.ejabberd.api).
+ * (ejabberd/run.sh) through ejabberd's HTTP API (system property rcn.ejabberd.api). It starts the
+ * groups' MUC Light service (MucLight) with it; Groups holds the group endpoints.
  */
 package server;
 
@@ -81,7 +82,7 @@ public final class ApiServer {
         }
     }
 
-    private static final Map<String, User> users = new ConcurrentHashMap<>();
+    static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
     /** The app updates sent so far, oldest first. */
@@ -102,10 +103,16 @@ public final class ApiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
         server.start();
+        try {
+            MucLight.start();
+        } catch (IOException e) {
+            System.err.println("ApiServer: no MUC Light service: " + e.getMessage());
+        }
     }
 
     public static synchronized void stop() {
         if (server == null) return;
+        MucLight.stop();
         server.stop(0);
         server = null;
     }
@@ -199,7 +206,7 @@ public final class ApiServer {
             case "/ciravn/users/get_user_global_push_data":
                 return globalPushData(p.get("username"));
             default:
-                return null;
+                return Groups.route(path, p);
         }
     }
 
@@ -406,7 +413,7 @@ public final class ApiServer {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

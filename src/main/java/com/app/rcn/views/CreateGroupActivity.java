@@ -36,7 +36,7 @@ public class CreateGroupActivity extends BaseActivity {
         registerBroadcast();
         if (getIntent().getExtras() != null) {
             type = getIntent().getExtras().getString("groupType");
-            if (type.equalsIgnoreCase("public")) {
+            if ("public".equalsIgnoreCase(type)) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 Fragment createGroupFragment = new CreateGroupFragment();
                 Bundle bundle = new Bundle();

@@ -4,16 +4,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Prefs;
 
 /**
  * The launcher's screen (alias com.app.rcn.alias.rcn). A new install goes to registration; a
  * registered user goes to the decoy screen chosen in "fakescreen_value", or else to the passcode
- * screen, with this intent's extras handed on.
+ * screen, with this intent's extras handed on. It also opens the app from a group invite link.
  */
 public class Starter extends BaseActivity {
     private static final String TAG = Starter.class.getSimpleName();
@@ -22,6 +24,11 @@ public class Starter extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A group invite link (GroupInfoFragment.inviteViaLink) is joined once the chat session is up.
+        Uri link = getIntent().getData();
+        if (link != null && link.getPath() != null && link.getPath().contains("/group/")) {
+            AppController.getInstance().setPendingGroupInvite(link.getLastPathSegment());
+        }
         Intent next;
         if (TextUtils.isEmpty(Prefs.getPreferenceValue(this, "ravn_jid"))
                 || TextUtils.isEmpty(Prefs.getPrimaryPasscode(this))) {

@@ -2,18 +2,30 @@ package com.app.rcn.views;
 
 import android.preference.PreferenceManager;
 import com.app.rcn.R;
+import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test steps shared by the onboarding and lock tests: accounts on the API server, the keypad, the chat login. */
+/**
+ * Test steps shared by the test classes: accounts on the API server, the keypad, the chat login and
+ * session, Home, and the other devices of other users.
+ */
 final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
@@ -74,7 +86,72 @@ final class Accounts {
         }
     }
 
-    private static void post(String path, String form) throws Exception {
+    /**
+     * A user registered on the API server, signed in on this device with the chat password the
+     * server gave (its validate answer).
+     */
+    static void signIn(String user, String passcode) throws Exception {
+        registerOnServer(user, passcode);
+        signedIn(user, passcode, true);
+        JsonObject answer = post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ravn_password", answer.get("password").getAsString()).commit();
+    }
+
+    /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
+    static void chatOnline() throws Exception {
+        singleton().set(null, null);
+        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
+        if (!Utils.isChatServerConnected()) {
+            throw new AssertionError("chat session not up");
+        }
+    }
+
+    /** Ends the chat session and forgets the SmackConnection singleton (after each test). */
+    static void chatOffline() throws Exception {
+        if (SmackConnection.xmppTcpConnection != null) {
+            SmackConnection.xmppTcpConnection.disconnect();
+        }
+        SmackConnection.xmppTcpConnection = null;
+        SmackConnection.connecting = false;
+        SmackConnection.connected = false;
+        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
+        singleton().set(null, null);
+    }
+
+    /** Launches the app, unlocks it and returns Home. */
+    static HomeActivity home(String passcode) throws Exception {
+        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
+        type(lock, passcode);
+        return (HomeActivity) Screens.follow(lock);
+    }
+
+    /**
+     * Another user's phone: the user is registered on the API server and online on the chat server
+     * with the password it gave, under its own resource.
+     */
+    static XMPPTCPConnection device(String user) throws Exception {
+        JsonObject account = post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=111111");
+        XMPPTCPConnection phone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(JidCreate.domainBareFrom("203.0.113.10"))
+                .setHostAddress(InetAddress.getByName(RuntimeEnvironment.getApplication().getString(R.string.xmpp_url)))
+                .setPort(80)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(user, account.get("password").getAsString())
+                .setResource("phone")
+                .build());
+        phone.connect().login();
+        phone.sendStanza(new Presence(Presence.Type.available));
+        return phone;
+    }
+
+    private static Field singleton() throws NoSuchFieldException {
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
+    static JsonObject post(String path, String form) throws Exception {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
         c.setRequestMethod("POST");
@@ -87,5 +164,6 @@ final class Accounts {
         if (!answer.contains("\"status\":1")) {
             throw new AssertionError(path + " answered " + answer);
         }
+        return new JsonParser().parse(answer).getAsJsonObject();
     }
 }

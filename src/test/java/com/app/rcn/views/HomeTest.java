@@ -70,53 +70,19 @@ public class HomeTest {
 
     @After
     public void chatOffline() throws Exception {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        singleton().set(null, null);
+        Accounts.chatOffline();
     }
 
-    private static Field singleton() throws NoSuchFieldException {
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
-    }
-
-    /**
-     * A user registered on the API server, signed in on this device with the chat password the
-     * server gave (its validate answer).
-     */
     private static void signIn(String user) throws Exception {
-        Accounts.registerOnServer(user, PASSCODE);
-        Accounts.signedIn(user, PASSCODE, true);
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url)
-                + "/ciravn/v2/users/validate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("language=en&userid=" + user + "&primary_passcode=" + PASSCODE).getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject answer = new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ravn_password", answer.get("password").getAsString()).commit();
+        Accounts.signIn(user, PASSCODE);
     }
 
-    /** Logs in to the chat server as SmackService does; the session stays up until the test ends. */
     private static void chatOnline() throws Exception {
-        singleton().set(null, null);
-        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-        assertTrue(Utils.isChatServerConnected());
+        Accounts.chatOnline();
     }
 
-    /** Launches the app, unlocks it and returns Home. */
     private static HomeActivity home() throws Exception {
-        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
-        Accounts.type(lock, PASSCODE);
-        return (HomeActivity) Screens.follow(lock);
+        return Accounts.home(PASSCODE);
     }
 
     private static ChatFragment recents(HomeActivity home) {

@@ -111,10 +111,11 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The arguments must carry "groupType". The layout toggles compare it ignoring case, while
+        // Without a "groupType" (CreateGroupActivity opened with no extras) the group is private.
+        // The layout toggles compare the type ignoring case, while
         // validate(), onClick() and createGroup() compare it exactly, so only the lowercase
         // "public" takes the fee path.
-        groupType = getArguments().getString("groupType");
+        groupType = getArguments().getString("groupType", "private");
         View rootView = inflater.inflate(R.layout.create_room_fragment, container, false);
         activity = ((CreateGroupActivity) getActivity());
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);

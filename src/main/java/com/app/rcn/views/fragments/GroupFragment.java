@@ -30,7 +30,7 @@ import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.IBinder;
 import com.app.rcn.utils.Prefs;
 import com.app.rcn.utils.Utils;
-import com.app.rcn.views.CreateGroupActivity;
+import com.app.rcn.views.CreateGroupTypeActivity;
 import com.app.rcn.views.GroupChatActivity;
 import com.app.rcn.views.HomeActivity;
 import com.app.rcn.views.adapter.ConversationAdapter;
@@ -405,7 +405,7 @@ public class GroupFragment extends Fragment implements ConversationAdapter.Conve
         addGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent startNewGroup = new Intent(getActivity(), CreateGroupActivity.class);
+                Intent startNewGroup = new Intent(getActivity(), CreateGroupTypeActivity.class);
                 startActivity(startNewGroup);
             }
         });

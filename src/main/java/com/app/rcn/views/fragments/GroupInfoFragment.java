@@ -239,7 +239,8 @@ public class GroupInfoFragment extends Fragment implements GroupInfoMembersAdapt
                 // A stored admins record takes precedence over the group record's admin field.
                 // Users not found in it lose the add-member, edit and image-edit controls.
                 String groupAdmins = dbGroupInfoAdmins != null ? dbGroupInfoAdmins.getAdmins() : dbGroupInfo.getGroupAdmin();
-                if (!groupAdmins.contains(userID)){
+                isAdmin = groupAdmins.contains(userID);
+                if (!isAdmin){
                     headerLayout.findViewById(R.id.addMember).setVisibility(View.GONE);
                     headerLayout.findViewById(R.id.edit_button).setVisibility(View.GONE);
                     headerLayout.findViewById(R.id.editImage).setVisibility(View.GONE);
