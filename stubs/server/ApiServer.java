@@ -82,6 +82,17 @@ public final class ApiServer {
         }
     }
 
+    /** An answer that is not JSON: its content type and bytes. */
+    static final class Raw {
+        final String type;
+        final byte[] bytes;
+
+        Raw(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
     static final Map<String, User> users = new ConcurrentHashMap<>();
     /** Per user, the on_off of each member's notifications ("1" muted, "0" not). */
     private static final Map<String, Map<String, String>> notificationSettings = new ConcurrentHashMap<>();
@@ -97,6 +108,7 @@ public final class ApiServer {
         if (server != null) return;
         users.clear();
         notificationSettings.clear();
+        Feeds.clear();
         synchronized (updates) {
             updates.clear();
         }
@@ -108,6 +120,11 @@ public final class ApiServer {
         } catch (IOException e) {
             System.err.println("ApiServer: no MUC Light service: " + e.getMessage());
         }
+    }
+
+    /** The address the server answers on, for the links in its answers. */
+    static String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static synchronized void stop() {
@@ -151,8 +168,9 @@ public final class ApiServer {
 
         int code = 200;
         String body;
+        Object answer = null;
         try {
-            Object answer = route(path, params);
+            answer = route(path, params);
             if (answer == null) {
                 code = 404;
                 answer = status(0, "Not found: " + path);
@@ -162,8 +180,8 @@ public final class ApiServer {
             code = 500;
             body = status(0, String.valueOf(e.getMessage())).toString();
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        byte[] bytes = answer instanceof Raw ? ((Raw) answer).bytes : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof Raw ? ((Raw) answer).type : "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -171,6 +189,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        if (Feeds.handles(path)) return Feeds.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }
