@@ -10,7 +10,9 @@
 package server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,6 +102,8 @@ public final class ApiServer {
     private static final List<Update> updates = new ArrayList<>();
     private static final SecureRandom random = new SecureRandom();
     private static HttpServer server;
+    /** How far the server's clock is ahead of this machine's (getXmppDbTime); negative when behind. */
+    private static volatile long clockOffset;
 
     private ApiServer() {
     }
@@ -107,13 +111,16 @@ public final class ApiServer {
     public static synchronized void start(int port) throws IOException {
         if (server != null) return;
         users.clear();
+        Contacts.clear();
         notificationSettings.clear();
+        clockOffset = 0;
         Feeds.clear();
         synchronized (updates) {
             updates.clear();
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
+        Wallet.createContexts(server);
         server.start();
         try {
             MucLight.start();
@@ -144,6 +151,29 @@ public final class ApiServer {
         }
     }
 
+    /** Sets the server's clock this many milliseconds ahead of this machine's (negative: behind). */
+    public static void setClockOffset(long millis) {
+        clockOffset = millis;
+    }
+
+    /** The user's account type as the upgrade call last set it (0: not upgraded), or -1 if no such user. */
+    public static int userType(String userid) {
+        User u = users.get(userid);
+        return u == null ? -1 : u.userType;
+    }
+
+    /** The gifts the user has bought, or -1 if no such user. */
+    public static int giftCount(String userid) {
+        User u = users.get(userid);
+        return u == null ? -1 : u.giftCount;
+    }
+
+    /** The push token of each of the user's devices (xmppregister), by device id. */
+    public static Map<String, String> deviceTokens(String userid) {
+        User u = users.get(userid);
+        return u == null ? Map.of() : new HashMap<>(u.deviceTokens);
+    }
+
     /** The on_off the user last set for the member's notifications, or null if never set. */
     public static String notificationSetting(String userid, String member) {
         Map<String, String> settings = notificationSettings.get(userid);
@@ -164,7 +194,10 @@ public final class ApiServer {
         Map<String, String> params = parseForm(q < 0 ? "" : raw.substring(q + 1));
         String path = (q < 0 ? raw : raw.substring(0, q)).replaceAll("/{2,}", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-        params.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        // handler/RestCall posts a JSON object, Volley a form.
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        params.putAll(type != null && type.startsWith("application/json") ? parseJson(text) : parseForm(text));
 
         int code = 200;
         String body;
@@ -188,7 +221,17 @@ public final class ApiServer {
         }
     }
 
+    static void send(HttpExchange ex, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     private static Object route(String path, Map<String, String> p) {
+        Object contacts = Contacts.route(path, p); if (contacts != null) return contacts;
         if (Feeds.handles(path)) return Feeds.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
@@ -196,7 +239,7 @@ public final class ApiServer {
         switch (path) {
             case "/ciravn/users/getXmppDbTime": {
                 JsonObject o = new JsonObject();
-                o.addProperty("timeInMili", String.valueOf(System.currentTimeMillis()));
+                o.addProperty("timeInMili", String.valueOf(System.currentTimeMillis() + clockOffset));
                 return o;
             }
             case "/ciravn/v2/users/register":
@@ -222,6 +265,12 @@ public final class ApiServer {
                 return addGift(p.get("phonenumber"), p.get("gift_count"));
             case "/ciravn/gifts/update_notification_setting":
                 return updateNotificationSetting(p.get("phonenumber"), p.get("notfn_phonenumber"), p.get("on_off"));
+            case "/ciravn/users/getPublicRoomWithFee": {
+                // No public rooms are set up here; once the app has the list it rebuilds its roster.
+                JsonObject o = status(1, "Public rooms.");
+                o.add("room_data", new JsonArray());
+                return o;
+            }
             case "/ciravn/users/get_user_global_push_data":
                 return globalPushData(p.get("username"));
             default:
@@ -353,7 +402,7 @@ public final class ApiServer {
         return o;
     }
 
-    private static JsonObject status(int status, String msg) {
+    static JsonObject status(int status, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("msg", msg);
@@ -390,7 +439,7 @@ public final class ApiServer {
         return code == 200;
     }
 
-    private static int postToEjabberd(String command, JsonObject body) {
+    static int postToEjabberd(String command, JsonObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(EJABBERD_API + command).openConnection();
             c.setRequestMethod("POST");
@@ -412,7 +461,7 @@ public final class ApiServer {
         }
     }
 
-    private static Map<String, String> parseForm(String text) {
+    static Map<String, String> parseForm(String text) {
         Map<String, String> map = new HashMap<>();
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) continue;
@@ -423,12 +472,20 @@ public final class ApiServer {
         return map;
     }
 
+    private static Map<String, String> parseJson(String text) {
+        Map<String, String> map = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : new JsonParser().parse(text).getAsJsonObject().entrySet()) {
+            map.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+        }
+        return map;
+    }
+
     private static String formDecode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     /** Decodes a path segment, where "+" stays a plus. */
-    private static String decode(String s) {
+    static String decode(String s) {
         return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 

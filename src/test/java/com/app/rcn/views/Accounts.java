@@ -8,24 +8,22 @@ import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.synebex.stellarwallet.utils.AccountUtils;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
+import org.stellar.sdk.KeyPair;
 
-/**
- * Test steps shared by the test classes: accounts on the API server, the keypad, the chat login and
- * session, Home, and the other devices of other users.
- */
+/** Test steps shared by the tests: accounts on the API server, the keypad, the chat session, Home, a wallet, friends. */
 final class Accounts {
 
     private static final int[] DIGITS = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour,
@@ -44,6 +42,11 @@ final class Accounts {
                 + "&question=" + URLEncoder.encode(question, "UTF-8") + "&answer=" + URLEncoder.encode(answer, "UTF-8"));
     }
 
+    /** A user name no earlier run has used, for the chat server that outlives the runs. */
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.currentTimeMillis(), 36);
+    }
+
     /** What registration leaves on the device (APIHandler's register and validate answers). */
     static void signedIn(String user, String passcode, boolean tutorialShown) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -53,6 +56,60 @@ final class Accounts {
                 .putString("user_passcode", passcode)
                 .putBoolean("pref_tutorial_shown", tutorialShown)
                 .commit();
+    }
+
+    /**
+     * A user registered on the API server, signed in on this device with the chat password the
+     * server gave (its validate answer).
+     */
+    static void signIn(String user, String passcode) throws Exception {
+        registerOnServer(user, passcode);
+        signedIn(user, passcode, true);
+        JsonObject answer = new JsonParser().parse(post("/ciravn/v2/users/validate",
+                "language=en&userid=" + user + "&primary_passcode=" + passcode)).getAsJsonObject();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ravn_password", answer.get("password").getAsString()).commit();
+    }
+
+    /** Launches the app, unlocks it and returns Home. */
+    static HomeActivity home(String passcode) throws Exception {
+        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
+        type(lock, passcode);
+        return (HomeActivity) Screens.follow(lock);
+    }
+
+    /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
+    static void chatOnline() throws Exception {
+        singleton().set(null, null);
+        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
+        if (!Utils.isChatServerConnected()) {
+            throw new AssertionError("not logged in to the chat server");
+        }
+    }
+
+    /** Closes the chat session and forgets the SmackConnection singleton, which keeps a test's context. */
+    static void chatOffline() throws Exception {
+        if (SmackConnection.xmppTcpConnection != null) {
+            SmackConnection.xmppTcpConnection.disconnect();
+        }
+        SmackConnection.xmppTcpConnection = null;
+        SmackConnection.connecting = false;
+        SmackConnection.connected = false;
+        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
+        singleton().set(null, null);
+    }
+
+    private static Field singleton() throws NoSuchFieldException {
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
+    /** A new wallet on this device, made as creating or recovering one makes it; returns its keys. */
+    static KeyPair walletCreated() {
+        KeyPair keyPair = KeyPair.random();
+        AccountUtils.Companion.saveWallet(RuntimeEnvironment.getApplication(), keyPair);
+        return keyPair;
     }
 
     /** Taps the digits on the passcode screen's keypad. */
@@ -67,91 +124,66 @@ final class Accounts {
      * chat server, and tells whether the session got authenticated. The connection is closed after.
      */
     static boolean chatLogin() throws Exception {
-        // The singleton keeps the context it was made with; one left by an earlier test reads that test's settings.
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         try {
-            SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-            return Utils.isChatServerConnected();
+            chatOnline();
+            return true;
+        } catch (AssertionError e) {
+            return false;
         } finally {
-            if (SmackConnection.xmppTcpConnection != null) {
-                SmackConnection.xmppTcpConnection.disconnect();
-            }
-            SmackConnection.xmppTcpConnection = null;
-            SmackConnection.connecting = false;
-            SmackConnection.connected = false;
-            SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-            instance.set(null, null);
+            chatOffline();
         }
     }
 
-    /**
-     * A user registered on the API server, signed in on this device with the chat password the
-     * server gave (its validate answer).
-     */
-    static void signIn(String user, String passcode) throws Exception {
+    /** Posts the form to the API server as the app does and returns its answer, which must report success. */
+    static String onServer(String path, String form) throws Exception {
+        return post(path, form);
+    }
+
+    /** A friend request or approval that the user's app sends through the API server (ManageSubscription). */
+    static void subscription(String user, String contact, String action) throws Exception {
+        post("/ciravn/v2/users/ManageSubscription", "user_name=" + user + "&contact_name=" + contact + "&action=" + action);
+    }
+
+    /** Makes the two friends on the server, as their apps do when one adds the other and that one approves. */
+    static void befriend(String user, String contact) throws Exception {
+        subscription(user, contact, "subscribe");
+        subscription(contact, user, "subscribe");
+        subscription(contact, user, "subscribed");
+        subscription(user, contact, "subscribed");
+    }
+
+    /** Registers the user on the API server and logs them in to the chat server from another device. */
+    static XMPPTCPConnection otherDevice(String user, String passcode) throws Exception {
         registerOnServer(user, passcode);
-        signedIn(user, passcode, true);
-        JsonObject answer = post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ravn_password", answer.get("password").getAsString()).commit();
-    }
-
-    /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */
-    static void chatOnline() throws Exception {
-        singleton().set(null, null);
-        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
-        if (!Utils.isChatServerConnected()) {
-            throw new AssertionError("chat session not up");
-        }
-    }
-
-    /** Ends the chat session and forgets the SmackConnection singleton (after each test). */
-    static void chatOffline() throws Exception {
-        if (SmackConnection.xmppTcpConnection != null) {
-            SmackConnection.xmppTcpConnection.disconnect();
-        }
-        SmackConnection.xmppTcpConnection = null;
-        SmackConnection.connecting = false;
-        SmackConnection.connected = false;
-        SmackService.sConnectionState = SmackConnection.ConnectionState.DISCONNECTED;
-        singleton().set(null, null);
-    }
-
-    /** Launches the app, unlocks it and returns Home. */
-    static HomeActivity home(String passcode) throws Exception {
-        PasscodeActivity lock = (PasscodeActivity) Screens.launch();
-        type(lock, passcode);
-        return (HomeActivity) Screens.follow(lock);
-    }
-
-    /**
-     * Another user's phone: the user is registered on the API server and online on the chat server
-     * with the password it gave, under its own resource.
-     */
-    static XMPPTCPConnection device(String user) throws Exception {
-        JsonObject account = post("/ciravn/v2/users/register", "language=en&userid=" + user + "&primary_passcode=111111");
-        XMPPTCPConnection phone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(JidCreate.domainBareFrom("203.0.113.10"))
+        String answer = post("/ciravn/v2/users/validate", "language=en&userid=" + user + "&primary_passcode=" + passcode);
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("203.0.113.10")
                 .setHostAddress(InetAddress.getByName(RuntimeEnvironment.getApplication().getString(R.string.xmpp_url)))
                 .setPort(80)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(user, account.get("password").getAsString())
-                .setResource("phone")
+                .setUsernameAndPassword(user, new JsonParser().parse(answer).getAsJsonObject().get("password").getAsString())
                 .build());
-        phone.connect().login();
-        phone.sendStanza(new Presence(Presence.Type.available));
-        return phone;
+        Roster.getInstanceFor(connection);
+        connection.connect().login();
+        return connection;
     }
 
-    private static Field singleton() throws NoSuchFieldException {
-        Field instance = SmackConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
+    /** Runs an ejabberd command (as "ejabberd/run.sh ctl" does) through its HTTP API on this machine. */
+    static String ejabberd(String command, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5280/api/" + command).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError(command + " answered " + c.getResponseCode());
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    static JsonObject post(String path, String form) throws Exception {
+    private static String post(String path, String form) throws Exception {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_url);
         HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
         c.setRequestMethod("POST");
@@ -164,6 +196,6 @@ final class Accounts {
         if (!answer.contains("\"status\":1")) {
             throw new AssertionError(path + " answered " + answer);
         }
-        return new JsonParser().parse(answer).getAsJsonObject();
+        return answer;
     }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -26,15 +25,8 @@ import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fragments.ChatFragment;
 import com.app.rcn.xmpp.SmackConnection;
-import com.app.rcn.xmpp.SmackService;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -73,12 +65,21 @@ public class HomeTest {
         Accounts.chatOffline();
     }
 
+    private static Field singleton() throws NoSuchFieldException {
+        Field instance = SmackConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
     private static void signIn(String user) throws Exception {
         Accounts.signIn(user, PASSCODE);
     }
 
+    /** Logs in to the chat server as SmackService does; the session stays up until the test ends. */
     private static void chatOnline() throws Exception {
-        Accounts.chatOnline();
+        singleton().set(null, null);
+        SmackConnection.getInstance(RuntimeEnvironment.getApplication()).connect();
+        assertTrue(Utils.isChatServerConnected());
     }
 
     private static HomeActivity home() throws Exception {
@@ -220,6 +221,11 @@ public class HomeTest {
         message("bob", false, "hello", false, true);
         message("carol", false, "hi", false, true);
         message("hikers", true, "trail at nine", false, true);
+        // Friends on the server too: once online the app rebuilds its contacts from the server's list.
+        Accounts.registerOnServer("bob", "111111");
+        Accounts.registerOnServer("carol", "111111");
+        Accounts.befriend("bob", "nina");
+        Accounts.befriend("carol", "nina");
         chatOnline();
         HomeActivity home = home();
 
