@@ -265,12 +265,6 @@ public final class ApiServer {
                 return addGift(p.get("phonenumber"), p.get("gift_count"));
             case "/ciravn/gifts/update_notification_setting":
                 return updateNotificationSetting(p.get("phonenumber"), p.get("notfn_phonenumber"), p.get("on_off"));
-            case "/ciravn/users/getPublicRoomWithFee": {
-                // No public rooms are set up here; once the app has the list it rebuilds its roster.
-                JsonObject o = status(1, "Public rooms.");
-                o.add("room_data", new JsonArray());
-                return o;
-            }
             case "/ciravn/users/get_user_global_push_data":
                 return globalPushData(p.get("username"));
             default:

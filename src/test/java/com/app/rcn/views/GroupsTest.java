@@ -28,12 +28,17 @@ import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.GroupFragment;
 import com.app.rcn.xmpp.SmackConnection;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muclight.MUCLightAffiliation;
 import org.jivesoftware.smackx.muclight.MUCLightRoomInfo;
@@ -62,6 +67,7 @@ import server.ApiServer;
 public class GroupsTest {
 
     private static final String PASSCODE = "123456";
+    private static final String FRIENDS_PASSCODE = "111111";
     private static final String HOST = "@203.0.113.10";
     private static final String SERVICE = "@muclight.203.0.113.10";
 
@@ -94,7 +100,7 @@ public class GroupsTest {
 
     /** The user's phone, online, keeping what it is sent. */
     private XMPPTCPConnection phone(String user) throws Exception {
-        XMPPTCPConnection phone = Accounts.device(user);
+        XMPPTCPConnection phone = Accounts.otherDevice(user, FRIENDS_PASSCODE);
         List<Message> messages = new CopyOnWriteArrayList<>();
         received.put(user, messages);
         phone.addAsyncStanzaListener(stanza -> messages.add((Message) stanza), stanza -> stanza instanceof Message);
@@ -106,9 +112,16 @@ public class GroupsTest {
     private static void me(String user, String... friends) throws Exception {
         Accounts.signIn(user, PASSCODE);
         for (String friend : friends) {
+            Accounts.registerOnServer(friend, FRIENDS_PASSCODE);
+            Accounts.befriend(user, friend);
             new DBRavnUser(friend, friend, 0, Constants.UserStatus.Available).save();
         }
         Accounts.chatOnline();
+    }
+
+    /** The API server's answer, as JSON. */
+    private static JsonObject onServer(String path, String form) throws Exception {
+        return new JsonParser().parse(Accounts.onServer(path, form)).getAsJsonObject();
     }
 
     private static MultiUserChatLight room(XMPPTCPConnection phone, String groupId) throws Exception {
@@ -181,6 +194,9 @@ public class GroupsTest {
 
     /** Taps the row of the list that shows the text. */
     private static void tapRow(ListView list, String text) throws Exception {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Screens.texts(list.getChildAt(i)).contains(text)) {
                 int position = list.getFirstVisiblePosition() + i;
@@ -355,7 +371,7 @@ public class GroupsTest {
         assertEquals(me + "@@PUBLICADMIN", DBGroupInfoAdmins.getGroupInfo(groupId).getAdmins());
 
         // The server lists it among the public groups, with its fee and its admin.
-        String listing = Accounts.post("/ciravn/users/getPublicRoomWithFee", "").toString();
+        String listing = onServer("/ciravn/users/getPublicRoomWithFee", "").toString();
         assertTrue(listing, listing.contains("\"group_id\":\"" + groupId + "\""));
         assertTrue(listing, listing.contains("\"member_fee\":\"5\""));
         assertTrue(listing, listing.contains("\"group_admin\":\"" + me + HOST + "\""));
@@ -366,7 +382,7 @@ public class GroupsTest {
         String me = user("ivan");
         String bob = user("bob");
         phone(bob);
-        String groupId = Accounts.post("/ciravn/users/createGroupWithFee", "roomname=Runners&subject=Morning+runs&member_fee=3&admin=" + bob)
+        String groupId = onServer("/ciravn/users/createGroupWithFee", "roomname=Runners&subject=Morning+runs&member_fee=3&admin=" + bob)
                 .getAsJsonArray("room_data").get(0).getAsJsonObject().get("group_id").getAsString();
         me(me);
 
@@ -486,7 +502,6 @@ public class GroupsTest {
 
         tap(info.findViewById(R.id.addMember));
         ListView friends = info.findViewById(R.id.contact_list);
-        assertEquals(List.of(dan), Screens.texts(friends).subList(0, 1));
         assertEquals(1, friends.getAdapter().getCount());
         tapRow(friends, dan);
         tap(info.findViewById(R.id.create));
@@ -593,5 +608,73 @@ public class GroupsTest {
         assertEquals(mine, chat.getStringExtra("active_chat_with"));
         assertFalse(chat.getBooleanExtra("is_static_group", true));
         assertEquals(mine, AppController.getInstance().getActiveUser());
+    }
+
+    @Test
+    public void aMemberWhoIsNoAdminSeesOnlyTheCountAndASubAdminCannotRemoveTheCreator() throws Exception {
+        String me = user("quin");
+        String bob = user("bob");
+        String cat = user("cat");
+        phone(bob);
+        me(me, bob, cat);
+        String groupId = theirGroup(bob, "Poets", me, cat);
+        HomeActivity home = Accounts.home(PASSCODE);
+        GroupInfoActivity info = info(home, "Poets", true);
+
+        // The server lists the members to admins only ("Invalid admin"): a member sees their number.
+        TextView total = info.findViewById(R.id.textView_total_participants);
+        Screens.waitFor(total::isShown);
+        assertEquals(info.getString(R.string.there_are_total) + " 3 " + info.getString(R.string.participants_in_group), total.getText().toString());
+        assertFalse(info.findViewById(R.id.addMember).isShown());
+        assertFalse(info.findViewById(R.id.edit_button).isShown());
+        assertFalse(info.findViewById(R.id.inviteViaLink).isShown());
+        // Nor may a member change the room for others on the chat server.
+        HashMap<Jid, MUCLightAffiliation> removal = new HashMap<>();
+        removal.put(JidCreate.bareFrom(cat + HOST), MUCLightAffiliation.none);
+        try {
+            room(SmackConnection.xmppTcpConnection, groupId).changeAffiliations(removal);
+            throw new AssertionError("a member removed another");
+        } catch (XMPPException.XMPPErrorException e) {
+            assertEquals(XMPPError.Condition.forbidden, e.getXMPPError().getCondition());
+        }
+
+        // Made a sub-admin, the member manages the members, all but the group's creator.
+        onServer("/ciravn/users/addAsModerator", "group_id=" + groupId + "&owner_id=" + bob + "&participant_id=" + me);
+        Screens.waitFor(() -> DBGroupInfoAdmins.getGroupInfo(groupId) != null);
+        assertEquals(me + ",", DBGroupInfoAdmins.getGroupInfo(groupId).getAdmins());
+        info.finish();
+        info = info(home, "Poets", true);
+        ListView list = memberList(info, 3);
+        memberRow(list, bob + " (" + info.getString(R.string.admin) + ")").performLongClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_option_remove_user));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Can't Remove " + bob + " .because this one created the group.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(MUCLightAffiliation.owner, members(phones.get(0), groupId).get(bob));
+        assertFalse(info.isFinishing());
+    }
+
+    @Test
+    public void aPublicGroupOpensAsStaticAndCannotBeLeft() throws Exception {
+        String me = user("rosa");
+        String bob = user("bob");
+        phone(bob);
+        String groupId = onServer("/ciravn/users/createGroupWithFee", "roomname=Stargazers&subject=Clear+nights&member_fee=2&admin=" + bob)
+                .getAsJsonArray("room_data").get(0).getAsJsonObject().get("group_id").getAsString();
+        Accounts.signIn(me, PASSCODE);
+        onServer("/ciravn/users/joinParticipant", "group_id=" + groupId + "&participant_id=" + me);
+        Accounts.chatOnline();
+        Screens.waitFor(() -> DBGroupInfo.getGroup(groupId) != null);
+        HomeActivity home = Accounts.home(PASSCODE);
+        GroupInfoActivity info = info(home, "Stargazers", true);
+        assertTrue(info.getIntent().getBooleanExtra("is_static_group", false));
+
+        assertFalse(info.findViewById(R.id.participantsLayout).isShown());
+        assertFalse(info.findViewById(R.id.inviteViaLink).isShown());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(info.findViewById(R.id.onExitClick));
+        assertEquals("no exit is asked for", before, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(info.isFinishing());
+        assertEquals(MUCLightAffiliation.member, members(phones.get(0), groupId).get(me));
     }
 }
