@@ -13,10 +13,13 @@ package server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -37,6 +40,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -293,31 +298,80 @@ public final class MucLight {
 
     // ---- the stream ----
 
+    /**
+     * Reads the stream one stanza at a time. A stanza is cut off the stream as soon as its last tag
+     * has come, and parsed on its own: a parser reading the socket itself would wait for what follows
+     * a stanza before handing it over.
+     */
     private static void read(Socket mine) {
         try {
+            Reader in = new BufferedReader(new InputStreamReader(mine.getInputStream(), StandardCharsets.UTF_8));
             XMLInputFactory factory = XMLInputFactory.newInstance();
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             factory.setProperty(XMLInputFactory.IS_COALESCING, true);
-            XMLStreamReader reader = factory.createXMLStreamReader(new InputStreamReader(mine.getInputStream(), StandardCharsets.UTF_8));
-            while (reader.hasNext()) {
-                if (reader.next() != XMLStreamConstants.START_ELEMENT) continue;
-                if ("stream".equals(reader.getLocalName())) {
-                    send("<handshake>" + sha1(reader.getAttributeValue(null, "id") + SECRET) + "</handshake>");
+            StringBuilder stanza = new StringBuilder();
+            StringBuilder tag = null;
+            char quote = 0;
+            int depth = 0;
+            for (int c; (c = in.read()) >= 0; ) {
+                if (tag == null) {
+                    if (c == '<') {
+                        tag = new StringBuilder("<");
+                    } else if (depth > 1) {
+                        stanza.append((char) c);
+                    }
                     continue;
                 }
-                Node stanza = Node.parse(reader);
-                if ("handshake".equals(stanza.name)) {
-                    ready = true;
-                } else {
-                    try {
-                        handle(stanza);
-                    } catch (RuntimeException e) {
-                        System.err.println("MucLight: " + e + " on " + stanza);
-                    }
+                tag.append((char) c);
+                if (quote != 0) {
+                    if (c == quote) quote = 0;
+                    continue;
+                }
+                if (c == '"' || c == '\'') {
+                    quote = (char) c;
+                    continue;
+                }
+                if (c != '>') continue;
+                String t = tag.toString();
+                tag = null;
+                if (t.startsWith("<?") || t.startsWith("<!")) continue;
+                if (t.startsWith("</")) {
+                    depth--;
+                    if (depth == 0) return;
+                } else if (depth == 0) {
+                    // The stream header: its id goes into the handshake.
+                    depth = 1;
+                    Matcher id = Pattern.compile("\\sid=['\"]([^'\"]*)").matcher(t);
+                    send("<handshake>" + sha1((id.find() ? id.group(1) : "") + SECRET) + "</handshake>");
+                    continue;
+                } else if (!t.endsWith("/>")) {
+                    depth++;
+                }
+                stanza.append(t);
+                if (depth == 1) {
+                    XMLStreamReader reader = factory.createXMLStreamReader(new StringReader(
+                            "<stream:stream xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams'>"
+                                    + stanza + "</stream:stream>"));
+                    reader.nextTag();
+                    reader.nextTag();
+                    stanza.setLength(0);
+                    dispatch(Node.parse(reader));
                 }
             }
         } catch (IOException | XMLStreamException e) {
             if (socket == mine) System.err.println("MucLight: stream ended: " + e);
+        }
+    }
+
+    private static void dispatch(Node stanza) {
+        if ("handshake".equals(stanza.name)) {
+            ready = true;
+            return;
+        }
+        try {
+            handle(stanza);
+        } catch (RuntimeException e) {
+            System.err.println("MucLight: " + e + " on " + stanza);
         }
     }
 
