@@ -127,6 +127,8 @@ public final class ApiServer {
         } catch (IOException e) {
             System.err.println("ApiServer: no MUC Light service: " + e.getMessage());
         }
+        S3Server.start(8090);
+        CognitoServer.start(8091);
     }
 
     /** The address the server answers on, for the links in its answers. */
@@ -139,6 +141,8 @@ public final class ApiServer {
         MucLight.stop();
         server.stop(0);
         server = null;
+        S3Server.stop();
+        CognitoServer.stop();
     }
 
     /**
