@@ -32,14 +32,7 @@ final class ChatMedia {
     static DBMessage received(String chat, boolean group, String mimeType, String fileName, byte[] content, long time)
             throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.access_id),
-                context.getString(R.string.secret_key)));
-        s3.setEndpoint(context.getString(R.string.s3_endpoint));
-        ObjectMetadata metadata = new ObjectMetadata();
-        metadata.setContentLength(content.length);
-        s3.putObject(context.getString(R.string.bucket), fileName, new ByteArrayInputStream(content), metadata);
-
-        DBMessage message = message(chat, group, s3.getUrl(context.getString(R.string.bucket), fileName).toString(), time);
+        DBMessage message = message(chat, group, upload(fileName, content), time);
         DBFile file = new DBFile();
         file.setFolder(chat);
         file.setIsStory(false);
@@ -69,6 +62,18 @@ final class ChatMedia {
         }
         return message;
     }
+    /** Puts the file on the local S3 server as a sender's app does and returns its address. */
+    static String upload(String fileName, byte[] content) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.access_id),
+                context.getString(R.string.secret_key)));
+        s3.setEndpoint(context.getString(R.string.s3_endpoint));
+        ObjectMetadata metadata = new ObjectMetadata();
+        metadata.setContentLength(content.length);
+        s3.putObject(context.getString(R.string.bucket), fileName, new ByteArrayInputStream(content), metadata);
+        return s3.getUrl(context.getString(R.string.bucket), fileName).toString();
+    }
+
     /** A text message from the chat. */
     static DBMessage text(String chat, boolean group, String text, long time) {
         DBMessage message = message(chat, group, text, time);

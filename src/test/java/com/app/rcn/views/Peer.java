@@ -8,6 +8,7 @@ import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.xmpp.extensions.AESExtension;
 import com.app.rcn.xmpp.extensions.QuoteExtension;
+import com.app.rcn.xmpp.extensions.StoryExtension;
 import com.app.rcn.xmpp.xep22.ComposingExention;
 import com.app.rcn.xmpp.xep22.DeliveredExention;
 import com.app.rcn.xmpp.xep22.RequestExention;
@@ -83,6 +84,20 @@ public final class Peer implements AutoCloseable {
         Message message = send(to, id, aes().encrypt("!!!QUOTE!!!~~~~~" + quote), true,
                 new QuoteExtension(user, aes().encrypt(quote.toString()), id, user, "1"));
         return message.getStanzaId();
+    }
+
+    /**
+     * Posts a picture story to the user as the app does: the picture on S3, then a message whose
+     * body is "!!!STORY_IMAGE!!!" and the token and address as JSON, with the story extension.
+     */
+    public String sendStory(String to, byte[] picture) throws Exception {
+        String id = newId(to);
+        String token = String.valueOf(System.nanoTime() % 20000 + 10000);
+        String url = ChatMedia.upload("story" + System.nanoTime() + ".jpg", picture);
+        JSONObject story = new JSONObject().put("token", token).put("message", url);
+        String body = aes().encrypt("!!!STORY_IMAGE!!!" + story + "~~~~~" + System.currentTimeMillis());
+        send(to, id, body, true, new StoryExtension(url, token, body, "", id, "jpg"));
+        return id;
     }
 
     public void sendDelivered(String to, String messageId) throws Exception {

@@ -329,6 +329,7 @@ public class FriendsStoriesFragment extends Fragment implements ListStoriesAdapt
         List<IBinder> stories = DBRavnUser.getStoriesWithFriends(Prefs.getPreferenceValueBoolean(getActivity(), "prefs_user_secured_authenticated"), false, true, false);
         friendsStories.addAll(stories);
         recyclerRecent.setLayoutManager(new LinearLayoutManager(homeActivity));
+        recyclerRecent.setAdapter(new ListStoriesAdapter(this, friendsStories, false));
 
         textViewRecent.bringToFront();
         textViewViewed.bringToFront();
@@ -453,6 +454,11 @@ public class FriendsStoriesFragment extends Fragment implements ListStoriesAdapt
         bundle.putSerializable("user", user);
         bundle.putBoolean("isViewed", isViewed);
         bundle.putBoolean("isReply", true);
+        // The story the row shows.
+        DBMessage story = isViewed ? DBMessage.lastStoryMessageViewed(user) : DBMessage.lastStoryMessage(user);
+        if (story != null) {
+            bundle.putLong("messageId", story.getId());
+        }
         i.putExtras(bundle);
         startActivityForResult(i, REQUEST_CODE_VIEWSTORY);
     }

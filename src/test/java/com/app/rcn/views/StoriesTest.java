@@ -1,0 +1,156 @@
+package com.app.rcn.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.app.rcn.R;
+import com.app.rcn.Screens;
+import com.app.rcn.database.DBFileEncrypt;
+import com.app.rcn.database.DBMessage;
+import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.handler.DownloadService;
+import com.app.rcn.utils.Constants.Constants;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.security.Security;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import server.ApiServer;
+
+/** Jobs 57 to 61, stories, each from the app's start with the friends on other devices. */
+@RunWith(RobolectricTestRunner.class)
+public class StoriesTest {
+
+    private static final String PASSCODE = "123456";
+
+    private String me;
+    private Peer peer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
+    }
+
+    @Before
+    public void provider() {
+        // DecryptFiles' AES/GCM parameters are the device's provider's; on the JVM host BouncyCastle stands for it.
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+    }
+
+    @After
+    public void offline() throws Exception {
+        Security.removeProvider("BC");
+        Accounts.chatOffline();
+        if (peer != null) {
+            peer.close();
+        }
+    }
+
+    /** This device signed in as a new user, online, with a friend on another device. */
+    private void friend(String name) throws Exception {
+        String suffix = Long.toString(System.nanoTime(), 36);
+        me = "me" + suffix;
+        Accounts.signIn(me, PASSCODE);
+        peer = Peer.online(name + suffix);
+        Accounts.befriend(peer.user, me);
+        new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
+        Accounts.chatOnline();
+    }
+
+    private static byte[] picture(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** From the app's start to Home's stories tab. */
+    private static HomeActivity storiesTab() throws Exception {
+        HomeActivity home = Accounts.home(PASSCODE);
+        Screens.click(home.findViewById(R.id.imageView_menu));
+        Screens.frames(home);
+        ListView menu = home.findViewById(R.id.listView_slider_menu);
+        Screens.click(menu.getChildAt(HomeActivity.MENU_STORIES).findViewById(R.id.rl_row));
+        return home;
+    }
+
+    /** The story the friend posted, received and its picture fetched from S3 by the app's download service. */
+    private DBMessage received(String storyId) throws Exception {
+        Screens.waitFor(10000, () -> DBMessage.getMessageByMessageId(storyId) != null);
+        DBMessage story = DBMessage.getMessageByMessageId(storyId);
+        assertNotNull(story);
+        assertTrue(story.isStory());
+        Intent download = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (DownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                download = next;
+            }
+        }
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        Screens.waitFor(() -> DBFileEncrypt.findFileById(String.valueOf(story.getFileId())) != null);
+        assertNotNull(DBFileEncrypt.findFileById(String.valueOf(story.getFileId())));
+        return story;
+    }
+
+    private static int width(ImageView image) throws InterruptedException {
+        Screens.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    @Test
+    public void viewAFriendsStoryFromTheStoriesTab() throws Exception {
+        friend("bob");
+        DBMessage story = received(peer.sendStory(me, picture(30, 60)));
+
+        HomeActivity home = storiesTab();
+        // The friends with new stories: the story opens, and closes by itself once its time has run.
+        RecyclerView recent = Accounts.laidOut(home.findViewById(R.id.recyclerViewRecent));
+        assertEquals(1, recent.getAdapter().getItemCount());
+        assertEquals(peer.user, ((TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvTitle)).getText().toString());
+        Screens.click(recent.findViewHolderForAdapterPosition(0).itemView);
+        ViewStoryActivity one = (ViewStoryActivity) Screens.start(Screens.opened(home));
+        assertEquals(peer.user, ((TextView) one.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(width(one.findViewById(R.id.storyImage)) > 0);
+        assertTrue(DBMessage.getMessageByMessageId(story.getMessageId()).isViewed());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertTrue(one.isFinishing());
+
+        // Every friend's stories, one card each after my own.
+        AdapterView<?> cards = home.findViewById(R.id.fancyCoverFlowRecent);
+        assertEquals(2, cards.getAdapter().getCount());
+        cards.performItemClick(cards.getAdapter().getView(1, null, cards), 1, 1);
+        ViewAllStoryActivity all = (ViewAllStoryActivity) Screens.start(Screens.opened(home));
+        assertEquals(peer.user, ((TextView) all.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("1/1", ((TextView) all.findViewById(R.id.tvCount)).getText().toString());
+        Gallery pictures = all.findViewById(R.id.galleryStoryImages);
+        ImageView shown = pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.imageView_story);
+        assertTrue(width(shown) > 0);
+    }
+}
