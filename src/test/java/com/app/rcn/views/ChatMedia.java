@@ -62,16 +62,30 @@ final class ChatMedia {
         }
         return message;
     }
-    /** Puts the file on the local S3 server as a sender's app does and returns its address. */
-    static String upload(String fileName, byte[] content) {
+    private static AmazonS3Client s3() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.access_id),
                 context.getString(R.string.secret_key)));
         s3.setEndpoint(context.getString(R.string.s3_endpoint));
+        return s3;
+    }
+
+    /** Puts the file on the local S3 server as a sender's app does and returns its address. */
+    static String upload(String fileName, byte[] content) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        AmazonS3Client s3 = s3();
         ObjectMetadata metadata = new ObjectMetadata();
         metadata.setContentLength(content.length);
         s3.putObject(context.getString(R.string.bucket), fileName, new ByteArrayInputStream(content), metadata);
         return s3.getUrl(context.getString(R.string.bucket), fileName).toString();
+    }
+
+    /** The file at the address on the local S3 server, as a receiver's app fetches it. */
+    static byte[] download(String url) throws Exception {
+        String bucket = RuntimeEnvironment.getApplication().getString(R.string.bucket);
+        try (java.io.InputStream in = s3().getObject(bucket, url.substring(url.lastIndexOf('/') + 1)).getObjectContent()) {
+            return in.readAllBytes();
+        }
     }
 
     /** A text message from the chat. */

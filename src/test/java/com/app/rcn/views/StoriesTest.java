@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -16,18 +18,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
+import com.app.rcn.database.DBBroadcast;
 import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.handler.DownloadService;
 import com.app.rcn.utils.Constants.Constants;
 import java.awt.image.BufferedImage;
+import com.app.rcn.xmpp.extensions.StoryExtension;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.Security;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -48,6 +55,7 @@ public class StoriesTest {
 
     private String me;
     private Peer peer;
+    private Peer other;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -63,6 +71,9 @@ public class StoriesTest {
     public void provider() {
         // DecryptFiles' AES/GCM parameters are the device's provider's; on the JVM host BouncyCastle stands for it.
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        // The user has let the app use storage and the camera, which the story screens ask for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
     @After
@@ -72,6 +83,9 @@ public class StoriesTest {
         if (peer != null) {
             peer.close();
         }
+        if (other != null) {
+            other.close();
+        }
     }
 
     /** This device signed in as a new user, online, with a friend on another device. */
@@ -79,10 +93,15 @@ public class StoriesTest {
         String suffix = Long.toString(System.nanoTime(), 36);
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
-        peer = Peer.online(name + suffix);
-        Accounts.befriend(peer.user, me);
-        new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
+        peer = friendOnline(name + suffix);
         Accounts.chatOnline();
+    }
+
+    private Peer friendOnline(String user) throws Exception {
+        Peer friend = Peer.online(user);
+        Accounts.befriend(friend.user, me);
+        new DBRavnUser(friend.user, friend.user, 0, Constants.UserStatus.Available).save();
+        return friend;
     }
 
     private static byte[] picture(int width, int height) throws Exception {
@@ -119,6 +138,10 @@ public class StoriesTest {
         return story;
     }
 
+    private static int sentStories(String to) {
+        return DBMessage.find(DBMessage.class, "NUMBER = ? AND IS_STORY = 1 AND IS_MY_MSG = 1", to).size();
+    }
+
     private static int width(ImageView image) throws InterruptedException {
         Screens.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
@@ -152,5 +175,51 @@ public class StoriesTest {
         Gallery pictures = all.findViewById(R.id.galleryStoryImages);
         ImageView shown = pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.imageView_story);
         assertTrue(width(shown) > 0);
+    }
+
+    @Test
+    public void postAPictureStoryToTheMembersOfAChosenList() throws Exception {
+        String suffix = Long.toString(System.nanoTime(), 36);
+        me = "me" + suffix;
+        Accounts.signIn(me, PASSCODE);
+        peer = friendOnline("ann" + suffix);
+        other = friendOnline("ben" + suffix);
+        DBBroadcast list = new DBBroadcast();
+        list.setBroadcastId("300");
+        list.setName("Close friends");
+        list.setMembers(new JSONArray(List.of(peer.user)).toString());
+        list.save();
+        Accounts.chatOnline();
+
+        // The camera, whose first tile opens the ready-made backgrounds, then the editor.
+        HomeActivity home = storiesTab();
+        Screens.click(home.findViewById(R.id.imageView_add_story));
+        Activity camera = Screens.start(Screens.opened(home));
+        RecyclerView strip = camera.findViewById(R.id.list_gallery_items);
+        Screens.waitFor(() -> strip.getAdapter() != null);
+        Screens.click(Accounts.laidOut(strip).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewBg));
+        Activity backgrounds = Screens.start(Screens.opened(camera));
+        RecyclerView choice = Accounts.laidOut(backgrounds.findViewById(R.id.recyclerViewBg));
+        Screens.click(choice.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView1));
+        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(Screens.opened(backgrounds));
+        Screens.click(editor.findViewById(R.id.tvNext));
+
+        // Sent to the list, which only Ann is on.
+        ChooseStoryMemberActivity members = (ChooseStoryMemberActivity) Screens.start(Screens.opened(editor));
+        ListView lists = members.findViewById(R.id.contact_list);
+        assertEquals(1, lists.getAdapter().getCount());
+        View row = lists.getAdapter().getView(0, null, lists);
+        assertEquals("Close friends", ((TextView) row.findViewById(R.id.broadcastName)).getText().toString());
+        Screens.click(row.findViewById(R.id.rl_root));
+        Screens.click(members.findViewById(R.id.rlBottomView));
+        Screens.waitFor(20000, () -> sentStories(peer.user) == 1);
+
+        Message received = peer.next(m -> m.hasExtension(StoryExtension.ELEMENT, StoryExtension.NAMESPACE));
+        StoryExtension story = received.getExtension(StoryExtension.ELEMENT, StoryExtension.NAMESPACE);
+        assertTrue(Peer.plainBody(received).startsWith("!!!STORY_IMAGE!!!"));
+        // The picture is on S3 where the story points.
+        assertTrue(ImageIO.read(new ByteArrayInputStream(ChatMedia.download(story.getUrl()))).getWidth() > 0);
+        assertEquals(1, sentStories(peer.user));
+        assertEquals(0, sentStories(other.user));
     }
 }
