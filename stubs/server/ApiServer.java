@@ -115,6 +115,7 @@ public final class ApiServer {
         notificationSettings.clear();
         clockOffset = 0;
         Feeds.clear();
+        Files.clear();
         synchronized (updates) {
             updates.clear();
         }
@@ -238,6 +239,7 @@ public final class ApiServer {
         Object contacts = Contacts.route(path, p); if (contacts != null) return contacts;
         if (Feeds.handles(path)) return Feeds.route(path, p);
         if (AccountSettings.handles(path)) return AccountSettings.route(path, p);
+        if (Files.handles(path)) return Files.route(path, p);
         if (path.startsWith("/ciravn/users/myinfo/")) {
             return myInfo(decode(path.substring("/ciravn/users/myinfo/".length())));
         }

@@ -485,10 +485,11 @@ public class HomeActivity extends BaseActivity implements SliderMenuAdapter.Clic
     }
 
     /**
-     * Sends the picture on the share bar as a story: the members are chosen next.
+     * Sends the picture on the share bar as a story to every friend, with a caption typed next
+     * (the editor already offered the chosen friends and lists).
      */
     void onSendClick() {
-        Intent intent = new Intent(this, ChooseStoryMemberActivity.class);
+        Intent intent = new Intent(this, StoryImageWithCaptionActivity.class);
         intent.putExtras(storyResult);
         startActivity(intent);
         onBackClick();

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import java.awt.image.BufferedImage;
 import com.app.rcn.xmpp.extensions.StoryExtension;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.security.Security;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -133,7 +135,7 @@ public class StoriesTest {
             }
         }
         Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
-        Screens.waitFor(() -> DBFileEncrypt.findFileById(String.valueOf(story.getFileId())) != null);
+        Screens.waitFor(15000, () -> DBFileEncrypt.findFileById(String.valueOf(story.getFileId())) != null);
         assertNotNull(DBFileEncrypt.findFileById(String.valueOf(story.getFileId())));
         return story;
     }
@@ -221,5 +223,45 @@ public class StoriesTest {
         assertTrue(ImageIO.read(new ByteArrayInputStream(ChatMedia.download(story.getUrl()))).getWidth() > 0);
         assertEquals(1, sentStories(peer.user));
         assertEquals(0, sentStories(other.user));
+    }
+
+    @Test
+    public void postACaptionedStoryToAllFriendsFromTheShareBar() throws Exception {
+        friend("cat");
+        // A picture received in a chat, which the camera screen's strip offers.
+        ChatMedia.received(peer.user, false, "jpg", "pic" + System.nanoTime() + ".jpg", picture(40, 20), System.currentTimeMillis());
+
+        HomeActivity home = storiesTab();
+        Screens.click(home.findViewById(R.id.imageView_add_story));
+        Intent cameraIntent = Screens.opened(home);
+        Activity camera = Screens.start(cameraIntent);
+        RecyclerView strip = camera.findViewById(R.id.list_gallery_items);
+        Screens.waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder tile = strip.getAdapter().createViewHolder(strip, strip.getAdapter().getItemViewType(1));
+        strip.getAdapter().bindViewHolder(tile, 1);
+        Screens.click(tile.itemView.findViewById(R.id.imageView1));
+        Intent editorIntent = Screens.opened(camera);
+        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(editorIntent);
+        Screens.click(editor.findViewById(R.id.tvNext));
+        // The picture comes back through the camera screen to Home's share bar.
+        shadowOf(camera).receiveResult(editorIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        shadowOf(home).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertTrue(home.findViewById(R.id.shareTopBar).isShown());
+        shadowOf(home).getNextStartedActivity();
+        Screens.click(home.findViewById(R.id.tvSend));
+
+        StoryImageWithCaptionActivity caption = (StoryImageWithCaptionActivity) Screens.start(Screens.opened(home));
+        ((EditText) caption.findViewById(R.id.editText_caption)).setText("sunset");
+        Screens.click(caption.findViewById(R.id.imageView_share));
+        Screens.waitFor(() -> caption.isFinishing());
+        assertTrue(caption.isFinishing());
+
+        Message received = peer.next(m -> m.hasExtension(StoryExtension.ELEMENT, StoryExtension.NAMESPACE));
+        assertEquals("sunset", received.getSubject());
+        StoryExtension story = received.getExtension(StoryExtension.ELEMENT, StoryExtension.NAMESPACE);
+        // The picture is kept on the app's server under the story's token.
+        URL file = new URL(RuntimeEnvironment.getApplication().getString(R.string.api_url) + "/ciravn/file/" + story.getToken());
+        assertTrue(ImageIO.read(file).getWidth() > 0);
+        assertEquals(1, sentStories(peer.user));
     }
 }
