@@ -23,11 +23,13 @@ import com.app.rcn.database.DBGroupInfo;
 import com.app.rcn.database.DBGroupInfoAdmins;
 import com.app.rcn.database.DBGroupInfoNickName;
 import com.app.rcn.database.DBGroupMuteNotifications;
+import com.app.rcn.database.DBGroupStatus;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.GroupFragment;
 import com.app.rcn.xmpp.SmackConnection;
+import com.app.rcn.xmpp.extensions.AESExtension;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.util.ArrayList;
@@ -46,6 +48,8 @@ import org.jivesoftware.smackx.muclight.MultiUserChatLight;
 import org.jivesoftware.smackx.muclight.MultiUserChatLightManager;
 import org.jivesoftware.smackx.muclight.element.MUCLightElements;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -154,8 +158,9 @@ public class GroupsTest {
     private List<String> texts(String user, String groupId) {
         List<String> texts = new ArrayList<>();
         for (Message message : received.get(user)) {
+            boolean control = message.getStanzaId() != null && message.getStanzaId().matches("(GR|GJ).*");
             if (message.getFrom().asBareJid().toString().equals(groupId + SERVICE) && message.getBody() != null
-                    && !message.getBody().isEmpty()) {
+                    && !message.getBody().isEmpty() && !control) {
                 texts.add(message.getFrom().getResourceOrEmpty().toString().replace(HOST, "") + ": " + message.getBody());
             }
         }
@@ -235,20 +240,59 @@ public class GroupsTest {
     }
 
 
-    /**
-     * Opens the group from the Groups screen and its info screen from there, as the group chat's
-     * header does.
-     */
-    private static GroupInfoActivity info(HomeActivity home, String name, boolean member) throws Exception {
+    /** Opens the group from the Groups screen. */
+    private static GroupChatActivity chat(HomeActivity home, String name) throws Exception {
         GroupFragment groups = groups(home);
         RecyclerView list = groups.getView().findViewById(R.id.recyclerViewGroupList);
         int position = groupNames(groups).indexOf(name);
         assertTrue(name + " is not on the Groups screen", position >= 0);
         tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rootView));
-        Intent chat = shadowOf(home).getNextStartedActivity();
-        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-        Intent info = new Intent(home, GroupInfoActivity.class).putExtras(chat).putExtra("isMember", member);
-        return (GroupInfoActivity) Screens.start(info);
+        return (GroupChatActivity) Screens.start(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Opens the group from the Groups screen, and its info from the chat's title. */
+    private static GroupInfoActivity info(HomeActivity home, String name) throws Exception {
+        GroupChatActivity chat = chat(home, name);
+        tap(chat.findViewById(R.id.textView_name));
+        return (GroupInfoActivity) Screens.start(shadowOf(chat).getNextStartedActivityForResult().intent);
+    }
+
+    /** A text to the group from the user's phone, as the app sends it ("text~~~~~time", not encrypted). */
+    private static String say(XMPPTCPConnection phone, String groupId, String text) throws Exception {
+        String id = groupId + "_" + System.nanoTime();
+        String body = text + "~~~~~" + System.currentTimeMillis();
+        Message message = new Message(JidCreate.from(groupId + SERVICE), Message.Type.groupchat);
+        message.setStanzaId(id);
+        message.setBody(body);
+        message.addExtension(new AESExtension(id, body, "0"));
+        phone.sendStanza(message);
+        return id;
+    }
+
+    /** Whether the user's phone got the member's group receipt ("GR", type 5 delivered, 6 read) for the message. */
+    private boolean receipt(String user, String messageId, String member, int type) {
+        for (Message message : received.get(user)) {
+            if (message.getStanzaId() != null && message.getStanzaId().startsWith("GR") && message.getBody() != null) {
+                try {
+                    JSONObject status = new JSONObject(message.getBody());
+                    if (messageId.equals(status.getString("messageId")) && member.equals(status.getString("userId"))
+                            && status.getInt("type") == type) return true;
+                } catch (JSONException e) {
+                    throw new AssertionError(message.getBody(), e);
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts on the group chat screen, oldest first. */
+    private static List<String> shown(GroupChatActivity chat) {
+        RecyclerView list = Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat));
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.message_text)).getText().toString().trim());
+        }
+        return texts;
     }
 
     /** The member list of the info screen, laid out, once the server's listing has filled it. */
@@ -411,6 +455,58 @@ public class GroupsTest {
     }
 
     @Test
+    public void chatInAGroupWithReadReceiptsAndMentions() throws Exception {
+        String me = user("uma");
+        String bob = user("bob");
+        String cat = user("cat");
+        XMPPTCPConnection bobsPhone = phone(bob);
+        phone(cat);
+        me(me, bob, cat);
+        String groupId = myGroup(me, "Sailors", bob, cat);
+        String morning = say(bobsPhone, groupId, "morning @" + me);
+        // This device tells the group it has the message (a type 5 receipt)...
+        Screens.waitFor(() -> receipt(bob, morning, me, 5));
+        assertTrue(receipt(bob, morning, me, 5));
+        HomeActivity home = Accounts.home(PASSCODE);
+        GroupChatActivity chat = chat(home, "Sailors");
+        assertEquals("Sailors", ((TextView) chat.findViewById(R.id.textView_name)).getText().toString());
+        assertEquals(List.of("morning @" + me), shown(chat));
+        // ...and that it was read, once the chat shows it (type 6).
+        Screens.waitFor(() -> receipt(bob, morning, me, 6));
+        assertTrue(receipt(bob, morning, me, 6));
+
+        // A member is mentioned by picking them from the members that "@" and a name's start list.
+        chat.editTextMessage.setText("see you @" + bob.substring(0, 3));
+        RecyclerView suggestions = Accounts.laidOut(chat.findViewById(R.id.recyclerView_mentions));
+        assertTrue(suggestions.isShown());
+        assertEquals(1, suggestions.getAdapter().getItemCount());
+        tap(suggestions.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("see you @" + bob + " ", chat.editTextMessage.getText().toString());
+        assertFalse(suggestions.isShown());
+        tap(chat.findViewById(R.id.textView_send));
+        assertEquals(List.of("morning @" + me, "see you @" + bob), shown(chat));
+
+        // Every member gets it from the group, with this user as its sender.
+        Screens.waitFor(() -> texts(cat, groupId).size() == 2);
+        Message mine = null;
+        for (Message message : received.get(cat)) {
+            if (message.getFrom().getResourceOrEmpty().toString().equals(me + HOST)) mine = message;
+        }
+        assertNotNull(mine);
+        assertEquals("see you @" + bob, Peer.text(mine));
+        // A member's read receipt for it is kept per member on this device.
+        String readId = "GR" + System.currentTimeMillis();
+        Message read = new Message(JidCreate.from(groupId + SERVICE), Message.Type.groupchat);
+        read.setStanzaId(readId);
+        read.setBody(new JSONObject().put("name", "Sailors").put("groupId", groupId + SERVICE).put("userId", bob)
+                .put("type", 6).put("messageId", mine.getStanzaId()).toString());
+        bobsPhone.sendStanza(read);
+        String sent = mine.getStanzaId();
+        Screens.waitFor(() -> !DBGroupStatus.getGroupInfo(groupId + SERVICE, sent, bob).isEmpty());
+        assertEquals(6, DBGroupStatus.getGroupInfo(groupId + SERVICE, sent, bob).get(0).getStatus());
+    }
+
+    @Test
     public void seeTheGroupsInfoAndMembers() throws Exception {
         String me = user("jon");
         String bob = user("bob");
@@ -419,7 +515,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = myGroup(me, "Climbers", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Climbers", true);
+        GroupInfoActivity info = info(home, "Climbers");
 
         ListView list = memberList(info, 3);
         assertEquals("Climbers\n(Climbers)", ((TextView) info.findViewById(R.id.groupInfoName)).getText().toString());
@@ -441,7 +537,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = myGroup(me, "Readers", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Readers", true);
+        GroupInfoActivity info = info(home, "Readers");
         memberList(info, 3);
 
         tap(info.findViewById(R.id.inviteViaLink));
@@ -461,7 +557,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = myGroup(me, "Cyclists", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Cyclists", true);
+        GroupInfoActivity info = info(home, "Cyclists");
 
         tap(info.findViewById(R.id.groupInfoName));
         AlertDialog nickname = ShadowAlertDialog.getLatestAlertDialog();
@@ -497,7 +593,7 @@ public class GroupsTest {
         me(me, bob, cat, dan);
         String groupId = myGroup(me, "Painters", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Painters", true);
+        GroupInfoActivity info = info(home, "Painters");
         memberList(info, 3);
 
         tap(info.findViewById(R.id.addMember));
@@ -525,7 +621,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = myGroup(me, "Gardeners", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Gardeners", true);
+        GroupInfoActivity info = info(home, "Gardeners");
         ListView list = memberList(info, 3);
 
         memberRow(list, bob).performLongClick();
@@ -564,7 +660,7 @@ public class GroupsTest {
         String first = theirGroup(bob, "Swimmers", me, cat);
         String second = theirGroup(bob, "Divers", me, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Swimmers", true);
+        GroupInfoActivity info = info(home, "Swimmers");
 
         tap(info.findViewById(R.id.onExitClick));
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -619,7 +715,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = theirGroup(bob, "Poets", me, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Poets", true);
+        GroupInfoActivity info = info(home, "Poets");
 
         // The server lists the members to admins only ("Invalid admin"): a member sees their number.
         TextView total = info.findViewById(R.id.textView_total_participants);
@@ -643,7 +739,7 @@ public class GroupsTest {
         Screens.waitFor(() -> DBGroupInfoAdmins.getGroupInfo(groupId) != null);
         assertEquals(me + ",", DBGroupInfoAdmins.getGroupInfo(groupId).getAdmins());
         info.finish();
-        info = info(home, "Poets", true);
+        info = info(home, "Poets");
         ListView list = memberList(info, 3);
         memberRow(list, bob + " (" + info.getString(R.string.admin) + ")").performLongClick();
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_option_remove_user));
@@ -661,12 +757,12 @@ public class GroupsTest {
         phone(bob);
         String groupId = onServer("/ciravn/users/createGroupWithFee", "roomname=Stargazers&subject=Clear+nights&member_fee=2&admin=" + bob)
                 .getAsJsonArray("room_data").get(0).getAsJsonObject().get("group_id").getAsString();
-        Accounts.signIn(me, PASSCODE);
-        onServer("/ciravn/users/joinParticipant", "group_id=" + groupId + "&participant_id=" + me);
-        Accounts.chatOnline();
+        me(me);
         Screens.waitFor(() -> DBGroupInfo.getGroup(groupId) != null);
+        onServer("/ciravn/users/joinParticipant", "group_id=" + groupId + "&participant_id=" + me);
+        Screens.waitFor(() -> DBGroupInfo.getGroup(groupId).getGroupMembers().contains(me));
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Stargazers", true);
+        GroupInfoActivity info = info(home, "Stargazers");
         assertTrue(info.getIntent().getBooleanExtra("is_static_group", false));
 
         assertFalse(info.findViewById(R.id.participantsLayout).isShown());
