@@ -1,5 +1,6 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBGroupInfo;
@@ -25,6 +29,7 @@ import com.app.rcn.database.DBGroupInfoNickName;
 import com.app.rcn.database.DBGroupMuteNotifications;
 import com.app.rcn.database.DBGroupStatus;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.handler.UploadGroupPicutreService;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.GroupFragment;
@@ -32,12 +37,21 @@ import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.extensions.AESExtension;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.picasso.PicassoProvider;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.imageio.ImageIO;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.XMPPError;
@@ -57,7 +71,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +107,7 @@ public class GroupsTest {
 
     @After
     public void offline() throws Exception {
+        Security.removeProvider("BC");
         Accounts.chatOffline();
         for (XMPPTCPConnection phone : phones) {
             phone.disconnect();
@@ -295,6 +312,64 @@ public class GroupsTest {
         return texts;
     }
 
+    /** A photo in the gallery: a JPEG of one colour. */
+    private static File photo(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 30; y++) image.setRGB(x, y, rgb);
+        }
+        File file = new File(AppController.getInstance().getCacheDir(), "photo" + System.nanoTime() + ".jpg");
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /**
+     * Picks the photo in the chooser the screen opened, then crops it square: the picker hands back
+     * its address and the crop screen writes the square picture where it was asked to.
+     */
+    private static void pick(Activity screen, File photo) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+    }
+
+    /** Runs the group picture upload that the screens started, as the device runs the service. */
+    private static void uploadPicture() throws Exception {
+        Intent upload = null;
+        for (Intent next; (next = shadowOf(AppController.getInstance()).getNextStartedService()) != null; ) {
+            if (UploadGroupPicutreService.class.getName().equals(next.getComponent().getClassName())) upload = next;
+        }
+        assertNotNull("no picture upload was started", upload);
+        // The encryption's AES/GCM with an IvParameterSpec needs the device's provider; on the JVM host BouncyCastle.
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        // Picasso, which shows it, starts from its content provider on a device.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.app.rcn.com.squareup.picasso");
+        Robolectric.buildIntentService(UploadGroupPicutreService.class, upload).create().handleIntent();
+    }
+
+    /** The group's picture as the S3 server keeps it (GP_id.jpg in the app's bucket), read with the app's keys. */
+    private static byte[] picture(String groupId) throws Exception {
+        AppController app = AppController.getInstance();
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(app.getString(R.string.access_id), app.getString(R.string.secret_key)));
+        s3.setEndpoint(app.getString(R.string.s3_endpoint));
+        try (InputStream in = s3.getObject(app.getString(R.string.bucket), "GP_" + groupId + ".jpg").getObjectContent()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Whether the user's phone was told in the group that its picture changed ("IU", GP_id.jpg). */
+    private boolean toldOfPicture(String user, String groupId) {
+        for (Message message : received.get(user)) {
+            if (message.getStanzaId() != null && message.getStanzaId().startsWith("IU") && message.getBody() != null
+                    && message.getBody().contains("GP_" + groupId + ".jpg")) return true;
+        }
+        return false;
+    }
+
     /** The member list of the info screen, laid out, once the server's listing has filled it. */
     private static ListView memberList(GroupInfoActivity info, int members) throws Exception {
         ListView list = info.findViewById(R.id.group_info_member);
@@ -361,6 +436,10 @@ public class GroupsTest {
         assertEquals(create.getString(R.string.participant_msg), ShadowToast.getTextOfLatestToast());
         tapRow(friends, cat);
         tap(create.findViewById(R.id.tvNext));
+        tap(create.findViewById(R.id.create_room_pic));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.galleryImage));
+        File photo = photo(0x3366cc);
+        pick(create, photo);
         type(create, R.id.create_room_name, "Hikers");
         type(create, R.id.roomDesc, "Weekend walks");
         tap(create.findViewById(R.id.tvCreate));
@@ -383,6 +462,12 @@ public class GroupsTest {
         assertEquals("Weekend walks", room.getConfiguration().getSubject());
         assertEquals(MUCLightAffiliation.owner, members(phones.get(0), groupId).get(me));
         assertEquals(MUCLightAffiliation.member, members(phones.get(0), groupId).get(cat));
+
+        // The picture goes up to S3 as the group's, and the members are told.
+        uploadPicture();
+        Screens.waitFor(() -> toldOfPicture(cat, groupId));
+        assertTrue(toldOfPicture(cat, groupId));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), picture(groupId));
     }
 
     @Test
@@ -558,6 +643,15 @@ public class GroupsTest {
         String groupId = myGroup(me, "Cyclists", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
         GroupInfoActivity info = info(home, "Cyclists");
+
+        tap(info.findViewById(R.id.editImage));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.galleryImage));
+        File photo = photo(0xcc6633);
+        pick(info, photo);
+        uploadPicture();
+        Screens.waitFor(() -> toldOfPicture(bob, groupId));
+        assertTrue(toldOfPicture(bob, groupId));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), picture(groupId));
 
         tap(info.findViewById(R.id.groupInfoName));
         AlertDialog nickname = ShadowAlertDialog.getLatestAlertDialog();
