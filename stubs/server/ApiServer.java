@@ -220,7 +220,6 @@ public final class ApiServer {
 
     static void send(HttpExchange ex, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -228,6 +227,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        Object media = Media.route(path, p); if (media != null) return media;
         Object contacts = Contacts.route(path, p); if (contacts != null) return contacts;
         if (Feeds.handles(path)) return Feeds.route(path, p);
         if (AccountSettings.handles(path)) return AccountSettings.route(path, p);

@@ -3,6 +3,9 @@ package com.app.rcn.meme;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.app.rcn.R;
+import com.app.rcn.utils.AppController;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -115,7 +118,7 @@ public class MemeApiHelper {
 
         @Override
         protected String buildSearchUrl(String query) throws UnsupportedEncodingException {
-            return "https://version1.api.memegenerator.net//Instances_Select_ByPopular?" +
+            return AppController.getInstance().getString(R.string.meme_api) + "//Instances_Select_ByPopular?" +
                     "pageIndex=" + offset+
                     "&apiKey=" + super.getApiKey();
         }
@@ -213,7 +216,7 @@ public class MemeApiHelper {
         protected String buildSearchUrl(String query) throws UnsupportedEncodingException {
             // The query is form-encoded, so "funny cat" becomes "funny+cat". offset is sent as
             // pageIndex.
-            return "https://version1.api.memegenerator.net//Instances_Search?q=" +URLEncoder.encode(query,"UTF-8")+
+            return AppController.getInstance().getString(R.string.meme_api) + "//Instances_Search?q=" +URLEncoder.encode(query,"UTF-8")+
                     "&pageIndex=" + offset+
                     "&apiKey=" + apiKey;
         }

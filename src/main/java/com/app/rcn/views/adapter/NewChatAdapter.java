@@ -2960,7 +2960,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void loadImage(double latitude, double longitude, ImageView imageView) {
 
-        String MAP_VIEW_BASE = "https://maps.googleapis.com/maps/api/staticmap?";
+        String MAP_VIEW_BASE = imageView.getContext().getString(R.string.static_map_api) + "/maps/api/staticmap?";
         String MARKER_QUERY = "center=";
         String ZOOM_LEVEL = "&zoom=16";
         String SIZE = "&size=400x200";

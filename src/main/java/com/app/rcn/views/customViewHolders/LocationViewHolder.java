@@ -208,7 +208,7 @@ public class LocationViewHolder extends RecyclerView.ViewHolder {
      * parameters shadow the fields with the same names.
      */
     private void loadImage(double latitude, double longitude, ImageView destinationImageView, AppCompatImageView markerYou, ProgressBar progressBarYou) {
-        String url = String.format("https://maps.googleapis.com/maps/api/staticmap?center=%s,%s&zoom=16&size=400x200&maptype=roadmap&key=YOUR_API_KEY"
+        String url = String.format(destinationImageView.getContext().getString(R.string.static_map_api) + "/maps/api/staticmap?center=%s,%s&zoom=16&size=400x200&maptype=roadmap&key=YOUR_API_KEY"
                 , String.valueOf(latitude), String.valueOf(longitude));
         markerYou.setVisibility(View.VISIBLE);
         // The placeholder map image stays until the bitmap arrives. Glide's automatic disk caching
