@@ -1,5 +1,6 @@
 package com.app.rcn.views;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,17 +14,22 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.rcn.R;
 import com.app.rcn.database.DBFile;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.handler.APIHandler;
+import com.app.rcn.handler.APIListener;
 import com.app.rcn.handler.ChatItemClickHandler;
 import com.app.rcn.handler.HandleDeleteImage;
+import com.app.rcn.handler.PasscodeDialogListener;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Base64Utils;
 import com.app.rcn.utils.Constants.Constants.MessageDeliveryStatus;
 import com.app.rcn.utils.Prefs;
+import com.app.rcn.utils.StringUtils;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.utils.WorkQueue;
 import com.app.rcn.views.adapter.NewChatAdapter;
@@ -31,6 +37,7 @@ import com.app.rcn.views.customview.IsTypingEditText;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
 import com.app.rcn.xmpp.xep22.SendComposingMessage;
+import com.synebex.stellarwallet.interfaces.SuccessErrorCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -52,6 +59,8 @@ import java.util.concurrent.TimeUnit;
 public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClickHandler, HandleDeleteImage,
         IsTypingEditText.OnTypingModified {
     private static final String TAG = ChatActivity.class.getSimpleName();
+    /** The currency of the money sent and asked for in a chat: the wallet's lumens. */
+    private static final String CURRENCY = "XLM";
     /** How long "typing…" stays up after the other side's last composing event. */
     private static final long TYPING_SHOWN_MILLIS = 5000;
 
@@ -166,6 +175,11 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         filter.addAction(SmackService.UPDATE_MESSAGE);
         filter.addAction(SmackService.COMPOSING_MESSAGE);
         registerReceiver(chatReceiver, filter);
+
+        findViewById(R.id.textView_money).setOnClickListener(v -> showMoneyDialog());
+        IntentFilter moneyFilter = new IntentFilter(SmackService.NEW_MESSAGE);
+        moneyFilter.addAction(SmackService.UPDATE_WALLET_MESSAGE);
+        registerReceiver(moneyReceiver, moneyFilter);
     }
 
     @Override
@@ -184,6 +198,7 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
     protected void onDestroy() {
         handler.removeCallbacks(hideTyping);
         unregisterReceiver(chatReceiver);
+        unregisterReceiver(moneyReceiver);
         super.onDestroy();
     }
 
@@ -471,16 +486,26 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
     public void handleViewStory(Long story_id) {
     }
 
+    /**
+     * Pays the request of the money message with this id (NewChatAdapter hands the message id): the
+     * requester gets the amount asked for.
+     */
     @Override
     public void payMoney(String user_id, int amount) {
+        JSONObject request = walletOf(user_id);
+        if (request != null) {
+            pay(StringUtils.removeDomain(request.optString("sender_jid")), request.optString("amount"), request.optString("remarks"), request);
+        }
     }
 
     @Override
     public void declineMoneyRequest(String requestMoneyId, String currency) {
+        closeMoneyRequest(requestMoneyId, currency);
     }
 
     @Override
     public void cancelMoneyRequest(String requestMoneyId, String currency) {
+        closeMoneyRequest(requestMoneyId, currency);
     }
 
     @Override
@@ -489,5 +514,146 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
 
     @Override
     public void resendMessage(String message_id) {
+    }
+
+    /**
+     * Money messages come from wallet@: a new one belongs to this chat when its number is the other
+     * side's; an update (a request cancelled or declined) changes a row shown.
+     */
+    private final BroadcastReceiver moneyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (SmackService.UPDATE_WALLET_MESSAGE.equals(intent.getAction())) {
+                DBMessage message = DBMessage.getMessageFromId(intent.getLongExtra("b_message_id", -1));
+                if (message != null) {
+                    refreshMessage(message.getMessageId());
+                }
+            } else if ("wallet".equals(intent.getStringExtra(SmackService.BUNDLE_PHONE_NUMBER))) {
+                DBMessage message = DBMessage.getMessageFromId(intent.getLongExtra(SmackService.BUNDLE_MESSAGE_ID, -1));
+                if (message != null && activeChatWith.equals(message.getNumber())) {
+                    adapter.add(message);
+                    scrollToEnd();
+                }
+            }
+        }
+    };
+
+    /**
+     * The money action: an amount and a remark, paid to the other side of the chat from the wallet
+     * or asked of them.
+     */
+    private void showMoneyDialog() {
+        View form = getLayoutInflater().inflate(R.layout.dialog_money, null);
+        EditText amount = form.findViewById(R.id.amountEditText);
+        EditText remarks = form.findViewById(R.id.remarksEditText);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.money)
+                .setView(form)
+                .setPositiveButton(R.string.label_send, (dialog, which) ->
+                        pay(activeChatWith, amount.getText().toString().trim(), remarks.getText().toString().trim(), null))
+                .setNeutralButton(R.string.request_money, (dialog, which) ->
+                        APIHandler.requestMoneyApi(this, amount.getText().toString().trim(), CURRENCY, remarks.getText().toString().trim(),
+                                newMoneyMessageId(), activeChatWith, myUserId(), moneyCallListener))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Pays the amount in lumens to the user's wallet once the passcode is right: the server gives the
+     * wallet's public key, Horizon takes the payment, then the server records it (as the payment of
+     * the request, when there is one) and tells both sides.
+     */
+    private void pay(String user, String amount, String remarks, JSONObject request) {
+        PasscodeDialog passcodeDialog = PasscodeDialog.newInstance(false);
+        passcodeDialog.setPasscodeDialogListener(new PasscodeDialogListener() {
+            @Override
+            public void onSuccess(String passcode) {
+                APIHandler.getPublicKeyApi(ChatActivity.this, user, new APIListener() {
+                    @Override
+                    public void success(Object object) {
+                        String publicKey = null;
+                        try {
+                            publicKey = new JSONObject(object.toString()).optString("public_key", null);
+                        } catch (JSONException e) {
+                            Log.e(TAG, "getPublicKey: " + object, e);
+                        }
+                        if (TextUtils.isEmpty(publicKey)) {
+                            Toast.makeText(ChatActivity.this, R.string.no_wallet, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        sendMoneyWithPublicKey(publicKey, amount, remarks, new SuccessErrorCallback() {
+                            @Override
+                            public void onSuccess() {
+                                if (request == null) {
+                                    APIHandler.sendMoneyApi(ChatActivity.this, amount, CURRENCY, remarks, newMoneyMessageId(), user, myUserId(), moneyCallListener);
+                                } else {
+                                    APIHandler.payBackMoneyRequest(ChatActivity.this, request.optString("transaction_id"), request.optString("transaction_type"),
+                                            request.optString("currency"), amount, remarks, request.optString("message_id"), user, myUserId(), moneyCallListener);
+                                }
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                Toast.makeText(ChatActivity.this, error, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void failure(Object object) {
+                        Toast.makeText(ChatActivity.this, R.string.some_problem_occured, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        passcodeDialog.show(getSupportFragmentManager(), PasscodeDialog.TAG);
+    }
+
+    /** The answers of the money calls: what they change comes as wallet@ messages. */
+    private final APIListener moneyCallListener = new APIListener() {
+        @Override
+        public void success(Object object) {
+            Log.d(TAG, "money call: " + object);
+        }
+
+        @Override
+        public void failure(Object object) {
+            Toast.makeText(ChatActivity.this, R.string.some_problem_occured, Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private String myUserId() {
+        return Prefs.getPreferenceValue(this, "ravn_jid");
+    }
+
+    private String newMoneyMessageId() {
+        return myUserId() + "_" + System.currentTimeMillis();
+    }
+
+    /** The wallet object of the stored money message, or null. */
+    private static JSONObject walletOf(String messageId) {
+        DBMessage message = DBMessage.getMessageByMessageId(messageId);
+        try {
+            return message == null ? null : new JSONObject(message.getMsg()).getJSONObject("wallet");
+        } catch (JSONException e) {
+            Log.e(TAG, "no wallet in " + messageId, e);
+            return null;
+        }
+    }
+
+    /** Cancels (own) or declines (received) the request of the message. */
+    private void closeMoneyRequest(String requestMoneyId, String action) {
+        JSONObject request = walletOf(requestMoneyId);
+        if (request == null) {
+            return;
+        }
+        String sender = StringUtils.removeDomain(request.optString("sender_jid"));
+        String other = sender.equals(myUserId()) ? StringUtils.removeDomain(request.optString("receiver_jid")) : sender;
+        APIHandler.cancelMoneyRequestApi(this, request.optString("transaction_id"), request.optString("transaction_type"), action,
+                requestMoneyId, other, myUserId(), moneyCallListener);
     }
 }

@@ -84,7 +84,7 @@ public class WalletTest {
     }
 
     /** Funds the account as a test network's friendbot does. */
-    private static void fund(KeyPair account) throws Exception {
+    static void fund(KeyPair account) throws Exception {
         URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.horizon_url) + "friendbot?addr=" + account.getAccountId());
         assertEquals(200, ((HttpURLConnection) url.openConnection()).getResponseCode());
     }
