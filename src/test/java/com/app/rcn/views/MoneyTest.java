@@ -118,6 +118,17 @@ public class MoneyTest {
         return ((TextView) row(chat, position).findViewById(R.id.text_title)).getText().toString();
     }
 
+    /** The position of the money row with these remarks. */
+    private static int rowOf(ChatActivity chat, String remarks) {
+        for (int i = 0; i < chat.messages.size(); i++) {
+            TextView shown = row(chat, i).findViewById(R.id.textView_remarks);
+            if (shown != null && remarks.equals(shown.getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no money row for " + remarks);
+    }
+
     /** The wallet object of the next message the friend gets from wallet@. */
     private JSONObject fromWallet() throws Exception {
         Message message = peer.next(m -> m.getFrom() != null && m.getFrom().toString().startsWith("wallet@"));
@@ -165,15 +176,17 @@ public class MoneyTest {
         // The friend's app is told of its two requests.
         assertEquals("1", fromWallet().getString("transaction_type"));
         assertEquals("1", fromWallet().getString("transaction_type"));
-        assertEquals("Money request received", title(chat, 1));
-        assertEquals("Money request received", title(chat, 2));
+        int fuel = rowOf(chat, "fuel");
+        int coffee = rowOf(chat, "coffee");
+        assertEquals("Money request received", title(chat, fuel));
+        assertEquals("Money request received", title(chat, coffee));
 
-        Screens.click(row(chat, 2).findViewById(R.id.textView_decline));
-        Screens.waitFor(() -> "Money request declined".equals(title(chat, 2)));
-        assertEquals("Money request declined", title(chat, 2));
+        Screens.click(row(chat, coffee).findViewById(R.id.textView_decline));
+        Screens.waitFor(() -> "Money request declined".equals(title(chat, coffee)));
+        assertEquals("Money request declined", title(chat, coffee));
         assertEquals("5", fromWallet().getString("transaction_type"));
 
-        Screens.click(row(chat, 1).findViewById(R.id.textView_pay_now));
+        Screens.click(row(chat, fuel).findViewById(R.id.textView_pay_now));
         enterPasscode(chat);
         Screens.waitFor(() -> chat.messages.size() == 4);
         assertEquals(new BigDecimal("10007.0000000"), Horizon.balance(peerWallet.getAccountId()));
