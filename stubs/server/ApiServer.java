@@ -4,7 +4,8 @@
  * (Volley form posts, GETs with the value in the path) and answered in the shape its parsers read
  * (handler/APIHandler, handler/InAppPurchaseService). HTTP_SERVER ends in "/" and the paths start with
  * "/", so repeated slashes are folded. Registering a user also creates its chat account on ejabberd
- * (ejabberd/run.sh) through ejabberd's HTTP API (system property rcn.ejabberd.api).
+ * (ejabberd/run.sh) through ejabberd's HTTP API (system property rcn.ejabberd.api). It starts the
+ * groups' MUC Light service (MucLight) with it; Groups holds the group endpoints.
  */
 package server;
 
@@ -121,6 +122,11 @@ public final class ApiServer {
         server.createContext("/", ApiServer::handle);
         Wallet.createContexts(server);
         server.start();
+        try {
+            MucLight.start();
+        } catch (IOException e) {
+            System.err.println("ApiServer: no MUC Light service: " + e.getMessage());
+        }
         S3Server.start(8090);
         CognitoServer.start(8091);
     }
@@ -132,6 +138,7 @@ public final class ApiServer {
 
     public static synchronized void stop() {
         if (server == null) return;
+        MucLight.stop();
         server.stop(0);
         server = null;
         S3Server.stop();
@@ -263,16 +270,10 @@ public final class ApiServer {
                 return addGift(p.get("phonenumber"), p.get("gift_count"));
             case "/ciravn/gifts/update_notification_setting":
                 return updateNotificationSetting(p.get("phonenumber"), p.get("notfn_phonenumber"), p.get("on_off"));
-            case "/ciravn/users/getPublicRoomWithFee": {
-                // No public rooms are set up here; once the app has the list it rebuilds its roster.
-                JsonObject o = status(1, "Public rooms.");
-                o.add("room_data", new JsonArray());
-                return o;
-            }
             case "/ciravn/users/get_user_global_push_data":
                 return globalPushData(p.get("username"));
             default:
-                return null;
+                return Groups.route(path, p);
         }
     }
 
