@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
@@ -455,8 +456,10 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         recyclerView.scrollToPosition(position);
     }
 
+    /** A tapped mention opens the profile of the user it names. */
     @Override
     public void showUserInfo(String userId) {
+        startActivity(new Intent(this, ContactProfileActivity.class).putExtra("number", userId));
     }
 
     @Override
@@ -475,12 +478,20 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
     public void handleImageGBoard(String path, String thumbPath, String encImagePath) {
     }
 
+    /** A tapped link opens in the app's web view, as the app's other links do. */
     @Override
     public void handleLinks(String url) {
+        startActivity(new Intent(this, TermsAndPoliciesActivity.class).putExtra("url", url));
     }
 
+    /**
+     * A tapped YouTube link (the adapter hands the video id, then the link) opens the video in the
+     * app that plays YouTube links, or else the browser.
+     */
     @Override
-    public void handleYoutube(String url, String videoID) {
+    public void handleYoutube(String videoID, String url) {
+        setIsKeepAliveInBackground(true);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoID)));
     }
 
     @Override

@@ -1,0 +1,135 @@
+package com.app.rcn.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import com.app.rcn.R;
+import com.app.rcn.Screens;
+import com.app.rcn.database.DBMessage;
+import com.app.rcn.database.DBPageMetaData;
+import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.utils.Constants.Constants;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import server.ApiServer;
+
+/** Jobs 38, 39 and 42: links in a chat, forwarding and sharing, each from the app's start with a second account. */
+@RunWith(RobolectricTestRunner.class)
+public class LinksAndSharingTest {
+
+    private static final String PASSCODE = "135790";
+
+    private String me;
+    private Peer peer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
+    }
+
+    @After
+    public void offline() throws Exception {
+        Accounts.chatOffline();
+        if (peer != null) {
+            peer.close();
+        }
+    }
+
+    /** This device signed in as a new user, with a friend on another device in its contacts. */
+    private void friends(String name) throws Exception {
+        String suffix = Long.toString(System.nanoTime(), 36);
+        me = "me" + suffix;
+        Accounts.signIn(me, PASSCODE);
+        peer = Peer.online(name + suffix);
+        Accounts.befriend(peer.user, me);
+        new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
+    }
+
+    private static View row(ChatActivity chat, int position) {
+        return Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the word in the text as a finger does: down, then up, over its middle. */
+    private static void tap(TextView view, String word) {
+        int offset = view.getText().toString().indexOf(word) + word.length() / 2;
+        Layout layout = view.getLayout();
+        float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
+        float y = layout.getLineTop(layout.getLineForOffset(offset)) + view.getTotalPaddingTop() + 1;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Native graphics: the taps need the text laid out as on a device. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLinkShowsItsPreviewAndLinksYoutubeLinksAndMentionsOpen() throws Exception {
+        friends("ann");
+        String page = "http://127.0.0.1:8089/pages/good-news";
+        String question = peer.send(me, page, true);
+        peer.sendQuote(me, "seen it?", "watch https://youtu.be/dQw4w9WgXcQ with @zoe", question);
+        Accounts.chatOnline();
+        Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 2);
+        ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), peer.user);
+
+        // The page's title and host show in place of the link, once the page is read.
+        Screens.waitFor(() -> row(chat, 0).findViewById(R.id.linkContainer).isShown());
+        View link = row(chat, 0);
+        assertTrue(link.findViewById(R.id.linkContainer).isShown());
+        assertEquals("Good news", ((TextView) link.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("127.0.0.1", ((TextView) link.findViewById(R.id.txtSource)).getText().toString());
+        Screens.click(link.findViewById(R.id.linkContainer));
+        Intent opened = Screens.opened(chat);
+        assertEquals(TermsAndPoliciesActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(page, opened.getStringExtra("url"));
+
+        TextView quoted = row(chat, 1).findViewById(R.id.textView_original_msg);
+        tap(quoted, "youtu.be");
+        Intent video = Screens.opened(chat);
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", video.getDataString());
+        tap(quoted, "@zoe");
+        Intent profile = Screens.opened(chat);
+        assertEquals(ContactProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("zoe", profile.getStringExtra("number"));
+    }
+
+    @Test
+    public void onlyAMessageThatIsALinkToAPageWithAnImageShowsAPreview() throws Exception {
+        Accounts.signedIn(Accounts.unique("lee"), PASSCODE, true);
+        new DBRavnUser("zed", "zed", 0, Constants.UserStatus.Available).save();
+        long now = System.currentTimeMillis();
+        ChatMedia.text("zed", false, "read http://127.0.0.1:8089/pages/later first", now - 3000);
+        ChatMedia.text("zed", false, "http://127.0.0.1:8089/missing", now - 2000);
+        ChatMedia.text("zed", false, "http://127.0.0.1:8089/pages/fine", now - 1000);
+        ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), "zed");
+
+        Screens.waitFor(() -> row(chat, 2).findViewById(R.id.linkContainer).isShown());
+        assertTrue(row(chat, 2).findViewById(R.id.linkContainer).isShown());
+        assertNotNull(DBPageMetaData.getPageMetadata("http://127.0.0.1:8089/pages/fine"));
+        for (int i = 0; i < 2; i++) {
+            assertFalse(row(chat, i).findViewById(R.id.linkContainer).isShown());
+            assertEquals(chat.messages.get(i).getMsg(), ((TextView) row(chat, i).findViewById(R.id.message_text)).getText().toString());
+        }
+        assertNull(DBPageMetaData.getPageMetadata("http://127.0.0.1:8089/missing"));
+    }
+}
