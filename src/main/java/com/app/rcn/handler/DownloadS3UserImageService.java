@@ -228,7 +228,8 @@ public class DownloadS3UserImageService extends IntentService {
                                 broadcastReceivedUserImageFailed(tempFile.getName().split(".jpg")[0] + "@203.0.113.10");
                             }
                         }
-                        if (tempFile.exists()) {
+                        // Only once the transfer has ended: it is still writing the file before.
+                        if ((state.equals(TransferState.COMPLETED) || state.equals(TransferState.FAILED)) && tempFile.exists()) {
                             tempFile.delete();
                         }
                     }

@@ -6,11 +6,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fragments.ChatFragment;
+import com.app.rcn.views.fragments.ContactFragment;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
 import com.google.gson.JsonParser;
@@ -103,6 +105,15 @@ public final class Accounts {
         PasscodeActivity lock = (PasscodeActivity) Screens.launch();
         type(lock, passcode);
         return (HomeActivity) Screens.follow(lock);
+    }
+
+    /** Opens the contacts tab from Home's side menu. */
+    public static ContactFragment contactsTab(HomeActivity home) throws Exception {
+        Screens.click(home.findViewById(R.id.imageView_menu));
+        Screens.frames(home);
+        ListView menu = home.findViewById(R.id.listView_slider_menu);
+        Screens.click(menu.getChildAt(HomeActivity.MENU_CONTACTS).findViewById(R.id.rl_row));
+        return (ContactFragment) home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
     }
 
     /** Logs in to the chat server as SmackService does; the session stays up until chatOffline. */

@@ -19,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
@@ -120,11 +119,7 @@ public class ContactsTest {
     }
 
     private static ContactFragment contactsTab(HomeActivity home) throws Exception {
-        Screens.click(home.findViewById(R.id.imageView_menu));
-        Screens.frames(home);
-        ListView menu = home.findViewById(R.id.listView_slider_menu);
-        Screens.click(menu.getChildAt(HomeActivity.MENU_CONTACTS).findViewById(R.id.rl_row));
-        return (ContactFragment) home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
+        return Accounts.contactsTab(home);
     }
 
     /** The contact list, laid out at a phone's size. */
