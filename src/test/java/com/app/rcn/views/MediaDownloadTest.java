@@ -80,7 +80,7 @@ public class MediaDownloadTest {
 
     /** The picture on the contact's row, once one is shown. */
     private static Bitmap rowPicture(ContactFragment contacts, String name) {
-        RecyclerView list = Accounts.laidOut(contacts.getView().findViewById(R.id.recyclerView_contactList));
+        RecyclerView list = Accounts.list(contacts);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView rowName = row.findViewById(R.id.tvFriendName);
