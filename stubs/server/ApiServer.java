@@ -235,6 +235,7 @@ public final class ApiServer {
     }
 
     private static Object route(String path, Map<String, String> p) {
+        Object media = Media.route(path, p); if (media != null) return media;
         Object contacts = Contacts.route(path, p); if (contacts != null) return contacts;
         if (Feeds.handles(path)) return Feeds.route(path, p);
         if (AccountSettings.handles(path)) return AccountSettings.route(path, p);
