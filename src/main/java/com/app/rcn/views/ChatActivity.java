@@ -158,6 +158,7 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         findViewById(R.id.img_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.textView_send).setOnClickListener(v -> onSendClicked());
         findViewById(R.id.textView_reply).setOnClickListener(v -> replyToSelection());
+        findViewById(R.id.textView_forward).setOnClickListener(v -> forwardSelection());
         findViewById(R.id.textView_cancel_selection).setOnClickListener(v -> clearSelection());
         findViewById(R.id.textView_quote_close).setOnClickListener(v -> showQuote(null));
 
@@ -190,6 +191,9 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         IntentFilter moneyFilter = new IntentFilter(SmackService.NEW_MESSAGE);
         moneyFilter.addAction(SmackService.UPDATE_WALLET_MESSAGE);
         registerReceiver(moneyReceiver, moneyFilter);
+        if (savedInstanceState == null) {
+            sendSharedContent();
+        }
     }
 
     @Override
@@ -314,8 +318,13 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
 
     /** Stores the text as an own message, shows it and sends it when the chat server is connected. */
     protected void sendTextMessage(String text) {
+        sendTextMessage(text, null);
+    }
+
+    /** As sendTextMessage(text), the row kept with the mime type ("forwarded_txt" for a forwarded text). */
+    protected void sendTextMessage(String text, String mimeType) {
         String body = Base64Utils.encodeMessage(text);
-        DBMessage message = ownMessage(body, null);
+        DBMessage message = ownMessage(body, mimeType);
         if (send(message)) {
             SmackConnection.getInstance(this).sendMessage(message.getId(), body, chatJid(), message.getMessageId(), isGroupChat());
         }
@@ -401,6 +410,32 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         DBMessage selected = selectedMessage;
         clearSelection();
         showQuote(selected);
+    }
+
+    /** Opens the chat picker with the selected message's text, which the chosen chat sends on. */
+    private void forwardSelection() {
+        DBMessage selected = selectedMessage;
+        clearSelection();
+        startActivity(new Intent(this, SearchContentActivity.class).putExtra("from", "forward")
+                .putExtra("data", textOf(selected)).putExtra("type", "text/plain"));
+    }
+
+    /**
+     * Sends what SearchContentActivity hands the chosen chat: a forwarded text, or a text shared
+     * from another app.
+     */
+    private void sendSharedContent() {
+        String from = getIntent().getStringExtra("from");
+        String data = getIntent().getStringExtra("data");
+        if (TextUtils.isEmpty(data)) {
+            return;
+        }
+        String type = getIntent().getStringExtra("type");
+        if ("forward".equals(from)) {
+            sendTextMessage(data, "forwarded_txt");
+        } else if ("share".equals(from) && type != null && type.startsWith("text/")) {
+            sendTextMessage(data);
+        }
     }
 
     private void clearSelection() {

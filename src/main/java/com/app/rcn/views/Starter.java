@@ -15,7 +15,8 @@ import com.app.rcn.utils.Prefs;
 /**
  * The launcher's screen (alias com.app.rcn.alias.rcn). A new install goes to registration; a
  * registered user goes to the decoy screen chosen in "fakescreen_value", or else to the passcode
- * screen, with this intent's extras handed on. It also opens the app's invite links.
+ * screen, with this intent's extras handed on. It also opens the app's invite links, and takes
+ * what other apps share.
  */
 public class Starter extends BaseActivity {
     private static final String TAG = Starter.class.getSimpleName();
@@ -47,6 +48,11 @@ public class Starter extends BaseActivity {
             }
             if (getIntent().getExtras() != null) {
                 next.putExtras(getIntent().getExtras());
+            }
+            // Content shared from another app goes on as the decoy and passcode screens take it.
+            if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+                next.putExtra("from", "share").putExtra("type", getIntent().getType())
+                        .putExtra("data", getIntent().getStringExtra(Intent.EXTRA_TEXT));
             }
         }
         Log.d(TAG, "opening " + next.getComponent().getClassName());

@@ -6,25 +6,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBPageMetaData;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.views.fakescreen.News;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import server.ApiServer;
 
 /** Jobs 38, 39 and 42: links in a chat, forwarding and sharing, each from the app's start with a second account. */
@@ -111,6 +120,61 @@ public class LinksAndSharingTest {
         Intent profile = Screens.opened(chat);
         assertEquals(ContactProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("zoe", profile.getStringExtra("number"));
+    }
+
+    /** Picks the friend in the chat picker, confirms, and returns the chat that opens. */
+    private static ChatActivity pick(SearchContentActivity picker, String friend) throws Exception {
+        ((EditText) picker.findViewById(R.id.editText_search)).setText(friend);
+        ListView list = picker.findViewById(R.id.listView_searched);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(1, list.getChildCount());
+        Screens.click(list.getChildAt(0));
+        Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        return (ChatActivity) Screens.start(Screens.opened(picker));
+    }
+
+    @Test
+    public void forwardAMessageFromTheChatToAnotherFriend() throws Exception {
+        friends("bea");
+        try (Peer other = Peer.online("cal" + me)) {
+            Accounts.befriend(other.user, me);
+            new DBRavnUser(other.user, other.user, 0, Constants.UserStatus.Available).save();
+            peer.send(me, "the code is 4711", true);
+            Accounts.chatOnline();
+            Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 1);
+            ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), peer.user);
+
+            row(chat, 0).findViewById(R.id.rl_bubble_layout).performLongClick();
+            Screens.click(chat.findViewById(R.id.textView_forward));
+            ChatActivity forwarded = pick((SearchContentActivity) Screens.start(Screens.opened(chat)), other.user);
+            assertEquals(other.user, forwarded.activeChatWith);
+            assertEquals("the code is 4711", Peer.text(other.nextText()));
+            assertEquals("forwarded_txt", forwarded.messages.get(0).getMimeType());
+            assertEquals("the code is 4711", ((TextView) row(forwarded, 0).findViewById(R.id.message_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void textSharedFromAnotherAppGoesThroughTheDecoyAndThePasscodeToTheChosenChat() throws Exception {
+        friends("dee");
+        AppController.getInstance().createFakeScreen(RuntimeEnvironment.getApplication(), "com.app.rcn.alias.news");
+        Accounts.chatOnline();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "worth a read")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
+        assertEquals(Starter.class.getName(), target.activityInfo.name);
+
+        Activity decoy = Screens.follow(Screens.start(send.setClassName(target.activityInfo.packageName, target.activityInfo.name)));
+        assertEquals(News.class, decoy.getClass());
+        decoy.findViewById(R.id.tvTitle).performLongClick();
+        PasscodeActivity lock = (PasscodeActivity) Screens.start(Screens.opened(decoy));
+        Accounts.type(lock, PASSCODE);
+        ChatActivity chat = pick((SearchContentActivity) Screens.follow(lock), peer.user);
+        assertEquals(peer.user, chat.activeChatWith);
+        assertEquals("worth a read", Peer.text(peer.nextText()));
+        assertEquals("worth a read", ((TextView) row(chat, 0).findViewById(R.id.message_text)).getText().toString());
     }
 
     @Test
