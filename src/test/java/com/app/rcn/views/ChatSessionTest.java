@@ -97,6 +97,10 @@ public class ChatSessionTest {
         runSmackService();
         Screens.waitFor(20000, Utils::isChatServerConnected);
         assertTrue(Utils.isChatServerConnected());
+        // The login is over (its listeners' queries, on the connection's lock, each wait out their
+        // timeout once the stream is gone) before the server drops the session.
+        synchronized (SmackConnection.xmppTcpConnection) {
+        }
         String session = SmackConnection.xmppTcpConnection.getStreamId();
 
         Accounts.ejabberd("kick_session", "{\"user\":\"" + user + "\",\"host\":\"" + HOST

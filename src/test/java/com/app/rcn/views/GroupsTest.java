@@ -171,6 +171,15 @@ public class GroupsTest {
         return false;
     }
 
+    /** Whether the user's phone was told of the group's name being set to the name. */
+    private boolean toldOfConfiguration(String user, String groupId, String name) {
+        for (Message message : received.get(user)) {
+            MUCLightElements.ConfigurationsChangeExtension change = MUCLightElements.ConfigurationsChangeExtension.from(message);
+            if (change != null && message.getFrom().toString().equals(groupId + SERVICE) && name.equals(change.getRoomName())) return true;
+        }
+        return false;
+    }
+
     /** The texts the user's phone got in the group, as "sender: text". */
     private List<String> texts(String user, String groupId) {
         List<String> texts = new ArrayList<>();
@@ -457,6 +466,8 @@ public class GroupsTest {
         // The friends' phones are told they are members, and read the room as it was made.
         Screens.waitFor(() -> toldOf(bob, groupId, bob, MUCLightAffiliation.member) && toldOf(cat, groupId, cat, MUCLightAffiliation.member));
         assertTrue(toldOf(cat, groupId, cat, MUCLightAffiliation.member));
+        // The name and description are set once the room is made.
+        Screens.waitFor(() -> toldOfConfiguration(bob, groupId, "Hikers"));
         MUCLightRoomInfo room = room(phones.get(0), groupId).getFullInfo();
         assertEquals("Hikers", room.getConfiguration().getRoomName());
         assertEquals("Weekend walks", room.getConfiguration().getSubject());
@@ -667,14 +678,9 @@ public class GroupsTest {
         tap(rename.findViewById(R.id.tvOK));
         assertTrue(info.isFinishing());
         assertEquals("Road cyclists", DBGroupInfo.getGroup(groupId).getName());
-        Screens.waitFor(() -> "Road cyclists".equals(DBGroupInfo.getGroup(groupId).getName()) && !received.get(bob).isEmpty());
+        Screens.waitFor(() -> toldOfConfiguration(bob, groupId, "Road cyclists"));
         assertEquals("Road cyclists", room(phones.get(0), groupId).getConfiguration().getRoomName());
-        boolean told = false;
-        for (Message message : received.get(bob)) {
-            MUCLightElements.ConfigurationsChangeExtension change = MUCLightElements.ConfigurationsChangeExtension.from(message);
-            told |= change != null && "Road cyclists".equals(change.getRoomName());
-        }
-        assertTrue("the members are told the new name", told);
+        assertTrue("the members are told the new name", toldOfConfiguration(bob, groupId, "Road cyclists"));
     }
 
     @Test
