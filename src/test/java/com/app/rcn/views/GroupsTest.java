@@ -1,5 +1,6 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,25 +19,39 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBGroupInfo;
 import com.app.rcn.database.DBGroupInfoAdmins;
 import com.app.rcn.database.DBGroupInfoNickName;
 import com.app.rcn.database.DBGroupMuteNotifications;
+import com.app.rcn.database.DBGroupStatus;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.handler.UploadGroupPicutreService;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.GroupFragment;
 import com.app.rcn.xmpp.SmackConnection;
+import com.app.rcn.xmpp.extensions.AESExtension;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.picasso.PicassoProvider;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.imageio.ImageIO;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.XMPPError;
@@ -46,6 +62,8 @@ import org.jivesoftware.smackx.muclight.MultiUserChatLight;
 import org.jivesoftware.smackx.muclight.MultiUserChatLightManager;
 import org.jivesoftware.smackx.muclight.element.MUCLightElements;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,7 +71,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +107,7 @@ public class GroupsTest {
 
     @After
     public void offline() throws Exception {
+        Security.removeProvider("BC");
         Accounts.chatOffline();
         for (XMPPTCPConnection phone : phones) {
             phone.disconnect();
@@ -150,12 +171,22 @@ public class GroupsTest {
         return false;
     }
 
+    /** Whether the user's phone was told of the group's name being set to the name. */
+    private boolean toldOfConfiguration(String user, String groupId, String name) {
+        for (Message message : received.get(user)) {
+            MUCLightElements.ConfigurationsChangeExtension change = MUCLightElements.ConfigurationsChangeExtension.from(message);
+            if (change != null && message.getFrom().toString().equals(groupId + SERVICE) && name.equals(change.getRoomName())) return true;
+        }
+        return false;
+    }
+
     /** The texts the user's phone got in the group, as "sender: text". */
     private List<String> texts(String user, String groupId) {
         List<String> texts = new ArrayList<>();
         for (Message message : received.get(user)) {
+            boolean control = message.getStanzaId() != null && message.getStanzaId().matches("(GR|GJ).*");
             if (message.getFrom().asBareJid().toString().equals(groupId + SERVICE) && message.getBody() != null
-                    && !message.getBody().isEmpty()) {
+                    && !message.getBody().isEmpty() && !control) {
                 texts.add(message.getFrom().getResourceOrEmpty().toString().replace(HOST, "") + ": " + message.getBody());
             }
         }
@@ -235,20 +266,117 @@ public class GroupsTest {
     }
 
 
-    /**
-     * Opens the group from the Groups screen and its info screen from there, as the group chat's
-     * header does.
-     */
-    private static GroupInfoActivity info(HomeActivity home, String name, boolean member) throws Exception {
+    /** Opens the group from the Groups screen. */
+    private static GroupChatActivity chat(HomeActivity home, String name) throws Exception {
         GroupFragment groups = groups(home);
         RecyclerView list = groups.getView().findViewById(R.id.recyclerViewGroupList);
         int position = groupNames(groups).indexOf(name);
         assertTrue(name + " is not on the Groups screen", position >= 0);
         tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rootView));
-        Intent chat = shadowOf(home).getNextStartedActivity();
-        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-        Intent info = new Intent(home, GroupInfoActivity.class).putExtras(chat).putExtra("isMember", member);
-        return (GroupInfoActivity) Screens.start(info);
+        return (GroupChatActivity) Screens.start(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Opens the group from the Groups screen, and its info from the chat's title. */
+    private static GroupInfoActivity info(HomeActivity home, String name) throws Exception {
+        GroupChatActivity chat = chat(home, name);
+        tap(chat.findViewById(R.id.textView_name));
+        return (GroupInfoActivity) Screens.start(shadowOf(chat).getNextStartedActivityForResult().intent);
+    }
+
+    /** A text to the group from the user's phone, as the app sends it ("text~~~~~time", not encrypted). */
+    private static String say(XMPPTCPConnection phone, String groupId, String text) throws Exception {
+        String id = groupId + "_" + System.nanoTime();
+        String body = text + "~~~~~" + System.currentTimeMillis();
+        Message message = new Message(JidCreate.from(groupId + SERVICE), Message.Type.groupchat);
+        message.setStanzaId(id);
+        message.setBody(body);
+        message.addExtension(new AESExtension(id, body, "0"));
+        phone.sendStanza(message);
+        return id;
+    }
+
+    /** Whether the user's phone got the member's group receipt ("GR", type 5 delivered, 6 read) for the message. */
+    private boolean receipt(String user, String messageId, String member, int type) {
+        for (Message message : received.get(user)) {
+            if (message.getStanzaId() != null && message.getStanzaId().startsWith("GR") && message.getBody() != null) {
+                try {
+                    JSONObject status = new JSONObject(message.getBody());
+                    if (messageId.equals(status.getString("messageId")) && member.equals(status.getString("userId"))
+                            && status.getInt("type") == type) return true;
+                } catch (JSONException e) {
+                    throw new AssertionError(message.getBody(), e);
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts on the group chat screen, oldest first. */
+    private static List<String> shown(GroupChatActivity chat) {
+        RecyclerView list = Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat));
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.message_text)).getText().toString().trim());
+        }
+        return texts;
+    }
+
+    /** A photo in the gallery: a JPEG of one colour. */
+    private static File photo(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 30; y++) image.setRGB(x, y, rgb);
+        }
+        File file = new File(AppController.getInstance().getCacheDir(), "photo" + System.nanoTime() + ".jpg");
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /**
+     * Picks the photo in the chooser the screen opened, then crops it square: the picker hands back
+     * its address and the crop screen writes the square picture where it was asked to.
+     */
+    private static void pick(Activity screen, File photo) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+    }
+
+    /** Runs the group picture upload that the screens started, as the device runs the service. */
+    private static void uploadPicture() throws Exception {
+        Intent upload = null;
+        for (Intent next; (next = shadowOf(AppController.getInstance()).getNextStartedService()) != null; ) {
+            if (UploadGroupPicutreService.class.getName().equals(next.getComponent().getClassName())) upload = next;
+        }
+        assertNotNull("no picture upload was started", upload);
+        // The encryption's AES/GCM with an IvParameterSpec needs the device's provider; on the JVM host BouncyCastle.
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        // Picasso, which shows it, starts from its content provider on a device.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.app.rcn.com.squareup.picasso");
+        Robolectric.buildIntentService(UploadGroupPicutreService.class, upload).create().handleIntent();
+    }
+
+    /** The group's picture as the S3 server keeps it (GP_id.jpg in the app's bucket), read with the app's keys. */
+    private static byte[] picture(String groupId) throws Exception {
+        AppController app = AppController.getInstance();
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(app.getString(R.string.access_id), app.getString(R.string.secret_key)));
+        s3.setEndpoint(app.getString(R.string.s3_endpoint));
+        try (InputStream in = s3.getObject(app.getString(R.string.bucket), "GP_" + groupId + ".jpg").getObjectContent()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Whether the user's phone was told in the group that its picture changed ("IU", GP_id.jpg). */
+    private boolean toldOfPicture(String user, String groupId) {
+        for (Message message : received.get(user)) {
+            if (message.getStanzaId() != null && message.getStanzaId().startsWith("IU") && message.getBody() != null
+                    && message.getBody().contains("GP_" + groupId + ".jpg")) return true;
+        }
+        return false;
     }
 
     /** The member list of the info screen, laid out, once the server's listing has filled it. */
@@ -317,6 +445,10 @@ public class GroupsTest {
         assertEquals(create.getString(R.string.participant_msg), ShadowToast.getTextOfLatestToast());
         tapRow(friends, cat);
         tap(create.findViewById(R.id.tvNext));
+        tap(create.findViewById(R.id.create_room_pic));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.galleryImage));
+        File photo = photo(0x3366cc);
+        pick(create, photo);
         type(create, R.id.create_room_name, "Hikers");
         type(create, R.id.roomDesc, "Weekend walks");
         tap(create.findViewById(R.id.tvCreate));
@@ -334,11 +466,19 @@ public class GroupsTest {
         // The friends' phones are told they are members, and read the room as it was made.
         Screens.waitFor(() -> toldOf(bob, groupId, bob, MUCLightAffiliation.member) && toldOf(cat, groupId, cat, MUCLightAffiliation.member));
         assertTrue(toldOf(cat, groupId, cat, MUCLightAffiliation.member));
+        // The name and description are set once the room is made.
+        Screens.waitFor(() -> toldOfConfiguration(bob, groupId, "Hikers"));
         MUCLightRoomInfo room = room(phones.get(0), groupId).getFullInfo();
         assertEquals("Hikers", room.getConfiguration().getRoomName());
         assertEquals("Weekend walks", room.getConfiguration().getSubject());
         assertEquals(MUCLightAffiliation.owner, members(phones.get(0), groupId).get(me));
         assertEquals(MUCLightAffiliation.member, members(phones.get(0), groupId).get(cat));
+
+        // The picture goes up to S3 as the group's, and the members are told.
+        uploadPicture();
+        Screens.waitFor(() -> toldOfPicture(cat, groupId));
+        assertTrue(toldOfPicture(cat, groupId));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), picture(groupId));
     }
 
     @Test
@@ -411,6 +551,58 @@ public class GroupsTest {
     }
 
     @Test
+    public void chatInAGroupWithReadReceiptsAndMentions() throws Exception {
+        String me = user("uma");
+        String bob = user("bob");
+        String cat = user("cat");
+        XMPPTCPConnection bobsPhone = phone(bob);
+        phone(cat);
+        me(me, bob, cat);
+        String groupId = myGroup(me, "Sailors", bob, cat);
+        String morning = say(bobsPhone, groupId, "morning @" + me);
+        // This device tells the group it has the message (a type 5 receipt)...
+        Screens.waitFor(() -> receipt(bob, morning, me, 5));
+        assertTrue(receipt(bob, morning, me, 5));
+        HomeActivity home = Accounts.home(PASSCODE);
+        GroupChatActivity chat = chat(home, "Sailors");
+        assertEquals("Sailors", ((TextView) chat.findViewById(R.id.textView_name)).getText().toString());
+        assertEquals(List.of("morning @" + me), shown(chat));
+        // ...and that it was read, once the chat shows it (type 6).
+        Screens.waitFor(() -> receipt(bob, morning, me, 6));
+        assertTrue(receipt(bob, morning, me, 6));
+
+        // A member is mentioned by picking them from the members that "@" and a name's start list.
+        chat.editTextMessage.setText("see you @" + bob.substring(0, 3));
+        RecyclerView suggestions = Accounts.laidOut(chat.findViewById(R.id.recyclerView_mentions));
+        assertTrue(suggestions.isShown());
+        assertEquals(1, suggestions.getAdapter().getItemCount());
+        tap(suggestions.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("see you @" + bob + " ", chat.editTextMessage.getText().toString());
+        assertFalse(suggestions.isShown());
+        tap(chat.findViewById(R.id.textView_send));
+        assertEquals(List.of("morning @" + me, "see you @" + bob), shown(chat));
+
+        // Every member gets it from the group, with this user as its sender.
+        Screens.waitFor(() -> texts(cat, groupId).size() == 2);
+        Message mine = null;
+        for (Message message : received.get(cat)) {
+            if (message.getFrom().getResourceOrEmpty().toString().equals(me + HOST)) mine = message;
+        }
+        assertNotNull(mine);
+        assertEquals("see you @" + bob, Peer.text(mine));
+        // A member's read receipt for it is kept per member on this device.
+        String readId = "GR" + System.currentTimeMillis();
+        Message read = new Message(JidCreate.from(groupId + SERVICE), Message.Type.groupchat);
+        read.setStanzaId(readId);
+        read.setBody(new JSONObject().put("name", "Sailors").put("groupId", groupId + SERVICE).put("userId", bob)
+                .put("type", 6).put("messageId", mine.getStanzaId()).toString());
+        bobsPhone.sendStanza(read);
+        String sent = mine.getStanzaId();
+        Screens.waitFor(() -> !DBGroupStatus.getGroupInfo(groupId + SERVICE, sent, bob).isEmpty());
+        assertEquals(6, DBGroupStatus.getGroupInfo(groupId + SERVICE, sent, bob).get(0).getStatus());
+    }
+
+    @Test
     public void seeTheGroupsInfoAndMembers() throws Exception {
         String me = user("jon");
         String bob = user("bob");
@@ -419,7 +611,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = myGroup(me, "Climbers", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Climbers", true);
+        GroupInfoActivity info = info(home, "Climbers");
 
         ListView list = memberList(info, 3);
         assertEquals("Climbers\n(Climbers)", ((TextView) info.findViewById(R.id.groupInfoName)).getText().toString());
@@ -441,7 +633,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = myGroup(me, "Readers", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Readers", true);
+        GroupInfoActivity info = info(home, "Readers");
         memberList(info, 3);
 
         tap(info.findViewById(R.id.inviteViaLink));
@@ -461,7 +653,16 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = myGroup(me, "Cyclists", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Cyclists", true);
+        GroupInfoActivity info = info(home, "Cyclists");
+
+        tap(info.findViewById(R.id.editImage));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.galleryImage));
+        File photo = photo(0xcc6633);
+        pick(info, photo);
+        uploadPicture();
+        Screens.waitFor(() -> toldOfPicture(bob, groupId));
+        assertTrue(toldOfPicture(bob, groupId));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), picture(groupId));
 
         tap(info.findViewById(R.id.groupInfoName));
         AlertDialog nickname = ShadowAlertDialog.getLatestAlertDialog();
@@ -477,14 +678,9 @@ public class GroupsTest {
         tap(rename.findViewById(R.id.tvOK));
         assertTrue(info.isFinishing());
         assertEquals("Road cyclists", DBGroupInfo.getGroup(groupId).getName());
-        Screens.waitFor(() -> "Road cyclists".equals(DBGroupInfo.getGroup(groupId).getName()) && !received.get(bob).isEmpty());
+        Screens.waitFor(() -> toldOfConfiguration(bob, groupId, "Road cyclists"));
         assertEquals("Road cyclists", room(phones.get(0), groupId).getConfiguration().getRoomName());
-        boolean told = false;
-        for (Message message : received.get(bob)) {
-            MUCLightElements.ConfigurationsChangeExtension change = MUCLightElements.ConfigurationsChangeExtension.from(message);
-            told |= change != null && "Road cyclists".equals(change.getRoomName());
-        }
-        assertTrue("the members are told the new name", told);
+        assertTrue("the members are told the new name", toldOfConfiguration(bob, groupId, "Road cyclists"));
     }
 
     @Test
@@ -497,7 +693,7 @@ public class GroupsTest {
         me(me, bob, cat, dan);
         String groupId = myGroup(me, "Painters", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Painters", true);
+        GroupInfoActivity info = info(home, "Painters");
         memberList(info, 3);
 
         tap(info.findViewById(R.id.addMember));
@@ -525,7 +721,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = myGroup(me, "Gardeners", bob, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Gardeners", true);
+        GroupInfoActivity info = info(home, "Gardeners");
         ListView list = memberList(info, 3);
 
         memberRow(list, bob).performLongClick();
@@ -564,7 +760,7 @@ public class GroupsTest {
         String first = theirGroup(bob, "Swimmers", me, cat);
         String second = theirGroup(bob, "Divers", me, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Swimmers", true);
+        GroupInfoActivity info = info(home, "Swimmers");
 
         tap(info.findViewById(R.id.onExitClick));
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -619,7 +815,7 @@ public class GroupsTest {
         me(me, bob, cat);
         String groupId = theirGroup(bob, "Poets", me, cat);
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Poets", true);
+        GroupInfoActivity info = info(home, "Poets");
 
         // The server lists the members to admins only ("Invalid admin"): a member sees their number.
         TextView total = info.findViewById(R.id.textView_total_participants);
@@ -643,7 +839,7 @@ public class GroupsTest {
         Screens.waitFor(() -> DBGroupInfoAdmins.getGroupInfo(groupId) != null);
         assertEquals(me + ",", DBGroupInfoAdmins.getGroupInfo(groupId).getAdmins());
         info.finish();
-        info = info(home, "Poets", true);
+        info = info(home, "Poets");
         ListView list = memberList(info, 3);
         memberRow(list, bob + " (" + info.getString(R.string.admin) + ")").performLongClick();
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_option_remove_user));
@@ -661,12 +857,12 @@ public class GroupsTest {
         phone(bob);
         String groupId = onServer("/ciravn/users/createGroupWithFee", "roomname=Stargazers&subject=Clear+nights&member_fee=2&admin=" + bob)
                 .getAsJsonArray("room_data").get(0).getAsJsonObject().get("group_id").getAsString();
-        Accounts.signIn(me, PASSCODE);
-        onServer("/ciravn/users/joinParticipant", "group_id=" + groupId + "&participant_id=" + me);
-        Accounts.chatOnline();
+        me(me);
         Screens.waitFor(() -> DBGroupInfo.getGroup(groupId) != null);
+        onServer("/ciravn/users/joinParticipant", "group_id=" + groupId + "&participant_id=" + me);
+        Screens.waitFor(() -> DBGroupInfo.getGroup(groupId).getGroupMembers().contains(me));
         HomeActivity home = Accounts.home(PASSCODE);
-        GroupInfoActivity info = info(home, "Stargazers", true);
+        GroupInfoActivity info = info(home, "Stargazers");
         assertTrue(info.getIntent().getBooleanExtra("is_static_group", false));
 
         assertFalse(info.findViewById(R.id.participantsLayout).isShown());
