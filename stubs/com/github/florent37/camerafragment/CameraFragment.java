@@ -1,6 +1,8 @@
-// Stand-in for CameraFragment's CameraFragment: no camera device here, so its view is empty; it keeps the camera face, flash mode and photo/video action and reports each change to the state listener.
+// Stand-in for CameraFragment's CameraFragment: no camera device here, so its view is empty; it keeps the camera face, flash mode and photo/video action and reports each change to the state listener. A photo taken is a plain grey frame, written where the caller asks; no video is recorded.
 package com.github.florent37.camerafragment;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -10,6 +12,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import com.github.florent37.camerafragment.configuration.Configuration;
 import com.github.florent37.camerafragment.listeners.CameraFragmentControlsAdapter;
@@ -82,11 +89,25 @@ public class CameraFragment extends Fragment implements CameraFragmentApi {
 
     @Override
     public void takePhotoOrCaptureVideo(CameraFragmentResultAdapter callback, String directoryPath, String fileName) {
-        // Nothing can be captured without a camera; the controls are handed back at once.
-        Log.e(TAG, "No camera device: nothing captured into " + directoryPath + "/" + fileName);
         if (controlsListener != null) {
             controlsListener.unLockControls();
         }
+        if (videoAction) {
+            Log.e(TAG, "No camera device: no video recorded into " + directoryPath + "/" + fileName);
+            return;
+        }
+        File photo = new File(directoryPath, fileName);
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.GRAY);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bytes.writeTo(out);
+        } catch (IOException e) {
+            Log.e(TAG, "No photo written to " + photo, e);
+            return;
+        }
+        callback.onPhotoTaken(bytes.toByteArray(), photo.getAbsolutePath());
     }
 
     @Override

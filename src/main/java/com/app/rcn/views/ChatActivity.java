@@ -1,13 +1,21 @@
 package com.app.rcn.views;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -19,32 +27,51 @@ import android.widget.Toast;
 
 import com.app.rcn.R;
 import com.app.rcn.database.DBFile;
+import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.events.FileUploadEvent;
 import com.app.rcn.handler.APIHandler;
 import com.app.rcn.handler.APIListener;
 import com.app.rcn.handler.ChatItemClickHandler;
 import com.app.rcn.handler.HandleDeleteImage;
 import com.app.rcn.handler.PasscodeDialogListener;
+import com.app.rcn.io.FileUploadOnS3Service;
+import com.app.rcn.locationfetch.LocationUpdateListener;
+import com.app.rcn.locationfetch.WGLocationChangeService;
+import com.app.rcn.locationfetch.WGLocationManager;
 import com.app.rcn.utils.AppController;
+import com.app.rcn.utils.AudioController;
 import com.app.rcn.utils.Base64Utils;
+import com.app.rcn.utils.CacheHelper;
 import com.app.rcn.utils.Constants.Constants.MessageDeliveryStatus;
+import com.app.rcn.utils.EncryptFiles;
+import com.app.rcn.utils.FileUtils;
+import com.app.rcn.utils.MarshMallowPermission;
 import com.app.rcn.utils.Prefs;
 import com.app.rcn.utils.StringUtils;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.utils.WorkQueue;
+import com.app.rcn.utils.utilsImage.ImageUtils;
 import com.app.rcn.views.adapter.NewChatAdapter;
 import com.app.rcn.views.customview.IsTypingEditText;
+import com.app.rcn.views.gallery.activities.CustomGalleryActivity;
 import com.app.rcn.xmpp.SmackConnection;
 import com.app.rcn.xmpp.SmackService;
 import com.app.rcn.xmpp.xep22.SendComposingMessage;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.synebex.stellarwallet.interfaces.SuccessErrorCallback;
 
+import org.apache.commons.io.FilenameUtils;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -52,14 +79,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import tgio.rncryptor.RNCryptorNative;
+
 /**
  * The one-to-one chat screen with the user in "active_chat_with": the conversation's history, what
  * comes in while it is open, and the texts and quoted replies sent from it. Group and broadcast
  * chats extend it.
  */
-public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClickHandler, HandleDeleteImage,
-        IsTypingEditText.OnTypingModified {
+public class ChatActivity extends ImageManagerBaseActivity implements UserInfo, ChatItemClickHandler, HandleDeleteImage,
+        IsTypingEditText.OnTypingModified, LocationUpdateListener {
     private static final String TAG = ChatActivity.class.getSimpleName();
+    /** The image viewer, whose delete comes back as RESULT_OK with the row's "index". */
+    private static final int OPERATE_PIC = 1000;
+    private static final int LOCATION_PERMISSION_REQUEST_CODE = 11117;
     /** The currency of the money sent and asked for in a chat: the wallet's lumens. */
     private static final String CURRENCY = "XLM";
     /** How long "typing…" stays up after the other side's last composing event. */
@@ -86,6 +118,11 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
     /** The last page of history loaded; older pages load when the list is scrolled to its top. */
     private int page = 0;
     private final Handler handler = new Handler();
+    private AudioController audioController;
+    /** The voice note being recorded. */
+    private File voiceNote;
+    /** True from a location share until its first fix. */
+    private boolean locating;
     private final Runnable hideTyping = new Runnable() {
         @Override
         public void run() {
@@ -187,6 +224,15 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         filter.addAction(SmackService.COMPOSING_MESSAGE);
         registerReceiver(chatReceiver, filter);
 
+        findViewById(R.id.textView_attach).setOnClickListener(v -> showAttachOptions());
+        findViewById(R.id.textView_voice).setOnClickListener(v -> recordVoiceNote());
+        findViewById(R.id.textView_delete).setOnClickListener(v -> deleteSelection());
+        editTextMessage.setOnCommitContentListener((content, flags, opts) -> sendKeyboardImage(content));
+        IntentFilter uploadFilter = new IntentFilter(SmackService.FILE_UPLOADED);
+        uploadFilter.addAction(SmackService.FILE_UPLOADED_AND_RETRY);
+        registerReceiver(uploadReceiver, uploadFilter);
+        startService(WGLocationChangeService.createIntent(this));
+
         findViewById(R.id.textView_money).setOnClickListener(v -> showMoneyDialog());
         IntentFilter moneyFilter = new IntentFilter(SmackService.NEW_MESSAGE);
         moneyFilter.addAction(SmackService.UPDATE_WALLET_MESSAGE);
@@ -213,6 +259,11 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         handler.removeCallbacks(hideTyping);
         unregisterReceiver(chatReceiver);
         unregisterReceiver(moneyReceiver);
+        unregisterReceiver(uploadReceiver);
+        WGLocationManager.getInstance().removeLocationListener(this);
+        if (audioController != null && audioController.isRecording()) {
+            audioController.stopRecording(false);
+        }
         super.onDestroy();
     }
 
@@ -497,8 +548,22 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         startActivity(new Intent(this, ContactProfileActivity.class).putExtra("number", userId));
     }
 
+    /** A tapped picture opens in the viewer, where it can be shared, forwarded or deleted. */
     @Override
     public void handleImage(DBFile item, DBMessage message, int position) {
+        Intent intent = new Intent(this, ViewImageActivity.class);
+        intent.putExtra("message", (Serializable) message);
+        intent.putExtra("messageID", message != null ? message.getId() + "" : "");
+        if (item != null) {
+            intent.putExtra("fileDTO", (Serializable) item);
+            DBFileEncrypt encrypted = DBFileEncrypt.findFileById(String.valueOf(item.getId()));
+            if (encrypted != null) {
+                intent.putExtra("encryptFileDTO", (Serializable) encrypted);
+            }
+            intent.putExtra("fileId", item.getId() + "");
+        }
+        intent.putExtra("index", position);
+        startActivityForResult(intent, OPERATE_PIC);
     }
 
     @Override
@@ -563,8 +628,24 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
     public void playVideo(String path) {
     }
 
+    /**
+     * A row's resend: a file that was uploaded but whose message did not go out (Retry) is sent
+     * again as it is; anything else is sent again, a file uploaded again first.
+     */
     @Override
     public void resendMessage(String message_id) {
+        final DBMessage message = DBMessage.getMessageByMessageId(message_id);
+        if (message == null) {
+            return;
+        }
+        final SmackConnection connection = SmackConnection.getInstance(this);
+        WorkQueue.getInstance().execute(() -> {
+            if (message.getSent() == MessageDeliveryStatus.Retry) {
+                connection.resendRetryMessage(message);
+            } else {
+                connection.resendMessage(message);
+            }
+        });
     }
 
     /**
@@ -706,5 +787,303 @@ public class ChatActivity extends BaseActivity implements UserInfo, ChatItemClic
         String other = sender.equals(myUserId()) ? StringUtils.removeDomain(request.optString("receiver_jid")) : sender;
         APIHandler.cancelMoneyRequestApi(this, request.optString("transaction_id"), request.optString("transaction_type"), action,
                 requestMoneyId, other, myUserId(), moneyCallListener);
+    }
+
+    /** The attachments: a picture from the camera, a picture or video from the gallery, a document, a GIF, a meme, the location. */
+    private void showAttachOptions() {
+        String[] options = {getString(R.string.label_camera), getString(R.string.label_gallery), getString(R.string.label_document),
+                getString(R.string.gif), getString(R.string.label_meme), getString(R.string.label_location)};
+        new AlertDialog.Builder(this).setItems(options, (dialog, which) -> {
+            setIsKeepAliveInBackground(true);
+            if (which == 0) {
+                if (MarshMallowPermission.isCameraAllowed(this, 0)) {
+                    showCameraIntent("chat");
+                } else {
+                    MarshMallowPermission.cameraAllowInMarshMallow(this, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                }
+            } else if (which == 1) {
+                startActivityForResult(new Intent(this, CustomGalleryActivity.class)
+                        .putExtra("title", getString(R.string.select_media)).putExtra("level", 0), PICK_VIDEO_ACTIVITY_REQUEST_CODE);
+            } else if (which == 2) {
+                startActivityForResult(new Intent(this, FilePicker.class), PICK_DOC_ACTIVITY_REQUEST_CODE);
+            } else if (which == 3) {
+                startActivityForResult(new Intent(this, GiphyViewActivity.class), PICK_GIF_ACTIVITY_REQUEST_CODE);
+            } else if (which == 4) {
+                startActivityForResult(new Intent(this, MemeViewActivity.class), PICK_MEME_ACTIVITY_REQUEST_CODE);
+            } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                shareLocation();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
+            }
+        }).show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
+            showCameraIntent("chat");
+        } else if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
+            shareLocation();
+        }
+    }
+
+    /**
+     * The pickers' answers that ImageManagerBaseActivity leaves to the screen: a document (the
+     * system picker's address, read into filePath, or FilePicker's path) and the viewer's delete.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == PICK_DOC_ACTIVITY_REQUEST_CODE) {
+            String path = filePath != null ? filePath : data.getStringExtra(FilePicker.EXTRA_FILE_PATH);
+            if (path != null) {
+                sendFile(new File(path), "pdf");
+            }
+        } else if (requestCode == OPERATE_PIC) {
+            int index = data.getIntExtra("index", -1);
+            if (index >= 0 && index < messages.size()) {
+                adapter.remove(index);
+            }
+        }
+    }
+
+    /** A picture from the camera, the editor, the gallery, Giphy or the memes: "name" in the folder "path", or the file "path". */
+    @Override
+    protected void receiveImageFromCameraOrGallery(String imageFileName, String imageFilePath, Bitmap image) {
+        File file = new File(imageFilePath);
+        if (!file.isFile()) {
+            file = new File(imageFilePath, imageFileName);
+        }
+        sendFile(file, "gif".equalsIgnoreCase(FilenameUtils.getExtension(file.getName())) ? "gif" : "jpg");
+    }
+
+    @Override
+    protected void receiveVideoFormGallery(String videoFileName, String videoFilePath, boolean isFromExtras) {
+        sendFile(new File(videoFilePath), "mp4");
+    }
+
+    /**
+     * Sends the file as a media message of its kind ("jpg", "gif", "mp4", "3gp" or "pdf"). A copy in
+     * the app's storage (a picture made smaller) is what FileUploadOnS3Service puts on S3 before it
+     * sends the message; the chat shows the file from its encrypted copy.
+     */
+    protected void sendFile(File source, String mimeType) {
+        File file = source;
+        if (!getFilesDir().equals(source.getParentFile())) {
+            String ext = "jpg".equals(mimeType) ? "jpg" : FilenameUtils.getExtension(source.getName());
+            file = new File(FileUtils.getFullInternalPath(this, FileUtils.getImageFileName(ext)));
+            try {
+                if ("jpg".equals(mimeType)) {
+                    ImageUtils.compressAndSaveImage(this, source, file);
+                } else {
+                    org.apache.commons.io.FileUtils.copyFile(source, file);
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "no copy of " + source, e);
+                Toast.makeText(this, R.string.some_problem_occured, Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        DBFile dbFile = new DBFile();
+        dbFile.setName(file.getAbsolutePath());
+        dbFile.setMimeType(mimeType);
+        dbFile.setFolder(activeChatWith);
+        dbFile.setIsStory(false);
+        dbFile.setIsSent(true);
+        dbFile.setFileSize(org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.length()));
+        dbFile.setDateInMillis(String.valueOf(System.currentTimeMillis()));
+        dbFile.save();
+        DBMessage message = ownMessage(file.getAbsolutePath(), "gif".equals(mimeType) ? "gif" : null);
+        message.setFileId(dbFile.getId());
+        message.setSent(MessageDeliveryStatus.Uploading);
+        message.save();
+
+        DBFileEncrypt encrypted = new DBFileEncrypt();
+        encrypted.setFileId(String.valueOf(dbFile.getId()));
+        encrypted.setMessageID(message.getMessageId());
+        encrypted.setEncryptedFilePath(EncryptFiles.encrypt(file.getAbsolutePath(), getString(R.string.kms_cmk_id),
+                "3gp".equals(mimeType) ? "m4a" : mimeType, false));
+        if ("mp4".equals(mimeType)) {
+            encrypted.setThumbPath(encryptedThumb(file));
+        }
+        encrypted.setCreatedDate(String.valueOf(message.getDate().getTime()));
+        encrypted.setFileType(mimeType);
+        encrypted.setStory(false);
+        encrypted.save();
+        adapter.add(message);
+        scrollToEnd();
+
+        startService(new Intent(this, FileUploadOnS3Service.class)
+                .putExtra("jid", chatJid())
+                .putExtra("isGroup", isGroupChat())
+                .putExtra("isPdf", "pdf".equals(mimeType))
+                .putExtra("msg", (Serializable) message)
+                .putExtra("id", message.getId())
+                .putExtra("fildto", (Serializable) dbFile)
+                .putExtra("dfile", file));
+    }
+
+    /** The video's frame as the thumbnail FileUploadOnS3Service sends first, kept encrypted as the app keeps thumbnails. */
+    private String encryptedThumb(File video) {
+        File thumb = Utils.saveBitmap(CacheHelper.getThumbDir().getAbsolutePath(), video.getName() + ".jpg", Utils.getThumb(video.getPath()));
+        File encrypted = new File(thumb.getAbsolutePath() + ".enc");
+        try {
+            RNCryptorNative.encryptFile(thumb, encrypted, getString(R.string.key));
+        } catch (IOException e) {
+            Utils.reportException(e);
+        }
+        thumb.delete();
+        return encrypted.getAbsolutePath();
+    }
+
+    /** The voice button: the first tap records (two minutes at most), the next one sends the note. */
+    private void recordVoiceNote() {
+        TextView voice = findViewById(R.id.textView_voice);
+        if (audioController != null && audioController.isRecording()) {
+            audioController.stopRecording();
+            voice.setText(R.string.label_voice);
+            if (voiceNote.length() > 0) {
+                sendFile(voiceNote, "3gp");
+            }
+            return;
+        }
+        if (audioController == null) {
+            audioController = new AudioController(this);
+        }
+        voiceNote = new File(FileUtils.getFullInternalPath(this, FileUtils.getAudioFileName()));
+        audioController.startRecording(voiceNote.getAbsolutePath(), voiceNote.getAbsolutePath());
+        if (audioController.isRecording()) {
+            voice.setText(R.string.label_stop);
+        }
+    }
+
+    /** A picture or GIF that the keyboard inserts goes out as a keyboard image: its web address, which both sides load. */
+    private boolean sendKeyboardImage(InputContentInfoCompat content) {
+        if (content.getLinkUri() == null) {
+            return false;
+        }
+        String url = content.getLinkUri().toString();
+        DBMessage message = ownMessage(url, "gboard");
+        if (send(message)) {
+            SmackConnection.getInstance(this).sendGBoardMessage(message.getId(), url, chatJid(), message.getMessageId(), isGroupChat());
+        }
+        return true;
+    }
+
+    /** Asks the location service (started with the screen) for the device's position; the first fix is sent. */
+    private void shareLocation() {
+        if (WGLocationChangeService.getInstance() == null) {
+            Toast.makeText(this, R.string.some_problem_occured, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        locating = true;
+        WGLocationManager.getInstance().addLocationListener(this);
+        WGLocationManager.getInstance().startLocationUpdate();
+    }
+
+    @Override
+    public void locationUpdateStopped() {
+    }
+
+    @Override
+    public void locationUpdateStarted() {
+    }
+
+    @Override
+    public void locationUpdated(Location location) {
+        if (!locating) {
+            return;
+        }
+        locating = false;
+        // The manager is going through its listeners: this one leaves after it.
+        handler.post(() -> WGLocationManager.getInstance().removeLocationListener(this));
+        GoogleApiClient client = WGLocationManager.getInstance().getGoogleApiClient();
+        if (client != null && client.isConnected()) {
+            WGLocationManager.getInstance().stopLocationUpdate();
+        }
+        String latitude = String.valueOf(location.getLatitude());
+        String longitude = String.valueOf(location.getLongitude());
+        String address = addressOf(location);
+        JSONObject shared = new JSONObject();
+        try {
+            shared.put("lat", latitude);
+            shared.put("lng", longitude);
+            shared.put("locAddress", address);
+        } catch (JSONException e) {
+            Log.e(TAG, "location " + location, e);
+        }
+        DBMessage message = ownMessage(shared.toString(), "location");
+        if (send(message)) {
+            SmackConnection.getInstance(this).sendMessage(message.getId(), getString(R.string.sent_a_location), chatJid(),
+                    message.getMessageId(), isGroupChat(), false, "location", latitude, longitude, address, "");
+        }
+    }
+
+    /** The first address line the geocoder knows for the place, else its coordinates. */
+    private String addressOf(Location location) {
+        try {
+            List<Address> found = new Geocoder(this, Locale.getDefault()).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            if (found != null && !found.isEmpty() && found.get(0).getMaxAddressLineIndex() >= 0) {
+                return found.get(0).getAddressLine(0);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "no address for " + location, e);
+        }
+        return location.getLatitude() + ", " + location.getLongitude();
+    }
+
+    /** Deletes the long-pressed message on this device (the other side keeps its own), with its file. */
+    private void deleteSelection() {
+        DBMessage selected = selectedMessage;
+        int position = selectedPosition;
+        clearSelection();
+        if (selected == null || position < 0) {
+            return;
+        }
+        if (selected.getFileId() > 0) {
+            DBFileEncrypt encrypted = DBFileEncrypt.findFileById(String.valueOf(selected.getFileId()));
+            if (encrypted != null) {
+                for (String path : new String[]{encrypted.getEncryptedFilePath(), encrypted.getThumbPath()}) {
+                    if (path != null) {
+                        new File(path).delete();
+                    }
+                }
+            }
+            DBFileEncrypt.deleteEncryptFile(String.valueOf(selected.getFileId()));
+            DBFile.deleteFile(String.valueOf(selected.getFileId()));
+        }
+        DBMessage.deleteMessage(String.valueOf(selected.getId()));
+        adapter.remove(position);
+    }
+
+    /** The upload service's progress ("uploading", "success", "failed", "retry") shows in the message's row. */
+    private final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DBMessage message = DBMessage.getMessageFromId(intent.getLongExtra("b_message_id", -1));
+            if (message != null) {
+                refreshMessage(message.getMessageId());
+            }
+        }
+    };
+
+    /** An upload's outcome that the upload code posts: the row of its message, or of its file, shows it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFileUploadEvent(FileUploadEvent event) {
+        for (DBMessage shown : messages) {
+            if (TextUtils.equals(shown.getMessageId(), event.getMessageId())
+                    || (event.getFile() != null && event.getFile().getId() != null && event.getFile().getId() == shown.getFileId())) {
+                refreshMessage(shown.getMessageId());
+                return;
+            }
+        }
     }
 }

@@ -11,9 +11,14 @@ import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.handler.DownloadService;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.utils.DecryptFiles;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Security;
 import java.util.Date;
 import java.util.UUID;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,7 +44,17 @@ final class ChatMedia {
         metadata.setContentLength(content.length);
         s3.putObject(context.getString(R.string.bucket), fileName, new ByteArrayInputStream(content), metadata);
 
-        DBMessage message = message(chat, group, s3.getUrl(context.getString(R.string.bucket), fileName).toString(), time);
+        return fetched(chat, group, mimeType, s3.getUrl(context.getString(R.string.bucket), fileName).toString(), time);
+    }
+
+    /**
+     * A file on the local S3 server that came in the chat at the time: the rows as ProcessMessage
+     * writes them, then the app's DownloadService fetches the file and keeps it encrypted.
+     */
+    static DBMessage fetched(String chat, boolean group, String mimeType, String url, long time) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        DBMessage message = message(chat, group, url, time);
         DBFile file = new DBFile();
         file.setFolder(chat);
         file.setIsStory(false);
@@ -69,6 +84,20 @@ final class ChatMedia {
         }
         return message;
     }
+    /** The bytes of the message's file, decrypted from the copy the app keeps. */
+    static byte[] plain(DBMessage message) throws Exception {
+        String encrypted = DBFileEncrypt.findFileById(String.valueOf(message.getFileId())).getEncryptedFilePath();
+        File plain = File.createTempFile("plain", null);
+        // the device's provider takes DecryptFiles' parameters; on the JVM host BouncyCastle does
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        try {
+            DecryptFiles.decrypt(encrypted, RuntimeEnvironment.getApplication().getString(R.string.kms_cmk_id), plain.getPath());
+        } finally {
+            Security.removeProvider("BC");
+        }
+        return Files.readAllBytes(plain.toPath());
+    }
+
     /** A text message from the chat. */
     static DBMessage text(String chat, boolean group, String text, long time) {
         DBMessage message = message(chat, group, text, time);

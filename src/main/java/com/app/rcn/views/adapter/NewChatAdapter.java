@@ -3771,9 +3771,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void remove(int position) {
         messages.remove(position);
-        // After removal only positions still inside the list are announced, so removing the last
-        // row sends no notification.
-        if (position < messages.size()) {
+        if (position <= messages.size()) {
             notifyItemRemoved(position);
         }
     }

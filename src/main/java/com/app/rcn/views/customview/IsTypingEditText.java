@@ -2,10 +2,14 @@ package com.app.rcn.views.customview;
 
 import android.content.Context;
 import android.os.Handler;
+import android.support.v13.view.inputmethod.EditorInfoCompat;
+import android.support.v13.view.inputmethod.InputConnectionCompat;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 /**
@@ -20,6 +24,7 @@ public class IsTypingEditText extends AppCompatEditText implements TextWatcher {
   private boolean currentTypingState = false;
   private Handler handler = new Handler();
   private TextWatcher textWatcher;
+  private InputConnectionCompat.OnCommitContentListener commitContentListener;
 
   public IsTypingEditText(Context context) {
     super(context);
@@ -88,5 +93,20 @@ public class IsTypingEditText extends AppCompatEditText implements TextWatcher {
 
   public void setTextWatcher(TextWatcher textWatcher) {
     this.textWatcher = textWatcher;
+  }
+
+  /** Takes the pictures and GIFs a keyboard inserts; without a listener the keyboard is offered none. */
+  public void setOnCommitContentListener(InputConnectionCompat.OnCommitContentListener listener) {
+    commitContentListener = listener;
+  }
+
+  @Override
+  public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+    InputConnection connection = super.onCreateInputConnection(outAttrs);
+    if (commitContentListener == null || connection == null) {
+      return connection;
+    }
+    EditorInfoCompat.setContentMimeTypes(outAttrs, new String[]{"image/gif", "image/png", "image/jpeg"});
+    return InputConnectionCompat.createWrapper(connection, outAttrs, commitContentListener);
   }
 }

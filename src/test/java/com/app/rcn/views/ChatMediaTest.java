@@ -1,0 +1,208 @@
+package com.app.rcn.views;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import com.app.rcn.R;
+import com.app.rcn.Screens;
+import com.app.rcn.database.DBFileEncrypt;
+import com.app.rcn.database.DBMessage;
+import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.io.FileUploadOnS3Service;
+import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.views.gallery.activities.CustomGalleryActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import server.ApiServer;
+
+/**
+ * Jobs 30 to 37, 40 and 41, media in a chat, each from the app's start with a second account on
+ * the other side: the file kept encrypted here, on the local S3 server, the message with its
+ * address at the other side, whose app downloads the same bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+    private static final String PASSCODE = "975310";
+    private static final int CAMERA = 0;
+    private static final int GALLERY = 1;
+
+    private String me;
+    private Peer peer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
+    }
+
+    @After
+    public void offline() throws Exception {
+        Accounts.chatOffline();
+        if (peer != null) {
+            peer.close();
+        }
+    }
+
+    /** Signed in as a new user with a friend on another device, who said hi; from the app's start to their chat. */
+    private ChatActivity chatWith(String name) throws Exception {
+        String suffix = Long.toString(System.nanoTime(), 36);
+        me = "me" + suffix;
+        Accounts.signIn(me, PASSCODE);
+        peer = Peer.online(name + suffix);
+        Accounts.befriend(peer.user, me);
+        new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
+        peer.send(me, "hi", true);
+        Accounts.chatOnline();
+        Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 1);
+        return Accounts.openChat(Accounts.home(PASSCODE), peer.user);
+    }
+
+    /** Taps Attach, then the option; returns the screen it opens for its answer. */
+    private static IntentForResult attach(ChatActivity chat, int option) throws Exception {
+        Screens.click(chat.findViewById(R.id.textView_attach));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        return asked();
+    }
+
+    /**
+     * The screen last opened for an answer (Robolectric's lists of started screens, which it keeps
+     * for the whole app, are emptied).
+     */
+    private static IntentForResult asked() {
+        Activity any = Robolectric.buildActivity(Activity.class).get();
+        IntentForResult last = null;
+        for (IntentForResult next; (next = shadowOf(any).getNextStartedActivityForResult()) != null; ) {
+            if (next.requestCode >= 0 && next.intent.getComponent() != null) {
+                last = next;
+            }
+        }
+        while (shadowOf(any).getNextStartedActivity() != null) {
+        }
+        return last;
+    }
+
+    /** The screen hands its answer back to the one that opened it (by its request code: Robolectric mixes up like intents). */
+    private static void answer(Activity caller, IntentForResult opened, Activity screen) {
+        shadowOf(caller).callOnActivityResult(opened.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The upload that the chat started for its last message runs, then the message goes out; the
+     * other side gets it with the file's extension.
+     */
+    private Message uploaded(ChatActivity chat, String element) throws Exception {
+        Screens.runService(FileUploadOnS3Service.class);
+        long id = chat.messages.get(chat.messages.size() - 1).getId();
+        Screens.waitFor(20000, () -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Sent);
+        return peer.next(m -> m.getExtension(element, "jabber:" + element) != null);
+    }
+
+    /**
+     * The message's file is on the local S3 server, kept encrypted here, and the other side's app
+     * downloads the same bytes; returns them.
+     */
+    private static byte[] sameOnBothSides(Message received, String mimeType) throws Exception {
+        Matcher url = Pattern.compile("<url>([^<]+)</url>").matcher(received.toXML().toString());
+        assertTrue(url.find());
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        assertTrue(url.group(1).startsWith(app.getString(R.string.s3_endpoint) + "/" + app.getString(R.string.bucket) + "/"));
+        DBMessage mine = DBMessage.getMessageByMessageId(received.getStanzaId());
+        assertEquals(Constants.MessageDeliveryStatus.Sent, mine.getSent());
+        assertEquals(url.group(1), mine.getMsg());
+
+        byte[] kept = ChatMedia.plain(mine);
+        String encrypted = DBFileEncrypt.findFileById(String.valueOf(mine.getFileId())).getEncryptedFilePath();
+        assertFalse(new String(Files.readAllBytes(new File(encrypted).toPath()), "ISO-8859-1")
+                .contains(new String(kept, "ISO-8859-1")));
+        byte[] fetched = ChatMedia.plain(ChatMedia.fetched("other", false, mimeType, url.group(1), System.currentTimeMillis()));
+        assertArrayEquals(kept, fetched);
+        return kept;
+    }
+
+    private static RecyclerView.ViewHolder row(ChatActivity chat, int position) {
+        return Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat)).findViewHolderForAdapterPosition(position);
+    }
+
+    private static void picture(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private static int width(byte[] picture) {
+        return BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth();
+    }
+
+    @Test
+    public void sendAPhotoFromTheCameraAndOneFromTheGalleryThroughTheEditor() throws Exception {
+        ChatActivity chat = chatWith("ann");
+
+        // The camera takes a photo, the editor passes it on, the chat sends it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        IntentForResult opened = attach(chat, CAMERA);
+        CustomCameraActivity camera = (CustomCameraActivity) Screens.start(opened.intent);
+        Screens.click(camera.findViewById(R.id.record_button));
+        IntentForResult edit = asked();
+        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(edit.intent);
+        Screens.click(editor.findViewById(R.id.tvNext));
+        answer(camera, edit, editor);
+        answer(chat, opened, camera);
+        assertEquals(2, chat.messages.size());
+        assertEquals(640, width(sameOnBothSides(uploaded(chat, "image"), "jpg")));
+
+        // A picture from the gallery's Pictures folder, through the editor.
+        picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 320, 200);
+        opened = attach(chat, GALLERY);
+        CustomGalleryActivity gallery = (CustomGalleryActivity) Screens.start(opened.intent);
+        RecyclerView folders = Accounts.laidOut(gallery.findViewById(R.id.recyclerView_folder));
+        Screens.click(folders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_media_root_folder));
+        IntentForResult pictures = asked();
+        CustomGalleryActivity folder = (CustomGalleryActivity) Screens.start(pictures.intent);
+        RecyclerView media = folder.findViewById(R.id.recyclerView_media);
+        Screens.waitFor(() -> media.getAdapter() != null && media.getAdapter().getItemCount() == 1);
+        Screens.click(Accounts.laidOut(media).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_media_root));
+        answer(gallery, pictures, folder);
+        answer(chat, opened, gallery);
+        edit = asked();
+        editor = (PhotoEditorActivity) Screens.start(edit.intent);
+        Screens.click(editor.findViewById(R.id.tvNext));
+        answer(chat, edit, editor);
+        assertEquals(3, chat.messages.size());
+        assertEquals(320, width(sameOnBothSides(uploaded(chat, "image"), "jpg")));
+        assertTrue(row(chat, 2).itemView.findViewById(R.id.imgMessage).isShown());
+    }
+}
