@@ -120,7 +120,7 @@ public class ChatActivity extends ImageManagerBaseActivity implements UserInfo, 
     private final Handler handler = new Handler();
     private AudioController audioController;
     /** The voice note being recorded. */
-    private File voiceNote;
+    File voiceNote;
     /** True from a location share until its first fix. */
     private boolean locating;
     private final Runnable hideTyping = new Runnable() {

@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBFileEncrypt;
@@ -24,6 +27,7 @@ import com.app.rcn.views.gallery.activities.CustomGalleryActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.jivesoftware.smack.packet.Message;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import server.ApiServer;
 
 /**
@@ -51,6 +56,7 @@ public class ChatMediaTest {
     private static final String PASSCODE = "975310";
     private static final int CAMERA = 0;
     private static final int GALLERY = 1;
+    private static final int DOCUMENT = 2;
 
     private String me;
     private Peer peer;
@@ -150,6 +156,27 @@ public class ChatMediaTest {
         return kept;
     }
 
+    /**
+     * Attach, Gallery, the folder at the position, its only file: the gallery hands a copy of it
+     * to the chat, once the device has shown the copy to the hook.
+     */
+    private static void fromGallery(ChatActivity chat, int position, Consumer<String> device) throws Exception {
+        IntentForResult opened = attach(chat, GALLERY);
+        CustomGalleryActivity gallery = (CustomGalleryActivity) Screens.start(opened.intent);
+        RecyclerView folders = Accounts.laidOut(gallery.findViewById(R.id.recyclerView_folder));
+        Screens.click(folders.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rl_media_root_folder));
+        IntentForResult picked = asked();
+        CustomGalleryActivity folder = (CustomGalleryActivity) Screens.start(picked.intent);
+        RecyclerView media = folder.findViewById(R.id.recyclerView_media);
+        Screens.waitFor(() -> media.getAdapter() != null && media.getAdapter().getItemCount() == 1);
+        Screens.click(Accounts.laidOut(media).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_media_root));
+        answer(gallery, picked, folder);
+        if (device != null) {
+            device.accept(shadowOf(gallery).getResultIntent().getStringExtra("url"));
+        }
+        answer(chat, opened, gallery);
+    }
+
     private static RecyclerView.ViewHolder row(ChatActivity chat, int position) {
         return Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat)).findViewHolderForAdapterPosition(position);
     }
@@ -186,17 +213,7 @@ public class ChatMediaTest {
 
         // A picture from the gallery's Pictures folder, through the editor.
         picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 320, 200);
-        opened = attach(chat, GALLERY);
-        CustomGalleryActivity gallery = (CustomGalleryActivity) Screens.start(opened.intent);
-        RecyclerView folders = Accounts.laidOut(gallery.findViewById(R.id.recyclerView_folder));
-        Screens.click(folders.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_media_root_folder));
-        IntentForResult pictures = asked();
-        CustomGalleryActivity folder = (CustomGalleryActivity) Screens.start(pictures.intent);
-        RecyclerView media = folder.findViewById(R.id.recyclerView_media);
-        Screens.waitFor(() -> media.getAdapter() != null && media.getAdapter().getItemCount() == 1);
-        Screens.click(Accounts.laidOut(media).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_media_root));
-        answer(gallery, pictures, folder);
-        answer(chat, opened, gallery);
+        fromGallery(chat, 1, null);
         edit = asked();
         editor = (PhotoEditorActivity) Screens.start(edit.intent);
         Screens.click(editor.findViewById(R.id.tvNext));
@@ -204,5 +221,53 @@ public class ChatMediaTest {
         assertEquals(3, chat.messages.size());
         assertEquals(320, width(sameOnBothSides(uploaded(chat, "image"), "jpg")));
         assertTrue(row(chat, 2).itemView.findViewById(R.id.imgMessage).isShown());
+    }
+
+    @Test
+    public void sendAVideoFromTheGallery() throws Exception {
+        ChatActivity chat = chatWith("bob");
+        byte[] clip = "ftypmp42 a short clip".getBytes("UTF-8");
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        Files.write(new File(dcim, "clip.mp4").toPath(), clip);
+
+        // The device's decoder gives the clip's size, length and middle frame for the thumbnail.
+        fromGallery(chat, 2, copy -> {
+            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            ShadowMediaMetadataRetriever.addFrame(copy, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        });
+        Message received = uploaded(chat, "video");
+        assertArrayEquals(clip, sameOnBothSides(received, "mp4"));
+        assertTrue(received.toXML().toString().contains("<thumb>" + RuntimeEnvironment.getApplication().getString(R.string.s3_endpoint)));
+    }
+
+    @Test
+    public void sendAVoiceNote() throws Exception {
+        ChatActivity chat = chatWith("cid");
+        Screens.click(chat.findViewById(R.id.textView_voice));
+        assertEquals(chat.getString(R.string.label_stop), ((TextView) chat.findViewById(R.id.textView_voice)).getText().toString());
+        // The microphone, a device, records into the file the recorder was given.
+        byte[] voice = "a few words".getBytes("UTF-8");
+        Files.write(chat.voiceNote.toPath(), voice);
+        Screens.click(chat.findViewById(R.id.textView_voice));
+        assertArrayEquals(voice, sameOnBothSides(uploaded(chat, "audio"), "3gp"));
+    }
+
+    @Test
+    public void sendAPdfDocument() throws Exception {
+        ChatActivity chat = chatWith("dan");
+        byte[] pdf = "%PDF-1.4 the minutes".getBytes("UTF-8");
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, "minutes.pdf").toPath(), pdf);
+
+        IntentForResult opened = attach(chat, DOCUMENT);
+        FilePicker picker = (FilePicker) Screens.start(opened.intent);
+        ListView files = picker.findViewById(R.id.listView_pdf_files);
+        shadowOf(files).performItemClick(0);
+        answer(chat, opened, picker);
+        assertArrayEquals(pdf, sameOnBothSides(uploaded(chat, "document"), "pdf"));
     }
 }
