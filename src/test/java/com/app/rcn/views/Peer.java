@@ -114,6 +114,13 @@ public final class Peer implements AutoCloseable {
         throw new AssertionError(user + " received no such message");
     }
 
+    /** Whether a message that matches has come in, without waiting; it stays. */
+    public boolean received(Predicate<Message> which) {
+        synchronized (inbox) {
+            return inbox.stream().anyMatch(which);
+        }
+    }
+
     /** The next message with a body. */
     public Message nextText() throws InterruptedException {
         return next(m -> m.getBody() != null);

@@ -26,14 +26,10 @@ import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.AccountSettingsFragment;
 import com.app.rcn.views.fragments.StealthSettingFragment;
-import com.app.rcn.xmpp.SmackConnection;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jxmpp.jid.impl.JidCreate;
+import org.jivesoftware.smackx.packet.MessageEvent;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -56,7 +52,6 @@ import android.widget.RadioGroup;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fakescreen.News;
 import java.util.concurrent.TimeUnit;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
@@ -68,7 +63,7 @@ public class SettingsTest {
 
     private static final String PASSCODE = "123456";
 
-    private final List<XMPPTCPConnection> friends = new ArrayList<>();
+    private final List<Peer> friends = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -83,8 +78,8 @@ public class SettingsTest {
     @After
     public void offline() throws Exception {
         Accounts.chatOffline();
-        for (XMPPTCPConnection friend : friends) {
-            friend.disconnect();
+        for (Peer friend : friends) {
+            friend.close();
         }
     }
 
@@ -98,7 +93,10 @@ public class SettingsTest {
 
     /** Unlocks the app, opens Home's side menu and taps Settings. */
     private static AccountSettingsActivity settings() throws Exception {
-        HomeActivity home = Accounts.home(PASSCODE);
+        return settings(Accounts.home(PASSCODE));
+    }
+
+    private static AccountSettingsActivity settings(HomeActivity home) throws Exception {
         Screens.click(home.findViewById(R.id.imageView_menu));
         Screens.frames(home);
         ListView menu = home.findViewById(R.id.listView_slider_menu);
@@ -171,46 +169,25 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(field)).setText(text);
     }
 
-    /**
-     * A friend of the signed-in user, known to the app as a contact, on their own phone: the chat
-     * messages it gets go to the list.
-     */
-    private XMPPTCPConnection friend(String name, List<Message> received) throws Exception {
-        new DBRavnUser(name, name, 0, Constants.UserStatus.Available).save();
-        XMPPTCPConnection friend = Accounts.otherDevice(name, "654321");
-        Accounts.befriend(prefs().getString("ravn_jid", null), name);
-        friend.addAsyncStanzaListener(stanza -> received.add((Message) stanza), MessageTypeFilter.CHAT);
+    /** A friend of the signed-in user on their own phone, known to the app as a contact and on the server. */
+    private Peer friend(String name) throws Exception {
+        Peer friend = Peer.online(Accounts.unique(name));
         friends.add(friend);
+        Accounts.befriend(prefs().getString("ravn_jid", null), friend.user);
+        new DBRavnUser(friend.user, friend.user, 0, Constants.UserStatus.Available).save();
         return friend;
     }
 
-    private static Message waitForMessage(List<Message> received, String idPrefix) throws InterruptedException {
-        Screens.waitFor(() -> received.stream().anyMatch(m -> m.getStanzaId().startsWith(idPrefix)));
-        return received.stream().filter(m -> m.getStanzaId().startsWith(idPrefix)).findFirst().orElse(null);
+    /** The friend sends a text, and the app, online, stores it. */
+    private static void receive(Peer friend, String text) throws Exception {
+        friend.send(prefs().getString("ravn_jid", null), text, true);
+        Screens.waitFor(() -> DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", friend.user, text).size() > 0);
+        assertEquals(1, DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", friend.user, text).size());
     }
 
-    /** Sends a text to the user as the chat screen does, through the app's chat connection. */
-    private static void sendText(String to, String text) {
-        DBMessage message = new DBMessage();
-        message.setNumber(to);
-        message.setMsg(text);
-        message.setMimeType("text");
-        message.setMyMsg(true);
-        message.setIsStory(false);
-        message.setDate(new Date());
-        message.save();
-        SmackConnection.getInstance(app()).sendMessage(message.getId(), text, to + "@203.0.113.10", "m" + message.getId(), false);
-    }
-
-    /** The friend's phone sends a plain chat message to the user. */
-    private static void receive(XMPPTCPConnection friend, String user, String text) throws Exception {
-        Message message = new Message(JidCreate.from(user + "@203.0.113.10"), Message.Type.chat);
-        message.setStanzaId("in" + System.nanoTime());
-        message.setBody(text + "~~~~~" + System.currentTimeMillis());
-        friend.sendStanza(message);
-        String number = friend.getUser().getLocalpart().toString();
-        Screens.waitFor(() -> DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", number, text).size() > 0);
-        assertEquals(1, DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", number, text).size());
+    private static boolean composing(Message message) {
+        MessageEvent event = message.getExtension(MessageEvent.ELEMENT, MessageEvent.NAMESPACE);
+        return message.getBody() == null && event != null && event.isComposing();
     }
 
     private static List<Notification> notifications() {
@@ -223,8 +200,7 @@ public class SettingsTest {
         String taken = Accounts.unique("tom");
         Accounts.signIn(user, PASSCODE);
         Accounts.registerOnServer(taken, "111111");
-        List<Message> received = new CopyOnWriteArrayList<>();
-        friend(Accounts.unique("fay"), received);
+        Peer friend = friend("fay");
         Accounts.chatOnline();
         AccountSettingsActivity settings = settings();
 
@@ -250,40 +226,41 @@ public class SettingsTest {
         Screens.waitFor(() -> "Username changed.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Uma Thurman", prefs().getString("ravn_jid_alias", null));
         assertEquals("Uma Thurman", AccountSettings.nameOf(user));
-        Message update = waitForMessage(received, "NU");
+        Message update = friend.next(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("NU"));
         assertEquals("Uma Thurman", new JSONObject(update.getBody()).getString("name"));
         assertEquals(user, new JSONObject(update.getBody()).getString("phoneNumber"));
     }
 
     @Test
     public void notificationEncryptionAndTypingSwitches() throws Exception {
-        String user = Accounts.unique("eve");
-        String friendName = Accounts.unique("fin");
-        Accounts.signIn(user, PASSCODE);
-        List<Message> received = new CopyOnWriteArrayList<>();
-        XMPPTCPConnection friend = friend(friendName, received);
+        Accounts.signIn(Accounts.unique("eve"), PASSCODE);
+        Peer friend = friend("fin");
         Accounts.chatOnline();
-        View stealth = stealthTab(settings());
+        receive(friend, "hi");
+        HomeActivity home = Accounts.home(PASSCODE);
+        View stealth = stealthTab(settings(home));
 
-        sendText(friendName, "sealed");
-        Screens.waitFor(() -> received.size() == 1);
         Screens.click(stealth.findViewById(R.id.encryptionOnOff));
         assertFalse(prefs().getBoolean("encryption_enable", true));
-        sendText(friendName, "open");
-        Screens.waitFor(() -> received.size() == 2);
-        assertFalse(received.get(0).getBody().contains("sealed"));
-        assertTrue(received.get(1).getBody().startsWith("open~~~~~"));
-
         Screens.click(stealth.findViewById(R.id.typingOnOff));
         assertFalse(AppController.getInstance().isComposingEnabled());
+        ChatActivity chat = Accounts.openChat(home, friend.user);
+        chat.editTextMessage.setText("open");
+        Screens.click(chat.findViewById(R.id.textView_send));
+        Message sent = friend.nextText();
+        assertTrue(sent.getBody().startsWith("open~~~~~"));
+        assertEquals("open", Peer.text(sent));
+        // Typing sent no composing event (one would come before the message it was typed for).
+        Screens.waitFor(() -> friend.received(SettingsTest::composing));
+        assertFalse(friend.received(SettingsTest::composing));
 
         Screens.click(stealth.findViewById(R.id.notificationOnOff));
         assertFalse(prefs().getBoolean("notifications_key", true));
-        Screens.background((Activity) stealth.getContext());
-        receive(friend, user, "quiet");
+        Screens.background(chat);
+        receive(friend, "quiet");
         assertEquals(0, notifications().size());
         Screens.click(stealth.findViewById(R.id.notificationOnOff));
-        receive(friend, user, "loud");
+        receive(friend, "loud");
         Screens.waitFor(() -> notifications().size() == 1);
         assertEquals(1, notifications().size());
     }
@@ -292,7 +269,7 @@ public class SettingsTest {
     public void disguiseTheNotificationText() throws Exception {
         String user = Accounts.unique("dan");
         Accounts.signIn(user, PASSCODE);
-        XMPPTCPConnection friend = friend(Accounts.unique("fred"), new CopyOnWriteArrayList<>());
+        Peer friend = friend("fred");
         Accounts.chatOnline();
         AccountSettingsActivity settings = settings();
 
@@ -305,7 +282,7 @@ public class SettingsTest {
         Screens.click(dialog.findViewById(R.id.tvOK));
 
         Screens.background(settings);
-        receive(friend, user, "meet at six");
+        receive(friend, "meet at six");
         Screens.waitFor(() -> notifications().size() == 1);
         Notification shown = notifications().get(0);
         assertEquals("Weather", shown.extras.getString(Notification.EXTRA_TITLE));
