@@ -191,10 +191,12 @@ public final class ApiServer {
         Map<String, String> params = parseForm(q < 0 ? "" : raw.substring(q + 1));
         String path = (q < 0 ? raw : raw.substring(0, q)).replaceAll("/{2,}", "/");
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-        // handler/RestCall posts a JSON object, Volley a form.
+        byte[] data = readAll(ex.getRequestBody());
+        String text = new String(data, StandardCharsets.UTF_8);
+        // handler/RestCall posts a JSON object, Volley a form, Ion a multipart form.
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        params.putAll(type != null && type.startsWith("application/json") ? parseJson(text) : parseForm(text));
+        params.putAll(type != null && type.startsWith("application/json") ? parseJson(text)
+                : type != null && type.startsWith("multipart/form-data") ? AccountSettings.parseMultipart(data, type) : parseForm(text));
 
         int code = 200;
         String body;

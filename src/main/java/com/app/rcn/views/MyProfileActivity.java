@@ -183,8 +183,8 @@ public class MyProfileActivity extends BaseActivity {
                 destination.close();
             }
 
-            // The intent carries no extras.
             Intent intentUpdateProfile = new Intent(this, UploadProfilePicutreService.class);
+            intentUpdateProfile.putExtra("filepath", destinationFilename);
             startService(intentUpdateProfile);
 
             // Runs after the copy, so the view is redrawn from the new file.

@@ -1,7 +1,9 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
@@ -54,6 +58,23 @@ import com.app.rcn.views.fakescreen.News;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import com.app.rcn.handler.UploadProfilePicutreService;
+import com.app.rcn.handler.UploadUserPictureService;
+import com.soundcloud.android.crop.CropImageActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import server.ApiServer;
 import server.AccountSettings;
 
@@ -188,6 +209,56 @@ public class SettingsTest {
     private static boolean composing(Message message) {
         MessageEvent event = message.getExtension(MessageEvent.ELEMENT, MessageEvent.NAMESPACE);
         return message.getBody() == null && event != null && event.isComposing();
+    }
+
+    /** A square JPEG picture of one colour, as the gallery holds. */
+    private static File picture(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app().getCacheDir(), "picked" + System.nanoTime() + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * The user picks the picture in the gallery the screen opened, then the crop screen (a device
+     * screen here) keeps it whole, as a square, in the file the app named.
+     */
+    private static void pickAndCrop(Activity screen, File picture) throws Exception {
+        ShadowActivity.IntentForResult gallery = startedForResult(screen);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ShadowActivity.IntentForResult crop = startedForResult(screen);
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(Uri.fromFile(picture), crop.intent.getData());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(picture.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The latest start of the service since last asked (the system runs it here as the test says). */
+    private static Intent startedService(Class<?> type) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        assertNotNull(type.getSimpleName() + " was not started", found);
+        return found;
+    }
+
+    /** The next screen the activity opened for a result, leaving out the permission prompts. */
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).getNextStartedActivity();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction()));
+        return next;
     }
 
     private static List<Notification> notifications() {
@@ -480,5 +551,48 @@ public class SettingsTest {
             assertEquals(seconds[i], prefs().getString("close_app_time", null));
             assertEquals(String.valueOf(i), prefs().getString("close_app_time_value", null));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void changeTheProfilePicture() throws Exception {
+        String user = Accounts.unique("pat");
+        Accounts.signIn(user, PASSCODE);
+        Peer friend = friend("fox");
+        Accounts.chatOnline();
+        HomeActivity home = Accounts.home(PASSCODE);
+        AccountSettingsActivity settings = settings(home);
+
+        Screens.click(settings.findViewById(R.id.tvUserProfilePicture));
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.galleryImage));
+        pickAndCrop(settings, picture(Color.RED));
+        Robolectric.buildIntentService(UploadUserPictureService.class, startedService(UploadUserPictureService.class)).create().handleIntent();
+        // The friends are told; the picture is on S3 under the user's name, where they fetch it.
+        Screens.waitFor(() -> friend.received(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU")));
+        Message update = friend.next(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU"));
+        assertEquals(user, new JSONObject(update.getBody()).getString("phoneNumber"));
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(app().getString(R.string.access_id), app().getString(R.string.secret_key)));
+        s3.setEndpoint(app().getString(R.string.s3_endpoint));
+        byte[] bytes;
+        try (InputStream in = s3.getObject(app().getString(R.string.bucket), user + ".jpg").getObjectContent()) {
+            bytes = in.readAllBytes();
+        }
+        Bitmap shown = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(64, shown.getWidth());
+        assertEquals(64, shown.getHeight());
+        assertTrue(Color.red(shown.getPixel(32, 32)) > 200 && Color.green(shown.getPixel(32, 32)) < 50);
+
+        // My profile posts its picture to the API server.
+        Screens.click(home.findViewById(R.id.imageView_menu));
+        Screens.frames(home);
+        ListView menu = home.findViewById(R.id.listView_slider_menu);
+        Screens.click(menu.getChildAt(HomeActivity.MENU_PROFILE).findViewById(R.id.rl_row));
+        MyProfileActivity profile = (MyProfileActivity) Screens.start(started(home));
+        Screens.click(profile.findViewById(R.id.changeProfilePicture));
+        File blue = picture(Color.BLUE);
+        pickAndCrop(profile, blue);
+        Robolectric.buildIntentService(UploadProfilePicutreService.class, startedService(UploadProfilePicutreService.class)).create().handleIntent();
+        Screens.waitFor(() -> AccountSettings.pictureOf("") != null);
+        assertArrayEquals(Files.readAllBytes(blue.toPath()), AccountSettings.pictureOf(""));
     }
 }
