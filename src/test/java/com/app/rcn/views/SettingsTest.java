@@ -31,6 +31,7 @@ import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.AccountSettingsFragment;
 import com.app.rcn.views.fragments.StealthSettingFragment;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.MessageEvent;
@@ -307,7 +308,16 @@ public class SettingsTest {
         Accounts.signIn(Accounts.unique("eve"), PASSCODE);
         Peer friend = friend("fin");
         Accounts.chatOnline();
-        receive(friend, "hi");
+        // An earlier conversation, so that Home lists the friend.
+        DBMessage earlier = new DBMessage();
+        earlier.setNumber(friend.user);
+        earlier.setMessageId(friend.user + "_1");
+        earlier.setMsg("hi");
+        earlier.setMimeType("text");
+        earlier.setSeen(true);
+        earlier.setIsStory(false);
+        earlier.setDate(new Date());
+        earlier.save();
         HomeActivity home = Accounts.home(PASSCODE);
         View stealth = stealthTab(settings(home));
 
