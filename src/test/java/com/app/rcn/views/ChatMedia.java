@@ -11,9 +11,14 @@ import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.handler.DownloadService;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.utils.DecryptFiles;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Security;
 import java.util.Date;
 import java.util.UUID;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +36,17 @@ final class ChatMedia {
     /** A file from the chat (a contact's number or a group's id) received at the time. */
     static DBMessage received(String chat, boolean group, String mimeType, String fileName, byte[] content, long time)
             throws Exception {
+        return fetched(chat, group, mimeType, upload(fileName, content), time);
+    }
+
+    /**
+     * A file on the local S3 server that came in the chat at the time: the rows as ProcessMessage
+     * writes them, then the app's DownloadService fetches the file and keeps it encrypted.
+     */
+    static DBMessage fetched(String chat, boolean group, String mimeType, String url, long time) throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        DBMessage message = message(chat, group, upload(fileName, content), time);
+        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        DBMessage message = message(chat, group, url, time);
         DBFile file = new DBFile();
         file.setFolder(chat);
         file.setIsStory(false);
@@ -62,6 +76,7 @@ final class ChatMedia {
         }
         return message;
     }
+
     private static AmazonS3Client s3() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.access_id),
@@ -86,6 +101,20 @@ final class ChatMedia {
         try (java.io.InputStream in = s3().getObject(bucket, url.substring(url.lastIndexOf('/') + 1)).getObjectContent()) {
             return in.readAllBytes();
         }
+    }
+
+    /** The bytes of the message's file, decrypted from the copy the app keeps. */
+    static byte[] plain(DBMessage message) throws Exception {
+        String encrypted = DBFileEncrypt.findFileById(String.valueOf(message.getFileId())).getEncryptedFilePath();
+        File plain = File.createTempFile("plain", null);
+        // the device's provider takes DecryptFiles' parameters; on the JVM host BouncyCastle does
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        try {
+            DecryptFiles.decrypt(encrypted, RuntimeEnvironment.getApplication().getString(R.string.kms_cmk_id), plain.getPath());
+        } finally {
+            Security.removeProvider("BC");
+        }
+        return Files.readAllBytes(plain.toPath());
     }
 
     /** A text message from the chat. */

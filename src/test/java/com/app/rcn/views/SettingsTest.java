@@ -1,7 +1,9 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
@@ -26,14 +30,11 @@ import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.AccountSettingsFragment;
 import com.app.rcn.views.fragments.StealthSettingFragment;
-import com.app.rcn.xmpp.SmackConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jxmpp.jid.impl.JidCreate;
+import org.jivesoftware.smackx.packet.MessageEvent;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -56,9 +57,25 @@ import android.widget.RadioGroup;
 import com.app.rcn.utils.Utils;
 import com.app.rcn.views.fakescreen.News;
 import java.util.concurrent.TimeUnit;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import com.app.rcn.handler.UploadProfilePicutreService;
+import com.app.rcn.handler.UploadUserPictureService;
+import com.soundcloud.android.crop.CropImageActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import server.ApiServer;
 import server.AccountSettings;
 
@@ -68,7 +85,7 @@ public class SettingsTest {
 
     private static final String PASSCODE = "123456";
 
-    private final List<XMPPTCPConnection> friends = new ArrayList<>();
+    private final List<Peer> friends = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -83,8 +100,8 @@ public class SettingsTest {
     @After
     public void offline() throws Exception {
         Accounts.chatOffline();
-        for (XMPPTCPConnection friend : friends) {
-            friend.disconnect();
+        for (Peer friend : friends) {
+            friend.close();
         }
     }
 
@@ -98,7 +115,10 @@ public class SettingsTest {
 
     /** Unlocks the app, opens Home's side menu and taps Settings. */
     private static AccountSettingsActivity settings() throws Exception {
-        HomeActivity home = Accounts.home(PASSCODE);
+        return settings(Accounts.home(PASSCODE));
+    }
+
+    private static AccountSettingsActivity settings(HomeActivity home) throws Exception {
         Screens.click(home.findViewById(R.id.imageView_menu));
         Screens.frames(home);
         ListView menu = home.findViewById(R.id.listView_slider_menu);
@@ -171,46 +191,75 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(field)).setText(text);
     }
 
-    /**
-     * A friend of the signed-in user, known to the app as a contact, on their own phone: the chat
-     * messages it gets go to the list.
-     */
-    private XMPPTCPConnection friend(String name, List<Message> received) throws Exception {
-        new DBRavnUser(name, name, 0, Constants.UserStatus.Available).save();
-        XMPPTCPConnection friend = Accounts.otherDevice(name, "654321");
-        Accounts.befriend(prefs().getString("ravn_jid", null), name);
-        friend.addAsyncStanzaListener(stanza -> received.add((Message) stanza), MessageTypeFilter.CHAT);
+    /** A friend of the signed-in user on their own phone, known to the app as a contact and on the server. */
+    private Peer friend(String name) throws Exception {
+        Peer friend = Peer.online(Accounts.unique(name));
         friends.add(friend);
+        Accounts.befriend(prefs().getString("ravn_jid", null), friend.user);
+        new DBRavnUser(friend.user, friend.user, 0, Constants.UserStatus.Available).save();
         return friend;
     }
 
-    private static Message waitForMessage(List<Message> received, String idPrefix) throws InterruptedException {
-        Screens.waitFor(() -> received.stream().anyMatch(m -> m.getStanzaId().startsWith(idPrefix)));
-        return received.stream().filter(m -> m.getStanzaId().startsWith(idPrefix)).findFirst().orElse(null);
+    /** The friend sends a text, and the app, online, stores it. */
+    private static void receive(Peer friend, String text) throws Exception {
+        friend.send(prefs().getString("ravn_jid", null), text, true);
+        Screens.waitFor(() -> DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", friend.user, text).size() > 0);
+        assertEquals(1, DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", friend.user, text).size());
     }
 
-    /** Sends a text to the user as the chat screen does, through the app's chat connection. */
-    private static void sendText(String to, String text) {
-        DBMessage message = new DBMessage();
-        message.setNumber(to);
-        message.setMsg(text);
-        message.setMimeType("text");
-        message.setMyMsg(true);
-        message.setIsStory(false);
-        message.setDate(new Date());
-        message.save();
-        SmackConnection.getInstance(app()).sendMessage(message.getId(), text, to + "@203.0.113.10", "m" + message.getId(), false);
+    private static boolean composing(Message message) {
+        MessageEvent event = message.getExtension(MessageEvent.ELEMENT, MessageEvent.NAMESPACE);
+        return message.getBody() == null && event != null && event.isComposing();
     }
 
-    /** The friend's phone sends a plain chat message to the user. */
-    private static void receive(XMPPTCPConnection friend, String user, String text) throws Exception {
-        Message message = new Message(JidCreate.from(user + "@203.0.113.10"), Message.Type.chat);
-        message.setStanzaId("in" + System.nanoTime());
-        message.setBody(text + "~~~~~" + System.currentTimeMillis());
-        friend.sendStanza(message);
-        String number = friend.getUser().getLocalpart().toString();
-        Screens.waitFor(() -> DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", number, text).size() > 0);
-        assertEquals(1, DBMessage.find(DBMessage.class, "NUMBER = ? AND MSG = ?", number, text).size());
+    /** A square JPEG picture of one colour, as the gallery holds. */
+    private static File picture(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app().getCacheDir(), "picked" + System.nanoTime() + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * The user picks the picture in the gallery the screen opened, then the crop screen (a device
+     * screen here) keeps it whole, as a square, in the file the app named.
+     */
+    private static void pickAndCrop(Activity screen, File picture) throws Exception {
+        ShadowActivity.IntentForResult gallery = startedForResult(screen);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ShadowActivity.IntentForResult crop = startedForResult(screen);
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(Uri.fromFile(picture), crop.intent.getData());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(picture.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The latest start of the service since last asked (the system runs it here as the test says). */
+    private static Intent startedService(Class<?> type) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        assertNotNull(type.getSimpleName() + " was not started", found);
+        return found;
+    }
+
+    /** The next screen the activity opened for a result, leaving out the permission prompts. */
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).getNextStartedActivity();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction()));
+        return next;
     }
 
     private static List<Notification> notifications() {
@@ -223,8 +272,7 @@ public class SettingsTest {
         String taken = Accounts.unique("tom");
         Accounts.signIn(user, PASSCODE);
         Accounts.registerOnServer(taken, "111111");
-        List<Message> received = new CopyOnWriteArrayList<>();
-        friend(Accounts.unique("fay"), received);
+        Peer friend = friend("fay");
         Accounts.chatOnline();
         AccountSettingsActivity settings = settings();
 
@@ -250,40 +298,50 @@ public class SettingsTest {
         Screens.waitFor(() -> "Username changed.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Uma Thurman", prefs().getString("ravn_jid_alias", null));
         assertEquals("Uma Thurman", AccountSettings.nameOf(user));
-        Message update = waitForMessage(received, "NU");
+        Message update = friend.next(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("NU"));
         assertEquals("Uma Thurman", new JSONObject(update.getBody()).getString("name"));
         assertEquals(user, new JSONObject(update.getBody()).getString("phoneNumber"));
     }
 
     @Test
     public void notificationEncryptionAndTypingSwitches() throws Exception {
-        String user = Accounts.unique("eve");
-        String friendName = Accounts.unique("fin");
-        Accounts.signIn(user, PASSCODE);
-        List<Message> received = new CopyOnWriteArrayList<>();
-        XMPPTCPConnection friend = friend(friendName, received);
+        Accounts.signIn(Accounts.unique("eve"), PASSCODE);
+        Peer friend = friend("fin");
         Accounts.chatOnline();
-        View stealth = stealthTab(settings());
+        // An earlier conversation, so that Home lists the friend.
+        DBMessage earlier = new DBMessage();
+        earlier.setNumber(friend.user);
+        earlier.setMessageId(friend.user + "_1");
+        earlier.setMsg("hi");
+        earlier.setMimeType("text");
+        earlier.setSeen(true);
+        earlier.setIsStory(false);
+        earlier.setDate(new Date());
+        earlier.save();
+        HomeActivity home = Accounts.home(PASSCODE);
+        View stealth = stealthTab(settings(home));
 
-        sendText(friendName, "sealed");
-        Screens.waitFor(() -> received.size() == 1);
         Screens.click(stealth.findViewById(R.id.encryptionOnOff));
         assertFalse(prefs().getBoolean("encryption_enable", true));
-        sendText(friendName, "open");
-        Screens.waitFor(() -> received.size() == 2);
-        assertFalse(received.get(0).getBody().contains("sealed"));
-        assertTrue(received.get(1).getBody().startsWith("open~~~~~"));
-
         Screens.click(stealth.findViewById(R.id.typingOnOff));
         assertFalse(AppController.getInstance().isComposingEnabled());
+        ChatActivity chat = Accounts.openChat(home, friend.user);
+        chat.editTextMessage.setText("open");
+        Screens.click(chat.findViewById(R.id.textView_send));
+        Message sent = friend.nextText();
+        assertTrue(sent.getBody().startsWith("open~~~~~"));
+        assertEquals("open", Peer.text(sent));
+        // Typing sent no composing event (one would come before the message it was typed for).
+        Screens.waitFor(() -> friend.received(SettingsTest::composing));
+        assertFalse(friend.received(SettingsTest::composing));
 
         Screens.click(stealth.findViewById(R.id.notificationOnOff));
         assertFalse(prefs().getBoolean("notifications_key", true));
-        Screens.background((Activity) stealth.getContext());
-        receive(friend, user, "quiet");
+        Screens.background(chat);
+        receive(friend, "quiet");
         assertEquals(0, notifications().size());
         Screens.click(stealth.findViewById(R.id.notificationOnOff));
-        receive(friend, user, "loud");
+        receive(friend, "loud");
         Screens.waitFor(() -> notifications().size() == 1);
         assertEquals(1, notifications().size());
     }
@@ -292,7 +350,7 @@ public class SettingsTest {
     public void disguiseTheNotificationText() throws Exception {
         String user = Accounts.unique("dan");
         Accounts.signIn(user, PASSCODE);
-        XMPPTCPConnection friend = friend(Accounts.unique("fred"), new CopyOnWriteArrayList<>());
+        Peer friend = friend("fred");
         Accounts.chatOnline();
         AccountSettingsActivity settings = settings();
 
@@ -305,7 +363,7 @@ public class SettingsTest {
         Screens.click(dialog.findViewById(R.id.tvOK));
 
         Screens.background(settings);
-        receive(friend, user, "meet at six");
+        receive(friend, "meet at six");
         Screens.waitFor(() -> notifications().size() == 1);
         Notification shown = notifications().get(0);
         assertEquals("Weather", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -503,5 +561,48 @@ public class SettingsTest {
             assertEquals(seconds[i], prefs().getString("close_app_time", null));
             assertEquals(String.valueOf(i), prefs().getString("close_app_time_value", null));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void changeTheProfilePicture() throws Exception {
+        String user = Accounts.unique("pat");
+        Accounts.signIn(user, PASSCODE);
+        Peer friend = friend("fox");
+        Accounts.chatOnline();
+        HomeActivity home = Accounts.home(PASSCODE);
+        AccountSettingsActivity settings = settings(home);
+
+        Screens.click(settings.findViewById(R.id.tvUserProfilePicture));
+        Screens.click(ShadowDialog.getLatestDialog().findViewById(R.id.galleryImage));
+        pickAndCrop(settings, picture(Color.RED));
+        Robolectric.buildIntentService(UploadUserPictureService.class, startedService(UploadUserPictureService.class)).create().handleIntent();
+        // The friends are told; the picture is on S3 under the user's name, where they fetch it.
+        Screens.waitFor(() -> friend.received(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU")));
+        Message update = friend.next(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU"));
+        assertEquals(user, new JSONObject(update.getBody()).getString("phoneNumber"));
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(app().getString(R.string.access_id), app().getString(R.string.secret_key)));
+        s3.setEndpoint(app().getString(R.string.s3_endpoint));
+        byte[] bytes;
+        try (InputStream in = s3.getObject(app().getString(R.string.bucket), user + ".jpg").getObjectContent()) {
+            bytes = in.readAllBytes();
+        }
+        Bitmap shown = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(64, shown.getWidth());
+        assertEquals(64, shown.getHeight());
+        assertTrue(Color.red(shown.getPixel(32, 32)) > 200 && Color.green(shown.getPixel(32, 32)) < 50);
+
+        // My profile posts its picture to the API server.
+        Screens.click(home.findViewById(R.id.imageView_menu));
+        Screens.frames(home);
+        ListView menu = home.findViewById(R.id.listView_slider_menu);
+        Screens.click(menu.getChildAt(HomeActivity.MENU_PROFILE).findViewById(R.id.rl_row));
+        MyProfileActivity profile = (MyProfileActivity) Screens.start(started(home));
+        Screens.click(profile.findViewById(R.id.changeProfilePicture));
+        File blue = picture(Color.BLUE);
+        pickAndCrop(profile, blue);
+        Robolectric.buildIntentService(UploadProfilePicutreService.class, startedService(UploadProfilePicutreService.class)).create().handleIntent();
+        Screens.waitFor(() -> AccountSettings.pictureOf("") != null);
+        assertArrayEquals(Files.readAllBytes(blue.toPath()), AccountSettings.pictureOf(""));
     }
 }
