@@ -236,6 +236,9 @@ public class SmackConnection implements ConnectionListener,
      */
     private final ArrayList<Integer> sizes = new ArrayList<>();
 
+    /** Ids of the incoming messages being processed. */
+    private final Set<String> inProcess = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     // Incoming stanzas: messages already stored under the same id are skipped, presences are handled off-thread.
     private final StanzaListener inListener = new StanzaListener() {
         @Override
@@ -1375,7 +1378,22 @@ public class SmackConnection implements ConnectionListener,
      * Parsing is queued on WorkQueue instead of being done inline.
      */
     private void processMessage(Message message, boolean delayed) {
-        WorkQueue.getInstance().execute(new ProcessMessage(message, delayed));
+        // The archive catch-up at login can hand over a message that is also arriving live; the
+        // stored-id check in ProcessMessage only holds once one copy is through.
+        final String id = message.getStanzaId();
+        if (id != null && !inProcess.add(id)) {
+            return;
+        }
+        final ProcessMessage process = new ProcessMessage(message, delayed);
+        WorkQueue.getInstance().execute(() -> {
+            try {
+                process.run();
+            } finally {
+                if (id != null) {
+                    inProcess.remove(id);
+                }
+            }
+        });
     }
 
 

@@ -124,20 +124,25 @@ public class StoriesTest {
 
     /** The story the friend posted, received and its picture fetched from S3 by the app's download service. */
     private DBMessage received(String storyId) throws Exception {
-        Screens.waitFor(10000, () -> DBMessage.getMessageByMessageId(storyId) != null);
+        // The app stores the story, then asks for its download.
+        Intent[] download = new Intent[1];
+        Screens.waitFor(10000, () -> (download[0] = startedDownload(download[0])) != null);
         DBMessage story = DBMessage.getMessageByMessageId(storyId);
         assertNotNull(story);
         assertTrue(story.isStory());
-        Intent download = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (DownloadService.class.getName().equals(next.getComponent().getClassName())) {
-                download = next;
-            }
-        }
-        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        Robolectric.buildIntentService(DownloadService.class, download[0]).create().handleIntent();
         Screens.waitFor(15000, () -> DBFileEncrypt.findFileById(String.valueOf(story.getFileId())) != null);
         assertNotNull(DBFileEncrypt.findFileById(String.valueOf(story.getFileId())));
         return story;
+    }
+
+    private static Intent startedDownload(Intent found) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (DownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                found = next;
+            }
+        }
+        return found;
     }
 
     private static int sentStories(String to) {
