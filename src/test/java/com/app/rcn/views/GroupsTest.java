@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -610,6 +612,8 @@ public class GroupsTest {
         phone(bob);
         me(me, bob, cat);
         String groupId = myGroup(me, "Climbers", bob, cat);
+        ChatMedia.received(groupId, true, "jpg", "IMG_" + groupId + ".jpg", Files.readAllBytes(photo(0x3366cc).toPath()),
+                System.currentTimeMillis());
         HomeActivity home = Accounts.home(PASSCODE);
         GroupInfoActivity info = info(home, "Climbers");
 
@@ -622,6 +626,14 @@ public class GroupsTest {
         assertTrue(info.findViewById(R.id.addMember).isShown());
         assertTrue(info.findViewById(R.id.onExitClick).isShown());
         assertEquals(me + ",", DBGroupInfoAdmins.getGroupInfo(groupId).getAdmins());
+
+        // The group's media, links and docs open from its info: the picture received in the group is listed.
+        tap(list.findViewById(R.id.groupMediaInfo));
+        Fragment folder = info.getSupportFragmentManager().findFragmentById(R.id.container);
+        RecyclerView media = ((FragmentPagerAdapter) ((ViewPager) folder.getView().findViewById(R.id.viewpager)).getAdapter())
+                .getItem(0).getView().findViewById(R.id.rv);
+        Screens.waitFor(() -> media.getAdapter() != null);
+        assertEquals(List.of("Today", "1 Photos"), Screens.texts(Accounts.laidOut(media)));
     }
 
     @Test
