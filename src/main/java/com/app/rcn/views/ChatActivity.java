@@ -920,11 +920,15 @@ public class ChatActivity extends ImageManagerBaseActivity implements UserInfo, 
         encrypted.save();
         adapter.add(message);
         scrollToEnd();
+        upload(message, dbFile, file);
+    }
 
+    /** FileUploadOnS3Service puts the file on S3, then sends the message. */
+    protected void upload(DBMessage message, DBFile dbFile, File file) {
         startService(new Intent(this, FileUploadOnS3Service.class)
                 .putExtra("jid", chatJid())
                 .putExtra("isGroup", isGroupChat())
-                .putExtra("isPdf", "pdf".equals(mimeType))
+                .putExtra("isPdf", "pdf".equals(dbFile.getMimeType()))
                 .putExtra("msg", (Serializable) message)
                 .putExtra("id", message.getId())
                 .putExtra("fildto", (Serializable) dbFile)

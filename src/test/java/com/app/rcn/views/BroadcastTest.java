@@ -20,6 +20,7 @@ import com.app.rcn.database.DBBroadcast;
 import com.app.rcn.database.DBBroadcastDesc;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.io.BroadcastFileUploadService;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.xmpp.xep22.BroadcastExention;
 import java.util.ArrayList;
@@ -82,6 +83,13 @@ public class BroadcastTest {
         Fragment chatTab = home.getSupportFragmentManager().findFragmentByTag("home_menu_fragment");
         Screens.click(chatTab.getView().findViewById(R.id.txtBroadCastList));
         return (BroadcastListActivity) Screens.start(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The first list on the lists screen, opened. */
+    private static BroadcastChatActivity open(BroadcastListActivity lists) throws Exception {
+        ListView list = lists.findViewById(R.id.broadcastList);
+        list.performItemClick(row(list, 0), 0, 0);
+        return (BroadcastChatActivity) Screens.start(shadowOf(lists).getNextStartedActivity());
     }
 
     private static DBBroadcast stored(String id, String name, String description, List<Peer> members) {
@@ -170,9 +178,7 @@ public class BroadcastTest {
         friends("dee", "eli");
         stored("100", "Team", "the team", peers);
         BroadcastListActivity lists = lists();
-        ListView list = lists.findViewById(R.id.broadcastList);
-        list.performItemClick(row(list, 0), 0, 0);
-        BroadcastChatActivity chat = (BroadcastChatActivity) Screens.start(shadowOf(lists).getNextStartedActivity());
+        BroadcastChatActivity chat = open(lists);
         assertEquals("Team", ((TextView) chat.findViewById(R.id.textView_name)).getText().toString());
 
         chat.editTextMessage.setText("meeting at 5");
@@ -191,9 +197,27 @@ public class BroadcastTest {
 
         // Opened again, the list shows the message once.
         Screens.back(chat);
-        list.performItemClick(row(list, 0), 0, 0);
-        BroadcastChatActivity reopened = (BroadcastChatActivity) Screens.start(shadowOf(lists).getNextStartedActivity());
-        assertEquals(1, reopened.messages.size());
+        assertEquals(1, open(lists).messages.size());
+    }
+
+    @Test
+    public void aPhotoToAListGoesToEachMemberThroughS3() throws Exception {
+        friends("gus", "hal");
+        stored("300", "Crew", "the crew", peers);
+        BroadcastChatActivity chat = open(lists());
+        ChatMediaTest.photoFromTheCamera(chat);
+        assertEquals(1, chat.messages.size());
+
+        Screens.runService(BroadcastFileUploadService.class);
+        long fileId = chat.messages.get(0).getFileId();
+        Screens.waitFor(20000, () -> DBMessage.find(DBMessage.class, "FILE_ID = ? AND SENT = ?", String.valueOf(fileId),
+                Constants.MessageDeliveryStatus.Sent.name()).size() == peers.size());
+        for (Peer peer : peers) {
+            Message received = peer.next(m -> m.getExtension("image", "jabber:image") != null);
+            assertNotNull(received.getExtension(BroadcastExention.ELEMENT_NAME, BroadcastExention.NAMESPACE));
+            assertEquals(peer.user, DBMessage.getMessageByMessageId(received.getStanzaId()).getNumber());
+            ChatMediaTest.sameOnBothSides(received, "jpg");
+        }
     }
 
     @Test

@@ -138,7 +138,7 @@ public class ChatMediaTest {
      * The message's file is on the local S3 server, kept encrypted here, and the other side's app
      * downloads the same bytes; returns them.
      */
-    private static byte[] sameOnBothSides(Message received, String mimeType) throws Exception {
+    static byte[] sameOnBothSides(Message received, String mimeType) throws Exception {
         Matcher url = Pattern.compile("<url>([^<]+)</url>").matcher(received.toXML().toString());
         assertTrue(url.find());
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -194,11 +194,8 @@ public class ChatMediaTest {
         return BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth();
     }
 
-    @Test
-    public void sendAPhotoFromTheCameraAndOneFromTheGalleryThroughTheEditor() throws Exception {
-        ChatActivity chat = chatWith("ann");
-
-        // The camera takes a photo, the editor passes it on, the chat sends it.
+    /** The camera takes a photo, the editor passes it on, the chat sends it. */
+    static void photoFromTheCamera(ChatActivity chat) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         IntentForResult opened = attach(chat, CAMERA);
         CustomCameraActivity camera = (CustomCameraActivity) Screens.start(opened.intent);
@@ -208,14 +205,21 @@ public class ChatMediaTest {
         Screens.click(editor.findViewById(R.id.tvNext));
         answer(camera, edit, editor);
         answer(chat, opened, camera);
+    }
+
+    @Test
+    public void sendAPhotoFromTheCameraAndOneFromTheGalleryThroughTheEditor() throws Exception {
+        ChatActivity chat = chatWith("ann");
+
+        photoFromTheCamera(chat);
         assertEquals(2, chat.messages.size());
         assertEquals(640, width(sameOnBothSides(uploaded(chat, "image"), "jpg")));
 
         // A picture from the gallery's Pictures folder, through the editor.
         picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 320, 200);
         fromGallery(chat, 1, null);
-        edit = asked();
-        editor = (PhotoEditorActivity) Screens.start(edit.intent);
+        IntentForResult edit = asked();
+        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(edit.intent);
         Screens.click(editor.findViewById(R.id.tvNext));
         answer(chat, edit, editor);
         assertEquals(3, chat.messages.size());
