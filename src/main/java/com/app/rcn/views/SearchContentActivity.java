@@ -1,17 +1,26 @@
 package com.app.rcn.views;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.app.rcn.R;
+import com.app.rcn.database.DBFile;
+import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBGroupInfo;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.utils.DecryptFiles;
+import com.app.rcn.utils.FileUtils;
 import com.app.rcn.views.adapter.SearchedItemAdapter;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,9 +28,10 @@ import java.util.List;
  * Picks the chat that shared or forwarded content goes to ("from": "share" with "data" and "type",
  * "forward" with the text in "data", "forward_image" with "fileDTO", "encryptFileDTO" and
  * "fileId"): the friends and groups whose names have the search words. The chosen chat opens with
- * these extras and sends the content.
+ * these extras and sends the content; an image goes as a plain copy, its path in "data".
  */
 public class SearchContentActivity extends BaseActivity implements SearchedItemAdapter.Selected {
+    private static final String TAG = SearchContentActivity.class.getSimpleName();
 
     private final List<SearchedItem> items = new ArrayList<>();
     private SearchedItemAdapter adapter;
@@ -88,11 +98,41 @@ public class SearchContentActivity extends BaseActivity implements SearchedItemA
     public void selected(String id, boolean isGroup) {
         Intent chat = new Intent(this, isGroup ? GroupChatActivity.class : ChatActivity.class);
         chat.putExtras(getIntent());
+        String image = imageToSend();
+        if (image != null) {
+            chat.putExtra("data", image).putExtra("type", "image/jpeg");
+        }
         chat.putExtra("active_chat_with", id);
         if (isGroup) {
             chat.putExtra("groupId", id);
         }
         startActivity(chat);
         finish();
+    }
+
+    /**
+     * The plain copy of the image to send in the app's folder: a forwarded one decrypted (from
+     * where ViewImageActivity shows it), one shared from another app read from its address. Null
+     * for a text, or when the image can't be read.
+     */
+    private String imageToSend() {
+        String from = getIntent().getStringExtra("from");
+        String type = getIntent().getStringExtra("type");
+        String target = FileUtils.getFullInternalPath(this, FileUtils.getImageFileName("jpg"));
+        if ("forward_image".equals(from)) {
+            DBFileEncrypt encrypted = (DBFileEncrypt) getIntent().getSerializableExtra("encryptFileDTO");
+            DBFile file = (DBFile) getIntent().getSerializableExtra("fileDTO");
+            String path = encrypted != null ? encrypted.getEncryptedFilePath() : file != null ? file.getName() : null;
+            return path == null ? null : DecryptFiles.decrypt(path, getString(R.string.kms_cmk_id), target);
+        }
+        if ("share".equals(from) && type != null && type.startsWith("image/")) {
+            try (InputStream in = getContentResolver().openInputStream(Uri.parse(getIntent().getStringExtra("data")))) {
+                org.apache.commons.io.FileUtils.copyInputStreamToFile(in, new File(target));
+                return target;
+            } catch (IOException | RuntimeException e) {
+                Log.e(TAG, "shared image unreadable", e);
+            }
+        }
+        return null;
     }
 }

@@ -50,9 +50,11 @@ public class Starter extends BaseActivity {
                 next.putExtras(getIntent().getExtras());
             }
             // Content shared from another app goes on as the decoy and passcode screens take it.
+            // A shared image goes as its address.
             if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
-                next.putExtra("from", "share").putExtra("type", getIntent().getType())
-                        .putExtra("data", getIntent().getStringExtra(Intent.EXTRA_TEXT));
+                Uri stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+                next.putExtra("from", "share").putExtra("type", getIntent().getType()).putExtra("data",
+                        stream != null ? stream.toString() : getIntent().getStringExtra(Intent.EXTRA_TEXT));
             }
         }
         Log.d(TAG, "opening " + next.getComponent().getClassName());
