@@ -111,14 +111,14 @@ public class SearchContentActivity extends BaseActivity implements SearchedItemA
     }
 
     /**
-     * The plain copy of the image to send in the app's folder: a forwarded one decrypted (from
+     * A plain copy of the image to send, in the cache: a forwarded one decrypted (from
      * where ViewImageActivity shows it), one shared from another app read from its address. Null
      * for a text, or when the image can't be read.
      */
     private String imageToSend() {
         String from = getIntent().getStringExtra("from");
         String type = getIntent().getStringExtra("type");
-        String target = FileUtils.getFullInternalPath(this, FileUtils.getImageFileName("jpg"));
+        String target = new File(getCacheDir(), FileUtils.getImageFileName("jpg")).getAbsolutePath();
         if ("forward_image".equals(from)) {
             DBFileEncrypt encrypted = (DBFileEncrypt) getIntent().getSerializableExtra("encryptFileDTO");
             DBFile file = (DBFile) getIntent().getSerializableExtra("fileDTO");
