@@ -472,8 +472,8 @@ public class ChatActivity extends ImageManagerBaseActivity implements UserInfo, 
     }
 
     /**
-     * Sends what SearchContentActivity hands the chosen chat: a forwarded text, or a text shared
-     * from another app.
+     * Sends what SearchContentActivity hands the chosen chat: a forwarded text, a text shared
+     * from another app, or the plain copy of a forwarded or shared picture.
      */
     private void sendSharedContent() {
         String from = getIntent().getStringExtra("from");
@@ -486,6 +486,8 @@ public class ChatActivity extends ImageManagerBaseActivity implements UserInfo, 
             sendTextMessage(data, "forwarded_txt");
         } else if ("share".equals(from) && type != null && type.startsWith("text/")) {
             sendTextMessage(data);
+        } else if (type != null && type.startsWith("image/") && new File(data).isFile()) {
+            sendFile(new File(data), "jpg");
         }
     }
 

@@ -138,7 +138,7 @@ public class ChatMediaTest {
      * The message's file is on the local S3 server, kept encrypted here, and the other side's app
      * downloads the same bytes; returns them.
      */
-    private static byte[] sameOnBothSides(Message received, String mimeType) throws Exception {
+    static byte[] sameOnBothSides(Message received, String mimeType) throws Exception {
         Matcher url = Pattern.compile("<url>([^<]+)</url>").matcher(received.toXML().toString());
         assertTrue(url.find());
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -181,7 +181,7 @@ public class ChatMediaTest {
         return Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat)).findViewHolderForAdapterPosition(position);
     }
 
-    private static void picture(File file, int width, int height) throws Exception {
+    static void picture(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -190,7 +190,7 @@ public class ChatMediaTest {
         }
     }
 
-    private static int width(byte[] picture) {
+    static int width(byte[] picture) {
         return BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth();
     }
 

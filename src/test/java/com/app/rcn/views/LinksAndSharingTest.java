@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -22,9 +23,12 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBPageMetaData;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.io.FileUploadOnS3Service;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fakescreen.News;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -175,6 +179,52 @@ public class LinksAndSharingTest {
         assertEquals(peer.user, chat.activeChatWith);
         assertEquals("worth a read", Peer.text(peer.nextText()));
         assertEquals("worth a read", ((TextView) row(chat, 0).findViewById(R.id.message_text)).getText().toString());
+    }
+
+    /** The upload the chat started for its last message runs; returns the width of the picture both sides have. */
+    private static int pictureSent(ChatActivity chat, Peer to) throws Exception {
+        Screens.runService(FileUploadOnS3Service.class);
+        long id = chat.messages.get(chat.messages.size() - 1).getId();
+        Screens.waitFor(20000, () -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Sent);
+        return ChatMediaTest.width(ChatMediaTest.sameOnBothSides(to.next(m -> m.getExtension("image", "jabber:image") != null), "jpg"));
+    }
+
+    @Test
+    public void forwardAPictureFromTheViewerToAnotherFriend() throws Exception {
+        friends("gus");
+        try (Peer other = Peer.online("hal" + me)) {
+            Accounts.befriend(other.user, me);
+            new DBRavnUser(other.user, other.user, 0, Constants.UserStatus.Available).save();
+            File original = new File(RuntimeEnvironment.getApplication().getCacheDir(), "original.jpg");
+            ChatMediaTest.picture(original, 320, 200);
+            ChatMedia.received(peer.user, false, "jpg", "IMG_" + me + ".jpg", Files.readAllBytes(original.toPath()), System.currentTimeMillis());
+            Accounts.chatOnline();
+            ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), peer.user);
+
+            Screens.click(row(chat, 0).findViewById(R.id.imgMessage));
+            ViewImageActivity viewer = (ViewImageActivity) Screens.start(Screens.opened(chat));
+            Screens.click(viewer.findViewById(R.id.imageView_forward));
+            ChatActivity forwarded = pick((SearchContentActivity) Screens.start(Screens.opened(viewer)), other.user);
+            assertEquals(other.user, forwarded.activeChatWith);
+            assertEquals(320, pictureSent(forwarded, other));
+        }
+    }
+
+    @Test
+    public void pictureSharedFromAnotherAppGoesThroughThePasscodeToTheChosenChat() throws Exception {
+        friends("ida");
+        Accounts.chatOnline();
+        File shared = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "shot.jpg");
+        ChatMediaTest.picture(shared, 300, 180);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
+        assertEquals(Starter.class.getName(), target.activityInfo.name);
+
+        PasscodeActivity lock = (PasscodeActivity) Screens.follow(Screens.start(send.setClassName(target.activityInfo.packageName, target.activityInfo.name)));
+        Accounts.type(lock, PASSCODE);
+        ChatActivity chat = pick((SearchContentActivity) Screens.follow(lock), peer.user);
+        assertEquals(300, pictureSent(chat, peer));
     }
 
     @Test
