@@ -487,7 +487,7 @@ public class ChatActivity extends ImageManagerBaseActivity implements UserInfo, 
         } else if ("share".equals(from) && type != null && type.startsWith("text/")) {
             sendTextMessage(data);
         } else if (type != null && type.startsWith("image/") && new File(data).isFile()) {
-            sendFile(new File(data), "jpg");
+            receiveImageFromCameraOrGallery(null, data, null);
         }
     }
 

@@ -100,7 +100,7 @@ public class SearchContentActivity extends BaseActivity implements SearchedItemA
         chat.putExtras(getIntent());
         String image = imageToSend();
         if (image != null) {
-            chat.putExtra("data", image).putExtra("type", "image/jpeg");
+            chat.putExtra("data", image).putExtra("type", "image/*");
         }
         chat.putExtra("active_chat_with", id);
         if (isGroup) {
@@ -111,17 +111,18 @@ public class SearchContentActivity extends BaseActivity implements SearchedItemA
     }
 
     /**
-     * A plain copy of the image to send, in the cache: a forwarded one decrypted (from
-     * where ViewImageActivity shows it), one shared from another app read from its address. Null
-     * for a text, or when the image can't be read.
+     * A plain copy of the image to send, in the cache, named .gif for a GIF: a forwarded one
+     * decrypted (from where ViewImageActivity shows it), one shared from another app read from its
+     * address. Null for a text, or when the image can't be read.
      */
     private String imageToSend() {
         String from = getIntent().getStringExtra("from");
         String type = getIntent().getStringExtra("type");
-        String target = new File(getCacheDir(), FileUtils.getImageFileName("jpg")).getAbsolutePath();
+        DBFile file = (DBFile) getIntent().getSerializableExtra("fileDTO");
+        boolean gif = "image/gif".equals(type) || (file != null && "gif".equals(file.getMimeType()));
+        String target = new File(getCacheDir(), FileUtils.getImageFileName(gif ? "gif" : "jpg")).getAbsolutePath();
         if ("forward_image".equals(from)) {
             DBFileEncrypt encrypted = (DBFileEncrypt) getIntent().getSerializableExtra("encryptFileDTO");
-            DBFile file = (DBFile) getIntent().getSerializableExtra("fileDTO");
             String path = encrypted != null ? encrypted.getEncryptedFilePath() : file != null ? file.getName() : null;
             return path == null ? null : DecryptFiles.decrypt(path, getString(R.string.kms_cmk_id), target);
         }

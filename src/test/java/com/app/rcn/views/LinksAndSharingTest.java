@@ -1,5 +1,6 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,8 +28,11 @@ import com.app.rcn.io.FileUploadOnS3Service;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fakescreen.News;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -181,12 +185,15 @@ public class LinksAndSharingTest {
         assertEquals("worth a read", ((TextView) row(chat, 0).findViewById(R.id.message_text)).getText().toString());
     }
 
-    /** The upload the chat started for its last message runs; returns the width of the picture both sides have. */
-    private static int pictureSent(ChatActivity chat, Peer to) throws Exception {
+    /**
+     * The upload the chat started for its last message runs and the other side gets the message with
+     * the file's extension; returns the file's bytes, the same on both sides.
+     */
+    private static byte[] sent(ChatActivity chat, Peer to, String element, String mimeType) throws Exception {
         Screens.runService(FileUploadOnS3Service.class);
         long id = chat.messages.get(chat.messages.size() - 1).getId();
         Screens.waitFor(20000, () -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Sent);
-        return ChatMediaTest.width(ChatMediaTest.sameOnBothSides(to.next(m -> m.getExtension("image", "jabber:image") != null), "jpg"));
+        return ChatMediaTest.sameOnBothSides(to.next(m -> m.getExtension(element, "jabber:" + element) != null), mimeType);
     }
 
     @Test
@@ -206,8 +213,27 @@ public class LinksAndSharingTest {
             Screens.click(viewer.findViewById(R.id.imageView_forward));
             ChatActivity forwarded = pick((SearchContentActivity) Screens.start(Screens.opened(viewer)), other.user);
             assertEquals(other.user, forwarded.activeChatWith);
-            assertEquals(320, pictureSent(forwarded, other));
+            assertEquals(320, ChatMediaTest.width(sent(forwarded, other, "image", "jpg")));
         }
+    }
+
+    /** A GIF goes on as a GIF (not made a still picture), with the same bytes. */
+    @Test
+    public void aForwardedGifStaysAGif() throws Exception {
+        friends("jon");
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        DBMessage received = ChatMedia.received(peer.user, false, "gif", "GIF_" + me + ".gif", gif.toByteArray(), System.currentTimeMillis());
+        received.setMimeType("gif");
+        received.save();
+        Accounts.chatOnline();
+        ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), peer.user);
+
+        Screens.click(row(chat, 0).findViewById(R.id.imgMessage));
+        ViewImageActivity viewer = (ViewImageActivity) Screens.start(Screens.opened(chat));
+        Screens.click(viewer.findViewById(R.id.imageView_forward));
+        ChatActivity forwarded = pick((SearchContentActivity) Screens.start(Screens.opened(viewer)), peer.user);
+        assertArrayEquals(gif.toByteArray(), sent(forwarded, peer, "gif", "gif"));
     }
 
     @Test
@@ -224,7 +250,7 @@ public class LinksAndSharingTest {
         PasscodeActivity lock = (PasscodeActivity) Screens.follow(Screens.start(send.setClassName(target.activityInfo.packageName, target.activityInfo.name)));
         Accounts.type(lock, PASSCODE);
         ChatActivity chat = pick((SearchContentActivity) Screens.follow(lock), peer.user);
-        assertEquals(300, pictureSent(chat, peer));
+        assertEquals(300, ChatMediaTest.width(sent(chat, peer, "image", "jpg")));
     }
 
     @Test
