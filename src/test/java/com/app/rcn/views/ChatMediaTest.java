@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.app.rcn.R;
@@ -57,6 +58,8 @@ public class ChatMediaTest {
     private static final int CAMERA = 0;
     private static final int GALLERY = 1;
     private static final int DOCUMENT = 2;
+    private static final int GIF = 3;
+    private static final int MEME = 4;
 
     private String me;
     private Peer peer;
@@ -177,6 +180,18 @@ public class ChatMediaTest {
         answer(chat, opened, gallery);
     }
 
+    /** Searches the picker (Giphy or memes) for the words and taps the first answer; the picker hands its copy to the chat. */
+    private static void searchAndPick(ChatActivity chat, int option, String words) throws Exception {
+        IntentForResult opened = attach(chat, option);
+        Activity picker = Screens.start(opened.intent);
+        ((SearchView) picker.findViewById(R.id.search_view)).setQuery(words, true);
+        RecyclerView grid = picker.findViewById(R.id.recycler_view);
+        Screens.waitFor(10000, () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        Screens.click(Accounts.laidOut(grid).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gif));
+        Screens.waitFor(10000, picker::isFinishing);
+        answer(chat, opened, picker);
+    }
+
     private static RecyclerView.ViewHolder row(ChatActivity chat, int position) {
         return Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat)).findViewHolderForAdapterPosition(position);
     }
@@ -269,5 +284,21 @@ public class ChatMediaTest {
         shadowOf(files).performItemClick(0);
         answer(chat, opened, picker);
         assertArrayEquals(pdf, sameOnBothSides(uploaded(chat, "document"), "pdf"));
+    }
+
+    @Test
+    public void sendAGifFoundOnGiphy() throws Exception {
+        ChatActivity chat = chatWith("eve");
+        searchAndPick(chat, GIF, "cats");
+        Message received = uploaded(chat, "gif");
+        byte[] gif = sameOnBothSides(received, "gif");
+        assertEquals("GIF8", new String(gif, 0, 4, "ISO-8859-1"));
+    }
+
+    @Test
+    public void sendAMeme() throws Exception {
+        ChatActivity chat = chatWith("fay");
+        searchAndPick(chat, MEME, "monday");
+        assertTrue(width(sameOnBothSides(uploaded(chat, "image"), "jpg")) > 0);
     }
 }
