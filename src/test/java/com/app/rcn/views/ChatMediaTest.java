@@ -8,21 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
+import android.support.v13.view.inputmethod.InputConnectionCompat;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBFileEncrypt;
+import com.app.rcn.encryption.AESEncrypt;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.io.FileUploadOnS3Service;
+import com.app.rcn.locationfetch.WGLocationChangeService;
+import com.app.rcn.utils.AppController;
+import com.app.rcn.xmpp.extensions.LocationExtension;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.gallery.activities.CustomGalleryActivity;
 import java.io.File;
@@ -32,6 +43,7 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,6 +72,7 @@ public class ChatMediaTest {
     private static final int DOCUMENT = 2;
     private static final int GIF = 3;
     private static final int MEME = 4;
+    private static final int LOCATION = 5;
 
     private String me;
     private Peer peer;
@@ -300,5 +313,41 @@ public class ChatMediaTest {
         ChatActivity chat = chatWith("fay");
         searchAndPick(chat, MEME, "monday");
         assertTrue(width(sameOnBothSides(uploaded(chat, "image"), "jpg")) > 0);
+    }
+
+    @Test
+    public void sendAKeyboardImage() throws Exception {
+        ChatActivity chat = chatWith("gus");
+        String url = chat.getString(R.string.giphy_api) + "media/wave.gif";
+        EditorInfo info = new EditorInfo();
+        InputConnection input = chat.findViewById(R.id.editText_message).onCreateInputConnection(info);
+        InputContentInfoCompat picture = new InputContentInfoCompat(Uri.parse("content://keyboard/wave.gif"),
+                new ClipDescription("wave", new String[]{"image/gif"}), Uri.parse(url));
+        assertTrue(InputConnectionCompat.commitContent(input, info, picture, 0, null));
+        assertEquals(url, Peer.text(peer.next(m -> "!!!GBOARD!!!".equals(m.getSubject()))));
+        assertEquals(url, chat.messages.get(1).getMsg());
+    }
+
+    @Test
+    public void shareTheLocation() throws Exception {
+        ChatActivity chat = chatWith("hal");
+        Screens.runService(WGLocationChangeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        attach(chat, LOCATION);
+        // The fused location provider, a device service, reports where the phone is.
+        Location here = new Location("fused");
+        here.setLatitude(48.8584);
+        here.setLongitude(2.2945);
+        WGLocationChangeService.getInstance().onLocationChanged(here);
+
+        Message received = peer.next(m -> m.getExtension(LocationExtension.ELEMENT, LocationExtension.NAMESPACE) != null);
+        LocationExtension location = received.getExtension(LocationExtension.ELEMENT, LocationExtension.NAMESPACE);
+        AESEncrypt aes = AppController.getInstance().getAesEncrypt();
+        assertEquals("48.8584", aes.decrypt(location.getLat()));
+        assertEquals("2.2945", aes.decrypt(location.getLng()));
+        JSONObject shown = new JSONObject(chat.messages.get(1).getMsg());
+        assertEquals("48.8584", shown.getString("lat"));
+        assertTrue(row(chat, 1).itemView.findViewById(R.id.markerYou).isShown());
     }
 }
