@@ -1995,7 +1995,7 @@ public class SmackConnection implements ConnectionListener,
                 sendQuoteMessage(message.getId(), quoteMsg, originalMsg, receiver, message.getMessageId(), message.isGroup(), false, "text", "", "", "");
             } else {
                 DBFile dbFile = DBFile.findById(DBFile.class, message.getFileId());
-                sendMessage(message.getId(), message.getMsg(), message.getMsg(), receiver, message.getId() + "", message.isGroup(), false, dbFile.getMimeType(), "12345",
+                sendMessage(message.getId(), message.getMsg(), message.getMsg(), receiver, message.getMessageId(), message.isGroup(), false, dbFile.getMimeType(), "12345",
                         message.getMsg(), dbFile.getFileSize(), false, "0");
             }
         } catch (Exception e) {

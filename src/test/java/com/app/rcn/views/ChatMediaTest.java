@@ -3,12 +3,14 @@ package com.app.rcn.views;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipDescription;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +22,7 @@ import android.support.v13.view.inputmethod.InputConnectionCompat;
 import android.support.v13.view.inputmethod.InputContentInfoCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
@@ -36,9 +39,11 @@ import com.app.rcn.utils.AppController;
 import com.app.rcn.xmpp.extensions.LocationExtension;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.gallery.activities.CustomGalleryActivity;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,6 +102,11 @@ public class ChatMediaTest {
 
     /** Signed in as a new user with a friend on another device, who said hi; from the app's start to their chat. */
     private ChatActivity chatWith(String name) throws Exception {
+        return chatWith(name, () -> null);
+    }
+
+    /** The same, with what else came in the chat before it is opened. */
+    private ChatActivity chatWith(String name, Callable<?> before) throws Exception {
         String suffix = Long.toString(System.nanoTime(), 36);
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
@@ -106,6 +116,7 @@ public class ChatMediaTest {
         peer.send(me, "hi", true);
         Accounts.chatOnline();
         Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 1);
+        before.call();
         return Accounts.openChat(Accounts.home(PASSCODE), peer.user);
     }
 
@@ -271,15 +282,21 @@ public class ChatMediaTest {
         assertTrue(received.toXML().toString().contains("<thumb>" + RuntimeEnvironment.getApplication().getString(R.string.s3_endpoint)));
     }
 
-    @Test
-    public void sendAVoiceNote() throws Exception {
-        ChatActivity chat = chatWith("cid");
+    /** Voice, a few words, Voice again: returns what the microphone took. */
+    private static byte[] recordVoiceNote(ChatActivity chat) throws Exception {
         Screens.click(chat.findViewById(R.id.textView_voice));
         assertEquals(chat.getString(R.string.label_stop), ((TextView) chat.findViewById(R.id.textView_voice)).getText().toString());
         // The microphone, a device, records into the file the recorder was given.
         byte[] voice = "a few words".getBytes("UTF-8");
         Files.write(chat.voiceNote.toPath(), voice);
         Screens.click(chat.findViewById(R.id.textView_voice));
+        return voice;
+    }
+
+    @Test
+    public void sendAVoiceNote() throws Exception {
+        ChatActivity chat = chatWith("cid");
+        byte[] voice = recordVoiceNote(chat);
         assertArrayEquals(voice, sameOnBothSides(uploaded(chat, "audio"), "3gp"));
     }
 
@@ -349,5 +366,53 @@ public class ChatMediaTest {
         JSONObject shown = new JSONObject(chat.messages.get(1).getMsg());
         assertEquals("48.8584", shown.getString("lat"));
         assertTrue(row(chat, 1).itemView.findViewById(R.id.markerYou).isShown());
+    }
+
+    @Test
+    public void deleteAMessageAndAPicture() throws Exception {
+        DBMessage[] photo = new DBMessage[1];
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ChatActivity chat = chatWith("ivy", () -> photo[0] = ChatMedia.received(peer.user, false, "jpg",
+                peer.user + ".jpg", jpeg.toByteArray(), System.currentTimeMillis() + 1000));
+        DBMessage hi = chat.messages.get(0);
+
+        row(chat, 0).itemView.findViewById(R.id.rl_bubble_layout).performLongClick();
+        Screens.click(chat.findViewById(R.id.textView_delete));
+        assertNull(DBMessage.getMessageFromId(hi.getId()));
+        assertEquals(1, chat.messages.size());
+
+        // The picture opens in the viewer, whose delete removes it here too.
+        Screens.click(row(chat, 0).itemView.findViewById(R.id.imgMessage));
+        IntentForResult opened = asked();
+        ViewImageActivity viewer = (ViewImageActivity) Screens.start(opened.intent);
+        Screens.click(viewer.findViewById(R.id.imageView_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        answer(chat, opened, viewer);
+        assertTrue(chat.messages.isEmpty());
+        assertEquals(0, Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat)).getChildCount());
+        assertNull(DBMessage.getMessageFromId(photo[0].getId()));
+        assertNull(DBFileEncrypt.findFileById(String.valueOf(photo[0].getFileId())));
+    }
+
+    @Test
+    public void retryAVoiceNoteThatCouldNotGoOut() throws Exception {
+        ChatActivity chat = chatWith("jon");
+        byte[] voice = recordVoiceNote(chat);
+        // The chat server is gone when the upload ends: the note waits on S3 to be sent.
+        Accounts.chatOffline();
+        Screens.runService(FileUploadOnS3Service.class);
+        long id = chat.messages.get(1).getId();
+        Screens.waitFor(20000, () -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Retry);
+        assertFalse(peer.received(m -> m.getExtension("audio", "jabber:audio") != null));
+
+        Accounts.chatOnline();
+        View retry = row(chat, 1).itemView.findViewById(R.id.btnResendAudio);
+        assertTrue(retry.isShown());
+        Screens.click(retry);
+        Message received = peer.next(m -> m.getExtension("audio", "jabber:audio") != null);
+        Screens.waitFor(() -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Sent);
+        assertArrayEquals(voice, sameOnBothSides(received, "3gp"));
     }
 }

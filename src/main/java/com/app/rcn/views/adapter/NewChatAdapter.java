@@ -3771,9 +3771,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void remove(int position) {
         messages.remove(position);
-        if (position <= messages.size()) {
-            notifyItemRemoved(position);
-        }
+        notifyItemRemoved(position);
     }
 
     public void removeSelection() {
