@@ -1,5 +1,6 @@
 package com.app.rcn.views;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -22,9 +24,15 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBPageMetaData;
 import com.app.rcn.database.DBRavnUser;
+import com.app.rcn.io.FileUploadOnS3Service;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fakescreen.News;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -175,6 +183,74 @@ public class LinksAndSharingTest {
         assertEquals(peer.user, chat.activeChatWith);
         assertEquals("worth a read", Peer.text(peer.nextText()));
         assertEquals("worth a read", ((TextView) row(chat, 0).findViewById(R.id.message_text)).getText().toString());
+    }
+
+    /**
+     * The upload the chat started for its last message runs and the other side gets the message with
+     * the file's extension; returns the file's bytes, the same on both sides.
+     */
+    private static byte[] sent(ChatActivity chat, Peer to, String element, String mimeType) throws Exception {
+        Screens.runService(FileUploadOnS3Service.class);
+        long id = chat.messages.get(chat.messages.size() - 1).getId();
+        Screens.waitFor(20000, () -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Sent);
+        return ChatMediaTest.sameOnBothSides(to.next(m -> m.getExtension(element, "jabber:" + element) != null), mimeType);
+    }
+
+    @Test
+    public void forwardAPictureFromTheViewerToAnotherFriend() throws Exception {
+        friends("gus");
+        try (Peer other = Peer.online("hal" + me)) {
+            Accounts.befriend(other.user, me);
+            new DBRavnUser(other.user, other.user, 0, Constants.UserStatus.Available).save();
+            File original = new File(RuntimeEnvironment.getApplication().getCacheDir(), "original.jpg");
+            ChatMediaTest.picture(original, 320, 200);
+            ChatMedia.received(peer.user, false, "jpg", "IMG_" + me + ".jpg", Files.readAllBytes(original.toPath()), System.currentTimeMillis());
+            Accounts.chatOnline();
+            ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), peer.user);
+
+            Screens.click(row(chat, 0).findViewById(R.id.imgMessage));
+            ViewImageActivity viewer = (ViewImageActivity) Screens.start(Screens.opened(chat));
+            Screens.click(viewer.findViewById(R.id.imageView_forward));
+            ChatActivity forwarded = pick((SearchContentActivity) Screens.start(Screens.opened(viewer)), other.user);
+            assertEquals(other.user, forwarded.activeChatWith);
+            assertEquals(320, ChatMediaTest.width(sent(forwarded, other, "image", "jpg")));
+        }
+    }
+
+    /** A GIF goes on as a GIF (not made a still picture), with the same bytes. */
+    @Test
+    public void aForwardedGifStaysAGif() throws Exception {
+        friends("jon");
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        DBMessage received = ChatMedia.received(peer.user, false, "gif", "GIF_" + me + ".gif", gif.toByteArray(), System.currentTimeMillis());
+        received.setMimeType("gif");
+        received.save();
+        Accounts.chatOnline();
+        ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), peer.user);
+
+        Screens.click(row(chat, 0).findViewById(R.id.imgMessage));
+        ViewImageActivity viewer = (ViewImageActivity) Screens.start(Screens.opened(chat));
+        Screens.click(viewer.findViewById(R.id.imageView_forward));
+        ChatActivity forwarded = pick((SearchContentActivity) Screens.start(Screens.opened(viewer)), peer.user);
+        assertArrayEquals(gif.toByteArray(), sent(forwarded, peer, "gif", "gif"));
+    }
+
+    @Test
+    public void pictureSharedFromAnotherAppGoesThroughThePasscodeToTheChosenChat() throws Exception {
+        friends("ida");
+        Accounts.chatOnline();
+        File shared = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "shot.jpg");
+        ChatMediaTest.picture(shared, 300, 180);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
+        assertEquals(Starter.class.getName(), target.activityInfo.name);
+
+        PasscodeActivity lock = (PasscodeActivity) Screens.follow(Screens.start(send.setClassName(target.activityInfo.packageName, target.activityInfo.name)));
+        Accounts.type(lock, PASSCODE);
+        ChatActivity chat = pick((SearchContentActivity) Screens.follow(lock), peer.user);
+        assertEquals(300, ChatMediaTest.width(sent(chat, peer, "image", "jpg")));
     }
 
     @Test
