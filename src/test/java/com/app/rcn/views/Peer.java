@@ -100,6 +100,16 @@ public final class Peer implements AutoCloseable {
         return id;
     }
 
+    /** Replies to a story as the app does: the text and the story's address joined by "@@@@@", under the story reply subject. */
+    public String sendStoryReply(String to, String reply, String storyMessageId) throws Exception {
+        String id = newId(to);
+        Message message = compose(to, id, aes().encrypt(reply + "~~~~~" + System.currentTimeMillis()), true);
+        message.addSubject("msgId", storyMessageId);
+        message.addSubject("en", "!!!STORY_REPLY!!!");
+        connection.sendStanza(message);
+        return id;
+    }
+
     public void sendDelivered(String to, String messageId) throws Exception {
         event(to, new DeliveredExention(messageId));
     }
@@ -179,6 +189,12 @@ public final class Peer implements AutoCloseable {
     }
 
     private Message send(String to, String id, String body, boolean encrypted, ExtensionElement... more) throws Exception {
+        Message message = compose(to, id, body, encrypted, more);
+        connection.sendStanza(message);
+        return message;
+    }
+
+    private Message compose(String to, String id, String body, boolean encrypted, ExtensionElement... more) throws Exception {
         Message message = new Message(JidCreate.from(Utils.getBareJid(to)), Message.Type.chat);
         message.setStanzaId(id);
         message.setBody(body);
@@ -187,7 +203,6 @@ public final class Peer implements AutoCloseable {
         for (ExtensionElement extension : more) {
             message.addExtension(extension);
         }
-        connection.sendStanza(message);
         return message;
     }
 

@@ -269,4 +269,48 @@ public class StoriesTest {
         assertTrue(ImageIO.read(file).getWidth() > 0);
         assertEquals(1, sentStories(peer.user));
     }
+
+    private static View row(ChatActivity chat, int position) {
+        return Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void replyToAFriendsStoryWhileViewingIt() throws Exception {
+        friend("dan");
+        DBMessage story = received(peer.sendStory(me, picture(30, 60)));
+
+        HomeActivity home = storiesTab();
+        RecyclerView recent = Accounts.laidOut(home.findViewById(R.id.recyclerViewRecent));
+        Screens.click(recent.findViewHolderForAdapterPosition(0).itemView);
+        ViewStoryActivity viewing = (ViewStoryActivity) Screens.start(Screens.opened(home));
+        Screens.click(viewing.findViewById(R.id.button_reply));
+        Intent replyIntent = Screens.opened(viewing);
+        ReplyMsgActivity reply = (ReplyMsgActivity) Screens.start(replyIntent);
+        ((EditText) reply.findViewById(R.id.edittext_message_reply)).setText("nice view");
+        Screens.click(reply.findViewById(R.id.sendMessageButtonStory));
+        assertTrue(reply.isFinishing());
+
+        // The friend gets the text with the story it answers.
+        Message received = peer.next(m -> "!!!STORY_REPLY!!!".equals(m.getSubject("en")));
+        assertEquals(story.getMessageId(), received.getSubject("msgId"));
+        assertEquals("nice view@@@@@" + story.getMsg(), Peer.text(received));
+        // Back on the story, which goes on.
+        shadowOf(viewing).receiveResult(replyIntent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+        assertTrue(viewing.findViewById(R.id.button_reply).isShown());
+    }
+
+    @Test
+    public void aFriendsRepliesToMyStoriesShowTheirTextInTheChat() throws Exception {
+        friend("eve");
+        peer.sendStoryReply(me, "love it@@@@@/data/stories/mine.jpg", me + "_1");
+        // A reply that does not name the story shows all of its text.
+        peer.sendStoryReply(me, "and this", me + "_2");
+        Screens.waitFor(10000, () -> DBMessage.find(DBMessage.class, "NUMBER = ? AND MIME_TYPE = 'story_mime'", peer.user).size() == 2);
+
+        ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), peer.user);
+        View first = row(chat, 0);
+        assertTrue(first.findViewById(R.id.comment_on_storyView).isShown());
+        assertEquals("love it", ((TextView) first.findViewById(R.id.story_reply_text)).getText().toString());
+        assertEquals("and this", ((TextView) row(chat, 1).findViewById(R.id.story_reply_text)).getText().toString());
+    }
 }
