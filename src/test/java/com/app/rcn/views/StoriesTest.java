@@ -1,6 +1,8 @@
 package com.app.rcn.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,17 +23,23 @@ import android.widget.TextView;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBBroadcast;
+import com.app.rcn.database.DBFile;
 import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.handler.DownloadService;
+import com.app.rcn.utils.Base64Utils;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.views.gallery.activities.FullScreenImageActivity;
 import java.awt.image.BufferedImage;
 import com.app.rcn.xmpp.extensions.StoryExtension;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.net.URL;
 import java.security.Security;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
@@ -312,5 +321,99 @@ public class StoriesTest {
         assertTrue(first.findViewById(R.id.comment_on_storyView).isShown());
         assertEquals("love it", ((TextView) first.findViewById(R.id.story_reply_text)).getText().toString());
         assertEquals("and this", ((TextView) row(chat, 1).findViewById(R.id.story_reply_text)).getText().toString());
+    }
+
+    /** A story I posted to the friend at the time, stored as StoryImageWithCaptionActivity stores it. */
+    private static DBFile myStory(String to, String name, byte[] picture, long time) throws Exception {
+        DBFile file = new DBFile();
+        file.setName(name);
+        file.setMimeType("jpg");
+        file.setFolder(to);
+        file.setIsStory(true);
+        file.setDateInMillis(String.valueOf(time));
+        file.setImageData(Base64Utils.encodeToByteArray(picture));
+        file.save();
+        DBMessage story = new DBMessage();
+        story.setMsg("");
+        story.setFileId(file.getId());
+        story.setDate(new Date(time));
+        story.setIsStory(true);
+        story.setMyMsg(true);
+        story.setNumber(to);
+        story.setSent(Constants.MessageDeliveryStatus.Sent);
+        story.save();
+        return file;
+    }
+
+    private static boolean onS3(String url) {
+        try {
+            ChatMedia.download(url);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void viewShareAndDeleteMyStoryFromTheMyStoriesTab() throws Exception {
+        me = "me" + Long.toString(System.nanoTime(), 36);
+        Accounts.signIn(me, PASSCODE);
+        DBFile file = myStory("ann", "IMG_" + System.nanoTime() + ".jpg", picture(9, 3), System.currentTimeMillis());
+
+        HomeActivity home = storiesTab();
+        home.tabsStories.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        RecyclerView days = home.findViewById(R.id.recyclerViewMyStories);
+        Screens.waitFor(() -> days.getAdapter() != null);
+        RecyclerView today = Accounts.laidOut(days).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerGrid);
+        Screens.click(Accounts.laidOut(today).getChildAt(0));
+        FullScreenImageActivity full = (FullScreenImageActivity) Screens.start(Screens.opened(home));
+        Gallery pictures = full.findViewById(R.id.galleryImages);
+        Screens.waitFor(() -> pictures.getAdapter() != null);
+        assertEquals(1, pictures.getAdapter().getCount());
+
+        // Shared by mail with the picture attached.
+        Screens.click(full.findViewById(R.id.button_share));
+        Intent send = Screens.opened(full).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri attached = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(9, ImageIO.read(new File(attached.getPath())).getWidth());
+
+        Screens.click(full.findViewById(R.id.button_delete));
+        assertTrue(full.isFinishing());
+        assertNull(DBFile.findById(DBFile.class, file.getId()));
+    }
+
+    @Test
+    public void storiesOlderThanThreeDaysGoAtTheNextStartWithTheirFilesHereAndOnS3() throws Exception {
+        me = "me" + Long.toString(System.nanoTime(), 36);
+        Accounts.signIn(me, PASSCODE);
+        long now = System.currentTimeMillis();
+        long day = 24 * 3600 * 1000L;
+        // A story posted to two friends four days ago: one file, on this device and on S3.
+        File posted = new File(RuntimeEnvironment.getApplication().getFilesDir(), "story" + System.nanoTime() + ".jpg");
+        Files.write(posted.toPath(), picture(5, 5));
+        String url = ChatMedia.upload(posted.getName(), picture(5, 5));
+        DBFile old = myStory("ann", posted.getPath(), picture(5, 5), now - 4 * day);
+        DBMessage toBen = DBMessage.find(DBMessage.class, "FILE_ID = ?", String.valueOf(old.getId())).get(0);
+        toBen.setId(null);
+        toBen.setNumber("ben");
+        toBen.save();
+        DBFileEncrypt kept = new DBFileEncrypt();
+        kept.setFileId(String.valueOf(old.getId()));
+        kept.setEncryptedFilePath(posted.getPath() + ".crypt");
+        kept.save();
+        // And one from yesterday, which stays.
+        DBFile recent = myStory("ann", "IMG_" + System.nanoTime() + ".jpg", picture(5, 5), now - day);
+
+        Screens.launch();
+        assertEquals(0, DBMessage.find(DBMessage.class, "FILE_ID = ?", String.valueOf(old.getId())).size());
+        assertNull(DBFile.findById(DBFile.class, old.getId()));
+        assertNull(DBFileEncrypt.findFileById(String.valueOf(old.getId())));
+        assertFalse(posted.exists());
+        Screens.waitFor(() -> !onS3(url));
+        assertFalse(onS3(url));
+        assertEquals(1, DBMessage.find(DBMessage.class, "FILE_ID = ?", String.valueOf(recent.getId())).size());
+        assertNotNull(DBFile.findById(DBFile.class, recent.getId()));
     }
 }
