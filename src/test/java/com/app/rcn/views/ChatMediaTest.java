@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import server.ApiServer;
+import server.S3Server;
 
 /**
  * Jobs 30 to 37, 40 and 41, media in a chat, each from the app's start with a second account on
@@ -237,24 +238,15 @@ public class ChatMediaTest {
     public void sendAPhotoFromTheCameraAndOneFromTheGalleryThroughTheEditor() throws Exception {
         ChatActivity chat = chatWith("ann");
 
-        // The camera takes a photo, the editor passes it on, the chat sends it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        IntentForResult opened = attach(chat, CAMERA);
-        CustomCameraActivity camera = (CustomCameraActivity) Screens.start(opened.intent);
-        Screens.click(camera.findViewById(R.id.record_button));
-        IntentForResult edit = asked();
-        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(edit.intent);
-        Screens.click(editor.findViewById(R.id.tvNext));
-        answer(camera, edit, editor);
-        answer(chat, opened, camera);
+        takePhoto(chat);
         assertEquals(2, chat.messages.size());
         assertEquals(640, width(sameOnBothSides(uploaded(chat, "image"), "jpg")));
 
         // A picture from the gallery's Pictures folder, through the editor.
         picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 320, 200);
         fromGallery(chat, 1, null);
-        edit = asked();
-        editor = (PhotoEditorActivity) Screens.start(edit.intent);
+        IntentForResult edit = asked();
+        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(edit.intent);
         Screens.click(editor.findViewById(R.id.tvNext));
         answer(chat, edit, editor);
         assertEquals(3, chat.messages.size());
@@ -280,6 +272,19 @@ public class ChatMediaTest {
         Message received = uploaded(chat, "video");
         assertArrayEquals(clip, sameOnBothSides(received, "mp4"));
         assertTrue(received.toXML().toString().contains("<thumb>" + RuntimeEnvironment.getApplication().getString(R.string.s3_endpoint)));
+    }
+
+    /** Attach, Camera: the camera takes a photo, the editor passes it on, the chat sends it. */
+    private static void takePhoto(ChatActivity chat) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        IntentForResult opened = attach(chat, CAMERA);
+        CustomCameraActivity camera = (CustomCameraActivity) Screens.start(opened.intent);
+        Screens.click(camera.findViewById(R.id.record_button));
+        IntentForResult edit = asked();
+        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(edit.intent);
+        Screens.click(editor.findViewById(R.id.tvNext));
+        answer(camera, edit, editor);
+        answer(chat, opened, camera);
     }
 
     /** Voice, a few words, Voice again: returns what the microphone took. */
@@ -414,5 +419,22 @@ public class ChatMediaTest {
         Message received = peer.next(m -> m.getExtension("audio", "jabber:audio") != null);
         Screens.waitFor(() -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Sent);
         assertArrayEquals(voice, sameOnBothSides(received, "3gp"));
+    }
+
+    @Test
+    public void anUploadThatFailsIsUploadedAgainFromItsRow() throws Exception {
+        ChatActivity chat = chatWith("kim");
+        takePhoto(chat);
+        // The S3 server is down while the photo is uploaded.
+        S3Server.stop();
+        Screens.runService(FileUploadOnS3Service.class);
+        long id = chat.messages.get(1).getId();
+        Screens.waitFor(20000, () -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.UploadingFailed);
+        View resend = row(chat, 1).itemView.findViewById(R.id.btnResendImage);
+        assertTrue(resend.isShown());
+
+        S3Server.start(8090);
+        Screens.click(resend);
+        assertEquals(640, width(sameOnBothSides(uploaded(chat, "image"), "jpg")));
     }
 }
