@@ -234,11 +234,24 @@ public class ChatMediaTest {
         return BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth();
     }
 
+    /** The camera takes a photo, the editor passes it on, the chat sends it. */
+    static void photoFromTheCamera(ChatActivity chat) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        IntentForResult opened = attach(chat, CAMERA);
+        CustomCameraActivity camera = (CustomCameraActivity) Screens.start(opened.intent);
+        Screens.click(camera.findViewById(R.id.record_button));
+        IntentForResult edit = asked();
+        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(edit.intent);
+        Screens.click(editor.findViewById(R.id.tvNext));
+        answer(camera, edit, editor);
+        answer(chat, opened, camera);
+    }
+
     @Test
     public void sendAPhotoFromTheCameraAndOneFromTheGalleryThroughTheEditor() throws Exception {
         ChatActivity chat = chatWith("ann");
 
-        takePhoto(chat);
+        photoFromTheCamera(chat);
         assertEquals(2, chat.messages.size());
         assertEquals(640, width(sameOnBothSides(uploaded(chat, "image"), "jpg")));
 
@@ -272,19 +285,6 @@ public class ChatMediaTest {
         Message received = uploaded(chat, "video");
         assertArrayEquals(clip, sameOnBothSides(received, "mp4"));
         assertTrue(received.toXML().toString().contains("<thumb>" + RuntimeEnvironment.getApplication().getString(R.string.s3_endpoint)));
-    }
-
-    /** Attach, Camera: the camera takes a photo, the editor passes it on, the chat sends it. */
-    private static void takePhoto(ChatActivity chat) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        IntentForResult opened = attach(chat, CAMERA);
-        CustomCameraActivity camera = (CustomCameraActivity) Screens.start(opened.intent);
-        Screens.click(camera.findViewById(R.id.record_button));
-        IntentForResult edit = asked();
-        PhotoEditorActivity editor = (PhotoEditorActivity) Screens.start(edit.intent);
-        Screens.click(editor.findViewById(R.id.tvNext));
-        answer(camera, edit, editor);
-        answer(chat, opened, camera);
     }
 
     /** Voice, a few words, Voice again: returns what the microphone took. */
@@ -424,7 +424,7 @@ public class ChatMediaTest {
     @Test
     public void anUploadThatFailsIsUploadedAgainFromItsRow() throws Exception {
         ChatActivity chat = chatWith("kim");
-        takePhoto(chat);
+        photoFromTheCamera(chat);
         // The S3 server is down while the photo is uploaded.
         S3Server.stop();
         Screens.runService(FileUploadOnS3Service.class);
