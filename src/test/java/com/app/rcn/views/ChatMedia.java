@@ -36,15 +36,7 @@ final class ChatMedia {
     /** A file from the chat (a contact's number or a group's id) received at the time. */
     static DBMessage received(String chat, boolean group, String mimeType, String fileName, byte[] content, long time)
             throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.access_id),
-                context.getString(R.string.secret_key)));
-        s3.setEndpoint(context.getString(R.string.s3_endpoint));
-        ObjectMetadata metadata = new ObjectMetadata();
-        metadata.setContentLength(content.length);
-        s3.putObject(context.getString(R.string.bucket), fileName, new ByteArrayInputStream(content), metadata);
-
-        return fetched(chat, group, mimeType, s3.getUrl(context.getString(R.string.bucket), fileName).toString(), time);
+        return fetched(chat, group, mimeType, upload(fileName, content), time);
     }
 
     /**
@@ -84,6 +76,33 @@ final class ChatMedia {
         }
         return message;
     }
+
+    private static AmazonS3Client s3() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.access_id),
+                context.getString(R.string.secret_key)));
+        s3.setEndpoint(context.getString(R.string.s3_endpoint));
+        return s3;
+    }
+
+    /** Puts the file on the local S3 server as a sender's app does and returns its address. */
+    static String upload(String fileName, byte[] content) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        AmazonS3Client s3 = s3();
+        ObjectMetadata metadata = new ObjectMetadata();
+        metadata.setContentLength(content.length);
+        s3.putObject(context.getString(R.string.bucket), fileName, new ByteArrayInputStream(content), metadata);
+        return s3.getUrl(context.getString(R.string.bucket), fileName).toString();
+    }
+
+    /** The file at the address on the local S3 server, as a receiver's app fetches it. */
+    static byte[] download(String url) throws Exception {
+        String bucket = RuntimeEnvironment.getApplication().getString(R.string.bucket);
+        try (java.io.InputStream in = s3().getObject(bucket, url.substring(url.lastIndexOf('/') + 1)).getObjectContent()) {
+            return in.readAllBytes();
+        }
+    }
+
     /** The bytes of the message's file, decrypted from the copy the app keeps. */
     static byte[] plain(DBMessage message) throws Exception {
         String encrypted = DBFileEncrypt.findFileById(String.valueOf(message.getFileId())).getEncryptedFilePath();
