@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipDescription;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
