@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipDescription;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -62,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import server.ApiServer;
+import server.S3Server;
 
 /**
  * Jobs 30 to 37, 40 and 41, media in a chat, each from the app's start with a second account on
@@ -418,5 +418,22 @@ public class ChatMediaTest {
         Message received = peer.next(m -> m.getExtension("audio", "jabber:audio") != null);
         Screens.waitFor(() -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Sent);
         assertArrayEquals(voice, sameOnBothSides(received, "3gp"));
+    }
+
+    @Test
+    public void anUploadThatFailsIsUploadedAgainFromItsRow() throws Exception {
+        ChatActivity chat = chatWith("kim");
+        photoFromTheCamera(chat);
+        // The S3 server is down while the photo is uploaded.
+        S3Server.stop();
+        Screens.runService(FileUploadOnS3Service.class);
+        long id = chat.messages.get(1).getId();
+        Screens.waitFor(20000, () -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.UploadingFailed);
+        View resend = row(chat, 1).itemView.findViewById(R.id.btnResendImage);
+        assertTrue(resend.isShown());
+
+        S3Server.start(8090);
+        Screens.click(resend);
+        assertEquals(640, width(sameOnBothSides(uploaded(chat, "image"), "jpg")));
     }
 }
