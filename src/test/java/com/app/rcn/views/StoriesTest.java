@@ -279,6 +279,10 @@ public class StoriesTest {
         assertEquals(1, sentStories(peer.user));
     }
 
+    private static int replies(String from) {
+        return DBMessage.find(DBMessage.class, "NUMBER = ? AND MIME_TYPE = 'story_mime'", from).size();
+    }
+
     private static View row(ChatActivity chat, int position) {
         return Accounts.laidOut(chat.findViewById(R.id.recyclerView_chat)).findViewHolderForAdapterPosition(position).itemView;
     }
@@ -312,9 +316,10 @@ public class StoriesTest {
     public void aFriendsRepliesToMyStoriesShowTheirTextInTheChat() throws Exception {
         friend("eve");
         peer.sendStoryReply(me, "love it@@@@@/data/stories/mine.jpg", me + "_1");
+        Screens.waitFor(10000, () -> replies(peer.user) == 1);
         // A reply that does not name the story shows all of its text.
         peer.sendStoryReply(me, "and this", me + "_2");
-        Screens.waitFor(10000, () -> DBMessage.find(DBMessage.class, "NUMBER = ? AND MIME_TYPE = 'story_mime'", peer.user).size() == 2);
+        Screens.waitFor(10000, () -> replies(peer.user) == 2);
 
         ChatActivity chat = Accounts.openChat(Accounts.home(PASSCODE), peer.user);
         View first = row(chat, 0);
