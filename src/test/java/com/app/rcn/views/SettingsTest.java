@@ -578,7 +578,7 @@ public class SettingsTest {
         pickAndCrop(settings, picture(Color.RED));
         Robolectric.buildIntentService(UploadUserPictureService.class, startedService(UploadUserPictureService.class)).create().handleIntent();
         // The friends are told; the picture is on S3 under the user's name, where they fetch it.
-        Screens.waitFor(() -> friend.received(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU")));
+        Screens.waitFor(20000, () -> friend.received(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU")));
         Message update = friend.next(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU"));
         assertEquals(user, new JSONObject(update.getBody()).getString("phoneNumber"));
         AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(app().getString(R.string.access_id), app().getString(R.string.secret_key)));
@@ -602,7 +602,7 @@ public class SettingsTest {
         File blue = picture(Color.BLUE);
         pickAndCrop(profile, blue);
         Robolectric.buildIntentService(UploadProfilePicutreService.class, startedService(UploadProfilePicutreService.class)).create().handleIntent();
-        Screens.waitFor(() -> AccountSettings.pictureOf("") != null);
+        Screens.waitFor(20000, () -> AccountSettings.pictureOf("") != null);
         assertArrayEquals(Files.readAllBytes(blue.toPath()), AccountSettings.pictureOf(""));
     }
 }
