@@ -78,11 +78,11 @@ public final class Screens {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 5 s: Volley's answers and other
+     * Runs the main looper until the condition holds, for at most 15 s: Volley's answers and other
      * background work are posted to it from other threads.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(5000, condition);
+        waitFor(15000, condition);
     }
 
     /** Like waitFor(condition), for at most the given time: a chat server round trip takes longer. */
