@@ -29,6 +29,7 @@ import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.handler.DownloadService;
 import com.app.rcn.utils.Base64Utils;
+import com.app.rcn.utils.CommonProgressDialog;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.gallery.activities.FullScreenImageActivity;
 import java.awt.image.BufferedImage;
@@ -237,6 +238,9 @@ public class StoriesTest {
         assertTrue(ImageIO.read(new ByteArrayInputStream(ChatMedia.download(story.getUrl()))).getWidth() > 0);
         assertEquals(1, sentStories(peer.user));
         assertEquals(0, sentStories(other.user));
+        // The sending dialog closes once the story is handed to the chat session.
+        Screens.waitFor(() -> !CommonProgressDialog.isShowing());
+        assertFalse(CommonProgressDialog.isShowing());
     }
 
     @Test
