@@ -29,6 +29,8 @@ public class SendDisplayedStatus extends Thread {
         try
         {
 
+            // Saved before the send: the server's ack can arrive before sendStanza returns.
+            new DBMessageAck(messageId,message.getStanzaId()).save();
             SmackConnection smackConnection = SmackConnection.
                     getInstance(AppController.getInstance());
 
@@ -45,8 +47,6 @@ public class SendDisplayedStatus extends Thread {
                 }
 
             }
-            // Runs even when nothing was sent; an exception anywhere above skips the save.
-            new DBMessageAck(messageId,message.getStanzaId()).save();
         }
         catch (Exception e)
         {
