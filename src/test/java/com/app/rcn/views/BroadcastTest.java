@@ -19,7 +19,6 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBBroadcast;
 import com.app.rcn.database.DBBroadcastDesc;
 import com.app.rcn.database.DBMessage;
-import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.io.BroadcastFileUploadService;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.xmpp.xep22.BroadcastExention;
@@ -69,10 +68,7 @@ public class BroadcastTest {
         String me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
         for (String name : names) {
-            Peer peer = Peer.online(name + suffix);
-            Accounts.befriend(peer.user, me);
-            new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
-            peers.add(peer);
+            peers.add(Peer.friendOf(me, name + suffix));
         }
     }
 

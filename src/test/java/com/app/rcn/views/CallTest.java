@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
-import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.icelink3.VideoCallActivity;
-import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Prefs;
 import com.app.rcn.views.fragments.ContactFragment;
@@ -88,9 +86,7 @@ public class CallTest {
     public void theCallComesBackFromTheCallersContactAndAfterThePasscode() throws Exception {
         String me = Accounts.unique("callee");
         Accounts.signIn(me, PASSCODE);
-        caller = Peer.online(Accounts.unique("caller"));
-        Accounts.befriend(caller.user, me);
-        new DBRavnUser(caller.user, caller.user, 0, Constants.UserStatus.Available).save();
+        caller = Peer.friendOf(me, Accounts.unique("caller"));
         Accounts.chatOnline();
         HomeActivity home = Accounts.home(PASSCODE);
 

@@ -31,7 +31,6 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.encryption.AESEncrypt;
 import com.app.rcn.database.DBMessage;
-import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.io.FileUploadOnS3Service;
 import com.app.rcn.locationfetch.WGLocationChangeService;
 import com.app.rcn.utils.AppController;
@@ -110,9 +109,7 @@ public class ChatMediaTest {
         String suffix = Long.toString(System.nanoTime(), 36);
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
-        peer = Peer.online(name + suffix);
-        Accounts.befriend(peer.user, me);
-        new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
+        peer = Peer.friendOf(me, name + suffix);
         peer.send(me, "hi", true);
         Accounts.chatOnline();
         Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 1);

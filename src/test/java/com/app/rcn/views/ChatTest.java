@@ -68,11 +68,7 @@ public class ChatTest {
         String suffix = Long.toString(System.nanoTime(), 36);
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
-        peer = Peer.online(name + suffix);
-        // Friends on the server too: once online the app rebuilds its contacts from the server's list.
-        Accounts.befriend(peer.user, me);
-        // As the roster gives a friend: the user name is also the name shown.
-        new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
+        peer = Peer.friendOf(me, name + suffix);
     }
 
     /** Goes online after the friend's messages were sent, then from the app's start to the chat on Home. */
@@ -305,9 +301,7 @@ public class ChatTest {
     public void whileTheChatIsOpenItsMessagesAreReadAtOnceAndAnotherFriendsAreNotified() throws Exception {
         friends("jon");
         peer.send(me, "hi", true);
-        try (Peer other = Peer.online("kim" + me)) {
-            Accounts.befriend(other.user, me);
-            new DBRavnUser(other.user, other.user, 0, Constants.UserStatus.Available).save();
+        try (Peer other = Peer.friendOf(me, "kim" + me)) {
             ChatActivity chat = openChat(1);
             NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification before = shadowOf(notifications).getNotification(11111);

@@ -76,9 +76,7 @@ public class LinksAndSharingTest {
         String suffix = Long.toString(System.nanoTime(), 36);
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
-        peer = Peer.online(name + suffix);
-        Accounts.befriend(peer.user, me);
-        new DBRavnUser(peer.user, peer.user, 0, Constants.UserStatus.Available).save();
+        peer = Peer.friendOf(me, name + suffix);
     }
 
     private static View row(ChatActivity chat, int position) {
@@ -146,9 +144,7 @@ public class LinksAndSharingTest {
     @Test
     public void forwardAMessageFromTheChatToAnotherFriend() throws Exception {
         friends("bea");
-        try (Peer other = Peer.online("cal" + me)) {
-            Accounts.befriend(other.user, me);
-            new DBRavnUser(other.user, other.user, 0, Constants.UserStatus.Available).save();
+        try (Peer other = Peer.friendOf(me, "cal" + me)) {
             peer.send(me, "the code is 4711", true);
             Accounts.chatOnline();
             Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 1);
@@ -199,9 +195,7 @@ public class LinksAndSharingTest {
     @Test
     public void forwardAPictureFromTheViewerToAnotherFriend() throws Exception {
         friends("gus");
-        try (Peer other = Peer.online("hal" + me)) {
-            Accounts.befriend(other.user, me);
-            new DBRavnUser(other.user, other.user, 0, Constants.UserStatus.Available).save();
+        try (Peer other = Peer.friendOf(me, "hal" + me)) {
             File original = new File(RuntimeEnvironment.getApplication().getCacheDir(), "original.jpg");
             ChatMediaTest.picture(original, 320, 200);
             ChatMedia.received(peer.user, false, "jpg", "IMG_" + me + ".jpg", Files.readAllBytes(original.toPath()), System.currentTimeMillis());

@@ -2,7 +2,9 @@ package com.app.rcn.views;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.encryption.AESEncrypt;
+import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.utils.Constants.ServiceConstants;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Utils;
@@ -66,6 +68,17 @@ public final class Peer implements AutoCloseable {
     public static Peer online(String user) throws Exception {
         Accounts.registerOnServer(user, PASSCODE);
         return new Peer(user, Accounts.chatPassword(user, PASSCODE));
+    }
+
+    /**
+     * A new user on another device, friends with me on the server and in this device's contacts, as
+     * the roster gives a friend: the user name is also the name shown.
+     */
+    public static Peer friendOf(String me, String user) throws Exception {
+        Peer friend = online(user);
+        Accounts.befriend(friend.user, me);
+        new DBRavnUser(friend.user, friend.user, 0, Constants.UserStatus.Available).save();
+        return friend;
     }
 
     /** Sends a text as the app does: "text~~~~~time", AES-encrypted when encrypted. Returns its id. */

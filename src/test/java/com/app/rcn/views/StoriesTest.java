@@ -26,7 +26,6 @@ import com.app.rcn.database.DBBroadcast;
 import com.app.rcn.database.DBFile;
 import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBMessage;
-import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.handler.DownloadService;
 import com.app.rcn.utils.Base64Utils;
 import com.app.rcn.utils.CommonProgressDialog;
@@ -105,15 +104,8 @@ public class StoriesTest {
         String suffix = Long.toString(System.nanoTime(), 36);
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
-        peer = friendOnline(name + suffix);
+        peer = Peer.friendOf(me, name + suffix);
         Accounts.chatOnline();
-    }
-
-    private Peer friendOnline(String user) throws Exception {
-        Peer friend = Peer.online(user);
-        Accounts.befriend(friend.user, me);
-        new DBRavnUser(friend.user, friend.user, 0, Constants.UserStatus.Available).save();
-        return friend;
     }
 
     private static byte[] picture(int width, int height) throws Exception {
@@ -199,8 +191,8 @@ public class StoriesTest {
         String suffix = Long.toString(System.nanoTime(), 36);
         me = "me" + suffix;
         Accounts.signIn(me, PASSCODE);
-        peer = friendOnline("ann" + suffix);
-        other = friendOnline("ben" + suffix);
+        peer = Peer.friendOf(me, "ann" + suffix);
+        other = Peer.friendOf(me, "ben" + suffix);
         DBBroadcast list = new DBBroadcast();
         list.setBroadcastId("300");
         list.setName("Close friends");
