@@ -192,7 +192,6 @@ public final class Wallet {
             wallet.addProperty("sender_jid", asked);
             wallet.addProperty("receiver_jid", requester);
             tell(requester, wallet, RECEIVED_MONEY);
-            wallet.addProperty("message_id", p.get("message_id") + "_paid");
             tell(asked, wallet, SEND_MONEY);
         } else {
             int type = action.equals("cancel") ? CANCELLED : DECLINED;

@@ -875,7 +875,7 @@ public class APIHandler {
             apiListner.failure(context.getResources().getString(R.string.ERROR_MSG_NETWORK_UNAVAILABLE));
             return;
         }
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://203.0.113.10:8080/Ravn_Stellar/account/createAccount/", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, ServiceConstants.CREATE_ACCOUNT, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Utils.showDebugLog("Ravn Web API response : " + response);
@@ -995,7 +995,7 @@ public class APIHandler {
             apiListner.failure(context.getResources().getString(R.string.ERROR_MSG_NETWORK_UNAVAILABLE));
             return;
         }
-        StringRequest strReq = new StringRequest(Request.Method.PUT, "http://203.0.113.10:8080/Ravn_Stellar/account/createTrustlineByHomeDomain/", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.PUT, ServiceConstants.TRUSTLINE_BY_HOME_DOMAIN, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Utils.showDebugLog("Ravn Web API response : " + response);

@@ -45,6 +45,7 @@ import com.app.rcn.utils.AudioController;
 import com.app.rcn.utils.Base64Utils;
 import com.app.rcn.utils.CacheHelper;
 import com.app.rcn.utils.Constants.Constants.MessageDeliveryStatus;
+import com.app.rcn.utils.Constants.TransactionModes;
 import com.app.rcn.utils.EncryptFiles;
 import com.app.rcn.utils.FileUtils;
 import com.app.rcn.utils.MarshMallowPermission;
@@ -606,12 +607,12 @@ public class ChatActivity extends ImageManagerBaseActivity implements UserInfo, 
 
     /**
      * Pays the request of the money message with this id (NewChatAdapter hands the message id): the
-     * requester gets the amount asked for.
+     * requester gets the amount asked for, while the request is still open.
      */
     @Override
     public void payMoney(String user_id, int amount) {
         JSONObject request = walletOf(user_id);
-        if (request != null) {
+        if (request != null && String.valueOf(TransactionModes.REQUESTED.ordinal()).equals(request.optString("transaction_type"))) {
             pay(StringUtils.removeDomain(request.optString("sender_jid")), request.optString("amount"), request.optString("remarks"), request);
         }
     }

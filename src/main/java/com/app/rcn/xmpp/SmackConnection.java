@@ -3533,6 +3533,15 @@ public class SmackConnection implements ConnectionListener,
                                     String transcation_time = walletData.getTranscation_time();
                                     dbmsh.setMessageId(message_id);
                                     if (transaction_type.equals(String.valueOf(TransactionModes.SEND_MONEY.ordinal()))) {
+                                        DBMessage request = DBMessage.getMessageByMessageId(message_id);
+                                        if (request != null) {
+                                            // The payment of a request asked of me: its row becomes the payment.
+                                            DBMessage.updateWalletMessage(message_id, messageFromXMPPMessage);
+                                            Intent intent = new Intent("rcn.xmpp.updatewalletmessage");
+                                            intent.putExtra("b_message_id", request.getId());
+                                            context.sendBroadcast(intent);
+                                            return;
+                                        }
                                         mimeType = "money";
                                         sender_jid = StringUtils.removeDomain(sender_jid);
                                         receiver_jid = StringUtils.removeDomain(receiver_jid);

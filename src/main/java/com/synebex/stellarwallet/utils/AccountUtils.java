@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.app.rcn.handler.APIHandler;
+import com.app.rcn.handler.APIListener;
 import com.app.rcn.handler.WebServiceListener;
 
 import org.stellar.sdk.KeyPair;
@@ -36,7 +37,7 @@ public class AccountUtils {
 
         /**
          * Makes keyPair the app's wallet and registers its public key with the server under the
-         * user's id, so that contacts can pay it.
+         * user's id, so that contacts can pay it, and has the server create the user's custodial account.
          */
         public void saveWallet(Context context, KeyPair keyPair) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -53,6 +54,18 @@ public class AccountUtils {
                 @Override
                 public void failure(Object object) {
                     Log.e(TAG, "public key not registered: " + object);
+                }
+            });
+            String userName = PreferenceManager.getDefaultSharedPreferences(context).getString("ravn_jid_alias", "");
+            APIHandler.ravnCreateAccountApi(context, userName, new APIListener() {
+                @Override
+                public void success(Object result) {
+                    Log.d(TAG, "custodial account: " + result);
+                }
+
+                @Override
+                public void failure(Object object) {
+                    Log.e(TAG, "custodial account not created: " + object);
                 }
             });
         }

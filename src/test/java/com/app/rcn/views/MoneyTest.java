@@ -1,6 +1,7 @@
 package com.app.rcn.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -164,44 +165,72 @@ public class MoneyTest {
         assertEquals(me, asked.getString("sender_jid"));
     }
 
+    /** The friend's app closes its request or mine: "cancel" or "decline". */
+    private void closeAsFriend(String messageId, String action) throws Exception {
+        post("/ciravn/users/cancelMoneyRequest", "action=" + action + "&message_id=" + URLEncoder.encode(messageId, "UTF-8")
+                + "&receiver_jid=" + me + "&sender_jid=" + peer.user);
+    }
+
     @Test
     public void payDeclineAndCancelRequests() throws Exception {
         ChatActivity chat = chatWithFriend("lou");
-        // The friend asks twice, as their app does.
-        for (String[] request : new String[][]{{"7", "fuel"}, {"3", "coffee"}}) {
+        // The friend asks three times, as their app does.
+        for (String[] request : new String[][]{{"7", "fuel"}, {"3", "coffee"}, {"2", "tea"}}) {
             post("/ciravn/users/sendRequestForMoney", "amount=" + request[0] + "&currency=XLM&remarks=" + request[1]
                     + "&message_id=" + URLEncoder.encode(peer.user + "_" + request[1], "UTF-8") + "&receiver_jid=" + me + "&sender_jid=" + peer.user);
         }
-        Screens.waitFor(() -> chat.messages.size() == 3);
-        // The friend's app is told of its two requests.
-        assertEquals("1", fromWallet().getString("transaction_type"));
-        assertEquals("1", fromWallet().getString("transaction_type"));
+        Screens.waitFor(() -> chat.messages.size() == 4);
+        // The friend's app is told of its three requests.
+        for (int i = 0; i < 3; i++) {
+            assertEquals("1", fromWallet().getString("transaction_type"));
+        }
         int fuel = rowOf(chat, "fuel");
         int coffee = rowOf(chat, "coffee");
+        int tea = rowOf(chat, "tea");
         assertEquals("Money request received", title(chat, fuel));
-        assertEquals("Money request received", title(chat, coffee));
+        assertEquals(View.VISIBLE, row(chat, fuel).findViewById(R.id.textView_pay_now).getVisibility());
 
         Screens.click(row(chat, coffee).findViewById(R.id.textView_decline));
-        Screens.waitFor(() -> "Money request declined".equals(title(chat, coffee)));
-        assertEquals("Money request declined", title(chat, coffee));
+        Screens.waitFor(() -> "You declined the money request".equals(title(chat, coffee)));
+        assertEquals("You declined the money request", title(chat, coffee));
         assertEquals("5", fromWallet().getString("transaction_type"));
 
+        closeAsFriend(peer.user + "_tea", "cancel");
+        Screens.waitFor(() -> chat.getString(R.string.cancelled_money_).equals(title(chat, tea)));
+        assertEquals("The money request was cancelled by its sender", title(chat, tea));
+        assertEquals("4", fromWallet().getString("transaction_type"));
+
+        // Paid, the request's row is the payment and offers no Pay now.
         Screens.click(row(chat, fuel).findViewById(R.id.textView_pay_now));
         enterPasscode(chat);
-        Screens.waitFor(() -> chat.messages.size() == 4);
+        Screens.waitFor(() -> "Money sent".equals(title(chat, fuel)));
+        assertEquals("Money sent", title(chat, fuel));
+        assertEquals(4, chat.messages.size());
+        assertEquals(View.GONE, row(chat, fuel).findViewById(R.id.linearLayout_payment_option).getVisibility());
         assertEquals(new BigDecimal("10007.0000000"), Horizon.balance(peerWallet.getAccountId()));
-        assertEquals("Money sent", title(chat, 3));
         JSONObject paid = fromWallet();
         assertEquals("3", paid.getString("transaction_type"));
         assertEquals(peer.user + "_fuel", paid.getString("message_id"));
+        // A request no longer open is not paid again.
+        chat.payMoney(peer.user + "_fuel", fuel);
+        ShadowLooper.idleMainLooper();
+        assertNull(chat.getSupportFragmentManager().findFragmentByTag(PasscodeDialog.TAG));
 
         // A request of mine, cancelled.
         money(chat, "4", "book", AlertDialog.BUTTON_NEUTRAL);
         Screens.waitFor(() -> chat.messages.size() == 5);
         fromWallet();
+        assertEquals(View.GONE, row(chat, 4).findViewById(R.id.textView_pay_now).getVisibility());
         Screens.click(row(chat, 4).findViewById(R.id.textView_cancel));
         Screens.waitFor(() -> !"Money requested".equals(title(chat, 4)));
-        assertEquals(chat.getString(R.string.cancelled_money), title(chat, 4));
+        assertEquals("You cancelled the money request", title(chat, 4));
         assertEquals("4", fromWallet().getString("transaction_type"));
+
+        // A request of mine, declined by the friend.
+        money(chat, "5", "pen", AlertDialog.BUTTON_NEUTRAL);
+        Screens.waitFor(() -> chat.messages.size() == 6);
+        closeAsFriend(fromWallet().getString("message_id"), "decline");
+        Screens.waitFor(() -> !"Money requested".equals(title(chat, 5)));
+        assertEquals("Your money request was declined", title(chat, 5));
     }
 }

@@ -27,11 +27,9 @@ import com.synebex.stellarwallet.activities.RecoverWalletActivity;
 import com.synebex.stellarwallet.fragments.WalletFragment;
 import com.synebex.stellarwallet.utils.AccountUtils;
 import com.synebex.stellarwallet.utils.GlobalGraphHelper;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -320,15 +318,6 @@ public class WalletTest {
         String user = user("kurt");
         Accounts.signIn(user, PASSCODE);
         Accounts.walletCreated();
-        // The server made the user's custodial account, as its createAccount does.
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.stellar_account_url)
-                + "/createAccount/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"userName\":\"" + user + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
         HomeActivity home = Accounts.home(PASSCODE);
 
         Screens.click(walletList(home).findViewById(R.id.balanceTextView));
