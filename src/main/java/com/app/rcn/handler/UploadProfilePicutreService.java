@@ -14,7 +14,7 @@ import com.koushikdutta.ion.ProgressCallback;
 import java.io.File;
 
 /**
- * Posts the picture as the multipart field "image" to PROFILE_URL. Progress and the server reply
+ * Posts the picture as the multipart field "image" to PROFILE_URL, with the user's "username". Progress and the server reply
  * are not used.
  */
 public class UploadProfilePicutreService extends IntentService {
@@ -57,6 +57,7 @@ public class UploadProfilePicutreService extends IntentService {
                     public void onProgress(long uploaded, long total) {
                     }
                 })
+                .setMultipartParameter("username", AppController.getInstance().getMyUserId())
                 .setMultipartFile("image", "image/jpeg", imageFile)
                 .asString()
                 .setCallback(new FutureCallback<String>() {

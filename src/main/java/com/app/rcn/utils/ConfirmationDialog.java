@@ -752,6 +752,14 @@ public class ConfirmationDialog {
     }
 
     public void selectQuickExit(Activity activity, boolean b) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean("ravn_exit", b);
+        editor.apply();
+        View exit = activity.findViewById(R.id.emergencyExit);
+        if (exit != null) {
+            exit.setVisibility(b ? View.VISIBLE : View.GONE);
+        }
     }
 
 

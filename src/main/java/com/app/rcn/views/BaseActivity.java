@@ -436,6 +436,11 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
         setIsKeepAliveInBackground(false);
         mHelper.onResume(this);
 
+        // The exit button of goToFakeScreen(View) shows while quick exit is on (the default).
+        View exit = findViewById(R.id.emergencyExit);
+        if (exit != null) {
+            exit.setVisibility(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ravn_exit", true) ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override

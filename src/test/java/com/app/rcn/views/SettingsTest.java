@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
@@ -463,7 +464,8 @@ public class SettingsTest {
     @Test
     public void languageFontSizeAutoLockThemeFingerprintAndQuickExit() throws Exception {
         Accounts.signIn(Accounts.unique("lea"), PASSCODE);
-        AccountSettingsActivity settings = settings();
+        HomeActivity home = Accounts.home(PASSCODE);
+        AccountSettingsActivity settings = settings(home);
         View account = accountTab(settings);
 
         Screens.click(account.findViewById(R.id.tvChatFontSize));
@@ -483,6 +485,11 @@ public class SettingsTest {
         Dialog quickExit = dialog();
         ((RadioButton) quickExit.findViewById(R.id.radioOff)).setChecked(true);
         assertFalse(quickExit.isShowing());
+        assertFalse(prefs().getBoolean("ravn_exit", true));
+        assertEquals(View.GONE, settings.findViewById(R.id.emergencyExit).getVisibility());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertEquals(View.GONE, home.findViewById(R.id.emergencyExit).getVisibility());
 
         // A new language restarts the app in it.
         Screens.click(account.findViewById(R.id.tvSelectLanguage));
@@ -602,7 +609,7 @@ public class SettingsTest {
         File blue = picture(Color.BLUE);
         pickAndCrop(profile, blue);
         Robolectric.buildIntentService(UploadProfilePicutreService.class, startedService(UploadProfilePicutreService.class)).create().handleIntent();
-        Screens.waitFor(20000, () -> AccountSettings.pictureOf("") != null);
-        assertArrayEquals(Files.readAllBytes(blue.toPath()), AccountSettings.pictureOf(""));
+        Screens.waitFor(20000, () -> AccountSettings.pictureOf(user) != null);
+        assertArrayEquals(Files.readAllBytes(blue.toPath()), AccountSettings.pictureOf(user));
     }
 }
