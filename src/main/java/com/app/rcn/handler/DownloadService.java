@@ -28,12 +28,14 @@ import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.CacheHelper;
+import com.app.rcn.utils.Constants.ServiceConstants;
 import com.app.rcn.utils.EncryptFiles;
 import com.app.rcn.utils.FileUtils;
 import com.app.rcn.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -143,6 +145,10 @@ public class DownloadService extends IntentService {
             return;
         }
         messageHashMap.put(dbFile.getToken(), cMessage);
+        if (Utils.isEmpty(cMessage.getMsg())) {
+            // No S3 file named: the app's API keeps the file under its token (beginDownload).
+            fileName = dbFile.getToken() + "." + dbFile.getMimeType();
+        }
         File tempFile = new File(FileUtils.getFullInternalPath(DownloadService.this, fileName));
         if (dbFile.getMimeType().equals("mp4")) {
             File tempThumb = null;
@@ -274,10 +280,7 @@ public class DownloadService extends IntentService {
         if (destinationFile != null) {
             try {
                 File tempFile = new File(destinationFile);
-                TransferObserver downloadObserver = getTransferUtility(context).download(tempFile.getName(), tempFile);
-                sS3Client.getUrl(AppController.getInstance().getApplicationContext()
-                        .getString(R.string.bucket), new File(destinationFile).getName());
-                downloadObserver.setTransferListener(new TransferListener() {
+                TransferListener listener = new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
                         if (state.equals(TransferState.COMPLETED)) {
@@ -371,7 +374,20 @@ public class DownloadService extends IntentService {
                         broadcastCompleted(message);
                     }
 
-                });
+                };
+                if (Utils.isEmpty(message.getMsg())) {
+                    try {
+                        org.apache.commons.io.FileUtils.copyURLToFile(new URL(ServiceConstants.FILE_DOWNLOAD_URL + "/" + fileDTO.getToken()), tempFile);
+                        listener.onStateChanged(0, TransferState.COMPLETED);
+                    } catch (IOException e) {
+                        listener.onError(0, e);
+                    }
+                    return;
+                }
+                TransferObserver downloadObserver = getTransferUtility(context).download(tempFile.getName(), tempFile);
+                sS3Client.getUrl(AppController.getInstance().getApplicationContext()
+                        .getString(R.string.bucket), new File(destinationFile).getName());
+                downloadObserver.setTransferListener(listener);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,8 +15,14 @@ import com.app.rcn.xmpp.xep22.ComposingExention;
 import com.app.rcn.xmpp.xep22.DeliveredExention;
 import com.app.rcn.xmpp.xep22.RequestExention;
 import com.app.rcn.xmpp.xep22.SeenExention;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.Predicate;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -110,6 +116,31 @@ public final class Peer implements AutoCloseable {
         JSONObject story = new JSONObject().put("token", token).put("message", url);
         String body = aes().encrypt("!!!STORY_IMAGE!!!" + story + "~~~~~" + System.currentTimeMillis());
         send(to, id, body, true, new StoryExtension(url, token, body, "", id, "jpg"));
+        return id;
+    }
+
+    /**
+     * Posts a captioned story as the app's caption screen does: the picture kept by the app's API
+     * under a token, then the story with that token, the caption and no S3 address.
+     */
+    public String sendCaptionedStory(String to, byte[] picture, String caption) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(ServiceConstants.FILE_UPLOAD_URL).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(new JSONObject().put("data", Base64.getEncoder().encodeToString(picture)).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String token;
+        try (InputStream in = post.getInputStream()) {
+            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+        }
+        String id = newId(to);
+        JSONObject story = new JSONObject().put("token", token).put("message", caption);
+        String body = aes().encrypt("!!!STORY_IMAGE!!!" + story + "~~~~~" + System.currentTimeMillis());
+        Message message = compose(to, id, body, true, new StoryExtension("", token, body, caption, id, "jpg"));
+        message.setSubject(caption);
+        connection.sendStanza(message);
         return id;
     }
 

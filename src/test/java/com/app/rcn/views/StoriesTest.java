@@ -20,6 +20,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.app.rcn.R;
 import com.app.rcn.Screens;
 import com.app.rcn.database.DBBroadcast;
@@ -184,6 +185,19 @@ public class StoriesTest {
         Gallery pictures = all.findViewById(R.id.galleryStoryImages);
         ImageView shown = pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.imageView_story);
         assertTrue(width(shown) > 0);
+    }
+
+    @Test
+    public void viewAFriendsCaptionedStory() throws Exception {
+        friend("eve");
+        // From the friend's caption screen: a token and no S3 file, fetched from the app's API.
+        received(peer.sendCaptionedStory(me, picture(30, 60), "dusk"));
+
+        HomeActivity home = storiesTab();
+        RecyclerView recent = Accounts.laidOut(home.findViewById(R.id.recyclerViewRecent));
+        Screens.click(recent.findViewHolderForAdapterPosition(0).itemView);
+        ViewStoryActivity one = (ViewStoryActivity) Screens.start(Screens.opened(home));
+        assertTrue(width(one.findViewById(R.id.storyImage)) > 0);
     }
 
     @Test
@@ -360,6 +374,7 @@ public class StoriesTest {
         me = "me" + Long.toString(System.nanoTime(), 36);
         Accounts.signIn(me, PASSCODE);
         DBFile file = myStory("ann", "IMG_" + System.nanoTime() + ".jpg", picture(9, 3), System.currentTimeMillis());
+        myStory("ann", "IMG_" + System.nanoTime() + ".jpg", picture(4, 8), System.currentTimeMillis());
 
         HomeActivity home = storiesTab();
         home.tabsStories.getTabAt(1).select();
@@ -371,7 +386,7 @@ public class StoriesTest {
         FullScreenImageActivity full = (FullScreenImageActivity) Screens.start(Screens.opened(home));
         Gallery pictures = full.findViewById(R.id.galleryImages);
         Screens.waitFor(() -> pictures.getAdapter() != null);
-        assertEquals(1, pictures.getAdapter().getCount());
+        assertEquals(2, pictures.getAdapter().getCount());
 
         // Shared by mail with the picture attached.
         Screens.click(full.findViewById(R.id.button_share));
@@ -383,6 +398,17 @@ public class StoriesTest {
         Screens.click(full.findViewById(R.id.button_delete));
         assertTrue(full.isFinishing());
         assertNull(DBFile.findById(DBFile.class, file.getId()));
+        // Back on the tab, the day lists the other story, which the viewer opens.
+        RecyclerView.Adapter<?> before = days.getAdapter();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        Screens.waitFor(() -> days.getAdapter() != before);
+        RecyclerView left = Accounts.laidOut(days).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerGrid);
+        assertEquals(1, left.getAdapter().getItemCount());
+        Screens.click(Accounts.laidOut(left).getChildAt(0));
+        Gallery rest = ((FullScreenImageActivity) Screens.start(Screens.opened(home))).findViewById(R.id.galleryImages);
+        Screens.waitFor(() -> rest.getAdapter() != null);
+        assertEquals(1, rest.getAdapter().getCount());
     }
 
     @Test

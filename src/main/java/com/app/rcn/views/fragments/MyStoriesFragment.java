@@ -67,6 +67,14 @@ public class MyStoriesFragment extends Fragment
         recyclerViewMyStories.setItemAnimator(new DefaultItemAnimator());
     }
 
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Back from the viewer, whose Delete may have removed a story.
+        updateData();
+    }
+
     /**
      * Loading starts only here; the view setup alone leaves the list empty.
      */

@@ -230,6 +230,8 @@ public class FullScreenImageActivity extends BaseActivity {
         if (files != null && files.size() > 0) {
             currentFilePosition = galleryImages.getSelectedItemPosition() -1;
             if (galleryImages.getSelectedItemPosition() >= 0) {
+                // A story's messages go with its file, so that My stories no longer lists it.
+                DBMessage.deletePreviousMessage(this, String.valueOf(files.get(galleryImages.getSelectedItemPosition()).getId()));
                 files.get(galleryImages.getSelectedItemPosition()).delete();
             }
             finish();
