@@ -460,6 +460,8 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
                     startActivity(intent);
                 }
             }
+            // Acted on once: a later unlock (a share, say) no longer routes by it.
+            Prefs.writePreferenceValue(mContext, "pref_last_message_from", "");
             finish();
         } else {
             boolean lastMessageFromStory = Prefs.getPreferenceValueBoolean(mContext,

@@ -398,7 +398,7 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void retryAVoiceNoteThatCouldNotGoOut() throws Exception {
+    public void retryAVoiceNoteAndAPhotoThatCouldNotGoOut() throws Exception {
         ChatActivity chat = chatWith("jon");
         byte[] voice = recordVoiceNote(chat);
         // The chat server is gone when the upload ends: the note waits on S3 to be sent.
@@ -415,6 +415,20 @@ public class ChatMediaTest {
         Message received = peer.next(m -> m.getExtension("audio", "jabber:audio") != null);
         Screens.waitFor(() -> DBMessage.getMessageFromId(id).getSent() == Constants.MessageDeliveryStatus.Sent);
         assertArrayEquals(voice, sameOnBothSides(received, "3gp"));
+
+        // A photo: its upload copy is gone once uploaded, and its uploaded address goes out.
+        photoFromTheCamera(chat);
+        Accounts.chatOffline();
+        Screens.runService(FileUploadOnS3Service.class);
+        long photo = chat.messages.get(2).getId();
+        Screens.waitFor(20000, () -> DBMessage.getMessageFromId(photo).getSent() == Constants.MessageDeliveryStatus.Retry);
+        Accounts.chatOnline();
+        View resend = row(chat, 2).itemView.findViewById(R.id.btnResendImage);
+        assertTrue(resend.isShown());
+        Screens.click(resend);
+        received = peer.next(m -> m.getExtension("image", "jabber:image") != null);
+        Screens.waitFor(() -> DBMessage.getMessageFromId(photo).getSent() == Constants.MessageDeliveryStatus.Sent);
+        assertEquals(640, width(sameOnBothSides(received, "jpg")));
     }
 
     @Test

@@ -234,6 +234,9 @@ public class LinksAndSharingTest {
     public void pictureSharedFromAnotherAppGoesThroughThePasscodeToTheChosenChat() throws Exception {
         friends("ida");
         Accounts.chatOnline();
+        // A message came while the app was away; the next unlock opens Home.
+        Accounts.push("{\"from\":\"" + peer.user + "\"}");
+        Accounts.home(PASSCODE);
         File shared = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "shot.jpg");
         ChatMediaTest.picture(shared, 300, 180);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))

@@ -1044,14 +1044,17 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             fileDTO, fileDTO.getMimeType(), message.getMsg(), message.getMsg(),
                             fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration() : "");
                 }
-                // Resend needs a network connection. For UploadingFailed or Retry, the upload
+                // Resend needs a network connection. Retry (uploaded, not sent) sends the uploaded
+                // address again through resendMessage. For UploadingFailed, the upload
                 // service is restarted with the stored file record. Group chats get a jid in the
                 // muclight form and one-to-one chats the number@host form. If no record exists for
                 // the file id, nothing is started. Any other state runs fileUploaded again with a
                 // new random id.
                 imageViewHolder.btnResendImage.setOnClickListener(view -> {
                     if (Utils.haveNetworkConnection(activity)) {
-                        if (message.getSent().equals(MessageDeliveryStatus.UploadingFailed) || message.getSent().equals(MessageDeliveryStatus.Retry)) {
+                        if (message.getSent().equals(MessageDeliveryStatus.Retry)) {
+                            iChatItemClickHandler.resendMessage(message.getMessageId());
+                        } else if (message.getSent().equals(MessageDeliveryStatus.UploadingFailed)) {
                             imageViewHolder.progressbar_upload.setVisibility(View.VISIBLE);
                             imageViewHolder.btnResendImage.setVisibility(View.GONE);
                             DBFile dataByFileId = DBFile.getDataByFileId(message.getFileId());
