@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class Contacts {
+public final class Contacts {
 
     /** One user's view of one contact. */
     static final class Item {
@@ -41,6 +41,11 @@ final class Contacts {
 
     static void clear() {
         rosters.clear();
+    }
+
+    /** Whether the server holds the contact in the user's roster (tests read it). */
+    public static boolean inRoster(String user, String contact) {
+        return rosters.getOrDefault(user, Map.of()).containsKey(contact);
     }
 
     static Object route(String path, Map<String, String> p) {

@@ -177,7 +177,7 @@ public class RavnHandler {
             Jid jid = JidCreate.bareFrom(Utils.getBareJid(ravnUser.getPhoneNumber()));
             SmackConnection s = SmackConnection.getInstance(context);
             s.removeRoster(jid.asBareJid(), ravnUser.getName());
-            APIHandler.shared().removeRosterApi(context, ravnUser.getName(), new APIListener() {
+            APIHandler.shared().removeRosterApi(context, ravnUser.getPhoneNumber(), new APIListener() {
                 @Override
                 public void success(Object object) {
                 }

@@ -47,6 +47,7 @@ import com.app.rcn.utils.Constants.ServiceConstants;
 import com.app.rcn.views.BaseActivity;
 import com.app.rcn.views.HomeActivity;
 import com.app.rcn.views.Starter;
+import com.app.rcn.views.adapter.RecentNewsAdapter;
 import com.app.rcn.views.models.Article;
 import com.app.rcn.xmpp.SmackConnection;
 import com.google.gson.Gson;
@@ -879,6 +880,9 @@ public class Utils {
             JSONArray array = response.getJSONArray("articles");
             articles = new Gson().fromJson(array.toString(), new TypeToken<ArrayList<Article>>() {
             }.getType());
+            for (Article article : articles) {
+                article.setType(RecentNewsAdapter.ITEM_VIEW);
+            }
         } catch (JSONException e) {
             reportException(e);
         }

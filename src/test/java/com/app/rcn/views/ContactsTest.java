@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
+import server.Contacts;
 
 /**
  * Jobs 15 to 24 from Home's contacts tab, and job 6 (secured contacts), against ejabberd and the
@@ -436,19 +437,26 @@ public class ContactsTest {
         ContactFragment contacts = contacts();
         Screens.waitFor(() -> names(contacts).size() == 2);
 
+        // A contact given a nickname is removed under its username.
         ContactProfileActivity profile = profile(contacts, alice);
+        tap(profile.findViewById(R.id.relativeLayout_change_nickname));
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Ally");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        profile.finish();
+        profile = profile(contacts, "Ally");
         tap(profile.findViewById(R.id.relativeLayout_delete_contact));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(profile.isFinishing());
         assertEquals(List.of(), messagesOf(alice));
         Screens.waitFor(() -> {
             try {
-                return rosterOf(aliceSide, me) == null && names(contacts).equals(List.of(dave));
+                return rosterOf(aliceSide, me) == null && !Contacts.inRoster(me, alice) && names(contacts).equals(List.of(dave));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
         assertNull(rosterOf(aliceSide, me));
+        assertFalse(Contacts.inRoster(me, alice));
         assertEquals(List.of(dave), names(contacts));
 
         swipeAndTap(row(contacts, dave), SwipeLayout.DragEdge.Right, R.id.rlDelete);

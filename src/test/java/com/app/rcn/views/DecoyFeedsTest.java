@@ -89,6 +89,7 @@ public class DecoyFeedsTest {
     @Test
     public void eachDecoyOpensFromItsAliasWithItsFeedAndLeavesForThePasscode() throws Exception {
         Feeds.publish("general", "Harbour bridge reopens", "Traffic flows again.");
+        Feeds.publish("sports", "Relay team sets record", "Under a minute.");
         Feeds.publish("sports", "Cup final goes to penalties", "A long night.");
         Feeds.publish("finance", "Rates hold steady", "<b>No change</b> this month.");
         Feeds.publish("mundo", "Elecciones en la capital", "Resultados.");
@@ -132,7 +133,8 @@ public class DecoyFeedsTest {
         // The crypto feed shows its chart page above the articles.
         chooseDecoy("com.app.rcn.alias.crypto");
         CryptoNews crypto = (CryptoNews) Screens.launch();
-        shown(crypto, "Crypto exchange opens office");
+        // Each article has its row, the oldest too.
+        assertTrue(shown(crypto, "Crypto exchange opens office").contains("Crypto miners move north"));
         WebView chart = crypto.findViewById(R.id.webView_graph);
         assertEquals("file:///android_asset/graph.html", shadowOf(chart).getLastLoadedUrl());
         assertNotNull(crypto.getAssets().open("graph.html"));
@@ -141,6 +143,7 @@ public class DecoyFeedsTest {
         chooseDecoy("com.app.rcn.alias.sports");
         Activity starter = Screens.follow(Screens.start(new Intent(RuntimeEnvironment.getApplication(), Starter.class)));
         assertEquals(Sports.class, starter.getClass());
+        assertTrue(shown(starter, "Cup final goes to penalties").contains("Relay team sets record"));
     }
 
     @Test
@@ -180,6 +183,7 @@ public class DecoyFeedsTest {
 
     @Test
     public void feedsShowTheirCachedCopyWhenTheServerIsDown() throws Exception {
+        Feeds.publish("sports", "Relay team sets record", "Under a minute.");
         Feeds.publish("sports", "Cup final goes to penalties", "A long night.");
         Feeds.publish("finance", "Rates hold steady", "No change this month.");
         chooseDecoy("com.app.rcn.alias.sports");
@@ -194,7 +198,9 @@ public class DecoyFeedsTest {
 
         ApiServer.stop();
         chooseDecoy("com.app.rcn.alias.sports");
-        assertTrue(texts(Screens.launch()).contains("Cup final goes to penalties"));
+        List<String> cached = texts(Screens.launch());
+        assertTrue(cached.contains("Cup final goes to penalties"));
+        assertTrue(cached.contains("Relay team sets record"));
         chooseDecoy("com.app.rcn.alias.finance");
         assertTrue(texts(Screens.launch()).contains("Rates hold steady"));
     }

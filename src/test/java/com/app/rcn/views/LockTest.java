@@ -23,6 +23,7 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.AlarmReceiver;
+import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.FingerPrintAuthListener;
 import com.app.rcn.views.service.FakeService;
 import java.security.Security;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +58,12 @@ public class LockTest {
     @AfterClass
     public static void stopServer() {
         ApiServer.stop();
+    }
+
+    /** The screens' calls still unanswered are dropped, so that no answer reaches a later test's screens. */
+    @After
+    public void dropUnansweredCalls() {
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     private static Application app() {

@@ -100,8 +100,8 @@ public class CryptoNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0's article type is read but then overridden by the header type.
-        Article article = newsArticlesModels.get(position);
+        // Position 0 is the header; position p shows article p - 1.
+        Article article = newsArticlesModels.get(Math.max(0, position - 1));
         int viewType = article.getType();
         if (position == 0) {
             viewType = HEADER_VIEW;
@@ -111,7 +111,8 @@ public class CryptoNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemCount() {
-        return newsArticlesModels.size();
+        // The chart row and one row per article.
+        return newsArticlesModels.size() + 1;
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder {

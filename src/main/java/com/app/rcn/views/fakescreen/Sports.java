@@ -193,6 +193,8 @@ public class Sports extends FakeBaseActivity implements SwipeRefreshLayout.OnRef
                     jsonArray.toString(),
                     new TypeToken<List<Article>>() {
                     }.getType());
+            for (Article article : articles)
+                article.setType(RecentNewsAdapter.ITEM_VIEW);
         } catch (JSONException e) {
             Utils.reportException(e);
         }
