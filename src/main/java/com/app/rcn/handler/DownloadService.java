@@ -145,8 +145,8 @@ public class DownloadService extends IntentService {
             return;
         }
         messageHashMap.put(dbFile.getToken(), cMessage);
-        if (Utils.isEmpty(cMessage.getMsg())) {
-            // No S3 file named: the app's API keeps the file under its token (beginDownload).
+        if (dbFile.isStory() && Utils.isEmpty(cMessage.getMsg())) {
+            // A story naming no S3 file: the app's API keeps the file under its token (beginDownload).
             fileName = dbFile.getToken() + "." + dbFile.getMimeType();
         }
         File tempFile = new File(FileUtils.getFullInternalPath(DownloadService.this, fileName));
@@ -375,7 +375,7 @@ public class DownloadService extends IntentService {
                     }
 
                 };
-                if (Utils.isEmpty(message.getMsg())) {
+                if (fileDTO.isStory() && Utils.isEmpty(message.getMsg())) {
                     try {
                         org.apache.commons.io.FileUtils.copyURLToFile(new URL(ServiceConstants.FILE_DOWNLOAD_URL + "/" + fileDTO.getToken()), tempFile);
                         listener.onStateChanged(0, TransferState.COMPLETED);
