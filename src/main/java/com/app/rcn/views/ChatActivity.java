@@ -653,7 +653,7 @@ public class ChatActivity extends ImageManagerBaseActivity implements UserInfo, 
 
     /**
      * Money messages come from wallet@: a new one belongs to this chat when its number is the other
-     * side's; an update (a request cancelled or declined) changes a row shown.
+     * side's; an update (a request paid, cancelled or declined) changes a row shown.
      */
     private final BroadcastReceiver moneyReceiver = new BroadcastReceiver() {
         @Override
