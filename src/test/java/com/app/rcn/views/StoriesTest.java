@@ -152,6 +152,14 @@ public class StoriesTest {
         return DBMessage.find(DBMessage.class, "NUMBER = ? AND IS_STORY = 1 AND IS_MY_MSG = 1", to).size();
     }
 
+    /** From the app's start, the first friend's new stories opened from the stories tab. */
+    private static ViewStoryActivity firstStory() throws Exception {
+        HomeActivity home = storiesTab();
+        RecyclerView recent = Accounts.laidOut(home.findViewById(R.id.recyclerViewRecent));
+        Screens.click(recent.findViewHolderForAdapterPosition(0).itemView);
+        return (ViewStoryActivity) Screens.start(Screens.opened(home));
+    }
+
     private static int width(ImageView image) throws InterruptedException {
         Screens.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
@@ -193,11 +201,7 @@ public class StoriesTest {
         // From the friend's caption screen: a token and no S3 file, fetched from the app's API.
         received(peer.sendCaptionedStory(me, picture(30, 60), "dusk"));
 
-        HomeActivity home = storiesTab();
-        RecyclerView recent = Accounts.laidOut(home.findViewById(R.id.recyclerViewRecent));
-        Screens.click(recent.findViewHolderForAdapterPosition(0).itemView);
-        ViewStoryActivity one = (ViewStoryActivity) Screens.start(Screens.opened(home));
-        assertTrue(width(one.findViewById(R.id.storyImage)) > 0);
+        assertTrue(width(firstStory().findViewById(R.id.storyImage)) > 0);
     }
 
     @Test
@@ -302,10 +306,7 @@ public class StoriesTest {
         friend("dan");
         DBMessage story = received(peer.sendStory(me, picture(30, 60)));
 
-        HomeActivity home = storiesTab();
-        RecyclerView recent = Accounts.laidOut(home.findViewById(R.id.recyclerViewRecent));
-        Screens.click(recent.findViewHolderForAdapterPosition(0).itemView);
-        ViewStoryActivity viewing = (ViewStoryActivity) Screens.start(Screens.opened(home));
+        ViewStoryActivity viewing = firstStory();
         Screens.click(viewing.findViewById(R.id.button_reply));
         Intent replyIntent = Screens.opened(viewing);
         ReplyMsgActivity reply = (ReplyMsgActivity) Screens.start(replyIntent);
