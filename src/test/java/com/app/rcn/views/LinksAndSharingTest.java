@@ -101,6 +101,8 @@ public class LinksAndSharingTest {
         friends("ann");
         String page = "http://127.0.0.1:8089/pages/good-news";
         String question = peer.send(me, page, true);
+        // A moment apart: the chat orders messages that waited offline by their stamps.
+        Thread.sleep(10);
         peer.sendQuote(me, "seen it?", "watch https://youtu.be/dQw4w9WgXcQ with @zoe", question);
         Accounts.chatOnline();
         Screens.waitFor(() -> DBMessage.unReadMessageCount(peer.user) == 2);

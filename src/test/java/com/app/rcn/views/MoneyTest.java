@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,13 +123,15 @@ public class MoneyTest {
 
     /** The position of the money row with these remarks. */
     private static int rowOf(ChatActivity chat, String remarks) {
+        List<String> seen = new ArrayList<>();
         for (int i = 0; i < chat.messages.size(); i++) {
             TextView shown = row(chat, i).findViewById(R.id.textView_remarks);
             if (shown != null && remarks.equals(shown.getText().toString())) {
                 return i;
             }
+            seen.add(chat.messages.get(i).getMessageId() + ": " + (shown == null ? null : shown.getText()));
         }
-        throw new AssertionError("no money row for " + remarks);
+        throw new AssertionError("no money row for " + remarks + " among " + seen);
     }
 
     /** The wallet object of the next message the friend gets from wallet@. */
