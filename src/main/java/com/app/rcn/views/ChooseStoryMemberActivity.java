@@ -46,6 +46,7 @@ import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.handler.RavnHandler;
 import com.app.rcn.io.UploadListener;
 import com.app.rcn.utils.AppController;
+import com.app.rcn.utils.Base64Utils;
 import com.app.rcn.utils.CacheHelper;
 import com.app.rcn.utils.CommonProgressDialog;
 import com.app.rcn.utils.Constants.Constants;
@@ -417,8 +418,12 @@ public class ChooseStoryMemberActivity extends BaseActivity implements CompoundB
 
             //set in db user database
             DBFile fildto = new DBFile();
-            fildto.setName(destinationFile.getAbsolutePath());
+            fildto.setName(destinationFile.getName());
             fildto.setMimeType(file);
+            fildto.setFolder(memberArray.getString(memberArray.length() - 1));
+            if (file.equalsIgnoreCase("jpg")) {
+                fildto.setImageData(Base64Utils.encodeToByteArray(org.apache.commons.io.FileUtils.readFileToByteArray(destinationFile)));
+            }
             fildto.setIsStory(true);
             fildto.setFileSize(size);
             fildto.setDateInMillis(String.valueOf(System.currentTimeMillis()));

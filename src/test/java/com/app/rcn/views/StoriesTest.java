@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
 
@@ -165,6 +168,12 @@ public class StoriesTest {
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
     }
 
+    /** Whether the image shows the picture, scaled as it may be: its centre has the picture's colour, not the placeholder's. */
+    private static boolean shows(ImageView image, Bitmap picture) {
+        Bitmap shown = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+        return shown != null && shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
     @Test
     public void viewAFriendsStoryFromTheStoriesTab() throws Exception {
         friend("bob");
@@ -205,6 +214,7 @@ public class StoriesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void postAPictureStoryToTheMembersOfAChosenList() throws Exception {
         String suffix = Long.toString(System.nanoTime(), 36);
         me = "me" + suffix;
@@ -245,12 +255,26 @@ public class StoriesTest {
         StoryExtension story = received.getExtension(StoryExtension.ELEMENT, StoryExtension.NAMESPACE);
         assertTrue(Peer.plainBody(received).startsWith("!!!STORY_IMAGE!!!"));
         // The picture is on S3 where the story points.
-        assertTrue(ImageIO.read(new ByteArrayInputStream(ChatMedia.download(story.getUrl()))).getWidth() > 0);
+        byte[] posted = ChatMedia.download(story.getUrl());
+        assertTrue(ImageIO.read(new ByteArrayInputStream(posted)).getWidth() > 0);
         assertEquals(1, sentStories(peer.user));
         assertEquals(0, sentStories(other.user));
         // The sending dialog closes once the story is handed to the chat session.
         Screens.waitFor(() -> !CommonProgressDialog.isShowing());
         assertFalse(CommonProgressDialog.isShowing());
+
+        // Back on Home, My stories shows the picture on the day's tile and in the viewer.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        RecyclerView today = Accounts.laidOut(myStories(home)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerGrid);
+        View tile = Accounts.laidOut(today).getChildAt(0);
+        Bitmap picture = BitmapFactory.decodeByteArray(posted, 0, posted.length);
+        assertTrue(shows(tile.findViewById(R.id.ivStory), picture));
+        Screens.click(tile);
+        FullScreenImageActivity full = (FullScreenImageActivity) Screens.start(Screens.opened(home));
+        ImageView shown = full.findViewById(R.id.selectedImage);
+        Screens.waitFor(() -> shows(shown, picture));
+        assertTrue(shows(shown, picture));
     }
 
     @Test
@@ -339,6 +363,15 @@ public class StoriesTest {
         assertEquals("and this", ((TextView) row(chat, 1).findViewById(R.id.story_reply_text)).getText().toString());
     }
 
+    /** Home's My stories tab, its days laid out by date. */
+    private static RecyclerView myStories(HomeActivity home) throws InterruptedException {
+        home.tabsStories.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        RecyclerView days = home.findViewById(R.id.recyclerViewMyStories);
+        Screens.waitFor(() -> days.getAdapter() != null);
+        return days;
+    }
+
     /** A story I posted to the friend at the time, stored as StoryImageWithCaptionActivity stores it. */
     private static DBFile myStory(String to, String name, byte[] picture, long time) throws Exception {
         DBFile file = new DBFile();
@@ -378,10 +411,7 @@ public class StoriesTest {
         myStory("ann", "IMG_" + System.nanoTime() + ".jpg", picture(4, 8), System.currentTimeMillis());
 
         HomeActivity home = storiesTab();
-        home.tabsStories.getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
-        RecyclerView days = home.findViewById(R.id.recyclerViewMyStories);
-        Screens.waitFor(() -> days.getAdapter() != null);
+        RecyclerView days = myStories(home);
         RecyclerView today = Accounts.laidOut(days).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerGrid);
         Screens.click(Accounts.laidOut(today).getChildAt(0));
         FullScreenImageActivity full = (FullScreenImageActivity) Screens.start(Screens.opened(home));

@@ -67,14 +67,14 @@ public class MyStoriesItemGridAdapter extends RecyclerView.Adapter<RecyclerView.
                 return;
             }
 
-            // Source order: a /data path, then image data, then unencrypted bytes. Anything else
+            // Source order: a /data path, then unencrypted bytes, then image data. Anything else
             // falls back to the name, and an empty name clears the image.
             if (ravnFile.getName() != null && !ravnFile.getName().isEmpty() && ravnFile.getName().startsWith("/data"))
                 setUpImage(viewHolder.ivStory, ravnFile.getName());
-            else if (!ravnFile.isImageDataEmpty() && ravnFile.getImageData().length > 0) {
-                setUpImage(viewHolder.ivStory, ravnFile.getImageData());
-            } else if (ravnFile.getUnencryptedData() != null && ravnFile.getUnencryptedData().length > 0)
+            else if (ravnFile.getUnencryptedData() != null && ravnFile.getUnencryptedData().length > 0) {
                 setUpImage(viewHolder.ivStory, ravnFile.getUnencryptedData());
+            } else if (!ravnFile.isImageDataEmpty() && ravnFile.getImageData().length > 0)
+                setUpImage(viewHolder.ivStory, ravnFile.getImageData());
             else {
                 setUpImage(viewHolder.ivStory, ravnFile.getName());
             }
