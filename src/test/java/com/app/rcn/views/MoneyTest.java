@@ -178,12 +178,13 @@ public class MoneyTest {
     @Test
     public void payDeclineAndCancelRequests() throws Exception {
         ChatActivity chat = chatWithFriend("lou");
-        // The friend asks three times, as their app does.
+        // The friend asks three times, as their app does, each request shown before the next.
         for (String[] request : new String[][]{{"7", "fuel"}, {"3", "coffee"}, {"2", "tea"}}) {
+            int shown = chat.messages.size();
             post("/ciravn/users/sendRequestForMoney", "amount=" + request[0] + "&currency=XLM&remarks=" + request[1]
                     + "&message_id=" + URLEncoder.encode(peer.user + "_" + request[1], "UTF-8") + "&receiver_jid=" + me + "&sender_jid=" + peer.user);
+            Screens.waitFor(() -> chat.messages.size() == shown + 1);
         }
-        Screens.waitFor(() -> chat.messages.size() == 4);
         // The friend's app is told of its three requests.
         for (int i = 0; i < 3; i++) {
             assertEquals("1", fromWallet().getString("transaction_type"));
