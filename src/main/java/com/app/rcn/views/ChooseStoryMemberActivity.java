@@ -422,7 +422,7 @@ public class ChooseStoryMemberActivity extends BaseActivity implements CompoundB
             fildto.setMimeType(file);
             fildto.setFolder(memberArray.getString(memberArray.length() - 1));
             if (file.equalsIgnoreCase("jpg")) {
-                fildto.setImageData(Base64Utils.encodeToByteArray(org.apache.commons.io.FileUtils.readFileToByteArray(destinationFile)));
+                fildto.setImageData(Base64Utils.encodeToByteArray(destinationFile));
             }
             fildto.setIsStory(true);
             fildto.setFileSize(size);
