@@ -243,7 +243,7 @@ public class DBFileEncrypt extends SugarRecord implements Parcelable, Serializab
     }
 
     public static void updateDownloadFilePaths(String thumbPath, String encryptedFile) {
-        executeQuery("UPDATE DB_FILE_ENCRYPT SET THUMB_PATH = ?, ENCRYPTED_FILE_PATH = ? WHERE THUMB_PATH is DOWNLOADING AND ENCRYPTED_FILE_PATH is DOWNLOADING", thumbPath, encryptedFile);
+        executeQuery("UPDATE DB_FILE_ENCRYPT SET THUMB_PATH = ?, ENCRYPTED_FILE_PATH = ? WHERE THUMB_PATH = 'Downloading' AND ENCRYPTED_FILE_PATH = 'Downloading'", thumbPath, encryptedFile);
     }
 
     /**
