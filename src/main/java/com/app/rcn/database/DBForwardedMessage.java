@@ -423,7 +423,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
     public static List<DBForwardedMessage> findNotSentMessages() {
         List<DBForwardedMessage> dbMessages = null;
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE sent = ? OR sent = ? AND IS_STORY = 0", "NotSent", "Retry");
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE (sent = ? OR sent = ?) AND IS_STORY = 0", "NotSent", "Retry");
         return dbMessages;
     }
 
@@ -1081,7 +1081,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
     public static List<DBForwardedMessage> findAllLinkMessages(String number) {
         return find(DBForwardedMessage.class, "FILE_ID = 0 AND number = ? AND MSG NOT LIKE '%.png%' AND MSG NOT LIKE '%.jpg%'"
-                + "AND MSG NOT LIKE '%.jpeg%' AND MSG NOT LIKE '%.gif%' AND MSG NOT LIKE '@@@@@' AND MIME_TYPE NOT LIKE 'story_mime' AND MIME_TYPE NOT LIKE 'quote' AND MIME_TYPE NOT LIKE 'Audio Call' AND MIME_TYPE NOT LIKE 'Video Call' AND IS_STORY = 0 AND MSG LIKE '%http%' OR MSG LIKE '%Http%' OR MSG LIKE '%www%'", new String[]{number}, null, "DATE DESC", null);
+                + "AND MSG NOT LIKE '%.jpeg%' AND MSG NOT LIKE '%.gif%' AND MSG NOT LIKE '@@@@@' AND MIME_TYPE NOT LIKE 'story_mime' AND MIME_TYPE NOT LIKE 'quote' AND MIME_TYPE NOT LIKE 'Audio Call' AND MIME_TYPE NOT LIKE 'Video Call' AND IS_STORY = 0 AND (MSG LIKE '%http%' OR MSG LIKE '%Http%' OR MSG LIKE '%www%')", new String[]{number}, null, "DATE DESC", null);
     }
 
     public static List<DBForwardedMessage> linkMessages(String number) {
