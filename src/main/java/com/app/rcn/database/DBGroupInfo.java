@@ -215,7 +215,7 @@ public class DBGroupInfo extends SugarRecord implements IBinder, Comparable<DBGr
 
         List<DBGroupInfo> searchResults = new ArrayList<>();
 
-        List<DBGroupInfo> groupSearches = (List<DBGroupInfo>) DBGroupInfo.findAll(DBGroupInfo.class);
+        List<DBGroupInfo> groupSearches = DBGroupInfo.listAll(DBGroupInfo.class);
         if (groupSearches.size() > 0) {
             searchResults.addAll(groupSearches);
         }
