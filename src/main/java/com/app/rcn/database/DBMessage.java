@@ -419,7 +419,7 @@ public class DBMessage extends SugarRecord implements Serializable {
 
         String NOT_SENT = "NotSent";
         String RETRY = "Retry";
-        return findWithQuery(DBMessage.class, "SELECT * FROM DB_MESSAGE WHERE sent = ? OR sent = ? AND IS_STORY = 0", NOT_SENT, RETRY);
+        return findWithQuery(DBMessage.class, "SELECT * FROM DB_MESSAGE WHERE (sent = ? OR sent = ?) AND IS_STORY = 0", NOT_SENT, RETRY);
     }
 
     public static List<DBMessage> findSpecificUserNotSentMessages(String phoneNumberWithCountryCode) {
@@ -453,7 +453,7 @@ public class DBMessage extends SugarRecord implements Serializable {
 
     public static List<DBMessage> deleteStoryMessageAfter72HoursMessages() {
         String NOT_SENT = "NotSent";
-        return findWithQuery(DBMessage.class, "DELETE FROM DB_MESSAGE WHERE IS_STORY = 1 AND date(date(DATE / 1000 , 'unixepoch')) <= date('now','-3 day')", NOT_SENT);
+        return findWithQuery(DBMessage.class, "DELETE FROM DB_MESSAGE WHERE IS_STORY = 1 AND date(date(DATE / 1000 , 'unixepoch')) <= date('now','-3 day')");
     }
 
     public static boolean hasMoreMessage(int page, String number) {
@@ -769,7 +769,7 @@ public class DBMessage extends SugarRecord implements Serializable {
 
             // A message already in UploadingFailed is never moved to another status here. When no
             // row has this messageId, the UPDATE below still runs and matches nothing.
-            if (dbMessage.getSent().equals(UploadingFailed)) {
+            if (dbMessage.getSent() == UploadingFailed) {
                 return;
             }
         }
