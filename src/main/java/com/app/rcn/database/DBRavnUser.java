@@ -235,6 +235,14 @@ public class DBRavnUser extends SugarRecord implements Comparable<DBRavnUser>, S
         return ravnUser.getDate().compareTo(getDate());
     }
 
+    // A null date orders before any other date.
+    private static int compareDates(Date first, Date second) {
+        if (first == null || second == null) {
+            return first == null ? (second == null ? 0 : -1) : 1;
+        }
+        return first.compareTo(second);
+    }
+
     public void setMuteNotifications(boolean muteNotifications) {
         this.muteNotifications = muteNotifications;
     }
@@ -286,7 +294,7 @@ public class DBRavnUser extends SugarRecord implements Comparable<DBRavnUser>, S
             if (this.getPhoneNumber().equals(phoneNumber)) {
                 if (entry.getStatus() != null && entry.getStatus().name() != null &&
                         !entry.getStatus().name().equalsIgnoreCase("unavailable")) {
-                    userStatus = Offline;
+                    userStatus = Available;
 
                     SmackConnection.getInstance(AppController.getInstance()).getUserPresence(entry.getJid());
                 }
@@ -399,7 +407,7 @@ public class DBRavnUser extends SugarRecord implements Comparable<DBRavnUser>, S
                     if (user.getPhoneNumber().equals(phoneNumber)) {
 
                         if (!entry.getStatus().name().equalsIgnoreCase("unavailable")) {
-                            user.setUserStatus(Constants.UserStatus.Offline);
+                            user.setUserStatus(Constants.UserStatus.Available);
                         }
 
                         break;
@@ -423,7 +431,7 @@ public class DBRavnUser extends SugarRecord implements Comparable<DBRavnUser>, S
     public static List<DBRavnUser> ravnUnRegisteredUserList(Boolean contactSecured) {
         List<DBRavnUser> ravnUnRegisteredUserList;
         if (contactSecured) {
-            ravnUnRegisteredUserList = DBRavnUser.find(DBRavnUser.class, "userStatus = ? and contact_secured = ?", NotRegistered.toString() + "", "1");
+            ravnUnRegisteredUserList = DBRavnUser.find(DBRavnUser.class, "user_status = ? and contact_secured = ?", NotRegistered.toString() + "", "1");
         } else {
             ravnUnRegisteredUserList = DBRavnUser.findWithQuery(DBRavnUser.class, "Select * from DB_RAVN_USER where USER_STATUS=?", NotRegistered.toString());
         }
@@ -573,7 +581,7 @@ public class DBRavnUser extends SugarRecord implements Comparable<DBRavnUser>, S
     /**
      * Lists users that have a latest communication message and a status of exactly 1, each stamped
      * with that message's date. When groups is true, every group is appended, with or without a
-     * message. The date comparator needs a non-null date on every item.
+     * message. A group without a message has no date and sorts as the oldest.
      */
     public static List<IBinder> getChattedFriends(Boolean contactSecured, boolean groups, boolean sorting) {
         Iterator<DBRavnUser> ravnUserIterator;
@@ -620,7 +628,7 @@ public class DBRavnUser extends SugarRecord implements Comparable<DBRavnUser>, S
                 Collections.sort(ravnUserList, new Comparator<IBinder>() {
                     @Override
                     public int compare(IBinder o1, IBinder o2) {
-                        return o1.getDate().compareTo(o2.getDate());
+                        return compareDates(o1.getDate(), o2.getDate());
                     }
                 });
             } else {
@@ -663,7 +671,7 @@ public class DBRavnUser extends SugarRecord implements Comparable<DBRavnUser>, S
                 Collections.sort(ravnUserList, new Comparator<IBinder>() {
                     @Override
                     public int compare(IBinder o1, IBinder o2) {
-                        return o1.getDate().compareTo(o2.getDate());
+                        return compareDates(o1.getDate(), o2.getDate());
                     }
                 });
             } else {
@@ -819,7 +827,7 @@ public class DBRavnUser extends SugarRecord implements Comparable<DBRavnUser>, S
             Collections.sort(ravnUserList, new Comparator<IBinder>() {
                 @Override
                 public int compare(IBinder o1, IBinder o2) {
-                    return o1.getDate().compareTo(o2.getDate());
+                    return compareDates(o1.getDate(), o2.getDate());
                 }
             });
         } else {
