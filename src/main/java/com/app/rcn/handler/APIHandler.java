@@ -1237,6 +1237,8 @@ public class APIHandler {
                     String message = jsonObj.getString("msg");
                     if (status.equalsIgnoreCase("1")) {
                         apiListner.success(message);
+                    } else {
+                        apiListner.failure(message);
                     }
                 } catch (JSONException e) {
                     Utils.reportException(e);
@@ -1299,12 +1301,14 @@ public class APIHandler {
                     apiListner.success(message);
                 } catch (JSONException e) {
                     Utils.reportException(e);
+                    apiListner.failure(e.getMessage());
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.reportException(error);
+                apiListner.failure(error.getMessage());
             }
         }) {
             @Override
