@@ -303,6 +303,9 @@ public class DownloadS3ImageService extends IntentService {
      */
     private void downloadThumbFile(final File file, final File finalFileName, final long messageId) {
         Log.e(TAG, "Downloading...");
+        // Values for this transfer, kept so that a later intent cannot change them.
+        final DBMessage msg = this.msg;
+        final boolean isGroup = this.isGroup;
         TransferUtility
                 transferUtility = getTransferUtility(AppController.getInstance());
 
@@ -398,6 +401,12 @@ public class DownloadS3ImageService extends IntentService {
     private void beginDownload(String path, final long messageId, Context mContext) {
         if (path != null) {
             final File file = new File(path);
+            // Values for this transfer, kept so that a later intent cannot change them.
+            final DBMessage msg = this.msg;
+            final boolean isGroup = this.isGroup;
+            final boolean isProfileImage = this.isProfileImage;
+            final boolean encryptFileExists = this.encryptFileExists;
+            final String userid = this.userid;
             TransferUtility transferUtility = getTransferUtility(mContext);
             TransferObserver observer = transferUtility.download(file.getName(), file);
             // sS3Client is non-null here because getTransferUtility builds it on first use. The
@@ -539,9 +548,11 @@ public class DownloadS3ImageService extends IntentService {
                                         DBFileEncrypt.updateImagePaths(String.valueOf(msg.getMessageId()), "Network Exception", "Network Exception");
                                     } else if (ex instanceof TimeoutException) {
                                         DBFileEncrypt.updateImagePaths(String.valueOf(msg.getMessageId()), "Timeout Exception", "Timeout Exception");
-                                    } else if (((AmazonS3Exception) ex).getErrorCode().equals("NoSuchKey")) {
+                                    } else if (ex instanceof AmazonS3Exception && "NoSuchKey".equals(((AmazonS3Exception) ex).getErrorCode())) {
                                         fileNotExist = true;
                                         DBFileEncrypt.updateImagePaths(String.valueOf(msg.getMessageId()), "NotExist", "NotExist");
+                                    } else {
+                                        DBFileEncrypt.updateImagePaths(String.valueOf(msg.getMessageId()), "Failed", "Failed");
                                     }
                                 } catch (Exception e) {
                                     fileNotExist = true;
