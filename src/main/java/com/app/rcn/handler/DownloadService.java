@@ -123,6 +123,10 @@ public class DownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("filename");
         long message_id = intent.getLongExtra("message_id", 0);
+        thumb = null;
+        isGroup = false;
+        isStory = false;
+        should_not_delete = false;
         if (intent.getExtras().containsKey("thumb")) {
             thumb = intent.getStringExtra("thumb");
         }
