@@ -11,6 +11,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
 import com.app.rcn.database.DBFile;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.utils.AppController;
@@ -22,6 +23,7 @@ import com.app.rcn.xmpp.SmackConnection;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,8 +72,9 @@ public class SendFileService extends IntentService {
         try {
             jsonObject.put("data", base64);
             String url = ServiceConstants.FILE_UPLOAD_URL;
+            RequestFuture<JSONObject> future = RequestFuture.newFuture();
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
-                    successListener, errorListener) {
+                    future, future) {
 
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
@@ -83,6 +86,15 @@ public class SendFileService extends IntentService {
             // 30 s timeout, no retries.
             req.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
             AppController.getInstance().addToRequestQueue(req, TAG);
+            // Waits on this worker thread so the next intent is handled after this response.
+            try {
+                successListener.onResponse(future.get());
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof VolleyError)
+                    errorListener.onErrorResponse((VolleyError) e.getCause());
+            } catch (InterruptedException e) {
+                Utils.reportException(e);
+            }
         } catch (JSONException e) {
             Utils.reportException(e);
         }
