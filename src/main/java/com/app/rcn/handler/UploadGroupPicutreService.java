@@ -43,7 +43,7 @@ public class UploadGroupPicutreService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent incomingIntent) {
+    protected synchronized void onHandleIntent(Intent incomingIntent) {
         if (incomingIntent.getExtras().containsKey("lastThumbImagePath"))
             prevThumbPath = incomingIntent.getExtras().getString("lastThumbImagePath");
         if (incomingIntent.getExtras().containsKey("lastEncryptImagePath"))
@@ -109,12 +109,13 @@ public class UploadGroupPicutreService extends IntentService {
             if (groupId != null)
                 DBFileEncrypt.updateImagePaths(groupId, outFile.getPath(), encryptedpath);
             final File finalOutFile = outFile;
+            final String finalGroupId = groupId;
             // Sends the update through WorkQueue with the encrypted thumbnail path, the encrypted
             // image path, a millisecond timestamp and the group flag.
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SmackConnection.getInstance(AppController.getInstance()).sendImageUpdateMessage(finalOutFile.getPath(), encryptedpath, String.valueOf(System.currentTimeMillis()), true, groupId);
+                    SmackConnection.getInstance(AppController.getInstance()).sendImageUpdateMessage(finalOutFile.getPath(), encryptedpath, String.valueOf(System.currentTimeMillis()), true, finalGroupId);
                 }
             });
             WorkQueue.getInstance().execute(t);
@@ -160,14 +161,22 @@ public class UploadGroupPicutreService extends IntentService {
                 destinationFile         /* The file where the data to upload exists */
         );
         final URL url = s3Client.getUrl(getString(R.string.bucket), destinationFile.getName());
+        final File file = destinationFile;
+        final String gid = groupId, thumbPath = prevThumbPath, encPath = prevEncPath;
         observer.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.equals(TransferState.COMPLETED)) {
-                    mUploadListener.uploadSuccess(destinationFile.getName(), url.toString(), "");
+                    synchronized (UploadGroupPicutreService.this) {
+                        destinationFile = file;
+                        groupId = gid;
+                        prevThumbPath = thumbPath;
+                        prevEncPath = encPath;
+                        mUploadListener.uploadSuccess(file.getName(), url.toString(), "");
+                    }
                 } else if (state.equals(TransferState.FAILED)) {
-                    if (groupId != null)
-                        DBFileEncrypt.updateImagePaths(groupId, "Failed", "Failed");
+                    if (gid != null)
+                        DBFileEncrypt.updateImagePaths(gid, "Failed", "Failed");
                 }
 
             }
@@ -179,14 +188,17 @@ public class UploadGroupPicutreService extends IntentService {
                     // rounding to zero: 512 of 2048 bytes gives 25. A zero total gives 0 instead
                     // of dividing by zero.
                     int percentage = total > 0 ? (int) (current * 100 / total) : 0;
-                    mUploadListener.onProgressChanged("Uploading....", destinationFile.getName(), url.toString(), percentage);
+                    mUploadListener.onProgressChanged("Uploading....", file.getName(), url.toString(), percentage);
                 }
             }
 
             @Override
             public void onError(int id, Exception ex) {
                 // Handle errors
-                mUploadListener.uploadFailed(destinationFile.getName(), url.toString());
+                synchronized (UploadGroupPicutreService.this) {
+                    groupId = gid;
+                    mUploadListener.uploadFailed(file.getName(), url.toString());
+                }
             }
         });
     }
