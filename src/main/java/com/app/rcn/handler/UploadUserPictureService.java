@@ -42,7 +42,7 @@ public class UploadUserPictureService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent incomingIntent) {
+    protected synchronized void onHandleIntent(Intent incomingIntent) {
         // Fields persist between intents, so these keep an earlier value when a later intent omits
         // the extra.
         if (incomingIntent.getExtras().containsKey("lastThumbImagePath"))
@@ -156,13 +156,21 @@ public class UploadUserPictureService extends IntentService {
                 destinationFile         /* The file where the data to upload exists */
         );
         final URL url = s3Client.getUrl(getString(R.string.bucket), destinationFile.getName());
+        final File file = destinationFile;
+        final String fJid = jid, thumbPath = prevThumbPath, encPath = prevEncPath;
         observer.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state.equals(TransferState.COMPLETED)) {
-                    mUploadListener.uploadSuccess(destinationFile.getName(), url.toString(), "");
+                    synchronized (UploadUserPictureService.this) {
+                        destinationFile = file;
+                        jid = fJid;
+                        prevThumbPath = thumbPath;
+                        prevEncPath = encPath;
+                        mUploadListener.uploadSuccess(file.getName(), url.toString(), "");
+                    }
                 } else if (state.equals(TransferState.FAILED)) {
-                    DBEncryptedProfileImage.updateImagePaths(jid, "Failed", "Failed");
+                    DBEncryptedProfileImage.updateImagePaths(fJid, "Failed", "Failed");
 
                 }
 
@@ -176,7 +184,10 @@ public class UploadUserPictureService extends IntentService {
             @Override
             public void onError(int id, Exception ex) {
                 // Handle errors
-                mUploadListener.uploadFailed(destinationFile.getName(), url.toString());
+                synchronized (UploadUserPictureService.this) {
+                    jid = fJid;
+                    mUploadListener.uploadFailed(file.getName(), url.toString());
+                }
             }
         });
     }
