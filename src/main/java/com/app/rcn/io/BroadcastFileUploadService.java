@@ -43,6 +43,8 @@ public class BroadcastFileUploadService extends IntentService {
         dfile = (File) intent.getSerializableExtra("dfile");
         if (Utils.haveNetworkConnection(this)) {
             uploadFile();
+        } else {
+            fileSentFailed();
         }
     }
 
