@@ -162,6 +162,8 @@ public class MultipleFileUploadOnS3Service extends IntentService {
 
             final URL fileUrl = url;
             transferObserver.setTransferListener(new TransferListener() {
+                private boolean advanced = false;
+
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     if(state.equals(TransferState.COMPLETED)) {
@@ -185,11 +187,14 @@ public class MultipleFileUploadOnS3Service extends IntentService {
                     } else if (state.equals(TransferState.FAILED) || state.equals(TransferState.CANCELED)) {
                         Log.e(TAG, "Uploading Failed = "+dfile.getName()+", "+state+", "+dfile.exists());
 
-                        queueMultipleFileUpload.remove();
-                        queueFileIds.remove();
+                        if (!advanced) {
+                            advanced = true;
+                            queueMultipleFileUpload.remove();
+                            queueFileIds.remove();
 
-                        if (queueMultipleFileUpload.size() > 0) {
-                            uploadMultipleFiles(queueMultipleFileUpload.peek(), queueFileIds.peek());
+                            if (queueMultipleFileUpload.size() > 0) {
+                                uploadMultipleFiles(queueMultipleFileUpload.peek(), queueFileIds.peek());
+                            }
                         }
                         DBMessage.updateChatFileStatus(msg.getMessageId(),
                                 Constants.MessageDeliveryStatus.UploadingFailed);
@@ -203,11 +208,14 @@ public class MultipleFileUploadOnS3Service extends IntentService {
                 public void onError(int id, Exception ex) {
                     Log.e(TAG, "onError Uploading failed ====="+dfile.getName()+", "+ex.getMessage()+",\n"+dfile.exists());
                     DBMessage.updateChatFileStatus(msg.getMessageId(), Constants.MessageDeliveryStatus.UploadingFailed);
-                    queueMultipleFileUpload.remove();
-                    queueFileIds.remove();
+                    if (!advanced) {
+                        advanced = true;
+                        queueMultipleFileUpload.remove();
+                        queueFileIds.remove();
 
-                    if (queueMultipleFileUpload.size() > 0) {
-                        uploadMultipleFiles(queueMultipleFileUpload.peek(), queueFileIds.peek());
+                        if (queueMultipleFileUpload.size() > 0) {
+                            uploadMultipleFiles(queueMultipleFileUpload.peek(), queueFileIds.peek());
+                        }
                     }
 
                     multipleFileUploadListener.uploadFailed(dfile.getName(), msg, fildto);
