@@ -53,6 +53,7 @@ public class WGLocationChangeService extends Service implements GoogleApiClient.
     public void startLocationUpdate() {
         // A new client is built on every start and replaces the previous one. connect is
         // asynchronous; updates are only requested later, in onConnected.
+        stopLocationUpdate();
         buildClient();
         mGoogleApiClient.connect();
         WGLocationManager.getInstance().setGoogleApiClient(mGoogleApiClient);
@@ -61,7 +62,12 @@ public class WGLocationChangeService extends Service implements GoogleApiClient.
     public void stopLocationUpdate() {
         // Updates are removed before disconnecting, because the removal call needs a connected
         // client.
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        if (mGoogleApiClient == null) {
+            return;
+        }
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
         mGoogleApiClient.disconnect();
     }
 
