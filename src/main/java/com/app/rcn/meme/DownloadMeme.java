@@ -139,6 +139,7 @@ class DownloadMeme extends AsyncTask<Void, Void, Uri> {
 
         // An already existing file is reused without downloading again
         if (memeFile.createNewFile()) {
+            try {
 
             // get() blocks until Glide has fetched the original bytes into its cache, which is why
             // this runs in doInBackground.
@@ -160,6 +161,10 @@ class DownloadMeme extends AsyncTask<Void, Void, Uri> {
 
             fis.close();
             fos.close();
+            } catch (Exception e) {
+                memeFile.delete();
+                throw e;
+            }
 
             path = memeFile.getAbsolutePath();
             return Uri.fromFile(memeFile);
