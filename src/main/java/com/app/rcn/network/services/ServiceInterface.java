@@ -21,7 +21,7 @@ import retrofit2.http.Url;
  * One interface serves every base URL, so each method only works on the service whose base URL its
  * path was written for.
  */
-public interface ServiceInterface<T> {
+public interface ServiceInterface {
 
     /**
      * These headers belong to the PUT method below only; each method carries its own annotations.
