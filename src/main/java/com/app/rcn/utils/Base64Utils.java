@@ -67,7 +67,14 @@ public class Base64Utils
 			File file = new File(fname);
 			FileInputStream fis = new FileInputStream(file);
 			byte[] bytes = new byte[(int) file.length()];
-			fis.read(bytes);
+			try
+			{
+				fis.read(bytes);
+			}
+			finally
+			{
+				fis.close();
+			}
 			byte[] encoded = org.apache.commons.codec.binary.Base64.encodeBase64(bytes);
 			encodedstring = new String(encoded);
 			return encodedstring;
@@ -108,7 +115,14 @@ public class Base64Utils
 			file = new File(fname);
 			FileInputStream fis = new FileInputStream(file);
 			byte[] bytes = new byte[(int) file.length()];
-			fis.read(bytes);
+			try
+			{
+				fis.read(bytes);
+			}
+			finally
+			{
+				fis.close();
+			}
 			byte[] decoded = org.apache.commons.codec.binary.Base64.decodeBase64(bytes);
 			decodedstring = new String(decoded);
 			return decodedstring;
@@ -133,7 +147,14 @@ public class Base64Utils
 			File file = new File(fname);
 			FileInputStream fis = new FileInputStream(file);
 			byte[] bytes = new byte[(int) file.length()];
-			fis.read(bytes);
+			try
+			{
+				fis.read(bytes);
+			}
+			finally
+			{
+				fis.close();
+			}
 			return org.apache.commons.codec.binary.Base64.decodeBase64(bytes);
 
 		}
