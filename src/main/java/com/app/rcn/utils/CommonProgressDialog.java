@@ -16,6 +16,14 @@ public class CommonProgressDialog {
 
     public static ProgressDialog showDialog(Activity activity, String msg) {
 
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            try {
+                mProgressDialog.dismiss();
+            } catch (Exception e) {
+                Utils.reportException(e);
+            }
+        }
+
         mProgressDialog = new ProgressDialog(activity);
         mProgressDialog.setCancelable(false);
 
