@@ -417,7 +417,7 @@ public class ConfirmationDialog {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // The stored code is one of "en", "es", "de" or "zh". Any other stored code checks
         // English.
-        String str_language_option = sharedPreferences.getString("ravn_language_key", null);
+        String str_language_option = sharedPreferences.getString("ravn_language_key", "en");
 
         if (str_language_option.equalsIgnoreCase("en")) {
             radioOnEnglish.setChecked(true);
