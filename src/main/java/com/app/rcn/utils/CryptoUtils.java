@@ -60,6 +60,7 @@ public class CryptoUtils {
 
 
         } catch (Exception e) {
+            throw new RuntimeException("File crypto operation failed", e);
         }
     }
 
