@@ -50,7 +50,11 @@ public class DecryptFiles
         File file = new File(filePath);
         int totalLength = (int) file.length();
         byte[] combined = new byte[(int) file.length()];
-        fileInputStream.read(combined);
+        try {
+            fileInputStream.read(combined);
+        } finally {
+            fileInputStream.close();
+        }
         byte[] keyArray = (salt + key).getBytes("UTF-8");
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         keyArray = md.digest(keyArray);
