@@ -55,11 +55,15 @@ public class GetWebpageMetadataTask extends AsyncTask<Void, Void, DBPageMetaData
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
-            connection.setRequestProperty("Accept", "text/html");
+            connection = openPage(new URL(url));
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            if (status >= 300 && status < 400 && location != null) {
+                // Redirects between http and https are not followed by the connection itself.
+                URL target = new URL(connection.getURL(), location);
+                connection.disconnect();
+                connection = openPage(target);
+            }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "No page at " + url + ": HTTP " + connection.getResponseCode());
                 return null;
@@ -98,6 +102,15 @@ public class GetWebpageMetadataTask extends AsyncTask<Void, Void, DBPageMetaData
         if (callback != null) {
             callback.onWebpageMetadata(metaData);
         }
+    }
+
+    private static HttpURLConnection openPage(URL url) throws java.io.IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        connection.setInstanceFollowRedirects(true);
+        connection.setRequestProperty("Accept", "text/html");
+        return connection;
     }
 
     private static String readPage(HttpURLConnection connection) throws java.io.IOException {
