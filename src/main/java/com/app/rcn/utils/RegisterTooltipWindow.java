@@ -53,9 +53,9 @@ public class RegisterTooltipWindow {
     }
     
     /**
-     * Shows tooltip window centered on the activity's phone number field
+     * Shows tooltip window centered horizontally just below the anchor view
      * 
-     * @param anchor view whose position is measured for the horizontal offset
+     * @param anchor view whose position is measured for the tooltip position
      * @param activity Activity where the view is located
      * @param text Tooltip text
      * @param useSecondText whether to show the text in the second text view
@@ -87,20 +87,19 @@ public class RegisterTooltipWindow {
         final int contentViewHeight = contentView.getMeasuredHeight();
 
         final int contentViewWidth = contentView.getMeasuredWidth();
-        // With Gravity.CENTER, showAtLocation treats x and y as offsets from the window centre,
-        // not screen coordinates. For example, an anchor centred at 300 with a 200-wide tooltip
-        // gives x = 400.
-        final int position_x = anchorRect.centerX() + contentViewWidth / 2 ;
-        final int position_y = anchorRect.centerY() - contentViewHeight / 2 ;
+        // With Gravity.NO_GRAVITY, showAtLocation treats x and y as screen coordinates of the
+        // tooltip's top-left corner. For example, an anchor centred at 300 with a 200-wide tooltip
+        // gives x = 200.
+        final int position_x = anchorRect.centerX() - contentViewWidth / 2 ;
+        final int position_y = anchorRect.bottom;
 
         // The show is posted to the phone number field's queue, so it runs after that view is
         // attached and has a window token to show against.
         activity.findViewById(R.id.PhoneNumber).post(new Runnable() {
             public void run() {
-                // The vertical offset is half the tooltip height below centre and does not depend
-                // on the anchor's position.
+                // The tooltip sits just below the anchor.
                 tipWindow.showAtLocation((View) activity.findViewById(R.id.PhoneNumber),
-                        Gravity.CENTER, position_x, contentViewHeight/2);
+                        Gravity.NO_GRAVITY, position_x, position_y);
 
             }
         });
