@@ -122,7 +122,7 @@ public class TimeUtils {
 	}
 	
 	public static String getTimeString(int hr, int min) {
-		return ((hr>12)?(hr-12):hr)+":"+min+" "+((hr>12)?"PM":"AM");
+		return ((hr%12==0)?12:(hr%12))+":"+(min<10?"0":"")+min+" "+((hr>=12)?"PM":"AM");
 	}
 	
 	/**
@@ -307,7 +307,7 @@ public class TimeUtils {
 	
 	public static int getRandomNumber(int min, int max) {
 		   Random r = new Random();
-		   return r.nextInt(min - max + 1) + max;
+		   return r.nextInt(max - min + 1) + min;
 	}
 	
 	public static long getDateTimestamp(String date, String format) {
