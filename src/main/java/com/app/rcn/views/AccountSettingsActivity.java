@@ -273,7 +273,7 @@ public class AccountSettingsActivity extends BaseActivity {
                     } else {
                         // With no thumb path to derive a name from, the download asks for
                         // "<jid>.jpg".
-                        if (TextUtils.isEmpty(dbEncryptedProfileImage.getEncryptedFilePath()) || dbEncryptedProfileImage.getThumbPath().equalsIgnoreCase("Paused"))
+                        if (TextUtils.isEmpty(dbEncryptedProfileImage.getEncryptedFilePath()) || "Paused".equalsIgnoreCase(dbEncryptedProfileImage.getThumbPath()))
                         {
                             String downloadStatus = "Downloading";
                             DBEncryptedProfileImage.updateImagePaths(jid+"@203.0.113.10", downloadStatus, downloadStatus);
@@ -591,6 +591,8 @@ public class AccountSettingsActivity extends BaseActivity {
                     } else
                         MarshMallowPermission.cameraAllowInMarshMallow(AccountSettingsActivity.this, 0);
 
+                } else {
+                    showCameraIntent();
                 }
                 dialog.cancel();
             }
@@ -713,8 +715,9 @@ public class AccountSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this only picks the source for cropping. A null intent means the camera
-     * wrote to imageUri. An intent without an action is a gallery pick using its data URI.
+     * Despite the name, this only picks the source for cropping. A null intent, or one with neither
+     * action nor data, means the camera wrote to imageUri. An intent without an action but with a
+     * data URI is a gallery pick using that URI.
      * Otherwise the action decides.
      */
     private void openCamera(Intent data) {
@@ -724,7 +727,7 @@ public class AccountSettingsActivity extends BaseActivity {
         } else {
             final String action = data.getAction();
             if (action == null) {
-                isCamera = false;
+                isCamera = data.getData() == null;
             } else {
                 isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
             }
