@@ -268,7 +268,7 @@ public class CheckBalanceActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        if (TextUtils.isEmpty(imageFile.getEncryptedFilePath()) || imageFile.getThumbPath().equalsIgnoreCase("Paused")) {
+                        if (TextUtils.isEmpty(imageFile.getEncryptedFilePath()) || "Paused".equalsIgnoreCase(imageFile.getThumbPath())) {
                             DBEncryptedProfileImage.updateImagePaths(userName+"@203.0.113.20", "Downloading", "Downloading");
                             Intent intent = new Intent(this, DownloadS3UserImageService.class);
                             intent.putExtra("filename", userName + ".jpg");
@@ -289,7 +289,7 @@ public class CheckBalanceActivity extends BaseActivity implements View.OnClickLi
                     newProfileImageFile.setNumber(userName);
                     newProfileImageFile.setCreatedDate(String.valueOf(System.currentTimeMillis()));
                     newProfileImageFile.setGroup(false);
-                    newProfileImageFile.setEncryptedFilePath("Downloading");
+                    newProfileImageFile.setEncryptedFilePath("");
                     newProfileImageFile.setThumbPath("Downloading");
                     newProfileImageFile.save();
 
