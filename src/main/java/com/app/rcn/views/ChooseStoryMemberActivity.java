@@ -194,7 +194,7 @@ public class ChooseStoryMemberActivity extends BaseActivity implements CompoundB
                             broadcasts.get(pos).setSelected(false);
                             notifyDataSetChanged();
                             for (Map.Entry<String, JSONArray> m : mHashBroadcast.entrySet()) {
-                                if (m.getValue().equals(members)) {
+                                if (m.getKey().equals("" + (pos + 1))) {
                                     mHashBroadcast.remove(m.getKey());
                                     break;
                                 }
@@ -282,6 +282,7 @@ public class ChooseStoryMemberActivity extends BaseActivity implements CompoundB
             //send multimedia to selected Members
             if (mHashBroadcast != null && mHashBroadcast.size() > 0) {
                 Set<String> key = mHashBroadcast.keySet();
+                membersArray = new JSONArray();
                 for (String k : key) {
                     JSONArray broadcastValueKey = mHashBroadcast.get(k);
                     for (int i = 0; i < broadcastValueKey.length(); i++) {
@@ -446,6 +447,7 @@ public class ChooseStoryMemberActivity extends BaseActivity implements CompoundB
             sendFile(memberArray, fildto, "", filePath);
         } catch (Exception ex) {
             Utils.reportException(ex);
+            hidePd();
             Toast.makeText(ChooseStoryMemberActivity.this, R.string.some_problem_occured, Toast.LENGTH_SHORT).show();
         }
     }
