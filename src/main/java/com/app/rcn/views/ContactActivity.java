@@ -1,5 +1,7 @@
 package com.app.rcn.views;
 
+import android.text.TextUtils;
+
 import com.app.rcn.R;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.handler.APIHandler;
@@ -25,14 +27,18 @@ public class ContactActivity extends BaseActivity {
                 hidepDialog();
                 try {
                     friend.setPhoneNumber(friend.getPhoneNumber());
-                    friend.setName(friend.getPhoneNumber());
+                    if (TextUtils.isEmpty(friend.getName())) {
+                        friend.setName(friend.getPhoneNumber());
+                    }
                     if (DBRavnUser.ravnUserOfUserName(friend.getPhoneNumber()) == null) {
                         friend.setStatus(1);
                         friend.setUserStatus(Constants.UserStatus.SentRequest);
                         friend.save();
                     } else {
                         DBRavnUser existingFriend = DBRavnUser.ravnUserOfUserName(friend.getPhoneNumber());
-                        existingFriend.setName(friend.getName());
+                        if (TextUtils.isEmpty(existingFriend.getName())) {
+                            existingFriend.setName(friend.getName());
+                        }
                         existingFriend.setStatus(1);
                         existingFriend.setUserStatus(Constants.UserStatus.SentRequest);
                         existingFriend.save();
