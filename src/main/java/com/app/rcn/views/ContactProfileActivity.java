@@ -502,7 +502,7 @@ public class ContactProfileActivity extends BaseActivity implements ChatFragment
                         Toast.makeText(getApplicationContext(), getString(R.string.already_assigned), Toast.LENGTH_SHORT).show();
                     } else {
                         if (DBRavnUser.ravnUserOfUserName(phoneNumber) == null) {
-                            new DBRavnUser(AppController.getInstance().getActiveUser(), name, 1, Constants.UserStatus.Offline).save();
+                            new DBRavnUser(phoneNumber, name, 1, Constants.UserStatus.Offline).save();
 
                         } else {
                             DBRavnUser.updateUserName(phoneNumber, name);
