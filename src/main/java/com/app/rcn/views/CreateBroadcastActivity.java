@@ -25,6 +25,7 @@ public class CreateBroadcastActivity extends BaseActivity {
         // here.
         registerBroadcast();
 
+        if (savedInstanceState != null) return;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment createGroupFragment = new AddBroadcastMembersFragment();
         Bundle bundle = new Bundle();
