@@ -14,11 +14,13 @@ public class CreateGroupTypeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_base_activity);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment createGroupFragment = new GroupTypeFragment();
-        // Uses replace, not add, so a fragment restored after recreation is swapped out rather
-        // than stacked under a new one.
-        transaction.replace(R.id.container, createGroupFragment, "createGroupFragment");
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment createGroupFragment = new GroupTypeFragment();
+            // Only placed on first creation; after recreation the fragment manager restores the
+            // existing fragment with its state.
+            transaction.replace(R.id.container, createGroupFragment, "createGroupFragment");
+            transaction.commit();
+        }
     }
 }
