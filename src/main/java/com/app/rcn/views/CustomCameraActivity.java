@@ -145,7 +145,7 @@ public class CustomCameraActivity extends AppCompatActivity implements CameraGal
             }
         });
         // The gallery picker is hidden when this screen was opened from chat.
-        if (from.equalsIgnoreCase("chat")) {
+        if ("chat".equalsIgnoreCase(from)) {
             photoGallery.setVisibility(View.GONE);
         } else {
             photoGallery.setVisibility(View.VISIBLE);
@@ -740,7 +740,7 @@ public class CustomCameraActivity extends AppCompatActivity implements CameraGal
         ArrayList<MediaData> groupedMovieData = new ArrayList<>();
         // The default background tile leads the strip only for "story", and the match ignores
         // case.
-        if (from.toLowerCase().equals("story")) {
+        if (from != null && from.toLowerCase().equals("story")) {
             groupedMovieData.add(setDefaultBGData());
         }
 
