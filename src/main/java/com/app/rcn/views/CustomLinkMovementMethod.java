@@ -9,17 +9,19 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Turns a tap on a URLSpan into a user lookup; the span's URL is treated as a user id and is not
  * opened as a link.
  */
 public class CustomLinkMovementMethod extends LinkMovementMethod {
 
-    private static Context movementContext;
+    private static WeakReference<Context> movementContext;
     /**
      * Receives the URL of a clicked link
      * */
-    private static UserInfo userInfo;
+    private static WeakReference<UserInfo> userInfo;
 
     private static CustomLinkMovementMethod linkMovementMethod = new CustomLinkMovementMethod();
 
@@ -50,7 +52,10 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
             // Only the first span is used; a tap with no span falls through to default handling.
             if (link.length != 0) {
                 String userId = link[0].getURL();
-                userInfo.showUserInfo(userId);
+                UserInfo info = userInfo != null ? userInfo.get() : null;
+                if (info != null) {
+                    info.showUserInfo(userId);
+                }
                 return true;
             }
         }
@@ -63,8 +68,8 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
      * using it.
      */
     public static MovementMethod getInstance(Context context, UserInfo info) {
-        userInfo = info;
-        movementContext = context;
+        userInfo = new WeakReference<>(info);
+        movementContext = new WeakReference<>(context);
         return linkMovementMethod;
     }
 
