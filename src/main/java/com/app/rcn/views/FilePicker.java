@@ -125,7 +125,7 @@ public class FilePicker extends AppCompatActivity implements View.OnClickListene
                         fileModel.setFilePath(children[count].getAbsolutePath());
                         // The timestamp is formatted and then parsed back with the same pattern.
                         // SSS keeps the milliseconds.
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(children[count].lastModified());
                         fileModel.setLastModified(getDateFromString(sdf.format(calendar.getTime())));
@@ -144,7 +144,7 @@ public class FilePicker extends AppCompatActivity implements View.OnClickListene
         Date date = null;
         if (str_date != null) {
             try {
-                date = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS").parse(str_date);
+                date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").parse(str_date);
                 date = new Date(date.getTime());
             } catch (ParseException e) {
                 Utils.reportException(e);
