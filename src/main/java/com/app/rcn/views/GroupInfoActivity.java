@@ -154,7 +154,9 @@ public class GroupInfoActivity  extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerBroadcastReciver();
+        if (broadcastReceiver == null) {
+            registerBroadcastReciver();
+        }
     }
 
     public void onMakeAdminClick() {
@@ -235,15 +237,15 @@ public class GroupInfoActivity  extends BaseActivity {
 
     /**
      * A null result intent counts as camera, where the photo was written to imageUri. An intent
-     * with a null action counts as a gallery pick, and any other action counts as camera only if
-     * it equals ACTION_IMAGE_CAPTURE.
+     * with a null action counts as a gallery pick when it carries a data URI, and as camera when it
+     * does not. Any other action counts as camera only if it equals ACTION_IMAGE_CAPTURE.
      */
     private void openCamera(final Intent data) {
         boolean isCamera = true;
         if (data != null) {
             String action = data.getAction();
             if (action == null) {
-                isCamera = false;
+                isCamera = data.getData() == null;
             } else {
                 isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
             }
@@ -397,6 +399,8 @@ public class GroupInfoActivity  extends BaseActivity {
                     } else {
                         showCameraIntent();
                     }
+                } else {
+                    showCameraIntent();
                 }
                 alertDialog.cancel();
             }
