@@ -90,6 +90,10 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
                 isVideo = true;
                 videoFileName = FileUtils.getImageFileName("mp4");
                 videoFilePath = getPath(this, selectedImageUri);
+                if (videoFilePath == null) {
+                    Toast.makeText(ImageManagerBaseActivity.this, "Sorry this media is not Added", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 File file = new File(videoFilePath);
                 FileUtils.getMimeType(file);
 
@@ -163,13 +167,13 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
                 }
 
             } else {
-                // Story picks go to the editor. The editor gets the directory and name separately
-                // and also as "dir/name"; its result returns with code 1000.
+                // Story picks go to the editor. The editor gets the picked file's path, and also
+                // that path and a new name separately; its result returns with code 1000.
                 Uri selectedImageUri = data.getData();
                 imageFileName = FileUtils.getImageFileName("jpg");
                 imageFilePath = ImageUtils.getRealPathFromURI(ImageManagerBaseActivity.this, selectedImageUri);
                 Intent intent = new Intent(ImageManagerBaseActivity.this, PhotoEditorActivity.class);
-                intent.putExtra("selectedImagePath", imageFilePath + "/" + imageFileName);
+                intent.putExtra("selectedImagePath", imageFilePath);
                 intent.putExtra("path", imageFilePath);
                 intent.putExtra("name", imageFileName);
                 startActivityForResult(intent, 1000);
@@ -325,7 +329,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
     public void showDocIntent() {
         setIsKeepAliveInBackground(true);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("file/*");
+        intent.setType("*/*");
         startActivityForResult(intent, 11104);
 
     }
