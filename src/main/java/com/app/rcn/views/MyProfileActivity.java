@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,9 +70,9 @@ public class MyProfileActivity extends BaseActivity {
         boolean mIsCamera = true;
         if (imageReturnedIntent != null) {
             String action = imageReturnedIntent.getAction();
-            // An intent whose action is ACTION_IMAGE_CAPTURE also counts as camera. A null or any
-            // other action counts as a gallery pick.
-            mIsCamera = action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+            // An intent whose action is ACTION_IMAGE_CAPTURE also counts as camera, and so does one
+            // with no action and no data. Any other result counts as a gallery pick.
+            mIsCamera = action == null ? imageReturnedIntent.getData() == null : action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
         }
         final Uri selectedImage = mIsCamera ? imageUri : (imageReturnedIntent == null ? null : imageReturnedIntent.getData());
         beginCrop(selectedImage);
@@ -118,7 +119,8 @@ public class MyProfileActivity extends BaseActivity {
             final Intent intent = new Intent(captureIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(packageName);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this,
+                    getApplicationContext().getPackageName() + ".provider", new File(imageUri.getPath())));
             cameraIntents.add(intent);
         }
 
@@ -132,6 +134,7 @@ public class MyProfileActivity extends BaseActivity {
 
         // Output location for a captured image.
         chooserIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Intent[cameraIntents.size()]));
 
 
         // The result arrives in onActivityResult under REQUEST_CODE_MEDIA.
