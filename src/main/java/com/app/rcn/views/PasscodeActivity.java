@@ -160,11 +160,11 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
         ButterKnife.bind(this);
 
         if (ActivityCompat.checkSelfPermission(getApplicationContext(),
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getApplicationContext(),
-                        Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                        Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getApplicationContext(),
-                        Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
+                        Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 ) {
@@ -885,9 +885,14 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void success(String user) {
                         hidepDialog();
+                        checkingPasscode = false;
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PasscodeActivity.this);
                         String token = prefs.getString("ravn_gcm_token", null);
                         sendRegistrationToServer(token);
+                        if (TextUtils.isEmpty(savedPassword)) {
+                            trackLogin(true);
+                            checkLogin();
+                        }
                     }
 
                     @Override
@@ -895,6 +900,10 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
                         hidepDialog();
                         if (isNewUser) {
                             registerUser(finalPhoneNumber, enteredPassword);
+                        } else {
+                            checkingPasscode = false;
+                            inputBuffer = new StringBuffer();
+                            passwordField.getText().clear();
                         }
                     }
                 });
