@@ -81,7 +81,7 @@ public class QuestionActivity extends AppCompatActivity {
 
     @OnClick(R.id.btn_submit)
     public void onSubmitClick() {
-        if (validateAnswer()) {
+        if (validateAnswer() && questions.getSelectedItemPosition() >= 0) {
 
             showPd();
             final DBQuestions dbQuestion= (DBQuestions) DBQuestions.findQuestions(dbQuestionses.get(questions.getSelectedItemPosition()).getQuestion()).get(0);
