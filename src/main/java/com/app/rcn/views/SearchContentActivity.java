@@ -1,6 +1,7 @@
 package com.app.rcn.views;
 
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -127,7 +128,7 @@ public class SearchContentActivity extends BaseActivity implements SearchedItemA
             return path == null ? null : DecryptFiles.decrypt(path, getString(R.string.kms_cmk_id), target);
         }
         if ("share".equals(from) && type != null && type.startsWith("image/")) {
-            try (InputStream in = getContentResolver().openInputStream(Uri.parse(getIntent().getStringExtra("data")))) {
+            try (InputStream in = openShared(Uri.parse(getIntent().getStringExtra("data")))) {
                 org.apache.commons.io.FileUtils.copyInputStreamToFile(in, new File(target));
                 return target;
             } catch (IOException | RuntimeException e) {
@@ -135,5 +136,23 @@ public class SearchContentActivity extends BaseActivity implements SearchedItemA
             }
         }
         return null;
+    }
+
+    /**
+     * Opens an address shared from another app; one in this app's own storage or provider is not read.
+     */
+    private InputStream openShared(Uri uri) throws IOException {
+        if ("file".equalsIgnoreCase(uri.getScheme()) && uri.getPath() != null) {
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            if (new File(uri.getPath()).getCanonicalPath().startsWith(dataDir)) {
+                throw new IOException("not a shared address");
+            }
+        } else if ("content".equalsIgnoreCase(uri.getScheme()) && uri.getAuthority() != null) {
+            ProviderInfo provider = getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+            if (provider != null && getPackageName().equals(provider.packageName)) {
+                throw new IOException("not a shared address");
+            }
+        }
+        return getContentResolver().openInputStream(uri);
     }
 }
