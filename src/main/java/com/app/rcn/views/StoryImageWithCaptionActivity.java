@@ -186,7 +186,7 @@ public class StoryImageWithCaptionActivity extends ImageManagerBaseActivity {
                     messageDTO.setSent(Constants.MessageDeliveryStatus.Sending);
                     uploadFileToServer(dbFile, messageDTO);
                 } else {
-                    messageDTO.setSent(Constants.MessageDeliveryStatus.NotSent);
+                    fileSentFailed(messageDTO);
                 }
             } catch (JSONException ex) {
                 Utils.reportException(ex);
@@ -251,6 +251,8 @@ public class StoryImageWithCaptionActivity extends ImageManagerBaseActivity {
 
     public void fileSentFailed(DBMessage messageDTO) {
         messageDTO.setSent(Constants.MessageDeliveryStatus.NotSent);
+        messageDTO.save();
+        hidePd();
     }
 
     /**
