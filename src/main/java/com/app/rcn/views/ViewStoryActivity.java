@@ -185,7 +185,7 @@ public class ViewStoryActivity extends BaseActivity {
             DBFileEncrypt dbFileEncrypt = null;
             if (dbFile != null) {
                 dbFileEncrypt = DBFileEncrypt.findFileById(String.valueOf(dbFile.getId()));
-            } else if (message.getMsg().contains("@@@@@")) {
+            } else if (message.getMsg() != null && message.getMsg().contains("@@@@@")) {
                 String[] encryptUrl = message.getMsg().split("@@@@@");
                 File targetFileNew = new File(encryptUrl[1]);
                 File file = new File(CacheHelper.getThumbDir() + "/" + targetFileNew.getName() + ".enc");
@@ -400,7 +400,8 @@ public class ViewStoryActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        segmentProgressBar.resume();
+        if (!progressPaused)
+            segmentProgressBar.resume();
     }
 
     public void addDivider(View view) {
