@@ -184,7 +184,7 @@ public class AllContactGroupAdapter extends ArrayAdapter<IBinder> {
 					} else if (dbMessage.getFileId() > 0 && dbMessage.getMsg() != null && dbMessage.getMimeType() != null && dbMessage.getMimeType().equals("story_mime")) {
 						tvLastMessage.setText(dbMessage.getMsg());
 					} else if (dbMessage.getMsg() != null) {
-						tvLastMessage.setText(dbMessage.getMsg());
+						tvLastMessage.setText(Base64Utils.decodeMessage(dbMessage.getMsg()));
 					}
 
 					// Unread incoming messages are drawn in black at 16sp.
@@ -210,6 +210,7 @@ public class AllContactGroupAdapter extends ArrayAdapter<IBinder> {
 				tvLastMessageTime.setText("");
 			}
 
+			convertView.setOnLongClickListener(null);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -252,6 +253,7 @@ public class AllContactGroupAdapter extends ArrayAdapter<IBinder> {
 						.into(profile_pic);
 
 			} else if (bitmap != null) {
+				RavnGlide.with(profile_pic.getContext()).clear(profile_pic);
 				profile_pic.setImageBitmap(bitmap);
 			}
 
