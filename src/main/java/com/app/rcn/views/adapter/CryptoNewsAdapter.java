@@ -101,11 +101,11 @@ public class CryptoNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemViewType(int position) {
         // Position 0 is the header; position p shows article p - 1.
-        Article article = newsArticlesModels.get(Math.max(0, position - 1));
-        int viewType = article.getType();
         if (position == 0) {
-            viewType = HEADER_VIEW;
+            return HEADER_VIEW;
         }
+        Article article = newsArticlesModels.get(position - 1);
+        int viewType = article.getType();
         return viewType;
     }
 
