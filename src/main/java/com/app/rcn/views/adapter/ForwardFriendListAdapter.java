@@ -357,15 +357,17 @@ public class ForwardFriendListAdapter extends BaseAdapter implements SectionInde
             ImageUtils.setProfileImage(context, imageView, friend);
         }
         // The section letter comes from the phone number, even though only the name is checked.
-        // Each later row hides the header when the previous number is non-empty.
+        // Each later row hides the header when the previous number starts with the same character.
         if (!(friend.getName() == null || friend.getName().isEmpty())) {
             listItemSection.setText(friend.getPhoneNumber().substring(0, 1));
+            listItemSectionLayout.setVisibility(View.VISIBLE);
             if (position > 0) {
                 DBRavnUser previousFriend = getItem(position - 1);
                 String previousFriendNumber = previousFriend.getPhoneNumber();
                 if (previousFriendNumber != null && !previousFriendNumber.isEmpty()) {
                     String previousFriendNumberFirstLetter = previousFriendNumber.substring(0, 1);
-                    listItemSectionLayout.setVisibility(View.GONE);
+                    if (previousFriendNumberFirstLetter.equals(friend.getPhoneNumber().substring(0, 1)))
+                        listItemSectionLayout.setVisibility(View.GONE);
                 }
             }
         }
@@ -473,9 +475,13 @@ public class ForwardFriendListAdapter extends BaseAdapter implements SectionInde
 
     public int getSectionForPosition(int position) {
         // section keys are stored upper-cased
-        String letter = getItem(position).getName().substring(0, 1).toUpperCase();
-        // The name must be non-empty and its letter must be in alphaIndexer, or this throws.
-        return alphaIndexer.get(letter).getSectionPosition();
+        String name = getItem(position).getName();
+        if (name == null || name.isEmpty())
+            return 0;
+        String letter = name.substring(0, 1).toUpperCase();
+        // A letter missing from alphaIndexer maps to the first section.
+        SectionModel sectionModel = alphaIndexer.get(letter);
+        return sectionModel == null ? 0 : sectionModel.getSectionPosition();
     }
 
     public Object[] getSections() {
