@@ -109,8 +109,8 @@ public class GroupInfoMembersAdapter extends BaseAdapter {
 
     /**
      * Rows are recycled. Anything set here (text, image, listeners) carries over to the next
-     * member shown in the view. On branches that set no image, a recycled row keeps the image it
-     * showed before.
+     * member shown in the view. The image is cleared first, so branches that set no image leave
+     * the row without an image.
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -178,6 +178,7 @@ public class GroupInfoMembersAdapter extends BaseAdapter {
         // The thumb path doubles as a status. "Failed" and "Downloading" show the placeholder. A
         // path to an existing file loads the cached image by JID. Otherwise a download starts when
         // the encrypted path is empty or the status is "Paused".
+        holder.userImage.setImageDrawable(null);
         if (dbEncryptedProfileImage != null) {
             if (!TextUtils.isEmpty(dbEncryptedProfileImage.getThumbPath())) {
                 if (dbEncryptedProfileImage.getThumbPath().equalsIgnoreCase("Failed")) {
@@ -211,7 +212,7 @@ public class GroupInfoMembersAdapter extends BaseAdapter {
 
 
                 }
-            } else if (TextUtils.isEmpty(dbEncryptedProfileImage.getEncryptedFilePath()) || dbEncryptedProfileImage.getThumbPath().equalsIgnoreCase("Paused")) {
+            } else if (TextUtils.isEmpty(dbEncryptedProfileImage.getEncryptedFilePath()) || "Paused".equalsIgnoreCase(dbEncryptedProfileImage.getThumbPath())) {
                 DBEncryptedProfileImage.updateImagePaths(users.get(position).getMember()+"@203.0.113.10", "Downloading", "Downloading");
                 Intent intent = new Intent(context, DownloadS3UserImageService.class);
                 intent.putExtra("filename", users.get(position).getMember() + ".jpg");
