@@ -111,7 +111,7 @@ public class GroupMembersAdapter extends BaseAdapter {
         String number = entry.getPhoneNumber();
         String groupName;
         // An empty name falls back to the phone number for both the title and the initial.
-        if (entry.getName().length() > 0) {
+        if (entry.getName() != null && entry.getName().length() > 0) {
             groupName = entry.getName();
         } else {
             groupName = entry.getPhoneNumber();
@@ -153,6 +153,7 @@ public class GroupMembersAdapter extends BaseAdapter {
                         holder.userImage.setImageBitmap(bm);
 
                     } else {
+                        holder.userImage.setImageBitmap(bitmap);
                         // Marking the record "Downloading" before starting the service sends later
                         // binds of this row into the branch above, so they do not start it again.
                         if (TextUtils.isEmpty(encryptedProfileImage.getEncryptedFilePath()) || encryptedProfileImage.getThumbPath().equalsIgnoreCase("Paused")) {
@@ -162,7 +163,7 @@ public class GroupMembersAdapter extends BaseAdapter {
                             // split takes a regex, so "." matches any character. For example
                             // "/a/b/555.jpg.enc" gives "/a/b/555.jpg", and getName keeps
                             // "555.jpg".
-                            intent.putExtra("filename", new File(encryptedProfileImage.getThumbPath().split(".enc")[0]).getName());
+                            intent.putExtra("filename", encryptedProfileImage.getThumbPath().equalsIgnoreCase("Paused") ? entry.getPhoneNumber() + ".jpg" : new File(encryptedProfileImage.getThumbPath().split(".enc")[0]).getName());
                             intent.putExtra("jid", jid);
                             intent.putExtra("userid", entry.getPhoneNumber());
                             intent.putExtra("number", entry.getPhoneNumber());
@@ -175,6 +176,7 @@ public class GroupMembersAdapter extends BaseAdapter {
                     }
                 }
             } else {
+                holder.userImage.setImageBitmap(bitmap);
                 // With no thumb path the file is requested as "<phone>.jpg".
                 if (TextUtils.isEmpty(encryptedProfileImage.getEncryptedFilePath()) || "Paused".equalsIgnoreCase(encryptedProfileImage.getThumbPath())) {
                     DBEncryptedProfileImage.updateImagePaths(jid, "Downloading", "Downloading");
