@@ -157,9 +157,10 @@ public class ListStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The tapped item is cast to DBRavnUser, so non-user items in the list would
-                    // throw here.
-                    final DBRavnUser ravnUser = (DBRavnUser) friendsStories.get(getAdapterPosition());
+                    // Only DBRavnUser items report a story click; other items are ignored.
+                    final IBinder item = friendsStories.get(getAdapterPosition());
+                    if (!(item instanceof DBRavnUser)) return;
+                    final DBRavnUser ravnUser = (DBRavnUser) item;
                     callBackStoryClick.onClickStory(ravnUser.getPhoneNumber(), isViewed);
                 }
             });
