@@ -200,6 +200,9 @@ public class MediasAdapter extends RecyclerView.Adapter<MediaHolder> {
 
         // Each call builds a new player and keeps it in the field. getMediaPlayer and the click
         // handlers then see the latest one.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             String dataSource = "";
@@ -582,6 +585,8 @@ public class MediasAdapter extends RecyclerView.Adapter<MediaHolder> {
                     // In the local branch, "mp4" and "3gp" must match case exactly.
                     if (item.getMimeType().equals("mp4")) {
                         imageView.setVisibility(View.VISIBLE);
+                        llPlayAudio.setVisibility(View.GONE);
+                        progressbar_upload.setVisibility(View.GONE);
                         llPlayVideo.setVisibility(View.VISIBLE);
                         llPlayVideo.bringToFront();
 
@@ -603,6 +608,8 @@ public class MediasAdapter extends RecyclerView.Adapter<MediaHolder> {
                         });
                     } else if (item.getMimeType().equals("3gp")) {
                         imageView.setVisibility(View.GONE);
+                        llPlayVideo.setVisibility(View.GONE);
+                        progressbar_upload.setVisibility(View.GONE);
                         llPlayAudio.setVisibility(View.VISIBLE);
                         llPlayAudio.bringToFront();
                         llPlayAudio.setOnClickListener(new View.OnClickListener() {
@@ -892,9 +899,13 @@ public class MediasAdapter extends RecyclerView.Adapter<MediaHolder> {
                                 // the spinner has a cell to sit in.
                                 imageView.setVisibility(View.VISIBLE);
                                 if (!TextUtils.isEmpty(encryptedFileDTO.getEncryptedFilePath()) &&
-                                        !encryptedFileDTO.getEncryptedFilePath().equalsIgnoreCase("Downloading")
+                                        ((!encryptedFileDTO.getEncryptedFilePath().equalsIgnoreCase("Downloading")
                                         && !encryptedFileDTO.getEncryptedFilePath().equalsIgnoreCase("Paused")
-                                        && !encryptedFileDTO.getEncryptedFilePath().equalsIgnoreCase("Failed")) {
+                                        && !encryptedFileDTO.getEncryptedFilePath().equalsIgnoreCase("Failed"))
+                                        || (!TextUtils.isEmpty(encryptedFileDTO.getThumbPath())
+                                        && !encryptedFileDTO.getThumbPath().equalsIgnoreCase("Downloading")
+                                        && !encryptedFileDTO.getThumbPath().equalsIgnoreCase("Paused")
+                                        && !encryptedFileDTO.getThumbPath().equalsIgnoreCase("Failed")))) {
                                     if (new File(encryptedFileDTO.getEncryptedFilePath()).exists()) {
                                         setUpEncryptImage(imageView, encryptedFileDTO.getEncryptedFilePath(),
                                                 encryptedFileDTO.getEncryptedFilePath().replace(".crypt", ""),
