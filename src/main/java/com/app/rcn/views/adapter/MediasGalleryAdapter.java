@@ -259,6 +259,8 @@ public class MediasGalleryAdapter extends RecyclerView.Adapter<MediaHolder> {
                         mHandler.selected(file);
                     }
                 });
+            else
+                imageView.setOnClickListener(null);
         }
 
     }
