@@ -160,10 +160,16 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     // A tap reads the first message of the row's list, so a row needs at least one
                     // message for the viewer to open.
+                    List<DBMessage> list = storiesModelList.get(getAdapterPosition()).getList();
+                    if (list == null || list.isEmpty()) {
+                        return;
+                    }
                     DBFile ravnFile = DBFile.findById(DBFile.class,
-                            Long.valueOf(storiesModelList.get(getAdapterPosition()).getList().get(0).getFileId()));
-                    imgMessageAction(ravnFile, tvDate.getText().toString().trim(),
-                            storiesModelList.get(getAdapterPosition()).getList());
+                            Long.valueOf(list.get(0).getFileId()));
+                    if (ravnFile == null) {
+                        return;
+                    }
+                    imgMessageAction(ravnFile, tvDate.getText().toString().trim(), list);
                 }
             });
 
