@@ -129,6 +129,9 @@ public class MyStoriesItemGridAdapter extends RecyclerView.Adapter<RecyclerView.
                 @Override
                 public void onClick(View v) {
                     DBFile ravnFile = DBFile.findById(DBFile.class, Long.valueOf(list.get(0).getFileId()));
+                    if (ravnFile == null) {
+                        return;
+                    }
                     imgMessageAction(ravnFile, date.trim(), list);
                 }
             });
