@@ -248,6 +248,10 @@ public class ChatTest {
         View back = row(chat, 2);
         assertEquals("see you", ((TextView) back.findViewById(R.id.story_reply_text)).getText().toString());
         assertEquals("at home", ((TextView) back.findViewById(R.id.textView_original_msg)).getText().toString());
+        // A quoted text that has "lat" in it is still shown as text, not as a location.
+        peer.sendQuote(me, "ok", "see you later", received.getStanzaId());
+        Screens.waitFor(() -> chat.messages.size() == 4);
+        assertEquals("see you later", ((TextView) row(chat, 3).findViewById(R.id.textView_original_msg)).getText().toString());
     }
 
     @Test

@@ -1620,7 +1620,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             DBFileEncrypt.updateEncImagePaths(String.valueOf(message.getMessageId()), "Downloading");
                             Intent intentService = new Intent(activity, DownloadS3ImageService.class);
                             intentService.putExtra("filename", new File(fileDTO.getName()).getName());
-                            intentService.putExtra("message_id", message.getMessageId());
+                            intentService.putExtra("message_id", message.getId());
                             intentService.putExtra("jid", message.getId());
                             intentService.putExtra("isGroup", false);
                             intentService.putExtra("isStory", false);
@@ -2396,8 +2396,9 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 // originalMsg is classified in this order: an S3 link by its file type, any other
-                // link containing ".gif" through RavnGlide, text containing "lat" as a location,
-                // and everything else as plain text. Only the first matching test applies.
+                // link containing ".gif" through RavnGlide, JSON with "lat" and "lng" as a
+                // location, and everything else as plain text. Only the first matching test
+                // applies.
                 if (StringUtils.isValidLink(originalMsg) && originalMsg.contains("s3.amazonaws")) {
                     quoteMsgViewHolder.image_photo_cam_reply.setVisibility(View.VISIBLE);
                     quoteMsgViewHolder.textView_original_msg.setVisibility(View.GONE);
@@ -2481,7 +2482,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .placeholder(R.drawable.korrax_place_holder)
                             .load(originalMsg)
                             .into((quoteMsgViewHolder.image_photo_cam_reply));
-                } else if (originalMsg.contains("lat")) {
+                } else if (isLocationMessage(originalMsg)) {
                     String lat = null, lng = null;
                     try {
                         JSONObject location = new JSONObject(originalMsg);
@@ -2515,7 +2516,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 if (quoteMsgViewHolder.textView_original_msg != null
-                        && !originalMsg.contains(".gif") && !originalMsg.contains("lat")) {
+                        && !originalMsg.contains(".gif") && !isLocationMessage(originalMsg)) {
                     quoteMsgViewHolder.textView_original_msg.setText(originalMsg);
                     quoteMsgViewHolder.textView_original_msg.setMovementMethod(new TextViewClickMovement(this, activity));
                 }
@@ -2687,7 +2688,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .placeholder(R.drawable.korrax_place_holder)
                             .load(originalMsg)
                             .into((quoteMsgViewHolder.image_photo_cam_reply_me));
-                } else if (originalMsg.contains("lat")) {
+                } else if (isLocationMessage(originalMsg)) {
                     String lat = null, lng = null;
                     try {
                         JSONObject location = new JSONObject(originalMsg);
@@ -2718,7 +2719,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 if (quoteMsgViewHolder.textView_original_msg_me != null
-                        && !originalMsg.contains(".gif") && !originalMsg.contains("lat")) {
+                        && !originalMsg.contains(".gif") && !isLocationMessage(originalMsg)) {
                     quoteMsgViewHolder.textView_original_msg_me.setText(originalMsg);
                     quoteMsgViewHolder.textView_original_msg_me.setMovementMethod(new TextViewClickMovement(this, activity));
                 } else {
@@ -2936,18 +2937,18 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return ssb;
     }
     private void setAudioDuration( TextView totalDuration,DBFileEncrypt dbFileEncrypt, DBFile dbFile) {
-        // Replaces the shared player with a prepared but unstarted one, used here only to read the
-        // length.
-        mediaPlayer = new MediaPlayer();
+        // Prepares a separate player only to read the length and releases it afterwards; the
+        // shared player is left alone.
+        MediaPlayer durationPlayer = new MediaPlayer();
         try {
             if (dbFileEncrypt != null) {
-                mediaPlayer.setDataSource(getDecryptPath(dbFileEncrypt.getEncryptedFilePath()));
+                durationPlayer.setDataSource(getDecryptPath(dbFileEncrypt.getEncryptedFilePath()));
             } else {
-                mediaPlayer.setDataSource(dbFile.getName());
+                durationPlayer.setDataSource(dbFile.getName());
             }
-            mediaPlayer.prepare();
-            timeElapsed = mediaPlayer.getCurrentPosition();
-            finalTime = mediaPlayer.getDuration();
+            durationPlayer.prepare();
+            timeElapsed = durationPlayer.getCurrentPosition();
+            finalTime = durationPlayer.getDuration();
             // The shown time is duration minus current position, as whole minutes and leftover
             // seconds.
             double time = (double) (finalTime - timeElapsed);
@@ -2957,6 +2958,18 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             totalDuration.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
         } catch (Exception e) {
             Utils.reportException(e);
+        } finally {
+            durationPlayer.release();
+        }
+    }
+
+    // True when the text is a JSON object carrying both "lat" and "lng".
+    private boolean isLocationMessage(String text) {
+        try {
+            JSONObject location = new JSONObject(text);
+            return location.has("lat") && location.has("lng");
+        } catch (JSONException e) {
+            return false;
         }
     }
 
@@ -2984,10 +2997,11 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void btnPlayAction(ImageButton btnPlay,DBFile dbFile,DBFileEncrypt dbFileEncrypt, TextView totalDuration, SeekBar seekBar) {
 
-        // The reset comes before lastBtnPlayPressed is reassigned, so the row that is stopping
+        // The release comes before lastBtnPlayPressed is reassigned, so the row that is stopping
         // gets its play icon back, not the newly pressed one.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
             lastBtnPlayPressed.setImageResource(R.drawable.play);
             setAudioDuration(totalDuration,dbFileEncrypt,dbFile);
             // Pressing the button of the clip that is playing only stops it. Any other button
@@ -3370,6 +3384,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * measured in milliseconds.
      */
     private void audioPlayer(DBFile dbFile,DBFileEncrypt dbFileEncrypt, TextView totalDuration, SeekBar seekBar, ImageButton btnPlay) {
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
 
         try {
