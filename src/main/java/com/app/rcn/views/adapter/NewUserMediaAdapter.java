@@ -411,6 +411,7 @@ public class NewUserMediaAdapter extends RecyclerView.Adapter<NewUserMediaAdapte
 
                         // BitmapFactory returns null for an undecodable file, which leaves the
                         // view without a bitmap.
+                        RavnGlide.with(imageView.getContext()).clear(imageView);
                         imageView.setImageBitmap(BitmapFactory.decodeFile(decryptedPath));
 
                     }
