@@ -83,10 +83,14 @@ public class NewsAdapter extends BaseAdapter {
         final DBNews news=this.data.get(i);
         if(!TextUtils.isEmpty(news.getTitle())) {
             txtHeadline.setText(String.valueOf(news.getTitle()));
+        } else {
+            txtHeadline.setText("");
         }
         if(!TextUtils.isEmpty(news.getDescription())) {
             // The description is rendered as HTML, not shown as raw markup.
             txtDescription.setText(Html.fromHtml(news.getDescription()));
+        } else {
+            txtDescription.setText("");
         }
 
         // image takes priority over urlToImage. The app icon serves as both placeholder and error
@@ -103,6 +107,8 @@ public class NewsAdapter extends BaseAdapter {
                     .placeholder(Utils.getApplicationIcon(activity))
                     .error(Utils.getApplicationIcon(activity))
                     .into(thumbnail);
+        }else{
+            RavnGlide.with(activity).clear(thumbnail);
         }
 
         view.setOnClickListener(new View.OnClickListener(){
