@@ -39,7 +39,7 @@ public class RavnUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         viewHolder.textViewFrom.setText(ravnUpdate.get(position).getUsername());
         // Input is year-month-day with time, parsed in the default locale. Output is day, short
         // month name, year, and 24-hour hours and minutes.
-        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dt;
         try {
             // Only ParseException is caught. On a bad value the time text is left unchanged, and a
