@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -92,7 +93,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
      * Replaces the entry in place and redraws only that row.
      */
     public void updateData(DBMessage message, int pos) {
-        if (pos > 0) {
+        if (pos >= 0) {
             allMessagesGroupBy.set(pos, message);
             notifyItemChanged(pos);
         }
@@ -318,13 +319,16 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
                             holder.tvLastMessage.setText(messageText);
                         }
                     } else {
-                        holder.tvLastMessage.setText(messageText);
+                        holder.tvLastMessage.setText(Base64Utils.decodeMessage(messageText));
                     }
                 }
                 // Only unseen messages from the other side are drawn black at 16sp.
                 if (!chat.isSeen() && !chat.isMyMsg()) {
                     holder.tvLastMessage.setTextColor(Color.parseColor("#000000"));
                     holder.tvLastMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                } else {
+                    holder.tvLastMessage.setTextColor(holder.lastMessageColors);
+                    holder.tvLastMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.lastMessageTextSize);
                 }
             }
 
@@ -453,9 +457,9 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
 
                 name = dbGroupInfo.getName();
                 String firstCase = null;
-                if (name != null) {
-                    // Only the first letter, upper-cased, is drawn. A null name passes the whole
-                    // fallback string rather than one letter.
+                if (!TextUtils.isEmpty(name)) {
+                    // Only the first letter, upper-cased, is drawn. A null or empty name passes the
+                    // whole fallback string rather than one letter.
                     firstCase = name.substring(0, 1).toUpperCase();
                 } else {
                     firstCase = "No Name Group";
@@ -648,6 +652,9 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
                 if (!chat.isSeen() && !chat.isMyMsg()) {
                     holder.tvLastMessage.setTextColor(Color.parseColor("#000000"));
                     holder.tvLastMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                } else {
+                    holder.tvLastMessage.setTextColor(holder.lastMessageColors);
+                    holder.tvLastMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.lastMessageTextSize);
                 }
                 if (chat.getDate() != null) {
                     try {
@@ -903,6 +910,8 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
 
 
         final TextView lastMessageTimeTextView;
+        final ColorStateList lastMessageColors;
+        final float lastMessageTextSize;
 
         DefaultViewHolder(View itemView) {
             super(itemView);
@@ -915,6 +924,8 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
             chatChecked = (CheckBox) itemView.findViewById(R.id.chatChecked);
             friendName = (TextView) itemView.findViewById(R.id.tvFriendName);
             tvLastMessage = (TextView) itemView.findViewById(R.id.tvLastMessage);
+            lastMessageColors = tvLastMessage.getTextColors();
+            lastMessageTextSize = tvLastMessage.getTextSize();
             lastMessageTimeTextView = (TextView) itemView.findViewById(R.id.tvLastMessageTime);
             profilePictureImageView = (ImageView) itemView.findViewById(R.id.profile_pic);
             unread = (TextView) itemView.findViewById(R.id.tvUnRed);
