@@ -92,11 +92,12 @@ public class SearchedItemAdapter extends BaseAdapter {
 
             String displayName = user.getName();
             // Only names longer than one character get a letter avatar, e.g. "alice" gives "A". A
-            // one-letter name leaves drawable null, so the fallback branches set no image.
-            if (displayName.length() > 1) {
+            // one-letter name leaves drawable null, so the row is cleared unless a stored image is set.
+            if (displayName != null && displayName.length() > 1) {
                 displayName = displayName.substring(0, 1).toUpperCase();
                 drawable = Utils.addBorderToCircularBitmap(Utils.generateCircleBitmap(Color.parseColor("#EBEBEB"), 50, displayName), 2, Color.parseColor("#6A23A8"));
             }
+            holder.imgProfile.setImageBitmap(drawable);
             // The profile-image record is keyed by phone number plus this fixed suffix. The same
             // string is used for updateImagePaths and the "jid" extra, so all three must stay
             // identical.
@@ -198,7 +199,7 @@ public class SearchedItemAdapter extends BaseAdapter {
                 holder.imgType.setImageResource(R.drawable.new_group);
 
                 String displayName = null;
-                if (group.getName() != null)
+                if (!TextUtils.isEmpty(group.getName()))
                     displayName = group.getName().substring(0, 1).toUpperCase();
                 else
                     displayName = "No Name Group";
