@@ -147,7 +147,7 @@ public class SelectedUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 // With no thumb path recorded, the file name is built from the phone number plus
                 // ".jpg".
-                if (TextUtils.isEmpty(fileByJID.getEncryptedFilePath()) || fileByJID.getThumbPath().equalsIgnoreCase("Paused")) {
+                if (TextUtils.isEmpty(fileByJID.getEncryptedFilePath()) || "Paused".equalsIgnoreCase(fileByJID.getThumbPath())) {
                     DBEncryptedProfileImage.updateImagePaths(items.getPhoneNumber() + "@203.0.113.10", "Downloading", "Downloading");
                     Intent intent = new Intent(context, DownloadS3UserImageService.class);
                     intent.putExtra("filename", items.getPhoneNumber() + ".jpg");
@@ -176,8 +176,10 @@ public class SelectedUsersAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onClick(View v) {
                 // Uses the holder's current adapter position, not the bound position, so the
                 // correct row is reported and removed after earlier rows have shifted.
-                onClickListeners.onRemove(users.get(holder.getAdapterPosition()));
-                removeUser(holder.getAdapterPosition());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                onClickListeners.onRemove(users.get(pos));
+                removeUser(pos);
             }
         });
     }
