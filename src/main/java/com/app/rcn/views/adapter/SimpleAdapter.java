@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.SectionIndexer;
+import android.widget.TextView;
 
 import com.app.rcn.dataModel.PhoneContact;
 import com.app.rcn.views.customview.CustomBoldTextView;
@@ -64,7 +65,7 @@ public class SimpleAdapter extends BaseAdapter implements SectionIndexer, Filter
             v = inflater.inflate(android.R.layout.simple_list_item_1, null);
         }
         PhoneContact item = getItem(position);
-        CustomBoldTextView text = (CustomBoldTextView) v.findViewById(android.R.id.text1);
+        TextView text = (TextView) v.findViewById(android.R.id.text1);
         text.setText(item.getName());
         return v;
     }
