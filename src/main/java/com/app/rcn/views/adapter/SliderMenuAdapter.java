@@ -97,6 +97,8 @@ public class SliderMenuAdapter extends BaseAdapter {
             } else {
                 rl_row.setVisibility(View.GONE);
             }
+        } else {
+            rl_row.setVisibility(View.VISIBLE);
         }
         // The highlight moves before the callback runs, so the listener sees the new selection
         // already applied.
