@@ -78,7 +78,8 @@ public class SuggestMemberAdapter extends RecyclerView.Adapter<SuggestMemberAdap
             holder.name.setText(user.getName());
 
         holder.tag.setText("@" + user.getName().toLowerCase());
-        user.getPhoneNumber().substring(0, 1).toUpperCase();
+        if (!TextUtils.isEmpty(user.getPhoneNumber()))
+            user.getPhoneNumber().substring(0, 1).toUpperCase();
 
         // The cache key combines the name and the _200jdp size truncated to whole pixels, e.g.
         // "Sam" at 400 px gives "generic_Sam_400".
@@ -102,11 +103,11 @@ public class SuggestMemberAdapter extends RecyclerView.Adapter<SuggestMemberAdap
     }
 
     /**
-     * Picks an avatar for a phone number. A null number leaves the view unchanged, so a recycled
-     * view keeps its previous image.
+     * Picks an avatar for a phone number. A null or empty number leaves the view unchanged, so a
+     * recycled view keeps its previous image.
      */
     private void setupProfileImage(ImageView imageView, String number) {
-        if (number != null) {
+        if (!TextUtils.isEmpty(number)) {
 
             DBRavnUser ravnUser = DBRavnUser.ravnUserOfUserName(number);
             String receiverFirstName = ravnUser.getPhoneNumber();
