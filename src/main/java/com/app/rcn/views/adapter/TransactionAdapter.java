@@ -15,6 +15,7 @@ import com.synebex.stellarwallet.WalletApplication;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Lists wallet transactions. Each row's label and colour come from the transaction type and from
@@ -62,10 +63,11 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         try {
-            // The 'Z' is quoted, so it is matched as a literal. Both formats use the default time
-            // zone, so the wall-clock time is kept: "2020-03-05T14:07:00Z" shows as "05-03-2020,
+            // The 'Z' is quoted, so it is matched as a literal. The input is parsed as UTC and
+            // shown in the default time zone: in UTC, "2020-03-05T14:07:00Z" shows as "05-03-2020,
             // 02:07 PM".
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy, hh:mm a");
             Date date = format.parse(transactionModel.getCreated_at());
             String str_date = dateFormat.format(date);
