@@ -122,13 +122,14 @@ public class UpdateGroupMembersAdapter extends BaseAdapter {
 		Bitmap circImg = null;
 		// The letter placeholder is built only for names longer than one character. For "Anna" it
 		// is "A" on a size-50 circle with a 2px border.
-		if (name.length() > 1) {
+		if (name != null && name.length() > 1) {
 			String sb = name.substring(0, 1).toUpperCase();
 			Bitmap backbitmap = Utils.generateCircleBitmap(
 					Color.parseColor("#EBEBEB"), 50, sb);
 			circImg = Utils.addBorderToCircularBitmap(backbitmap, 2,
 					Color.parseColor("#6A23A8"));
 		}
+		holder.userImage.setImageBitmap(circImg);
 
 		// Profile image records are keyed by the phone number plus a fixed suffix. The same key is
 		// used for the status update and the download request below.
@@ -172,7 +173,7 @@ public class UpdateGroupMembersAdapter extends BaseAdapter {
 									DownloadS3UserImageService.class);
 							// The name is the part of the path before ".enc": "/x/abc.jpg.enc"
 							// gives "abc.jpg".
-							String imageName = new File((encryptedProfileImage.getThumbPath().split(".enc"))[0]).getName();
+							String imageName = encryptedProfileImage.getThumbPath().equalsIgnoreCase("Paused") ? user.getPhoneNumber() + ".jpg" : new File((encryptedProfileImage.getThumbPath().split(".enc"))[0]).getName();
 							intent.putExtra("filename", imageName);
 							intent.putExtra("jid", user.getPhoneNumber()
 									+ "@203.0.113.10");
@@ -191,7 +192,7 @@ public class UpdateGroupMembersAdapter extends BaseAdapter {
 			} else {
 				// The record has no thumb path, so the request is named after the phone number,
 				// e.g. "5551234.jpg".
-				if (TextUtils.isEmpty(encryptedProfileImage.getEncryptedFilePath()) || encryptedProfileImage.getThumbPath().equalsIgnoreCase("Paused")) {
+				if (TextUtils.isEmpty(encryptedProfileImage.getEncryptedFilePath()) || "Paused".equalsIgnoreCase(encryptedProfileImage.getThumbPath())) {
 
 					DBEncryptedProfileImage.updateImagePaths(user.getPhoneNumber() + "@203.0.113.10", "Downloading", "Downloading");
 
