@@ -100,13 +100,19 @@ public class LocationViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * The message text is expected to be JSON with "lat", "lng" and "locAddress". If the text is
-     * empty, only the time and status parts are updated.
+     * empty, the location parts are cleared and only the time and status parts are filled.
      */
     public void bindData(DBMessage dbMessage, String toUserId) {
         tvTime.setText(timeFormat.format(dbMessage.getDate()));
         tvTimeFrom.setText(timeFormat.format(dbMessage.getDate()));
 
         String msg =  dbMessage.getMsg();
+
+        bubble_layout.setOnClickListener(null);
+        imgMapYou.setOnClickListener(null);
+        RavnGlide.with(imgMapYou.getContext()).clear(imgMapYou);
+        imgMapYou.setImageResource(R.drawable.map_dummy);
+        tvLocAddress.setText(null);
 
         if (!TextUtils.isEmpty(msg)) {
 
