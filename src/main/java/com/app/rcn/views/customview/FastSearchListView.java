@@ -129,6 +129,7 @@ public class FastSearchListView extends ListView {
         // 30 s after the finger lifts, a message clears showLetter and redraws without the centre
         // letter.
         new ListHandler().sendEmptyMessageDelayed(0, 30000L);
+        if (x < sx) return super.onTouchEvent(ev);
         break;
 
       case MotionEvent.ACTION_MOVE:
