@@ -91,6 +91,8 @@ public class News extends FakeBaseActivity implements SwipeRefreshLayout.OnRefre
 
             // Adding request to request queue
             AppController.getInstance().addToRequestQueue(jsonObjReq);
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
 
     }
