@@ -165,6 +165,7 @@ public class SpanishTwo extends FakeBaseActivity implements SwipeRefreshLayout.O
             AppController.getInstance().addToRequestQueue(req);
         } else {
             loadFromLocal(false);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
