@@ -178,6 +178,8 @@ public class Sports extends FakeBaseActivity implements SwipeRefreshLayout.OnRef
 
             // Adding request to request queue
             AppController.getInstance().addToRequestQueue(req);
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
