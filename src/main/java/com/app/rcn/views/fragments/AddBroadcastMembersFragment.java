@@ -432,7 +432,7 @@ public class AddBroadcastMembersFragment extends Fragment implements View.OnClic
             holder.list_item_section_layout.setVisibility(View.GONE);
             DBRavnUser currentUser = chattedUsers.get(position);
             String nameToDisplayInitial = "";
-            if (currentUser.getName().length() > 0) {
+            if (currentUser.getName() != null && currentUser.getName().length() > 0) {
                 nameToDisplayInitial = currentUser.getName();
             } else {
                 nameToDisplayInitial = currentUser.getPhoneNumber();
@@ -488,7 +488,7 @@ public class AddBroadcastMembersFragment extends Fragment implements View.OnClic
                         }
                     }
                 } else {
-                    if(TextUtils.isEmpty(encryptedProfileImage.getEncryptedFilePath()) || encryptedProfileImage.getThumbPath().equalsIgnoreCase("Paused")) {
+                    if(TextUtils.isEmpty(encryptedProfileImage.getEncryptedFilePath()) || "Paused".equalsIgnoreCase(encryptedProfileImage.getThumbPath())) {
                         DBEncryptedProfileImage.updateImagePaths(currentUser.getPhoneNumber()+"@203.0.113.10", "Downloading", "Downloading");
                         Intent intent = new Intent(getActivity(), DownloadS3UserImageService.class);
                         // With no thumbnail path recorded yet, the file name falls back to the
