@@ -147,6 +147,7 @@ public class AddGroupMembersFragment extends Fragment implements View.OnClickLis
         // preferences.
         List<DBRavnUser> friends = DBRavnUser.getAllFriends(Prefs.getPreferenceValueBoolean(getActivity(), "prefs_user_secured_authenticated"));
         if (friends != null && friends.size() > 0) {
+            int existingCount = activity.chattedUsers != null ? activity.chattedUsers.size() : 0;
             for (int i = 0; i < friends.size(); i++) {
                 dbRavnUser = friends.get(i);
 
@@ -158,11 +159,11 @@ public class AddGroupMembersFragment extends Fragment implements View.OnClickLis
                 }
 
                 boolean containcheck = false;
-                // A friend already in chattedUsers with the same name, ignoring case, is not added
-                // again. This keeps the list free of repeats when the view is rebuilt, for example
+                // A friend matching, by name and ignoring case, an entry that was in chattedUsers
+                // before this pass is not added again. This keeps the list free of repeats when the view is rebuilt, for example
                 // on returning from the back stack.
                 if (activity.chattedUsers != null && activity.chattedUsers.size() > 0) {
-                    for (int j = 0; j < activity.chattedUsers.size(); j++) {
+                    for (int j = 0; j < existingCount; j++) {
                         if (activity.chattedUsers.get(j).getName().equalsIgnoreCase(dbRavnUser.getName())) {
                             containcheck = true;
                             break;
