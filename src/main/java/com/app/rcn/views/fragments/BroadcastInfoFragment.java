@@ -168,13 +168,15 @@ public class BroadcastInfoFragment extends Fragment implements ChangeBroadcastDe
                 String name = friend.getName();
                 Bitmap circleBitmap = null;
                 // The placeholder avatar uses the first character, upper-cased. It is only built
-                // for names longer than one character. Where it stays null, the placeholder
-                // branches below leave the image untouched.
+                // for names longer than one character. Where it stays null, the layout's placeholder
+                // is shown before the branches below.
                 if (name.length() > 1) {
                     String firstTwo = name.substring(0, 1).toUpperCase();
                     Bitmap bitmap = Utils.generateCircleBitmap(Color.parseColor("#EBEBEB"), 50.0F, firstTwo);
                     circleBitmap = Utils.addBorderToCircularBitmap(bitmap, 2, Color.parseColor("#6A23A8"));
                 }
+                if (circleBitmap != null) profilePic.setImageBitmap(circleBitmap);
+                else profilePic.setImageResource(R.drawable.ph_icon);
 
                 // The profile-image record is keyed by the phone number plus a fixed suffix. The
                 // status update and the service extra below use the same key.
@@ -219,7 +221,7 @@ public class BroadcastInfoFragment extends Fragment implements ChangeBroadcastDe
                     } else {
                         // With no thumb path recorded, the service is asked for "<phone>.jpg", and
                         // no thumb-file flag is sent.
-                        if (TextUtils.isEmpty(encryptedImage.getEncryptedFilePath()) || encryptedImage.getThumbPath().equalsIgnoreCase("Paused")) {
+                        if (TextUtils.isEmpty(encryptedImage.getEncryptedFilePath()) || "Paused".equalsIgnoreCase(encryptedImage.getThumbPath())) {
                             DBEncryptedProfileImage.updateImagePaths(friend.getPhoneNumber() + "@203.0.113.10", "Downloading", "Downloading");
                             Intent intent = new Intent(getActivity(), DownloadS3UserImageService.class);
                             intent.putExtra("filename", friend.getPhoneNumber() + ".jpg");
