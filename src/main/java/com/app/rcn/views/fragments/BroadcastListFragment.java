@@ -275,11 +275,11 @@ public class BroadcastListFragment extends Fragment implements EventEditBroadcas
                 for (int i = 0; i < broadcastUserName.length(); i++) {
                     DBRavnUser user = DBRavnUser.ravnUserOfUserName(broadcastUserName.getString(i));
                     if (user != null) {
-                        members.put(user.getName());
+                        members.put(broadcastUserName.getString(i));
                     }
                 }
                 // When at least one but not all usernames resolve to a known user, the stored
-                // members are replaced by the resolved users' names. For example, 3 usernames with
+                // members are replaced by the resolved usernames. For example, 3 usernames with
                 // 2 known stores a 2-entry array. If none or all resolve, nothing is written.
                 if (members.length() > 0 && members.length() < broadcastUserName.length()) {
                     DBBroadcast.updateGroupMembers(members.toString(), alreadyThere.getBroadcastId());
@@ -299,7 +299,11 @@ public class BroadcastListFragment extends Fragment implements EventEditBroadcas
                    DBBroadcastDesc broadcastDesc=  broadcastDescList.get(0);
                     if (broadcastDesc!=null && !TextUtils.isEmpty(broadcastDesc.getDescription())){
                         holder.broadcastMembers.setText(broadcastDesc.getDescription());
+                    } else {
+                        holder.broadcastMembers.setText("");
                     }
+                } else {
+                    holder.broadcastMembers.setText("");
                 }
 
                 // The listener is set on every bind so a recycled row opens the broadcast at its
