@@ -74,7 +74,7 @@ public class ChatTabFragment extends Fragment {
     LinearLayout linearLayout_search;
 
     /**
-     * Called from onResume; the receivers held in the fields are unregistered in onDestroyView.
+     * Called from onResume; the receivers held in the fields are unregistered in onPause.
      * The action strings in each switch must match the filters registered below.
      */
     private void registerBroadcastReciver() {
@@ -334,6 +334,19 @@ public class ChatTabFragment extends Fragment {
         super.onResume();
         registerBroadcastReciver();
 
+    }
+
+    @Override
+    public void onPause() {
+        if (broadcastReceiver != null) {
+            getActivity().unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+        if (broadcastLoadContactReceiver != null) {
+            getActivity().unregisterReceiver(broadcastLoadContactReceiver);
+            broadcastLoadContactReceiver = null;
+        }
+        super.onPause();
     }
 
     @Override
