@@ -95,6 +95,7 @@ public class ContactFragment extends Fragment {
     CustomButtonAvenir addContact;
     BroadcastReceiver mUserImageReceiver;
     BroadcastReceiver broadcastReceiverImageUpload;
+    private BroadcastReceiver mStatusReceiver;
     private String phNumber = null;
 
     private class NewFriendsAdapter extends RecyclerView.Adapter<NewFriendsAdapter.ItemViewHolder> {
@@ -146,7 +147,7 @@ public class ContactFragment extends Fragment {
             holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.swipeLayout.findViewById(R.id.rlBlock));
             holder.tvFriendName.setText(TextUtils.isEmpty(name) ? "No Name" : name);
 
-            if (TextUtils.isEmpty(name.trim()))
+            if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name.trim()))
                 loadName(friend, holder.tvFriendName);
 
             String chartAt = "";
@@ -429,6 +430,7 @@ public class ContactFragment extends Fragment {
                         goToCall(call_data);
                     } else {
                         Intent intent = new Intent(getActivity(), ChatActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("active_chat_with", user.getPhoneNumber());
                         AppController.getInstance().startActivity(intent);
                     }
@@ -549,7 +551,7 @@ public class ContactFragment extends Fragment {
 
     private void registerBroadcastReciver() {
 
-        BroadcastReceiver mStatusReceiver = new BroadcastReceiver() {
+        mStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -782,7 +784,7 @@ public class ContactFragment extends Fragment {
                 }
             });
         }
-        if (this.friends == null || this.friends.size() == 0) {
+        if (list != null || this.friends == null || this.friends.size() == 0) {
             this.friends = list;
         }
 
@@ -950,7 +952,7 @@ public class ContactFragment extends Fragment {
         if (friends != null && friends.size() > 0) {
             filterFriends = new ArrayList<>();
             for (DBRavnUser temp : friends) {
-                if (temp.getName().toLowerCase().contains(text.toLowerCase())) {
+                if ((TextUtils.isEmpty(temp.getName()) ? "No Name" : temp.getName()).toLowerCase().contains(text.toLowerCase())) {
                     filterFriends.add(temp);
                 }
             }
@@ -1163,10 +1165,10 @@ public class ContactFragment extends Fragment {
         Collections.sort(list, new Comparator<DBRavnUser>() {
             @Override
             public int compare(DBRavnUser lhs, DBRavnUser rhs) {
-                lhs.setName(TextUtils.isEmpty(lhs.getName()) ? "No Name" : lhs.getName());
-                rhs.setName(TextUtils.isEmpty(rhs.getName()) ? "No Name" : rhs.getName());
-                if (!TextUtils.isEmpty(lhs.getName()) && !TextUtils.isEmpty(rhs.getName())) {
-                    return lhs.getName().compareToIgnoreCase(rhs.getName());
+                String lhsName = TextUtils.isEmpty(lhs.getName()) ? "No Name" : lhs.getName();
+                String rhsName = TextUtils.isEmpty(rhs.getName()) ? "No Name" : rhs.getName();
+                if (!TextUtils.isEmpty(lhsName) && !TextUtils.isEmpty(rhsName)) {
+                    return lhsName.compareToIgnoreCase(rhsName);
                 } else {
                     return -1;
                 }
@@ -1177,6 +1179,25 @@ public class ContactFragment extends Fragment {
     public void getData() {
         allUsers = DBRavnUser.getAllFriends(false);
         updateData(allUsers);
+    }
+
+    @Override
+    public void onDestroyView() {
+        unregisterAppReceiver(mStatusReceiver);
+        unregisterAppReceiver(broadcastLoadContactReceiver);
+        unregisterAppReceiver(broadcastReceiverImageUpload);
+        unregisterAppReceiver(mNewNameReceiver);
+        unregisterAppReceiver(mUserImageReceiver);
+        super.onDestroyView();
+    }
+
+    private void unregisterAppReceiver(BroadcastReceiver receiver) {
+        if (receiver == null) return;
+        try {
+            AppController.getInstance().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
