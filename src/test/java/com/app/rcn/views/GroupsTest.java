@@ -33,6 +33,7 @@ import com.app.rcn.database.DBGroupStatus;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.handler.UploadGroupPicutreService;
 import com.app.rcn.utils.AppController;
+import com.app.rcn.utils.CommonProgressDialog;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.views.fragments.GroupFragment;
 import com.app.rcn.xmpp.SmackConnection;
@@ -503,6 +504,12 @@ public class GroupsTest {
         tap(create.findViewById(R.id.tvCreate));
         assertEquals(create.getString(R.string.start_with_0_err), ShadowToast.getTextOfLatestToast());
         type(create, R.id.edtMemberFee, "5");
+        // With the chat server away, the wait ends with a message.
+        Accounts.chatOffline();
+        tap(create.findViewById(R.id.tvCreate));
+        assertFalse(CommonProgressDialog.isShowing());
+        assertEquals(create.getString(R.string.some_problem_occured), ShadowToast.getTextOfLatestToast());
+        Accounts.chatOnline();
         tap(create.findViewById(R.id.tvCreate));
 
         Intent chat = nextStarted(create);

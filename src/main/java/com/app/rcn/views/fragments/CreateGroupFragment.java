@@ -493,6 +493,9 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
                             i.putExtra("members", trimmed);
                             startActivity(i);
                             getActivity().finish();
+                        } else {
+                            CommonProgressDialog.dismissDialog();
+                            Utils.callToast(getActivity(), getString(R.string.some_problem_occured));
                         }
                     } else {
                         CommonProgressDialog.dismissDialog();
@@ -525,6 +528,9 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
                     String subject = roomDesc.getText().toString();
                     CreateGroupUsingSocket createGroupDbUsingSocket = new CreateGroupUsingSocket(memberFee, groupType, groupName, groupId, subject, null);
                     createGroupDbUsingSocket.start();
+                } else {
+                    CommonProgressDialog.dismissDialog();
+                    Utils.callToast(getActivity(), getString(R.string.some_problem_occured));
                 }
             } else {
                 CommonProgressDialog.dismissDialog();
@@ -752,7 +758,13 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
                                         i.putExtra("members", jsonArray.toString());
                                         startActivity(i);
                                         getActivity().finish();
+                                    } else {
+                                        CommonProgressDialog.dismissDialog();
+                                        Toast.makeText(AppController.getInstance(), AppController.getInstance().getString(R.string.some_problem_occured), Toast.LENGTH_LONG).show();
                                     }
+                                } else {
+                                    CommonProgressDialog.dismissDialog();
+                                    Toast.makeText(AppController.getInstance(), AppController.getInstance().getString(R.string.some_problem_occured), Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
                                 Utils.reportException(e);
