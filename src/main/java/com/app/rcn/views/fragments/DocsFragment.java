@@ -23,6 +23,7 @@ import com.app.rcn.views.adapter.DocsAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -112,7 +113,7 @@ public class DocsFragment extends Fragment {
      * files sharing that label. The header's millis come from the first file in its group.
      */
     private ArrayList<MediaData> setUpMediasData() {
-        HashMap<String,ArrayList<MediaData>> h=new HashMap<>();
+        HashMap<String,ArrayList<MediaData>> h=new LinkedHashMap<>();
         ArrayList<MediaData> mediaDataArrayList = new ArrayList<>();
         if(docs.size()>0){
             // getDateInMillis must hold a decimal long, or Long.parseLong throws.
