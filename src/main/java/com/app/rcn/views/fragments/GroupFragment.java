@@ -171,6 +171,9 @@ public class GroupFragment extends Fragment implements ConversationAdapter.Conve
 
         // All seven image actions lead to the same full redraw, so adding an action here only
         // needs a new filter entry.
+        if (this.broadcastReceiverImageUpload != null) {
+            getActivity().unregisterReceiver(this.broadcastReceiverImageUpload);
+        }
         this.broadcastReceiverImageUpload = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -607,7 +610,7 @@ public class GroupFragment extends Fragment implements ConversationAdapter.Conve
     public void setUserVisibleHint(boolean userVisibleHint) {
         super.setUserVisibleHint(userVisibleHint);
 
-        if (userVisibleHint) {
+        if (userVisibleHint && emptyView != null) {
             setGroupsData();
         }
     }
