@@ -97,7 +97,9 @@ public class GroupInfoFragment extends Fragment implements GroupInfoMembersAdapt
                 switch (intent.getAction()) {
                     case "s3_group_image_uploaded":
                     case "s3_group_image_downloaded":
-                        setGroupImage(dbGroupInfo);
+                        if (dbGroupInfo != null) {
+                            setGroupImage(dbGroupInfo);
+                        }
                         break;
                 }
             }
@@ -312,7 +314,7 @@ public class GroupInfoFragment extends Fragment implements GroupInfoMembersAdapt
     public void changeGroupNickName(String groupNickName){
         if (dbGroupInfoNickName != null && dbGroupInfo != null){
             groupInfoName.setText(groupNickName + "\n(" + dbGroupInfo.getName() + ")");
-        } else{
+        } else if (dbGroupInfo != null) {
             groupInfoName.setText(dbGroupInfo.getName());
         }
     }
@@ -551,6 +553,9 @@ public class GroupInfoFragment extends Fragment implements GroupInfoMembersAdapt
                 // For "Invalid admin", only the count from the stored member JSON array is shown.
                 // Any other error is shown as a toast.
                 if(error.toString().equalsIgnoreCase("Invalid admin")){
+                    if (dbGroupInfo == null) {
+                        return;
+                    }
                     String groupMembers = dbGroupInfo.getGroupMembers();
                     JSONArray jsonArray = null;
                     try {
