@@ -91,7 +91,7 @@ public class ListUsersMediaFragment extends Fragment {
         filter.addAction("rcn.xmpp.update.newmessage");
         filter.addAction("rcn.xmpp.update.newgroupmessage");
 
-        // The receiver is registered here and unregistered in onPause.
+        // The receiver is registered here and unregistered in onDestroyView.
         getActivity().registerReceiver(mReceiver, filter);
 
 
@@ -148,11 +148,10 @@ public class ListUsersMediaFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered. onPause can run again without a new onCreateView, and the catch absorbs that
-        // case.
+        // registered. The catch absorbs that case.
         try {
             if (getActivity() != null && mReceiver != null)
                 getActivity().unregisterReceiver(mReceiver);
