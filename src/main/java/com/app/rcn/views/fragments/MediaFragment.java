@@ -79,8 +79,10 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
         intentFilter.addAction("s3_group_image_downloaded");
         intentFilter.addAction("image_downloaded");
         intentFilter.addAction("rcn.xmpp.update.newgroupmessage");
-        mUploadResponseReceiver = new UploadResponseReceiver();
-        getActivity().registerReceiver(mUploadResponseReceiver, intentFilter);
+        if (mUploadResponseReceiver == null) {
+            mUploadResponseReceiver = new UploadResponseReceiver();
+            getActivity().registerReceiver(mUploadResponseReceiver, intentFilter);
+        }
 
         setUserVisibleHint(true);
         initView(view);
@@ -328,7 +330,7 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
             if (TextUtils.isDigitsOnly(medias.get(0).getDateInMillis()))
                 dateAgo = Utils.getDateAgo(Long.parseLong(medias.get(0).getDateInMillis()));
             else dateAgo = Utils.getDateAgo(System.currentTimeMillis());
-            if (!receivedBundle.getString("user").toLowerCase().equalsIgnoreCase("own"))
+            if (!"own".equalsIgnoreCase(receivedBundle.getString("user")))
                 listMedia.add(0, setDateData(medias.get(0).getDateInMillis(), dateAgo));
             for (DBFile media : medias) {
                 String newDate = "";
@@ -343,7 +345,7 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
                 } else {
                     dateAgo = newDate;
 
-                    if (!receivedBundle.getString("user").toLowerCase().equalsIgnoreCase("own"))
+                    if (!"own".equalsIgnoreCase(receivedBundle.getString("user")))
                         listMedia.add(setDateData(media.getDateInMillis(), dateAgo));
                     if (!TextUtils.isEmpty(media.getName()))
                         listMedia.add(setData(media, dateAgo));
@@ -355,7 +357,7 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
         if (mediasGBoard != null && mediasGBoard.size() > 0) {
             dateAgo = Utils.getDateAgo(mediasGBoard.get(0).getDate().getTime());
 
-            if (!receivedBundle.getString("user").toLowerCase().equalsIgnoreCase("own"))
+            if (!"own".equalsIgnoreCase(receivedBundle.getString("user")))
                 listMedia.add(0, setDateData(String.valueOf(mediasGBoard.get(0).getDate().getTime()), dateAgo));
             for (DBMessage media : mediasGBoard) {
                 String newDate = "";
@@ -364,7 +366,7 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
                     listMedia.add(setDataGBoard(media, dateAgo));
                 } else {
                     dateAgo = newDate;
-                    receivedBundle.getString("user").toLowerCase().equalsIgnoreCase("own");
+                    "own".equalsIgnoreCase(receivedBundle.getString("user"));
                     listMedia.add(setDataGBoard(media, dateAgo));
                 }
             }
@@ -387,11 +389,14 @@ public class MediaFragment extends Fragment implements HandleDeleteImage, ChatIt
                 mediaHashMap.get(dataReceived).add(mediaData);
             }
         }
-        // HashMap iteration order is unspecified. Each date gets one header, with the millis of its
-        // first media row, ahead of its rows; setUpMediaData sorts the list afterwards.
+        // HashMap iteration order is unspecified. Each date gets one header, with the latest millis
+        // among its media rows, ahead of its rows; setUpMediaData sorts the list afterwards.
         for (String key : mediaHashMap.keySet()) {
-            if (!receivedBundle.getString("user").toLowerCase().equalsIgnoreCase("own"))
-                imageList.add(setDateData(mediaHashMap.get(key).get(0).getDateInMillis(), key));
+            String latest = mediaHashMap.get(key).get(0).getDateInMillis();
+            for (MediaData row : mediaHashMap.get(key))
+                if (row.getDateInMillis().compareTo(latest) > 0) latest = row.getDateInMillis();
+            if (!"own".equalsIgnoreCase(receivedBundle.getString("user")))
+                imageList.add(setDateData(latest, key));
             imageList.addAll(mediaHashMap.get(key));
         }
         return (ArrayList<MediaData>) imageList;
