@@ -377,7 +377,7 @@ public class NewContactFragment extends Fragment {
                     @Override
                     public void failure(Object error) {
                         String errorMessage = (String) error;
-                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(newContactActivity, errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
 
