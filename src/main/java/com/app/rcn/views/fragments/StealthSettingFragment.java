@@ -99,9 +99,7 @@ public class StealthSettingFragment extends Fragment {
         // Each radio group is backed by the same preference key as the matching switch below, so
         // both controls write one stored value.
         final RadioButtonManager notifyGroupManager = new RadioButtonManager("notifications_key", AccountSettingsFragment.PreferenceType.Boolean, notifyRadioGroup);
-        // Only the notifications group falls back to true when nothing is stored. The sound, light
-        // and vibrate groups keep the manager's default of false, unlike their switches, which
-        // default to true.
+        // Each group falls back to true when nothing is stored, matching its switch below.
         notifyGroupManager.setDefaultBooleanValue(true);
         // The listener is attached before the initial check so that checking the stored button
         // also runs onCheckedChanged. That styles every button and writes the value back.
@@ -109,15 +107,18 @@ public class StealthSettingFragment extends Fragment {
         notifyGroupManager.checkRadioButtonFromPreference();
 
         final RadioButtonManager notificationSoundGroupManager = new RadioButtonManager("notifications_sound", AccountSettingsFragment.PreferenceType.Boolean, notificationSoundRadioGroup);
+        notificationSoundGroupManager.setDefaultBooleanValue(true);
         notificationSoundRadioGroup.setOnCheckedChangeListener(notificationSoundGroupManager);
         notificationSoundGroupManager.checkRadioButtonFromPreference();
 
 
         final RadioButtonManager notificationLightSoundGroupManager = new RadioButtonManager("notifications_light", AccountSettingsFragment.PreferenceType.Boolean, notificationLightRadioGroup);
+        notificationLightSoundGroupManager.setDefaultBooleanValue(true);
         notificationLightRadioGroup.setOnCheckedChangeListener(notificationLightSoundGroupManager);
         notificationLightSoundGroupManager.checkRadioButtonFromPreference();
 
         final RadioButtonManager notificationVibrateGroupManager = new RadioButtonManager("notifications_vibrate", AccountSettingsFragment.PreferenceType.Boolean, notificationVibrateRadioGroup);
+        notificationVibrateGroupManager.setDefaultBooleanValue(true);
         notificationVibrateRadioGroup.setOnCheckedChangeListener(notificationVibrateGroupManager);
         notificationVibrateGroupManager.checkRadioButtonFromPreference();
 
@@ -259,6 +260,10 @@ public class StealthSettingFragment extends Fragment {
      * and its outcome returns to onActivityResult with REQUEST_BATTERY_OP.
      */
     private void openBatteryOptimizationDialogIfNeeded() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            Toast.makeText(getActivity(), R.string.device_does_not_support_battery_op, Toast.LENGTH_SHORT).show();
+            return;
+        }
         String packageName = getActivity().getPackageName();
         PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         if (pm.isIgnoringBatteryOptimizations(packageName)) {
