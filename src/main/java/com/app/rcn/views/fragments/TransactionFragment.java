@@ -91,6 +91,7 @@ public class TransactionFragment extends Fragment implements TransactionAdapter.
                             // missing key throws JSONException, which lands in the catch below.
                             JSONObject objectEmbedded = jsonObject.getJSONObject("_embedded");
                             JSONArray jsonArray = objectEmbedded.getJSONArray("records");
+                            transactionModelsList.clear();
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObjectTransaction = jsonArray.getJSONObject(i);
