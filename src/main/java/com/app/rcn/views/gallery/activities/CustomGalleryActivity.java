@@ -309,7 +309,7 @@ public class CustomGalleryActivity extends ImageManagerBaseActivity implements H
                     } else {
                         // Suffix checks are case-sensitive, so "IMG.JPG" is skipped.
                         if (files[i].getName().endsWith(".jpeg") || files[i].getName().endsWith(".jpg") || files[i].getName().endsWith(".png") || files[i].getName().endsWith(".mp4")) {
-                            CustomMediaModel customMediaModel = new CustomMediaModel();
+                            final CustomMediaModel customMediaModel = new CustomMediaModel();
 
                             customMediaModel.setName(files[i].getName());
                             customMediaModel.setPath(files[i].getAbsolutePath());
@@ -322,19 +322,13 @@ public class CustomGalleryActivity extends ImageManagerBaseActivity implements H
                             } else if (files[i].getName().contains("mp4")) {
                                 customMediaModel.setType("video");
                             }
-                            alMedia.add(customMediaModel);
                             // The list is re-sorted after every insert, newest first, by comparing
                             // strings. Equal-length strings compare like numbers, so 13-digit
                             // millisecond values come out in time order. A "0" sorts last.
-                            Collections.sort(alMedia, new Comparator<CustomMediaModel>() {
-                                @Override
-                                public int compare(CustomMediaModel lhs, CustomMediaModel rhs) {
-                                    return rhs.getTimestamp().compareTo(lhs.getTimestamp());
-                                }
-                            });
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    addMediaSorted(customMediaModel);
                                     CommonProgressDialog.dismissDialog();
                                     mCustomMediaAdapter.notifyDataSetChanged();
                                 }
@@ -459,7 +453,7 @@ public class CustomGalleryActivity extends ImageManagerBaseActivity implements H
                     } else {
                         if (files[i].getName().endsWith(".jpeg") || files[i].getName().endsWith(".jpg") || files[i].getName().endsWith(".png") || files[i].getName().endsWith
                                 (".mp4")) {
-                            CustomMediaModel customMediaModel = new CustomMediaModel();
+                            final CustomMediaModel customMediaModel = new CustomMediaModel();
 
                             customMediaModel.setName(files[i].getName());
                             customMediaModel.setPath(files[i].getAbsolutePath());
@@ -472,17 +466,10 @@ public class CustomGalleryActivity extends ImageManagerBaseActivity implements H
                             }
 
 
-                            alMedia.add(customMediaModel);
-
-                            Collections.sort(alMedia, new Comparator<CustomMediaModel>() {
-                                @Override
-                                public int compare(CustomMediaModel lhs, CustomMediaModel rhs) {
-                                    return rhs.getTimestamp().compareTo(lhs.getTimestamp());
-                                }
-                            });
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    addMediaSorted(customMediaModel);
                                     CommonProgressDialog.dismissDialog();
                                     mCustomMediaAdapter.notifyDataSetChanged();
                                 }
@@ -541,6 +528,23 @@ public class CustomGalleryActivity extends ImageManagerBaseActivity implements H
                 return file;
             }
         }
+    }
+
+    /**
+     * Adds a scanned item to alMedia on the main thread, skipping a path already listed, and keeps
+     * the list newest first.
+     */
+    private void addMediaSorted(CustomMediaModel model) {
+        for (CustomMediaModel m : alMedia) {
+            if (m.getPath() != null && m.getPath().equals(model.getPath())) return;
+        }
+        alMedia.add(model);
+        Collections.sort(alMedia, new Comparator<CustomMediaModel>() {
+            @Override
+            public int compare(CustomMediaModel lhs, CustomMediaModel rhs) {
+                return rhs.getTimestamp().compareTo(lhs.getTimestamp());
+            }
+        });
     }
 
     /**
