@@ -130,7 +130,7 @@ public class CustomMediaAdapter extends RecyclerView.Adapter<CustomMediaAdapter.
 			rlMediaRoot.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					if(alSelectedMediaPath.size() <= 5){
+					if(level != 0 && alSelectedMediaPath.size() <= 5){
 						if(alSelectedMediaPath.contains(alMedia.get((int)v.getTag()).getPath())){
 							alSelectedMediaPath.remove(alMedia.get((int) v.getTag()).getPath());
 							alSelectedMediaType.remove(alMedia.get((int) v.getTag()).getType());
@@ -152,7 +152,7 @@ public class CustomMediaAdapter extends RecyclerView.Adapter<CustomMediaAdapter.
 
 						notifyDataSetChanged();
 					}
-					return false;
+					return level != 0;
 				}
 			});
 			// The send button is shared by all rows, so each new holder replaces the listener set
