@@ -67,7 +67,7 @@ public class BlockUser implements Runnable {
                     // Items with a null value are kept, and the null check avoids calling equals
                     // on null.
                     if(pitem.getValue() == null || !pitem.getValue().equals(getJid())){
-                        items.add(pitem);
+                        items.add(withOrder(pitem, items.size() + 1));
                     }
 
                 }
@@ -86,5 +86,14 @@ public class BlockUser implements Runnable {
         } catch (XMPPException | SmackException.NotConnectedException | InterruptedException | SmackException.NoResponseException e) {
             Utils.reportException(e);
         }
+    }
+
+    private static PrivacyItem withOrder(PrivacyItem source, int order) {
+        PrivacyItem copy = new PrivacyItem(source.getType(), source.getValue(), source.isAllow(), order);
+        copy.setFilterIQ(source.isFilterIQ());
+        copy.setFilterMessage(source.isFilterMessage());
+        copy.setFilterPresenceIn(source.isFilterPresenceIn());
+        copy.setFilterPresenceOut(source.isFilterPresenceOut());
+        return copy;
     }
 }
