@@ -389,6 +389,13 @@ public class SmackConnection implements ConnectionListener,
         setupDisplayedServerAcks();
         XMPPTCPConnection.setUseStreamManagementResumptionDefault(true);
         XMPPTCPConnection.setUseStreamManagementDefault(true);
+        if (xmppTcpConnection != null) {
+            XMPPTCPConnection oldConnection = xmppTcpConnection;
+            oldConnection.removeConnectionListener(this);
+            oldConnection.removeSyncStanzaListener(inListener);
+            ReconnectionManager.getInstanceFor(oldConnection).disableAutomaticReconnection();
+            oldConnection.disconnect();
+        }
         xmppTcpConnection = new XMPPTCPConnection(connectionConfiguration);
         xmppTcpConnection.setReplyTimeout(8000);
         if (xmppTcpConnection != null) {
@@ -434,8 +441,14 @@ public class SmackConnection implements ConnectionListener,
             roster.addSubscribeListener(this);
             roster.setRosterLoadedAtLogin(false);
             roster.addRosterListener(this);
-            xmppTcpConnection.connect();
-            xmppTcpConnection.login(jid, token, Resourcepart.from("ravn"));
+            try {
+                xmppTcpConnection.connect();
+                xmppTcpConnection.login(jid, token, Resourcepart.from("ravn"));
+            } catch (IOException | XMPPException | SmackException | InterruptedException e) {
+                connecting = false;
+                SmackService.sConnectionState = ConnectionState.DISCONNECTED;
+                throw e;
+            }
             xmppTcpConnection.addSyncStanzaListener(inListener, null);
             MessageEventManager.getInstance().setMessageEventNotificationListener(this);
             connected = true;
@@ -1084,7 +1097,9 @@ public class SmackConnection implements ConnectionListener,
             xmppTcpConnection.sendStanza(packet);
         } catch (SmackException.NotConnectedException | InterruptedException e) {
             Utils.reportException(e);
-            removeRoster(to, from);
+            if (xmppTcpConnection != null && xmppTcpConnection.isConnected()) {
+                removeRoster(to, from);
+            }
         }
     }
 
@@ -1615,6 +1630,9 @@ public class SmackConnection implements ConnectionListener,
         // When connected but not authenticated, it logs in again with the stored jid and password
         // under resource "ravn". When connected and authenticated, it disconnects and connects
         // again.
+        if (pingFailedListener != null) {
+            pingManager.unregisterPingFailedListener(pingFailedListener);
+        }
         pingFailedListener= new PingFailedListener() {
             @Override
             public void pingFailed() {
@@ -1637,6 +1655,7 @@ public class SmackConnection implements ConnectionListener,
                 }
             }
         };
+        pingManager.registerPingFailedListener(pingFailedListener);
         pingManager.pingServerIfNecessary();
 
         // This connection reconnects after a fixed 3 s. The defaults set below (enabled, 5 s)
@@ -1716,12 +1735,12 @@ public class SmackConnection implements ConnectionListener,
             getPlainMamMessages(date);
         }).start();
         openGroupChat();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> new Thread(() -> {
             // This runs 10 s after authentication. If the key has not been written by then, 0 asks
             // for messages from the epoch.
             long last = PreferenceManager.getDefaultSharedPreferences(SmackConnection.this.context).getLong("com.app.rcn.reloadtime", 0);
             getPlainMamMessages(new Date(last));
-        },10000);
+        }).start(),10000);
 
     }
 
@@ -2013,8 +2032,12 @@ public class SmackConnection implements ConnectionListener,
                 sendQuoteMessage(message.getId(), quoteMsg, originalMsg, receiver, message.getMessageId(), message.isGroup(), false, "text", "", "", "");
             } else {
                 DBFile dbFile = DBFile.findById(DBFile.class, message.getFileId());
-                sendMessage(message.getId(), message.getMsg(), message.getMsg(), receiver, message.getMessageId(), message.isGroup(), false, dbFile.getMimeType(), "12345",
-                        message.getMsg(), dbFile.getFileSize(), false, "0");
+                if (dbFile == null) {
+                    sendMessage(message.getId().longValue(), message.getMsg(), receiver, message.getMessageId(), message.isGroup());
+                } else {
+                    sendMessage(message.getId(), message.getMsg(), message.getMsg(), receiver, message.getMessageId(), message.isGroup(), false, dbFile.getMimeType(), "12345",
+                            message.getMsg(), dbFile.getFileSize(), false, "0");
+                }
             }
         } catch (Exception e) {
             Utils.reportException(e);
@@ -2664,7 +2687,8 @@ public class SmackConnection implements ConnectionListener,
                         JSONObject object = new JSONObject(body);
                         String name = object.optString("name");
                         String phoneNumber = object.optString("phoneNumber");
-                        if (!TextUtils.isEmpty(phoneNumber)) {
+                        Localpart senderPart = message.getFrom() != null ? message.getFrom().getLocalpartOrNull() : null;
+                        if (!TextUtils.isEmpty(phoneNumber) && senderPart != null && senderPart.toString().equals(phoneNumber.split("@")[0])) {
                             DBRavnUser dbRavnUser = DBRavnUser.ravnUserOfUserName(phoneNumber);
                             if (dbRavnUser != null) {
                                 DBRavnUser.updateUserName(dbRavnUser.getPhoneNumber(), name);
@@ -3425,7 +3449,7 @@ public class SmackConnection implements ConnectionListener,
                                         if (!msgBody.startsWith("!!!AUDIO!!!")) {
                                             final String thumbStrig = DBFileThumb.getThumbFromFileId(String.valueOf(dbmsg.getFileId()));
                                             if (!TextUtils.isEmpty(thumbStrig) && !thumbStrig.toLowerCase().contains("null"))
-                                                intent.putExtra("thumb", thumbStrig.substring(dbmsg.getMsg().lastIndexOf("/") + 1));
+                                                intent.putExtra("thumb", thumbStrig.substring(thumbStrig.lastIndexOf("/") + 1));
                                         }
 
                                         intent.putExtra("filename", dbmsg.getMsg().substring(dbmsg.getMsg().lastIndexOf("/") + 1));
@@ -3933,7 +3957,7 @@ public class SmackConnection implements ConnectionListener,
                             if (!messageFromXMPPMessage.startsWith("!!!AUDIO!!!")) {
                                 final String thumbStrig = DBFileThumb.getThumbFromFileId(String.valueOf(dbmsh.getFileId()));
                                 if (!TextUtils.isEmpty(thumbStrig) && !thumbStrig.toLowerCase().contains("null"))
-                                    intent.putExtra("thumb", thumbStrig.substring(dbmsh.getMsg().lastIndexOf("/") + 1));
+                                    intent.putExtra("thumb", thumbStrig.substring(thumbStrig.lastIndexOf("/") + 1));
                             }
 
                             intent.putExtra("filename", dbmsh.getMsg().substring(dbmsh.getMsg().lastIndexOf("/") + 1));
