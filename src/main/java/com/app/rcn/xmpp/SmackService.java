@@ -170,7 +170,7 @@ public class SmackService extends Service {
                     // Every 2000 ms the worker tries to connect or log in. It skips a round while
                     // SmackConnection.connecting is set, so two connect attempts are not started
                     // at once. stop() ends it.
-                    while (mActive) {
+                    while (mActive && mThread == Thread.currentThread()) {
                         try {
                             Thread.sleep(2000);
                             if (!SmackConnection.connecting) {
@@ -179,6 +179,9 @@ public class SmackService extends Service {
                         } catch (InterruptedException e) {
                             Utils.reportException(e);
                         }
+                    }
+                    if (!mActive) {
+                        Looper.loop();
                     }
                 });
                 mThread.start();
@@ -200,6 +203,7 @@ public class SmackService extends Service {
                 public void run() {
                     if (smackConnection != null)
                         smackConnection.disconnect();
+                    Looper.myLooper().quit();
                 }
             });
         }
