@@ -61,6 +61,7 @@ public class UnBlockUser implements Runnable {
                         if (privacyItems.size() == 0) {
                             privacyItems.add(new PrivacyItem(PrivacyItem.Type.jid, getJid(), true, privacyItems.size() + 1));
                             privacyManager.updatePrivacyList(privacyList.getName(), privacyItems);
+                            break;
                         } else {
                             privacyManager.updatePrivacyList(privacyList.getName(), privacyItems);
                         }
