@@ -76,8 +76,8 @@ public class ImageExtension implements ExtensionElement {
         xml.rightAngleBracket();
         xml.element(URL_ELEMENT, getUrl());
         xml.element(TOKEN_ELEMENT, getToken());
-        xml.element(THUMB_ELEMENT, getThumb());
-        xml.element(MESSAGE, getMessage());
+        xml.optElement(THUMB_ELEMENT, getThumb());
+        xml.optElement(MESSAGE, getMessage());
         xml.closeElement(ELEMENT);
         return xml;
     }
