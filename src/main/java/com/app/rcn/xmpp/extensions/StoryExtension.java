@@ -103,12 +103,12 @@ public class StoryExtension implements ExtensionElement {
         // Closes the opening tag the builder wrote, with its xmlns, so the six children can be
         // nested inside.
         xml.rightAngleBracket();
-        xml.element(MESSAGE_ID, getMessageId());
-        xml.element(URL_ELEMENT, getUrl());
-        xml.element(TOKEN_ELEMENT, getToken());
-        xml.element(CAPTION_ELEMENT, getCaption());
-        xml.element(MESSAGE_ELEMENT, getMessage());
-        xml.element(MIME_TYPE_ELEMENT, getMimeType());
+        xml.optElement(MESSAGE_ID, getMessageId());
+        xml.optElement(URL_ELEMENT, getUrl());
+        xml.optElement(TOKEN_ELEMENT, getToken());
+        xml.optElement(CAPTION_ELEMENT, getCaption());
+        xml.optElement(MESSAGE_ELEMENT, getMessage());
+        xml.optElement(MIME_TYPE_ELEMENT, getMimeType());
         xml.closeElement(ELEMENT);
         return xml;
     }
