@@ -81,9 +81,9 @@ public class VideoExtension implements ExtensionElement {
         // Closes the opening tag the builder wrote so the children can be nested inside it.
         xml.rightAngleBracket();
         xml.element(URL_ELEMENT, getUrl());
-        xml.element(THUMBNAIL_ELEMENT, getThumbnail());
+        xml.optElement(THUMBNAIL_ELEMENT, getThumbnail());
         xml.element(TOKEN_ELEMENT, getToken());
-        xml.element(MESSAGE, getMessage());
+        xml.optElement(MESSAGE, getMessage());
         xml.closeElement(ELEMENT);
         return xml;
     }
