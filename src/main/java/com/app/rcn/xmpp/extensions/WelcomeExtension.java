@@ -65,9 +65,9 @@ public class WelcomeExtension implements ExtensionElement {
         // start tag so the children can follow.
         XmlStringBuilder buff = new XmlStringBuilder(this);
         buff.rightAngleBracket();
-        buff.element(ID, getId());
-        buff.element(TEXT, getText());
-        buff.element(IS_ENCRYPTION_ON, isEncryptionOn());
+        buff.optElement(ID, getId());
+        buff.optElement(TEXT, getText());
+        buff.optElement(IS_ENCRYPTION_ON, isEncryptionOn());
         buff.closeElement(ELEMENT);
         return buff;
     }
