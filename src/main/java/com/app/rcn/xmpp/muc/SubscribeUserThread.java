@@ -53,10 +53,12 @@ public class SubscribeUserThread extends Thread {
                     JSONObject jsonObject = new JSONObject(data.toString());
                     int status = jsonObject.getInt("status");
                     // Only status 1 notifies, and it calls the no-argument subscribed(), not
-                    // subscribed(groupId). Any other status, or a body that is not valid JSON,
-                    // produces no callback.
+                    // subscribed(groupId). Any other status reports a failure; a body that is not
+                    // valid JSON produces no callback.
                     if (status == 1) {
                         getSubscribeListener().subscribed();
+                    } else if (getSubscribeListener() != null) {
+                        getSubscribeListener().subscribeFailed(data.toString());
                     }
 
                 } catch (JSONException e) {
