@@ -141,7 +141,7 @@ public final class Screens {
     }
 
     /** The controller that built the screen, which drives its life cycle as the system does. */
-    private static ActivityController<?> controller(Activity activity) throws ReflectiveOperationException {
+    public static ActivityController<?> controller(Activity activity) throws ReflectiveOperationException {
         Field controller = ShadowActivity.class.getDeclaredField("controller");
         controller.setAccessible(true);
         return (ActivityController<?>) controller.get(shadowOf(activity));

@@ -27,6 +27,8 @@ public class MnemonicActivity extends AppCompatActivity {
 
     public static final Companion Companion = new Companion();
 
+    private static final String STATE_MNEMONIC = "STATE_MNEMONIC";
+
     private String mnemonic;
 
     @Override
@@ -38,7 +40,8 @@ public class MnemonicActivity extends AppCompatActivity {
         // 128 bits of entropy give 12 words, 256 bits give 24.
         byte[] entropy = new byte[type == MnemonicType.WORD_24 ? 32 : 16];
         new SecureRandom().nextBytes(entropy);
-        mnemonic = MnemonicUtils.generateMnemonic(entropy);
+        String savedMnemonic = savedInstanceState == null ? null : savedInstanceState.getString(STATE_MNEMONIC);
+        mnemonic = savedMnemonic != null ? savedMnemonic : MnemonicUtils.generateMnemonic(entropy);
 
         TextView mnemonicTextView = findViewById(R.id.mnemonicTextView);
         mnemonicTextView.setText(mnemonic);
@@ -46,6 +49,12 @@ public class MnemonicActivity extends AppCompatActivity {
             AccountUtils.Companion.saveWallet(this, keyPairFromMnemonic(mnemonic));
             finish();
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_MNEMONIC, mnemonic);
     }
 
     /**

@@ -127,6 +127,9 @@ public class WalletTest {
         mnemonic = (MnemonicActivity) Screens.start(shadowOf(home).getNextStartedActivity());
         phrase = ((TextView) mnemonic.findViewById(R.id.mnemonicTextView)).getText().toString();
         assertEquals(12, phrase.split(" ").length);
+        // Recreated, as on a rotation, the screen keeps the phrase that was written down.
+        mnemonic = (MnemonicActivity) Screens.controller(mnemonic).recreate().get();
+        assertEquals(phrase, ((TextView) mnemonic.findViewById(R.id.mnemonicTextView)).getText().toString());
         Screens.click(mnemonic.findViewById(R.id.confirmButton));
         assertTrue(mnemonic.isFinishing());
 
