@@ -50,14 +50,16 @@ public class CryptoNews extends FakeBaseActivity implements SwipeRefreshLayout.O
     private RecyclerView recyclerViewRecent;
 
     /**
-     * Returns without showing the refresh spinner when there is no connection, so the current list
-     * stays as it is.
+     * With no connection it stops a pull's refresh spinner and returns, so the current list stays
+     * as it is.
      */
     private void requestFromNetwork(){
 
         requestFromLocale(true);
-        if(!Utils.haveNetworkConnection(this))
+        if(!Utils.haveNetworkConnection(this)) {
+            swipeRefreshLayout.setRefreshing(false);
             return;
+        }
 
         swipeRefreshLayout.setRefreshing(true);
 

@@ -49,14 +49,16 @@ public class EntertainmentNews extends FakeBaseActivity implements SwipeRefreshL
     private RecyclerView recyclerViewRecent;
 
     /**
-     * With no connection it returns before the spinner starts, so the current list stays
+     * With no connection it stops a pull's spinner and returns, so the current list stays
      * unchanged.
      */
     private void requestFromNetwork() {
 
         requestFromLocale(true);
-        if (!Utils.haveNetworkConnection(this))
+        if (!Utils.haveNetworkConnection(this)) {
+            swipeRefreshLayout.setRefreshing(false);
             return;
+        }
 
         swipeRefreshLayout.setRefreshing(true);
 

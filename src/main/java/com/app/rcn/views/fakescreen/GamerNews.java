@@ -84,6 +84,8 @@ public class GamerNews extends FakeBaseActivity implements SwipeRefreshLayout.On
 
             // Adding request to request queue
             AppController.getInstance().addToRequestQueue(jsonObjReq);
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
 
     }

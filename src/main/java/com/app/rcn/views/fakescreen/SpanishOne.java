@@ -166,6 +166,7 @@ public class SpanishOne extends FakeBaseActivity implements SwipeRefreshLayout.O
             AppController.getInstance().addToRequestQueue(req);
         } else {
             loadFromLocal(false);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
