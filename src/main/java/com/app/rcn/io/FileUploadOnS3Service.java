@@ -145,6 +145,8 @@ public class FileUploadOnS3Service extends IntentService {
                 }
             }
 
+        } else {
+            fileSentFailed(msg);
         }
     }
 
