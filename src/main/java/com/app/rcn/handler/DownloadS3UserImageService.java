@@ -167,6 +167,8 @@ public class DownloadS3UserImageService extends IntentService {
     }
 
     private void downloadFile(final File tempFile, long messageId) {
+        // Kept for this transfer, so that a later intent cannot change it.
+        final boolean isProfileImage = this.isProfileImage;
         AWSCredentials credentials = new AWSCredentials() {
             @Override
             public String getAWSAccessKeyId() {
