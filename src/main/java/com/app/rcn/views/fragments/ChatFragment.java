@@ -139,6 +139,9 @@ public class ChatFragment extends Fragment implements ConversationAdapter.Conver
             }
         };
 
+        if (broadcastReceiverImageUpload != null && getActivity() != null) {
+            getActivity().unregisterReceiver(broadcastReceiverImageUpload);
+        }
         broadcastReceiverImageUpload = new BroadcastReceiver() {
 
             @Override
