@@ -3125,11 +3125,11 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             retriever.release();
             String duration = ChatActivity.duration(time);
             return duration;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
     /**
