@@ -59,7 +59,6 @@ import com.app.rcn.utils.Constants.TransactionModes;
 import com.app.rcn.utils.DBFileLatestInstance;
 import com.app.rcn.utils.DecryptFiles;
 import com.app.rcn.utils.GetWebpageMetadataTask;
-import com.app.rcn.utils.StringUtills;
 import com.app.rcn.utils.StringUtils;
 import com.app.rcn.utils.TextViewClickMovement;
 import com.app.rcn.utils.Utils;
@@ -3863,7 +3862,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (!TextUtils.isEmpty(linkText)) {
             if (ValidationUtilities.isValidYoutubeUrl(linkText)) {
                 String youtubeId = Utils.getYoutubeVideoIdFromUrl(linkText);
-                if (StringUtills.hasString(youtubeId)) {
+                if (StringUtils.hasString(youtubeId)) {
                     iChatItemClickHandler.handleYoutube(youtubeId, linkText);
                 } else {
                     if (!linkText.startsWith("https") && !linkText.startsWith("http"))
@@ -3939,7 +3938,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 BaseActivity.setIsKeepAliveInBackground(true);
                 if (ValidationUtilities.isValidYoutubeUrl(link)) {
                     String youtubeId = Utils.getYoutubeVideoIdFromUrl(link);
-                    if (StringUtills.hasString(youtubeId)) {
+                    if (StringUtils.hasString(youtubeId)) {
                         iChatItemClickHandler.handleYoutube(youtubeId.trim(), link);
                     } else {
                         iChatItemClickHandler.handleLinks(String.valueOf(Uri.parse(link)));
