@@ -155,7 +155,7 @@ public final class Contacts {
 
     /**
      * The string that the user's invite link ends in (after R.string.link): the user's name, which
-     * the invited app looks up (myinfo) and asks for a friendship with (SmackConnection.getPhoneNumber2).
+     * the invited app looks up (myinfo) and asks for a friendship with (SmackConnection.acceptPendingInvite).
      */
     private static JsonObject generateString(String user) {
         if (!ApiServer.users.containsKey(String.valueOf(user))) return ApiServer.status(0, "User does not exist.");

@@ -79,7 +79,7 @@ public class RavnHandler {
      * Adds the friend to the roster, then one second later sends the "accepted_request_via_link"
      * chat message, if the connection is authenticated by then.
      */
-    public void requestSubscription2(final DBRavnUser friend, final Context context) {
+    public void requestSubscriptionViaLink(final DBRavnUser friend, final Context context) {
         try {
             SmackConnection.getInstance(context).addRoster(friend.getPhoneNumber(), friend.getName());
 

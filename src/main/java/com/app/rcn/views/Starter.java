@@ -26,7 +26,7 @@ public class Starter extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // An invite link (R.string.link + the inviter's name, or + "group/" + the group id): the
-        // chat connection acts on it once signed in (SmackConnection.getPhoneNumber2 / joinGroup).
+        // chat connection acts on it once signed in (SmackConnection.acceptPendingInvite / joinGroup).
         Uri link = getIntent().getData();
         if (link != null && link.getPathSegments().size() > 1) {
             Log.d(TAG, "invite link " + link);

@@ -1711,10 +1711,10 @@ public class SmackConnection implements ConnectionListener,
             }
         });
         new Thread(this::getStaticGroups).start();
-        // A pending contact invite is handled once. getPhoneNumber2 marks it accepted on any
+        // A pending contact invite is handled once. acceptPendingInvite marks it accepted on any
         // successful reply, even an empty one.
         if (AppController.getInstance().getPendingInvite() != null && !AppController.getInstance().isInviteAccepted()) {
-            getPhoneNumber2(AppController.getInstance().getPendingInvite());
+            acceptPendingInvite(AppController.getInstance().getPendingInvite());
         }
 
         new Thread(() -> {
@@ -1898,7 +1898,7 @@ public class SmackConnection implements ConnectionListener,
                 if (!responseMsg.equals("")) {
                     DBRavnUser dbRavnUser = new DBRavnUser(responseMsg, username, 0, Constants.UserStatus.PendingRequest);
                     invite(dbRavnUser);
-                    // Unlike getPhoneNumber2, this stores the reply as the pending invite.
+                    // Unlike acceptPendingInvite, this stores the reply as the pending invite.
                     AppController.getInstance().setPendingInvite(responseMsg);
                     Toast.makeText(context, R.string.sent_request_status, Toast.LENGTH_LONG).show();
                 }
@@ -1913,7 +1913,7 @@ public class SmackConnection implements ConnectionListener,
         });
     }
 
-    public void getPhoneNumber2(final String username) {
+    public void acceptPendingInvite(final String username) {
         APIHandler.shared().getUserDetails(context, username, new APIListener() {
 
             @Override
@@ -1924,7 +1924,7 @@ public class SmackConnection implements ConnectionListener,
                 AppController.getInstance().setInviteAccepted(true);
                 if (!TextUtils.isEmpty(responseMsg)) {
                     DBRavnUser dbRavnUser = new DBRavnUser(responseMsg, username, 0, Constants.UserStatus.PendingRequest);
-                    invite2(dbRavnUser);
+                    inviteViaLink(dbRavnUser);
                     Toast.makeText(context, "\"" + dbRavnUser.getName() + "\" " + context.getString(R.string.added), Toast.LENGTH_LONG).show();
                 }
 
@@ -1958,7 +1958,7 @@ public class SmackConnection implements ConnectionListener,
         RavnHandler.shared().requestSubstription(user, context);
     }
 
-    private void invite2(DBRavnUser user) {
+    private void inviteViaLink(DBRavnUser user) {
         if (DBRavnUser.ravnUserOfUserName(user.getPhoneNumber()) == null) {
             user.setStatus(1);
             user.setUserStatus(Constants.UserStatus.SentRequest);
@@ -1970,7 +1970,7 @@ public class SmackConnection implements ConnectionListener,
             dbRavnUser.setUserStatus(Constants.UserStatus.SentRequest);
             dbRavnUser.save();
         }
-        RavnHandler.shared().requestSubscription2(user, context);
+        RavnHandler.shared().requestSubscriptionViaLink(user, context);
     }
 
     /**
