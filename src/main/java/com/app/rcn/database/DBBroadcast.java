@@ -72,15 +72,15 @@ public class DBBroadcast extends SugarRecord {
             if(members==null){
                 return null;
             }
-            List<DBBroadcast> booleanList = (List<DBBroadcast>)find (DBBroadcast.class,"MEMBERS = ?",members.toString());
-            if(booleanList!=null&&booleanList.size()>0){
-                return booleanList.get(0);
+            List<DBBroadcast> exactMatches = find (DBBroadcast.class,"MEMBERS = ?",members.toString());
+            if(exactMatches!=null&&exactMatches.size()>0){
+                return exactMatches.get(0);
             }
             //no exact match: compare the stored JSON member lists one by one, ignoring order
-            List<DBBroadcast> lstAll = (List<DBBroadcast>) find(DBBroadcast.class,null,null);
-            for (DBBroadcast groupSet : lstAll) {
+            List<DBBroadcast> lstAll = find(DBBroadcast.class,null,null);
+            for (DBBroadcast broadcast : lstAll) {
                 try {
-                    JSONArray dbmembers = new JSONArray(groupSet.getMembers());
+                    JSONArray dbmembers = new JSONArray(broadcast.getMembers());
                     boolean isSelected = false;
                     if (dbmembers.length() == members.length()) {
                         for (int i = 0; i < dbmembers.length(); i++) {
@@ -97,7 +97,7 @@ public class DBBroadcast extends SugarRecord {
                                 // The last index was reached with every entry found, so this row
                                 // matches.
                                 if (i == members.length() - 1) {
-                                    return groupSet;
+                                    return broadcast;
                                 }
                             } else {
                                 break;
@@ -119,11 +119,11 @@ public class DBBroadcast extends SugarRecord {
             if(mMember==null){
                 return null;
             }
-            List<DBBroadcast> booleanList = (List<DBBroadcast>)find (DBBroadcast.class,"MEMBERS = ?",mMember.toString());
-            if(booleanList!=null&&booleanList.size()>0){
-                return booleanList.get(0);
+            List<DBBroadcast> exactMatches = find (DBBroadcast.class,"MEMBERS = ?",mMember);
+            if(exactMatches!=null&&exactMatches.size()>0){
+                return exactMatches.get(0);
             }
-            List<DBBroadcast> lstAll = (List<DBBroadcast>) find(DBBroadcast.class,null,null);
+            List<DBBroadcast> lstAll = find(DBBroadcast.class,null,null);
             return  null;
     }
 
