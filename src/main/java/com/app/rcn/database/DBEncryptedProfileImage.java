@@ -130,7 +130,7 @@ public class DBEncryptedProfileImage extends SugarRecord implements Parcelable, 
     public static DBEncryptedProfileImage findFileByJID(String jID) {
         DBEncryptedProfileImage imgRecord = null;
         try {
-            List<DBEncryptedProfileImage> lst = (List<DBEncryptedProfileImage>) findWithQuery(DBEncryptedProfileImage.class,
+            List<DBEncryptedProfileImage> lst = findWithQuery(DBEncryptedProfileImage.class,
                     "SELECT * FROM DB_ENCRYPTED_PROFILE_IMAGE WHERE J_ID = ? LIMIT 1", jID);
             if (lst != null && lst.size() > 0) {
                 imgRecord = lst.get(0);

@@ -143,7 +143,7 @@ class DownloadMeme extends AsyncTask<Void, Void, Uri> {
 
             // get() blocks until Glide has fetched the original bytes into its cache, which is why
             // this runs in doInBackground.
-            File tempMeme = (File) Glide.with(context)
+            File tempMeme = Glide.with(context)
                     .downloadOnly()
                     .load(url)
                     .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)

@@ -53,7 +53,7 @@ public class WorkQueue {
                         	e.printStackTrace();
                         }
                     }
-                    r = (Runnable) queue.removeFirst();
+                    r = queue.removeFirst();
                 }
                 // Runs outside the lock so other workers can dequeue meanwhile. RuntimeExceptions
                 // are reported so the worker survives, while Errors still end the thread.

@@ -84,7 +84,7 @@ public class QuestionActivity extends AppCompatActivity {
         if (validateAnswer() && questions.getSelectedItemPosition() >= 0) {
 
             showPd();
-            final DBQuestions dbQuestion= (DBQuestions) DBQuestions.findQuestions(dbQuestionses.get(questions.getSelectedItemPosition()).getQuestion()).get(0);
+            final DBQuestions dbQuestion= DBQuestions.findQuestions(dbQuestionses.get(questions.getSelectedItemPosition()).getQuestion()).get(0);
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             String jid = sharedPreferences.getString("ravn_jid", null);

@@ -662,7 +662,7 @@ public class ImageLoaderService implements DownloadListener
         Rect bounds = new Rect();
         canvas.drawRect(new Rect(left, top, right, bottom), tilePaint);
         textPaint.getTextBounds(chatName, 0, 1, bounds);
-        float width = (float)textPaint.measureText(chatName);
+        float width = textPaint.measureText(chatName);
         float x     = (right + left) / 2;
         int y       = (top + bottom) / 2;
         canvas.drawText(chatName, x - width / 2.0f, bounds.height() / 2 + y, textPaint);

@@ -3087,7 +3087,7 @@ public class SmackConnection implements ConnectionListener,
                                             adminList = new LinkedList<>(Arrays.asList(admins));
 
                                             for (int i = 0; i < adminList.size(); i++) {
-                                                if (user.equalsIgnoreCase((String) adminList.get(i))) {
+                                                if (user.equalsIgnoreCase(adminList.get(i))) {
                                                     adminList.remove(i);
                                                     break;
                                                 }
@@ -3101,7 +3101,7 @@ public class SmackConnection implements ConnectionListener,
                                             String[] members = groupMembers.replace("[", "").replace("]", "").replace("\"", "").replace(",", ", ").split("\\s*,\\s*");
                                             List<String> memberList = new LinkedList<>(Arrays.asList(members));
                                             for (int i = 0; i < memberList.size(); i++) {
-                                                if (user.equalsIgnoreCase((String) memberList.get(i))) {
+                                                if (user.equalsIgnoreCase(memberList.get(i))) {
                                                     memberList.remove(i);
                                                     break;
                                                 }

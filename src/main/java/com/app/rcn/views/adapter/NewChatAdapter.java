@@ -1973,7 +1973,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void onClick(View v) {
                             // Play is ignored while ChatActivity reports isAudioPlay, so only one
                             // clip can be started at a time.
-                            if (!((ChatActivity)activity).isAudioPlay) {
+                            if (!activity.isAudioPlay) {
                                 btnPlayAction(audioViewHolder.btnPlay, fileDTO, encryptedFileDTO, audioViewHolder.totalDuration, audioViewHolder.seekBar);
                             }
                         }
@@ -2003,7 +2003,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 audioViewHolder.btnPlay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!((ChatActivity)activity).isAudioPlay) {
+                        if (!activity.isAudioPlay) {
                             btnPlayAction(audioViewHolder.btnPlay, fileDTO, encryptedFileDTO, audioViewHolder.totalDuration, audioViewHolder.seekBar);
                         }
                     }

@@ -233,10 +233,10 @@ public class GroupFragment extends Fragment implements ConversationAdapter.Conve
             }
 
             for (int i = 0; i < groupChatAdapter.getList().size(); i++) {
-                if (!TextUtils.isEmpty(((DBGroupInfo) groupChatAdapter.getList().get(i)).getGroupId())
-                        && ((DBGroupInfo) groupChatAdapter.getList().get(i)).getGroupId().equalsIgnoreCase(groupId)) {
+                if (!TextUtils.isEmpty(groupChatAdapter.getList().get(i).getGroupId())
+                        && groupChatAdapter.getList().get(i).getGroupId().equalsIgnoreCase(groupId)) {
 
-                    ((DBGroupInfo) groupChatAdapter.getList().get(i)).setName(dbGroupInfoNickName.getGroupInfoNickName());
+                    groupChatAdapter.getList().get(i).setName(dbGroupInfoNickName.getGroupInfoNickName());
                     groupChatAdapter.notifyItemChanged(i);
                     break;
                 }

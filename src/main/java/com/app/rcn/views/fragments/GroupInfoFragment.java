@@ -156,7 +156,7 @@ public class GroupInfoFragment extends Fragment implements GroupInfoMembersAdapt
         dbGroupInfoNickName = DBGroupInfoNickName.getGroupInfo(groupId);
         dbGroupInfoAdmins = DBGroupInfoAdmins.getGroupInfo(groupId);
 
-        LayoutInflater inflator1 = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflator1 = getActivity().getLayoutInflater();
         View headerLayout = inflator1.inflate(R.layout.group_header_layout, null);
         footerLayout = inflator1.inflate(R.layout.group_footer_layout, null);
         participantsLayout = (RelativeLayout) headerLayout.findViewById(R.id.participantsLayout);
