@@ -455,8 +455,7 @@ public class FileUploadOnS3Service extends IntentService {
             long millis = Long.parseLong(durationInMillis);
             long second = TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
             long minute = TimeUnit.MILLISECONDS.toMinutes(millis);
-            String formatted = String.format(Locale.getDefault(),"%02d:%02d", minute, second);
-            return formatted;
+            return String.format(Locale.getDefault(),"%02d:%02d", minute, second);
         } catch (Exception e) {
 
             return "00:00";

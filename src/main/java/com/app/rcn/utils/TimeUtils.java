@@ -135,8 +135,7 @@ public class TimeUtils {
 		java.util.Date mDate = new Date(cal.getTimeInMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",Locale.ENGLISH);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String d = sdf.format(mDate);
-		return d;
+		return sdf.format(mDate);
 	}
 	
 	/**
@@ -301,8 +300,7 @@ public class TimeUtils {
 		 if (context == null) {
 			 return null;
 		 }
-		 String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		 return deviceId;
+		 return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
  	}
 	
 	public static int getRandomNumber(int min, int max) {
@@ -333,8 +331,7 @@ public class TimeUtils {
 				.getDefaultSharedPreferences(context);
 		// Stored offset in milliseconds. If none is stored, this is the device clock.
 		long timeStamp = settings.getLong("serverTimeDifference", 0);
-		long curTime = System.currentTimeMillis() - timeStamp;
-		return curTime;
+		return System.currentTimeMillis() - timeStamp;
 
 	}
 	

@@ -54,8 +54,7 @@ public class ValidationUtilities {
 		Matcher matcher = Patterns.WEB_URL.matcher(response);
 		try{
 		if (matcher.find()) {
-			String url = matcher.group();
-			return url;
+			return matcher.group();
 		}
 		}catch(Exception e){
 			return response;

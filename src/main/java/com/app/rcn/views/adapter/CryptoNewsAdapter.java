@@ -105,8 +105,7 @@ public class CryptoNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return HEADER_VIEW;
         }
         Article article = newsArticlesModels.get(position - 1);
-        int viewType = article.getType();
-        return viewType;
+        return article.getType();
     }
 
     @Override

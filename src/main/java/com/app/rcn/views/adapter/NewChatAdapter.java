@@ -3122,8 +3122,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String time = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             retriever.release();
-            String duration = ChatActivity.duration(time);
-            return duration;
+            return ChatActivity.duration(time);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -3350,8 +3349,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Date date = new Date(time);
         // Weekday, month, day and year, in the device's default locale.
         SimpleDateFormat formatter = new SimpleDateFormat("EEE, MMM d yyyy", Locale.getDefault());
-        String dateFormatted = formatter.format(date);
-        return dateFormatted;
+        return formatter.format(date);
     }
 
     public void clearCache() {

@@ -117,8 +117,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
     @Override
     public DefaultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.conversation_list_row, parent, false);
-        DefaultViewHolder viewHolder = new DefaultViewHolder(view);
-        return viewHolder;
+        return new DefaultViewHolder(view);
     }
 
     public List<DBMessage> getList() {
@@ -508,8 +507,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
                                     new AsyncTask<Void, Void, Bitmap>() {
                                         @Override
                                         protected Bitmap doInBackground(Void... voids) {
-                                            Bitmap groupProfileImage = AppController.getInstance().getImageLoaderService().loadImageFromCache(String.valueOf(encryptedProfileImageFile.getId()), true);
-                                            return groupProfileImage;
+                                            return AppController.getInstance().getImageLoaderService().loadImageFromCache(String.valueOf(encryptedProfileImageFile.getId()), true);
                                         }
 
                                         @Override
@@ -766,8 +764,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.De
                             new AsyncTask<Void, Void, Bitmap>() {
                                 @Override
                                 protected Bitmap doInBackground(Void... voids) {
-                                    Bitmap profileImage = AppController.getInstance().getImageLoaderService().getUserImage(encryptedImageFile, encryptedProfileImageFile.getUserID(), 100);
-                                    return profileImage;
+                                    return AppController.getInstance().getImageLoaderService().getUserImage(encryptedImageFile, encryptedProfileImageFile.getUserID(), 100);
                                 }
 
                                 @Override

@@ -210,8 +210,7 @@ public class SuggestMemberAdapter extends RecyclerView.Adapter<SuggestMemberAdap
      */
     private String getDecryptPath(String enryptPath) {
         String decryptedTarget = CacheHelper.getDecryptedDir(new File(enryptPath.replace(".crypt", "")).getName()).getAbsolutePath();
-        String decryptPath = DecryptFiles.decrypt(enryptPath, context.getResources().getString(R.string.kms_cmk_id), decryptedTarget);
-        return decryptPath;
+        return DecryptFiles.decrypt(enryptPath, context.getResources().getString(R.string.kms_cmk_id), decryptedTarget);
     }
 
 

@@ -140,8 +140,7 @@ public class AddBroadcastMembersFragment extends Fragment implements View.OnClic
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.contact_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.contact_list, container, false);
     }
 
     public static boolean addingContact = false;

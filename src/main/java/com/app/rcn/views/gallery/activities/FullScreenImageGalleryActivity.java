@@ -170,8 +170,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements View
 
         @Override
         protected List<DBFile> doInBackground(Void... voids) {
-            List<DBFile> files = DBFile.find(DBFile.class, "folder = ? AND mime_type = ?", album, "jpg");
-            return files;
+            return DBFile.find(DBFile.class, "folder = ? AND mime_type = ?", album, "jpg");
         }
 
         @Override
