@@ -586,9 +586,6 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
         attrHashMap.put("SYSTEM_COUNTRY", countryCode);
         attrHashMap.put("DEVICE_ID", androidId);
         attrHashMap.put("PHONE_NUMBER", phoneNumber);
-        for (Map.Entry<String, Object> entry : attrHashMap.entrySet()) {
-            Object value = entry.getValue();
-        }
         mHelper.setUserAttribute(attrHashMap);
     }
 
