@@ -64,10 +64,10 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
         if (resultCode != RESULT_OK)
             return;
 
-        // 11113 is the code used by showGalleryIntent. The bitmap decode only checks that the file
-        // is readable; the bitmap is not kept and no receiver is called here. A decode failure is
-        // shown as a toast with its message.
-        if (requestCode == 11113) {
+        // PICK_IMAGE_ACTIVITY_REQUEST_CODE is the code used by showGalleryIntent. The bitmap decode
+        // only checks that the file is readable; the bitmap is not kept and no receiver is called
+        // here. A decode failure is shown as a toast with its message.
+        if (requestCode == PICK_IMAGE_ACTIVITY_REQUEST_CODE) {
             Uri selectedImageUri = data.getData();
             imageFileName = FileUtils.getImageFileName("jpg");
             imageFilePath = ImageUtils.getRealPathFromURI(ImageManagerBaseActivity.this, selectedImageUri);
@@ -81,7 +81,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
             } else {
                 Toast.makeText(ImageManagerBaseActivity.this, "Sorry this media is not Added", Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 11114) {
+        } else if (requestCode == PICK_VIDEO_ACTIVITY_REQUEST_CODE) {
             Uri selectedImageUri = data.getData();
 
             // A null data URI means the result came from the custom gallery, which sends "type"
@@ -116,7 +116,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
                         if (bundle.containsKey("url"))
                             file = new File(bundle.getString("url"));
                         // Images go through PhotoEditorActivity first. Its answer comes back under
-                        // 11133.
+                        // GALLERY_IMAGE_ACTIVITY_REQUEST_CODE.
                         if (bundle.getString("type").equals("image")) {
                             imageFileName = FileUtils.getImageFileName("jpg");
                             Intent intent = new Intent(ImageManagerBaseActivity.this, PhotoEditorActivity.class);
@@ -125,7 +125,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
                             intent.putExtra("selectedImagePath", ImageUtils.getRealPathFromURI(ImageManagerBaseActivity.this, Uri.parse(file.getPath())));
                             intent.putExtra("path", FileUtils.getFullPathOnly(getApplicationContext()));
                             intent.putExtra("name", imageFileName);
-                            startActivityForResult(intent, 11133);
+                            startActivityForResult(intent, GALLERY_IMAGE_ACTIVITY_REQUEST_CODE);
                         } else if (bundle.getString("type").equals("video")) {
                             // isFromExtras = true marks a video that came from the custom gallery.
                             receiveVideoFormGallery(file.getName(), file.getPath(), true);
@@ -138,8 +138,8 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
                 }
 
             }
-        } else if (requestCode == 11113 ||
-                requestCode == 11122) {
+        } else if (requestCode == PICK_IMAGE_ACTIVITY_REQUEST_CODE ||
+                requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             // The custom camera answers with "from" = "custom_gallery" and its own name and path
             // extras. Every other camera result falls back to the name and path stored when the
             // camera was launched.
@@ -178,14 +178,14 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
                 intent.putExtra("name", imageFileName);
                 startActivityForResult(intent, 1000);
             }
-        } else if (requestCode == 11104) {
+        } else if (requestCode == PICK_DOC_ACTIVITY_REQUEST_CODE) {
             // The document pick only records fileName and filePath; no receiver is called.
             Uri selectedImageUri = data.getData();
             ImageUtils.getRealPathFromURI(ImageManagerBaseActivity.this, selectedImageUri);
             Uri urii = data.getData();
             fileName = FileUtils.getImageFileName("pdf");
             filePath = ImageUtils.getRealPathFromURI(ImageManagerBaseActivity.this, urii);
-        } else if (requestCode == 11115) {
+        } else if (requestCode == PICK_GIF_ACTIVITY_REQUEST_CODE) {
             try {
                 Bundle bundle = data.getExtras();
                 if (bundle != null && bundle.containsKey("type")) {
@@ -199,7 +199,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
             } catch (Exception e) {
 
             }
-        } else if (requestCode == 11116) {
+        } else if (requestCode == PICK_MEME_ACTIVITY_REQUEST_CODE) {
             try {
                 Bundle bundle = data.getExtras();
                 if (bundle != null && bundle.containsKey("type")) {
@@ -213,7 +213,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
             } catch (Exception e) {
 
             }
-        } else if (requestCode == 11133) {
+        } else if (requestCode == GALLERY_IMAGE_ACTIVITY_REQUEST_CODE) {
             Intent intent = new Intent();
             // The editor result is delivered only when "imagePath" is present. The name comes from
             // IMAGE_FILE_NAME.
@@ -272,7 +272,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
         // The camera app writes straight to imageFilePath through FileProvider. The authority must
         // be the package name plus ".provider".
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", photo));
-        startActivityForResult(cameraIntent, 11122);
+        startActivityForResult(cameraIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     public void showCameraIntent(String from) {
@@ -287,7 +287,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
             intent.putExtra("path", imageFilePath);
             intent.putExtra("name", imageFileName);
             intent.putExtra("from", from);
-            startActivityForResult(intent, 11122);
+            startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         }
         else if (from.toLowerCase().equals("chat")){
             setIsKeepAliveInBackground(true);
@@ -298,7 +298,7 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
             intent.putExtra("path", imageFilePath);
             intent.putExtra("name", imageFileName);
             intent.putExtra("from", from);
-            startActivityForResult(intent, 11122);
+            startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         }
         else{
             showCameraIntent();
@@ -310,8 +310,8 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
         final String[] imageMimeTypes = {
                 "image/*",
         };
-        // This is kept until the next gallery call. It decides how the 11113/11122 result is
-        // routed.
+        // This is kept until the next gallery call. It decides how the PICK_IMAGE and CAPTURE_IMAGE
+        // results are routed.
         this.isFromStory = isFromStory;
         blockBackForMedia = true;
         setIsKeepAliveInBackground(true);
@@ -323,14 +323,14 @@ public abstract class ImageManagerBaseActivity extends BaseActivity {
         }
 
         intent.setType(mimeTypesString.substring(0, mimeTypesString.length() - 1));
-        startActivityForResult(intent, 11113);
+        startActivityForResult(intent, PICK_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     public void showDocIntent() {
         setIsKeepAliveInBackground(true);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        startActivityForResult(intent, 11104);
+        startActivityForResult(intent, PICK_DOC_ACTIVITY_REQUEST_CODE);
 
     }
 

@@ -18,7 +18,7 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * Meme picker. The result carries "url" and "type" = "meme", which ImageManagerBaseActivity
- * handles under 11116.
+ * handles under PICK_MEME_ACTIVITY_REQUEST_CODE.
  */
 public class MemeViewActivity extends AppCompatActivity {
 
