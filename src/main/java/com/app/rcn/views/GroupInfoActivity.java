@@ -188,8 +188,7 @@ public class GroupInfoActivity  extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1422 equals GALLERY_IMAGE_ACTIVITY_REQUEST_CODE.
-        if (requestCode == 1422 && resultCode == RESULT_OK) {
+        if (requestCode == GALLERY_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             openCamera(data);
         } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             openCamera(data);

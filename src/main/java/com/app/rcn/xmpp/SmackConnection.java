@@ -1626,7 +1626,7 @@ public class SmackConnection implements ConnectionListener,
 
         pingManager = PingManager.getInstanceFor(xmppTcpConnection);
         // Ping interval in seconds.
-        pingManager.setPingInterval(60);
+        pingManager.setPingInterval(PING_INTERVAL);
         // When connected but not authenticated, it logs in again with the stored jid and password
         // under resource "ravn". When connected and authenticated, it disconnects and connects
         // again.
@@ -2475,8 +2475,7 @@ public class SmackConnection implements ConnectionListener,
     }
 
     public void loadGroupOfflineMessages(Jid participantJID, String jid) {
-        int pageSize = 100;
-        loadGroupOfflineMessages(participantJID, jid, pageSize);
+        loadGroupOfflineMessages(participantJID, jid, MAX_GROUP_OFFLINE_MESSAGE);
     }
 
     private void getPlainMamMessages(Date startTime) {

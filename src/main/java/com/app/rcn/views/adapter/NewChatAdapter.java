@@ -497,21 +497,21 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Text size in sp is 12 plus 3 per step of currentSizeText's index in
             // chat_size_options: index 0 gives 12, index 1 gives 15, index 2 gives 18. If
             // currentSizeText is not in the array, indexOf returns -1 and the size drops to 9.
-            float fontSize = new ArrayList<>(Arrays.asList(chatSizeArray)).indexOf(currentSizeText) * 3 + 12;
+            float fontSize = new ArrayList<>(Arrays.asList(chatSizeArray)).indexOf(currentSizeText) * 3 + BASE_FONT_SIZE;
             welcomeHolder.textViewWelcome.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             welcomeHolder.textViewWelcome.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/SF-Pro-Text-Light.otf"));
             welcomeHolder.textViewWelcome.setText(message.getMsg());
         } else if (holder instanceof BanViewHolder) {
             BanViewHolder banHolder = (BanViewHolder) holder;
             String[] chatSizeArray = activity.getResources().getStringArray(R.array.chat_size_options);
-            float fontSize = new ArrayList<>(Arrays.asList(chatSizeArray)).indexOf(currentSizeText) * 3 + 12;
+            float fontSize = new ArrayList<>(Arrays.asList(chatSizeArray)).indexOf(currentSizeText) * 3 + BASE_FONT_SIZE;
             banHolder.textViewBan.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             banHolder.textViewBan.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/SF-Pro-Text-Light.otf"));
             banHolder.textViewBan.setText(message.getMsg());
         } else if (holder instanceof TextViewHolder) {
             TextViewHolder textHolder = (TextViewHolder) holder;
             String[] chatSizeArray = activity.getResources().getStringArray(R.array.chat_size_options);
-            float fontSize = new ArrayList<>(Arrays.asList(chatSizeArray)).indexOf(currentSizeText) * 3 + 12;
+            float fontSize = new ArrayList<>(Arrays.asList(chatSizeArray)).indexOf(currentSizeText) * 3 + BASE_FONT_SIZE;
             textHolder.message_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             textHolder.tvTime.setText(timeFormat.format(message.getDate()));
             textHolder.message_text.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/SF-Pro-Text-Light.otf"));
@@ -718,7 +718,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (holder instanceof MoneyViewHolder) {
             MoneyViewHolder moneyHolder = (MoneyViewHolder) holder;
             String[] chatSizeArray = activity.getResources().getStringArray(R.array.chat_size_options);
-            float fontSize = new ArrayList<>(Arrays.asList(chatSizeArray)).indexOf(currentSizeText) * 3 + 12;
+            float fontSize = new ArrayList<>(Arrays.asList(chatSizeArray)).indexOf(currentSizeText) * 3 + BASE_FONT_SIZE;
             moneyHolder.tvTime.setText(timeFormat.format(message.getDate()));
             long previousTime = position > 0 ? messages.get(position - 1).getDate().getTime() : 0;
             long time = message.getDate().getTime();
