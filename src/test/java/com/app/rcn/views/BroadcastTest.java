@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import server.ApiServer;
 
-/** Jobs 54 to 56, broadcast lists, each from the app's start with the members on other devices. */
+/** Broadcast lists, each from the app's start with the members on other devices. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
 

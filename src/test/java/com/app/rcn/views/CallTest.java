@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
-/** Job 62, an incoming call, from its push to the stand-in call screen and back to it after the passcode. */
+/** An incoming call, from its push to the stand-in call screen and back to it after the passcode. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 

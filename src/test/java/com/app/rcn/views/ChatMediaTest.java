@@ -63,7 +63,7 @@ import server.ApiServer;
 import server.S3Server;
 
 /**
- * Jobs 30 to 37, 40 and 41, media in a chat, each from the app's start with a second account on
+ * Media in a chat, each from the app's start with a second account on
  * the other side: the file kept encrypted here, on the local S3 server, the message with its
  * address at the other side, whose app downloads the same bytes.
  */

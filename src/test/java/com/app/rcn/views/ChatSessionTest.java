@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import server.ApiServer;
 
-/** Jobs 90 and 91: the chat session kept alive by SmackService and brought back on a network change. */
+/** The chat session kept alive by SmackService and brought back on a network change. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionTest {
 

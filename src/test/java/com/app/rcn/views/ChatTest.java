@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
 
-/** Jobs 25 to 29, the one-to-one chat, each from the app's start with a second account on the other side. */
+/** The one-to-one chat, each from the app's start with a second account on the other side. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

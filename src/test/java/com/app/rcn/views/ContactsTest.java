@@ -65,7 +65,7 @@ import server.ApiServer;
 import server.Contacts;
 
 /**
- * Jobs 15 to 24 from Home's contacts tab, and job 6 (secured contacts), against ejabberd and the
+ * From Home's contacts tab, and secured contacts, against ejabberd and the
  * stand-in API server; the other side of each friendship is a chat session of its own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 import server.Feeds;
 
-/** Jobs 88 and 89: the decoy feed screens from their launcher aliases, and their articles. */
+/** The decoy feed screens from their launcher aliases, and their articles. */
 @RunWith(RobolectricTestRunner.class)
 public class DecoyFeedsTest {
 

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
 
-/** Jobs 85 to 87: the media gallery, from Home's media tab and from a contact's profile. */
+/** The media gallery, from Home's media tab and from a contact's profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class GalleryTest {

@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
 
 /**
- * Jobs 43 to 53, the groups, from the app's start through Home, against ejabberd with the MUC Light
+ * The groups, from the app's start through Home, against ejabberd with the MUC Light
  * service: the other members are other users' phones on the chat server.
  */
 @RunWith(RobolectricTestRunner.class)

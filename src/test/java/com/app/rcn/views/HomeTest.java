@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
 
-/** Jobs 11 to 14 from Home: the recent conversations, deleting them, muting them, the app updates. */
+/** From Home: the recent conversations, deleting them, muting them, the app updates. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

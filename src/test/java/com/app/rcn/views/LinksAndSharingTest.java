@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import server.ApiServer;
 
-/** Jobs 38, 39 and 42: links in a chat, forwarding and sharing, each from the app's start with a second account. */
+/** Links in a chat, forwarding and sharing, each from the app's start with a second account. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndSharingTest {
 

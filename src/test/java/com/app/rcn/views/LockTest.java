@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import server.ApiServer;
 
-/** Jobs 5 to 8 and 10: unlocking, the second passcode, recovery, the security question, fingerprint. */
+/** Unlocking, the second passcode, recovery, the security question, fingerprint. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import server.ApiServer;
 
-/** Job 94: media fetched from S3 in the background, kept encrypted on the device, decrypted to be shown. */
+/** Media fetched from S3 in the background, kept encrypted on the device, decrypted to be shown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaDownloadTest {

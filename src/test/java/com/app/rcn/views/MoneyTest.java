@@ -35,7 +35,7 @@ import org.stellar.sdk.KeyPair;
 import server.ApiServer;
 import server.Horizon;
 
-/** Jobs 69 to 71 from the app's start: money sent to, asked of, paid to a friend in a chat; requests declined and cancelled. */
+/** From the app's start: money sent to, asked of, paid to a friend in a chat; requests declined and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
 
-/** Jobs 2, 3, 4 and 9: choosing a username, registering, signing in, the first-run tutorial. */
+/** Choosing a username, registering, signing in, the first-run tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
 
-/** Jobs 92 and 93: push messages and the push token. */
+/** Push messages and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowActivity;
 import server.ApiServer;
 import server.AccountSettings;
 
-/** Jobs 74 to 84: the settings screens that Home's side menu opens, and what each setting changes. */
+/** The settings screens that Home's side menu opens, and what each setting changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

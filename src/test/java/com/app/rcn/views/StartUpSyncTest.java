@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
 
-/** Job 95: at start-up the app learns the server's clock and hands the server the purchases made. */
+/** At start-up the app learns the server's clock and hands the server the purchases made. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpSyncTest {
 

@@ -62,7 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import server.ApiServer;
 
-/** Jobs 57 to 61, stories, each from the app's start with the friends on other devices. */
+/** Stories, each from the app's start with the friends on other devices. */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
 

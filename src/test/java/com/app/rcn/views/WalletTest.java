@@ -55,7 +55,7 @@ import server.ApiServer;
 import server.Horizon;
 import server.Wallet;
 
-/** Jobs 63 to 68, 72 and 73 from Home: the wallet, its transactions and prices, the custodial account. */
+/** From Home: the wallet, its transactions and prices, the custodial account. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
@@ -136,7 +136,7 @@ public class WalletTest {
         assertTrue(GlobalGraphHelper.Companion.isExistingWallet());
         String accountId = WalletApplication.wallet.getStellarAccountId();
         assertEquals(accountId, KeyPair.fromSecretSeed(AccountUtils.Companion.getSecretSeed(home)).getAccountId());
-        // Job 72: the new wallet's public key is registered with the server under the user's id.
+        // The new wallet's public key is registered with the server under the user's id.
         Screens.waitFor(() -> accountId.equals(Wallet.publicKey(user)));
         assertEquals(accountId, Wallet.publicKey(user));
 
