@@ -2,8 +2,8 @@
  * The local S3 server: the real S3Proxy (org.gaul:s3proxy 2.1.0, its jar-with-dependencies, which the
  * build copies to target/s3proxy/s3proxy.jar) over a jclouds transient (in-memory) blob store, at
  * 127.0.0.1:8090 (the app's R.string.s3_endpoint). It runs in this JVM in a class loader of its own, so
- * that its libraries (Guava, Jetty, jclouds) stay apart from the app's. It accepts the static keys of
- * R.string.access_id / R.string.secret_key, which the Cognito stand-in (CognitoServer) also hands out,
+ * that its libraries (Guava, Jetty, jclouds) stay apart from the app's. It accepts the static keys
+ * ACCESS_ID / SECRET_KEY, which the Cognito stand-in (CognitoServer) hands out to the app,
  * and holds the buckets that the code names, readable by anyone as the app's own links expect.
  */
 package server;

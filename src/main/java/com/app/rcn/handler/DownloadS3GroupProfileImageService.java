@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.app.rcn.R;
 import com.app.rcn.database.DBFileEncrypt;
 import com.app.rcn.database.DBMessage;
+import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.CacheHelper;
 import com.app.rcn.utils.EncryptFiles;
 import com.app.rcn.utils.Utils;
@@ -168,17 +169,7 @@ public class DownloadS3GroupProfileImageService extends IntentService {
      * encrypts it, records the encrypted path and removes the plain copy.
      */
     private void downloadFile(final File tempFile, long messageId) {
-        AWSCredentials credentials = new AWSCredentials() {
-            @Override
-            public String getAWSAccessKeyId() {
-                return getApplicationContext().getString(R.string.access_id);
-            }
-
-            @Override
-            public String getAWSSecretKey() {
-                return getApplicationContext().getString(R.string.secret_key);
-            }
-        };
+        AWSCredentialsProvider credentials = AppController.getInstance().getCredentialsProvider();
 
         AmazonS3Client amazonS3Client = new AmazonS3Client(credentials);
         amazonS3Client.setEndpoint(getApplicationContext().getString(R.string.s3_endpoint));

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.app.rcn.R;
 import com.app.rcn.database.DBEncryptedProfileImage;
 import com.app.rcn.database.DBMessage;
+import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.CacheHelper;
 import com.app.rcn.utils.EncryptFiles;
 import com.app.rcn.utils.Utils;
@@ -169,17 +170,7 @@ public class DownloadS3UserImageService extends IntentService {
     private void downloadFile(final File tempFile, long messageId) {
         // Kept for this transfer, so that a later intent cannot change it.
         final boolean isProfileImage = this.isProfileImage;
-        AWSCredentials credentials = new AWSCredentials() {
-            @Override
-            public String getAWSAccessKeyId() {
-                return DownloadS3UserImageService.this.getApplicationContext().getString(R.string.access_id);
-            }
-
-            @Override
-            public String getAWSSecretKey() {
-                return DownloadS3UserImageService.this.getApplicationContext().getString(R.string.secret_key);
-            }
-        };
+        AWSCredentialsProvider credentials = AppController.getInstance().getCredentialsProvider();
 
         AmazonS3Client s3Client = new AmazonS3Client(credentials);
         s3Client.setEndpoint(getApplicationContext().getString(R.string.s3_endpoint));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -132,18 +132,7 @@ public class UploadUserPictureService extends IntentService {
     };
 
     private void uploadFile() {
-        AWSCredentials awsCredentials = new AWSCredentials() {
-
-            @Override
-            public String getAWSAccessKeyId() {
-                return getString(R.string.access_id);
-            }
-
-            @Override
-            public String getAWSSecretKey() {
-                return getString(R.string.secret_key);
-            }
-        };
+        AWSCredentialsProvider awsCredentials = AppController.getInstance().getCredentialsProvider();
 
 
         AmazonS3Client s3Client = new AmazonS3Client(awsCredentials);

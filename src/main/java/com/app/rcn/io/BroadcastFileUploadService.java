@@ -3,7 +3,7 @@ package com.app.rcn.io;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -27,7 +27,7 @@ public class BroadcastFileUploadService extends IntentService {
     private DBFile fildto = null;
     private long fildtoId;
     private File dfile = null;
-    private AWSCredentials awsCredentials;
+    private AWSCredentialsProvider awsCredentials;
     private String TAG = "BroadcastFileUploadService";
 
     public BroadcastFileUploadService() {
@@ -49,18 +49,7 @@ public class BroadcastFileUploadService extends IntentService {
     }
 
     private void uploadFile() {
-        awsCredentials = new AWSCredentials() {
-
-            @Override
-            public String getAWSAccessKeyId() {
-                return AppController.getInstance().getApplicationContext().getString(R.string.access_id);
-            }
-
-            @Override
-            public String getAWSSecretKey() {
-                return AppController.getInstance().getApplicationContext().getString(R.string.secret_key);
-            }
-        };
+        awsCredentials = AppController.getInstance().getCredentialsProvider();
         AmazonS3Client amazonS3Client = new AmazonS3Client(awsCredentials);
         amazonS3Client.setEndpoint(AppController.getInstance().getApplicationContext().getString(R.string.s3_endpoint));
 

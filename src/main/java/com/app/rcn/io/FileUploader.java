@@ -1,6 +1,6 @@
 package com.app.rcn.io;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -34,17 +34,7 @@ public class FileUploader {
         this.uploadListener = uploadListener;
     }
 
-    AWSCredentials awsCredentials = new AWSCredentials() {
-        @Override
-        public String getAWSAccessKeyId() {
-            return AppController.getInstance().getApplicationContext().getString(R.string.access_id);
-        }
-
-        @Override
-        public String getAWSSecretKey() {
-            return AppController.getInstance().getApplicationContext().getString(R.string.secret_key);
-        }
-    };
+    AWSCredentialsProvider awsCredentials = AppController.getInstance().getCredentialsProvider();
 
     public FileUploader(final File file, UploadListener uploadListener) {
         setFile(file);

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -47,7 +47,7 @@ public class MultipleFileUploadOnS3Service extends IntentService {
 
     boolean isPdfChoose;
 
-    private AWSCredentials awsCredentials;
+    private AWSCredentialsProvider awsCredentials;
 
     private boolean uploading = false;
 
@@ -87,17 +87,7 @@ public class MultipleFileUploadOnS3Service extends IntentService {
             queueFileIds = new LinkedList<>(arFileIds);
         }
 
-        awsCredentials = new AWSCredentials() {
-            @Override
-            public String getAWSAccessKeyId() {
-                return AppController.getInstance().getApplicationContext().getString(R.string.access_id);
-            }
-
-            @Override
-            public String getAWSSecretKey() {
-                return AppController.getInstance().getApplicationContext().getString(R.string.secret_key);
-            }
-        };
+        awsCredentials = AppController.getInstance().getCredentialsProvider();
 
         if (Utils.haveNetworkConnection(MultipleFileUploadOnS3Service.this)) {
             if (queueMultipleFileUpload != null && queueMultipleFileUpload.size() > 0) {

@@ -15,6 +15,9 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.LruCache;
 
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -63,6 +66,7 @@ public class AppController extends SugarApp implements Application.ActivityLifec
     private RequestQueue mRequestQueue;
     private String activeUser;
     private AESEncrypt aesEncrypt;
+    private AWSCredentialsProvider credentialsProvider;
     private Tracker mTracker;
     private MediaPlayer mMediaPlayer;
     public static List<DBMessage> broadcastMessages = new ArrayList<DBMessage>();
@@ -189,6 +193,17 @@ public class AppController extends SugarApp implements Application.ActivityLifec
             setAesEncrypt(new AESEncrypt(getApplicationContext().getString(R.string.key), 128, getApplicationContext().getString(R.string.iv)));
         }
         return aesEncrypt;
+    }
+
+    /**
+     * The storage credentials, handed out for the identity pool in res/raw/awsconfiguration.json.
+     * They are fetched and cached on the first request that signs with them.
+     */
+    public AWSCredentialsProvider getCredentialsProvider() {
+        if (credentialsProvider == null) {
+            credentialsProvider = new CognitoCachingCredentialsProvider(getApplicationContext(), new AWSConfiguration(getApplicationContext()));
+        }
+        return credentialsProvider;
     }
 
     public void setAesEncrypt(AESEncrypt aesEncrypt) {

@@ -28,7 +28,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -102,7 +102,7 @@ public class ChooseStoryMemberActivity extends BaseActivity implements CompoundB
     private SendStoryToBroadcastFragment broadcastFragment;
     private DBFile fildto;
     private File dfile;
-    private AWSCredentials awsCredentials;
+    private AWSCredentialsProvider awsCredentials;
     RelativeLayout rlSelectAll;
     CheckBox checkBox;
     JSONArray membersArray = new JSONArray();
@@ -521,17 +521,7 @@ public class ChooseStoryMemberActivity extends BaseActivity implements CompoundB
         @Override
         protected String doInBackground(String... params) {
             Log.e(TAG, "Uploading in Async");
-            awsCredentials = new AWSCredentials() {
-                @Override
-                public String getAWSAccessKeyId() {
-                    return AppController.getInstance().getApplicationContext().getString(R.string.access_id);
-                }
-
-                @Override
-                public String getAWSSecretKey() {
-                    return AppController.getInstance().getApplicationContext().getString(R.string.secret_key);
-                }
-            };
+            awsCredentials = AppController.getInstance().getCredentialsProvider();
 
             AmazonS3Client s3Client = new AmazonS3Client(awsCredentials);
             s3Client.setEndpoint(AppController.getInstance().getApplicationContext().getString(R.string.s3_endpoint));

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.app.rcn.R;
 import com.app.rcn.database.DBFile;
@@ -71,7 +71,7 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
     private StringBuffer inputBuffer;
     private int recoverPasscodeCount;
     AmazonS3Client s3Client;
-    AWSCredentials awsCredentials;
+    AWSCredentialsProvider awsCredentials;
     boolean isNewUser = false;
     boolean userRegistered;
     String phoneNumber;
@@ -136,17 +136,7 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
             isFromNotification = getIntent().getBooleanExtra("is_from_notification", false);
         }
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        awsCredentials = new AWSCredentials() {
-            @Override
-            public String getAWSAccessKeyId() {
-                return getApplicationContext().getString(R.string.access_id);
-            }
-
-            @Override
-            public String getAWSSecretKey() {
-                return getApplicationContext().getString(R.string.secret_key);
-            }
-        };
+        awsCredentials = AppController.getInstance().getCredentialsProvider();
 
         s3Client = new AmazonS3Client(awsCredentials);
         s3Client.setEndpoint(getString(R.string.s3_endpoint));

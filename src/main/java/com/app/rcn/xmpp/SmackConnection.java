@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -214,7 +214,7 @@ public class SmackConnection implements ConnectionListener,
     public StanzaListener ackDeliveredStanzaListener;
     public StanzaListener ackDisplayedStanzaListener;
     private StanzaListener ackStanzaListener;
-    private AWSCredentials awsCredentials;
+    private AWSCredentialsProvider awsCredentials;
     private BroadcastReceiver broadcastReceiver;
     private CarbonManager carbonManager;
     private PingFailedListener pingFailedListener;
@@ -2156,18 +2156,7 @@ public class SmackConnection implements ConnectionListener,
 
         final File file = new File(fileDTO.getName());
         try {
-            awsCredentials = new AWSCredentials() {
-                @Override
-                public String getAWSAccessKeyId() {
-                    return AppController.getInstance().getApplicationContext().getString(R.string.access_id);
-                }
-
-                @Override
-                public String getAWSSecretKey() {
-                    return AppController.getInstance().getApplicationContext().getString(R.string.secret_key);
-
-                }
-            };
+            awsCredentials = AppController.getInstance().getCredentialsProvider();
 
             AmazonS3Client amazonS3Client = new AmazonS3Client(awsCredentials);
             amazonS3Client.setEndpoint(AppController.getInstance().getApplicationContext().getString(R.string.s3_endpoint));

@@ -21,6 +21,7 @@ import java.util.UUID;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import server.S3Server;
 
 /**
  * Test step: media and links that arrived in a chat, stored as the app stores them. The rows are
@@ -79,8 +80,7 @@ final class ChatMedia {
 
     private static AmazonS3Client s3() {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.access_id),
-                context.getString(R.string.secret_key)));
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(S3Server.ACCESS_ID, S3Server.SECRET_KEY));
         s3.setEndpoint(context.getString(R.string.s3_endpoint));
         return s3;
     }

@@ -81,6 +81,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
+import server.S3Server;
 
 /**
  * The groups, from the app's start through Home, against ejabberd with the MUC Light
@@ -366,7 +367,7 @@ public class GroupsTest {
     /** The group's picture as the S3 server keeps it (GP_id.jpg in the app's bucket), read with the app's keys. */
     private static byte[] picture(String groupId) throws Exception {
         AppController app = AppController.getInstance();
-        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(app.getString(R.string.access_id), app.getString(R.string.secret_key)));
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(S3Server.ACCESS_ID, S3Server.SECRET_KEY));
         s3.setEndpoint(app.getString(R.string.s3_endpoint));
         try (InputStream in = s3.getObject(app.getString(R.string.bucket), "GP_" + groupId + ".jpg").getObjectContent()) {
             return in.readAllBytes();

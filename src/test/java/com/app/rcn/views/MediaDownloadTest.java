@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import server.ApiServer;
+import server.S3Server;
 
 /** Media fetched from S3 in the background, kept encrypted on the device, decrypted to be shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +71,7 @@ public class MediaDownloadTest {
 
     /** Puts the object in the app's bucket, as the other side's upload does. */
     private static void uploaded(String key, byte[] data) {
-        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(app().getString(R.string.access_id),
-                app().getString(R.string.secret_key)));
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(S3Server.ACCESS_ID, S3Server.SECRET_KEY));
         s3.setEndpoint(app().getString(R.string.s3_endpoint));
         ObjectMetadata metadata = new ObjectMetadata();
         metadata.setContentLength(data.length);

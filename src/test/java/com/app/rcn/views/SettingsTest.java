@@ -3,6 +3,7 @@ package com.app.rcn.views;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import org.robolectric.Robolectric;
@@ -79,6 +81,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import server.ApiServer;
 import server.AccountSettings;
+import server.S3Server;
 
 /** The settings screens that Home's side menu opens, and what each setting changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -588,7 +591,7 @@ public class SettingsTest {
         Screens.waitFor(20000, () -> friend.received(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU")));
         Message update = friend.next(m -> m.getStanzaId() != null && m.getStanzaId().startsWith("IU"));
         assertEquals(user, new JSONObject(update.getBody()).getString("phoneNumber"));
-        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(app().getString(R.string.access_id), app().getString(R.string.secret_key)));
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(S3Server.ACCESS_ID, S3Server.SECRET_KEY));
         s3.setEndpoint(app().getString(R.string.s3_endpoint));
         byte[] bytes;
         try (InputStream in = s3.getObject(app().getString(R.string.bucket), user + ".jpg").getObjectContent()) {
@@ -598,6 +601,10 @@ public class SettingsTest {
         assertEquals(64, shown.getWidth());
         assertEquals(64, shown.getHeight());
         assertTrue(Color.red(shown.getPixel(32, 32)) > 200 && Color.green(shown.getPixel(32, 32)) < 50);
+        // It went up with the identity pool's credentials: no string resource holds the storage secret.
+        for (Field name : R.string.class.getFields()) {
+            assertNotEquals(S3Server.SECRET_KEY, app().getString(name.getInt(null)));
+        }
 
         // My profile posts its picture to the API server.
         Screens.click(home.findViewById(R.id.imageView_menu));
