@@ -12,7 +12,8 @@ prepare() {
     mkdir -p "$DATA/conf" "$DATA/spool" "$DATA/logs"
     sed 's/^INSTALLUSER=.*/INSTALLUSER=/' /usr/sbin/ejabberdctl > "$DATA/ejabberdctl"
     chmod +x "$DATA/ejabberdctl"
-    cp "$HERE/ejabberd.yml" "$DATA/conf/ejabberd.yml"
+    sed "s|@DATA@|$DATA|" "$HERE/ejabberd.yml" > "$DATA/conf/ejabberd.yml"
+    cp "$HERE/tls.pem" "$DATA/conf/tls.pem"
     cp /etc/ejabberd/inetrc "$DATA/conf/inetrc"
 }
 

@@ -381,7 +381,7 @@ public class SmackConnection implements ConnectionListener,
                 setSendPresence(false).
                 setHostAddress(address).setDebuggerEnabled(false).
                 setConnectTimeout(45000).setUsernameAndPassword(jid, token).
-                setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).
+                setSecurityMode(ConnectionConfiguration.SecurityMode.required).
                 build();
 
         setupStreamManagementServerAcks();

@@ -19,6 +19,7 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.xmpp.SmackConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -164,6 +165,8 @@ public class ChatTest {
         Message received = peer.nextText();
         assertEquals("on my way", Peer.text(received));
         assertFalse(received.getBody().contains("on my way"));
+        // The app's own stream to the server is under TLS.
+        assertTrue(SmackConnection.xmppTcpConnection.isSecureConnection());
         // The server's acknowledgement, then the other side's delivery receipt.
         Screens.waitFor(() -> ticks(chat, 1) == R.mipmap.ic_chats_single_tick);
         assertEquals(R.mipmap.ic_chats_single_tick, ticks(chat, 1));
