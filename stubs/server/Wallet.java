@@ -38,6 +38,7 @@ public final class Wallet {
     static {
         USD_QUOTES.put("USD", 1.0);
         USD_QUOTES.put("EUR", 0.92);
+        USD_QUOTES.put("BTC", 0.0000154);
         USD_QUOTES.put("GBP", 0.79);
         USD_QUOTES.put("INR", 83.12);
         USD_QUOTES.put("JPY", 151.4);

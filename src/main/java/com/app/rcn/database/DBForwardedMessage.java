@@ -245,7 +245,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
         List<DBForwardedMessage> dbMessages;
 
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class,"SELECT * FROM DB_MESSAGE WHERE  BROADCAST_ID = ? group by BROADCAST_MESSAGE_ID ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, broadcastID);
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class,"SELECT * FROM DB_FORWARDED_MESSAGE WHERE  BROADCAST_ID = ? group by BROADCAST_MESSAGE_ID ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, broadcastID);
         if (dbMessages != null && dbMessages.size() > 1) {
             Collections.reverse(dbMessages);
         }
@@ -272,7 +272,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
             offset = page*limit;
         }
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 0 AND SEEN = 1 ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 0 AND SEEN = 1 ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number);
             if (dbMessages != null && dbMessages.size() > 1) {
                 Collections.reverse(dbMessages);
             }
@@ -300,7 +300,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
             offset = page*limit;
         }
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 0 AND IS_MY_MSG = 0 AND DATE < ? ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number, lastChatMessageDate);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 0 AND IS_MY_MSG = 0 AND DATE < ? ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number, lastChatMessageDate);
             if (dbMessages != null && dbMessages.size() > 1) {
                 Collections.reverse(dbMessages);
             }
@@ -314,7 +314,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
         List<DBForwardedMessage> dbMessages = null;
 
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE FILE_ID = ? AND IS_STORY = 1", String.valueOf(fileId));
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE FILE_ID = ? AND IS_STORY = 1", String.valueOf(fileId));
             if (dbMessages != null && dbMessages.size() > 1) {
                 Collections.reverse(dbMessages);
             }
@@ -342,7 +342,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
             offset = page*limit;
         }
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 0 AND IS_MY_MSG = 0 AND SEEN = 1 ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 0 AND IS_MY_MSG = 0 AND SEEN = 1 ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number);
             if (dbMessages != null && dbMessages.size() > 1) {
                 Collections.reverse(dbMessages);
             }
@@ -370,7 +370,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
             offset = page*limit;
         }
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 0 AND IS_MY_MSG = 1 ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 0 AND IS_MY_MSG = 1 ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number);
             if (dbMessages != null && dbMessages.size() > 1) {
                 Collections.reverse(dbMessages);
             }
@@ -399,7 +399,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
             offset = page*limit;
         }
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 0 AND SEEN = 0 AND IS_MY_MSG = 0 ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 0 AND SEEN = 0 AND IS_MY_MSG = 0 ORDER BY id DESC LIMIT " + limit + " OFFSET " + offset, number);
             if (dbMessages != null && dbMessages.size() > 1) {
                 Collections.reverse(dbMessages);
             }
@@ -412,7 +412,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
         List<DBForwardedMessage> dbMessages = null;
 
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 0 AND SEEN = 0 AND IS_MY_MSG = 0 ORDER BY id DESC ", number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 0 AND SEEN = 0 AND IS_MY_MSG = 0 ORDER BY id DESC ", number);
             if (dbMessages != null && dbMessages.size() > 1) {
                 Collections.reverse(dbMessages);
             }
@@ -423,20 +423,20 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
     public static List<DBForwardedMessage> findNotSentMessages() {
         List<DBForwardedMessage> dbMessages = null;
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE (sent = ? OR sent = ?) AND IS_STORY = 0", "NotSent", "Retry");
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE (sent = ? OR sent = ?) AND IS_STORY = 0", "NotSent", "Retry");
         return dbMessages;
     }
 
     public static List<DBForwardedMessage> findSpecificUserNotSentMessages(String number) {
         List<DBForwardedMessage> dbMessages = null;
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND (sent = ? OR sent = ?) AND IS_STORY = 0", number,"NotSent", "Retry");
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND (sent = ? OR sent = ?) AND IS_STORY = 0", number,"NotSent", "Retry");
         return dbMessages;
     }
 
     public static List<DBForwardedMessage> getOlder72HoursMessages()
     {
         List<DBForwardedMessage> dbMessages = null;
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = 1 " +
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = 1 " +
                 "AND date(date(DATE / 1000 , 'unixepoch')) <= date('now','-3 day')");
 
         return dbMessages;
@@ -445,7 +445,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static List<DBForwardedMessage> getOlder72HoursReplyMessages()
     {
         List<DBForwardedMessage> dbMessages = null;
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = 0 AND MIME_TYPE = 'story_mime' " +
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = 0 AND MIME_TYPE = 'story_mime' " +
                 "AND date(date(DATE / 1000 , 'unixepoch')) <= date('now','-3 day')");
 
         return dbMessages;
@@ -454,7 +454,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static List<DBForwardedMessage> getOlder72HoursGroupMessages()
     {
         List<DBForwardedMessage> dbMessages = null;
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = 0 AND IS_GROUP = 1 AND FILE_ID != 0 " +
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = 0 AND IS_GROUP = 1 AND FILE_ID != 0 " +
                 "AND date(date(DATE / 1000 , 'unixepoch')) <= date('now','-3 day')");
 
         return dbMessages;
@@ -463,7 +463,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static List<DBForwardedMessage> getExpiredUndeliveredMessages()
     {
         List<DBForwardedMessage> dbMessages = null;
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE sent = ? AND IS_STORY = 0 " +
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE sent = ? AND IS_STORY = 0 " +
                 "AND date(date(DATE / 1000 , 'unixepoch')) <= date('now','-3 day')", "NotSent");
 
         return dbMessages;
@@ -473,7 +473,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static List<DBForwardedMessage> deleteStoryMessageAfter72HoursMessages()
     {
         List<DBForwardedMessage> dbMessages = null;
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "DELETE FROM DB_MESSAGE WHERE IS_STORY = 1 " +
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "DELETE FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = 1 " +
                 "AND date(date(DATE / 1000 , 'unixepoch')) <= date('now','-3 day')");
 
         return dbMessages;
@@ -485,7 +485,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
         List<DBForwardedMessage> dbMessages;
 
-        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? " +
+        dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? " +
                 "AND IS_STORY = 0 ORDER BY id DESC LIMIT 1 OFFSET " + page * 15, number);
 
         if (dbMessages.size() >= 1)
@@ -495,7 +495,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     }
 
     public static DBForwardedMessage lastMessage(String number) {
-        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? ORDER BY id DESC LIMIT 1  ", number);
+        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? ORDER BY id DESC LIMIT 1  ", number);
         DBForwardedMessage message = null;
         if (dbMessages.size() >= 1)
             message = dbMessages.get(0);
@@ -507,7 +507,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 1 AND IS_MY_MSG = 0 group by FILE_ID", number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 1 AND IS_MY_MSG = 0 group by FILE_ID", number);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -522,7 +522,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE FILE_ID = ?", s);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE FILE_ID = ?", s);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -537,7 +537,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static List<DBForwardedMessage> getAllStoryMessages() {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = 1 AND IS_MY_MSG = 0");
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = 1 AND IS_MY_MSG = 0");
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -551,7 +551,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static List<DBForwardedMessage> getAllStoryUnViewedMessages() {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = 1 AND IS_MY_MSG = 0 AND IS_VIEWED = 0");
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = 1 AND IS_MY_MSG = 0 AND IS_VIEWED = 0");
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -565,7 +565,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static List<DBForwardedMessage> getAllStoryViewedMessages() {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = 1 AND IS_MY_MSG = 0 AND IS_VIEWED = 1");
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = 1 AND IS_MY_MSG = 0 AND IS_VIEWED = 1");
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -580,7 +580,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static DBForwardedMessage lastStoryMessage(String number) {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 1 AND IS_MY_MSG = 0 AND IS_VIEWED = 0 ORDER BY id DESC LIMIT 1  ", number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 1 AND IS_MY_MSG = 0 AND IS_VIEWED = 0 ORDER BY id DESC LIMIT 1  ", number);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -602,7 +602,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static DBForwardedMessage getMessageByMessageId(String msgId) {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE MESSAGE_ID = ?", msgId);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE MESSAGE_ID = ?", msgId);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -622,7 +622,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static DBForwardedMessage getMessageByFileId(String fileID) {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE FILE_ID = ? AND IS_STORY = 1 LIMIT 1  ", fileID);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE FILE_ID = ? AND IS_STORY = 1 LIMIT 1  ", fileID);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -642,7 +642,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static DBForwardedMessage getMessageById(String id) {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE ID = ? LIMIT 1  ", id);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE ID = ? LIMIT 1  ", id);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -662,7 +662,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static DBForwardedMessage getStoryMessageById(String messageID) {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE MESSAGE_ID = ? AND IS_STORY = 1 LIMIT 1  ", messageID);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE MESSAGE_ID = ? AND IS_STORY = 1 LIMIT 1  ", messageID);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -684,7 +684,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE NUMBER = ? group by FROM_ID", number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE NUMBER = ? group by FROM_ID", number);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -699,7 +699,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE FILE_ID = ?", fileId);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE FILE_ID = ?", fileId);
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -720,7 +720,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = 1 AND SEEN = 0 ");
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = 1 AND SEEN = 0 ");
         } catch (Exception e) {
             Utils.reportException(e);
         }
@@ -734,7 +734,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static DBForwardedMessage lastStoryMessageViewed(String number) {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE" +
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE" +
                     " number = ? AND IS_STORY = 1 AND IS_MY_MSG = 0 AND IS_VIEWED = 1 ORDER BY id DESC LIMIT 1  ",
                     number);
         } catch (Exception e) {
@@ -755,7 +755,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static List<DBForwardedMessage> lastWeekStories(String dateStr) {
         List<DBForwardedMessage> dbMessages = null;
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE" +
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE" +
                             " WHERE date >= ? AND IS_MY_MSG = 1 AND IS_STORY = 1 group by FILE_ID ORDER BY id DESC ",
                     dateStr);
         } catch (Exception e) {
@@ -775,7 +775,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static int unReadMessageCount(String number) {
         int size = 0;
 
-        Iterator<DBForwardedMessage> p = DBForwardedMessage.findWithQueryAsIterator(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE" +
+        Iterator<DBForwardedMessage> p = DBForwardedMessage.findWithQueryAsIterator(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE" +
                         " WHERE number = ? AND IS_MY_MSG = 0 AND SEEN = 0 AND IS_STORY = 0",
                 number);
 
@@ -790,7 +790,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     public static boolean hasUnReadMessage(String number){
         int count = 0;
         try {
-            List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND SEEN = 0 AND IS_STORY = 0 AND IS_MY_MSG = 0",number);
+            List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND SEEN = 0 AND IS_STORY = 0 AND IS_MY_MSG = 0",number);
             count = dbMessages.size();
         } catch (Exception e){
             return false;
@@ -803,59 +803,59 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     }
 
     public static void deleteMessage(String id) {
-        DBForwardedMessage.executeQuery("DELETE FROM DB_MESSAGE WHERE ID = ?", id);
+        DBForwardedMessage.executeQuery("DELETE FROM DB_FORWARDED_MESSAGE WHERE ID = ?", id);
     }
 
     public static void deleteUserMessage(String id) {
-        DBFile.executeQuery("DELETE FROM DB_MESSAGE WHERE NUMBER = ?", id);
+        DBFile.executeQuery("DELETE FROM DB_FORWARDED_MESSAGE WHERE NUMBER = ?", id);
     }
 
     public static void updateChatFileStatus(String id, String sent) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET SENT = ? WHERE MESSAGE_ID = ?", sent, id);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET SENT = ? WHERE MESSAGE_ID = ?", sent, id);
     }
 
     public static void updateChatFileStatusAndUrl(String id, String sent, String filename) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET SENT = ?, MSG = ? WHERE MESSAGE_ID = ?", sent, filename, id);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET SENT = ?, MSG = ? WHERE MESSAGE_ID = ?", sent, filename, id);
     }
 
     public static void setAllInProcessMessagesToNotSent(Constants.MessageDeliveryStatus notSent, Constants.MessageDeliveryStatus sent) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET SENT = '" + notSent + "' WHERE SENT != '" + sent + "'");
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET SENT = '" + notSent + "' WHERE SENT != '" + sent + "'");
     }
 
     public static void updateChatFileUrl(String id, String filename) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET MSG = ? WHERE MESSAGE_ID = ?", filename, id);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET MSG = ? WHERE MESSAGE_ID = ?", filename, id);
     }
 
     public static void updateChatSeenStatus(String number) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET seen = 1 WHERE number = ?", number);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET seen = 1 WHERE number = ?", number);
     }
 
 
     public static void updateSentStatus(String messageId) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET SENT = '" + Constants.MessageDeliveryStatus.Sent.name() + "' WHERE MESSAGE_ID = ?", messageId);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET SENT = '" + Constants.MessageDeliveryStatus.Sent.name() + "' WHERE MESSAGE_ID = ?", messageId);
     }
 
     public static void updateSeenStatus(String messageId) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET seen = 1 WHERE MESSAGE_ID = ?", messageId);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET seen = 1 WHERE MESSAGE_ID = ?", messageId);
     }
 
     public static void updateDeliveredStatus(String messageId) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET delivered = 1 WHERE MESSAGE_ID = ?", messageId);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET delivered = 1 WHERE MESSAGE_ID = ?", messageId);
     }
 
     //update viewed status for story
     public static void updateViewedStory(String id) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET IS_VIEWED = 1 WHERE number = ?", id);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET IS_VIEWED = 1 WHERE number = ?", id);
     }
 
     public static void updateSeenStory(String id) {
-        DBForwardedMessage.executeQuery("UPDATE DB_MESSAGE SET SEEN = 1 WHERE number = ?", id);
+        DBForwardedMessage.executeQuery("UPDATE DB_FORWARDED_MESSAGE SET SEEN = 1 WHERE number = ?", id);
     }
 
 
     public static void deleteAllMessageofNumberFromContactDetails(Context context, String number, ChatFragmentHandleInterface cfhi) {
 
-        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE" +
+        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE" +
                 " number = ? AND IS_STORY = 0", number);
 
         for (DBForwardedMessage aDbMessage : dbMessages) {
@@ -909,7 +909,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
     public static void deleteAllMessageOfNumberFromGlobalGroup(Context context, String number) {
 
-        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE" +
+        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE" +
                 " number = ? AND IS_STORY = 0", number);
 
         for (DBForwardedMessage aDbMessage : dbMessages) {
@@ -960,7 +960,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
     public static void deleteAllMessageofGroupFromContactDetails(Context context, String number, ChatFragmentHandleInterface cfhi) {
 
-        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE" +
+        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE" +
                 " number = ? AND IS_STORY = 0" + " AND IS_GROUP = 1", number);
 
         for (DBForwardedMessage aDbMessage : dbMessages) {
@@ -990,7 +990,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
 
     public static void deleteAllMessageofNumber(Context context, String number) {
 
-        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE" +
+        List<DBForwardedMessage> dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE" +
                 " number = ? AND IS_STORY = 0", number);
 
         for (DBForwardedMessage aDbMessage : dbMessages) {
@@ -1096,7 +1096,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
         List<DBForwardedMessage> dbMessages;
 
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 0 ORDER BY ID DESC LIMIT 1", number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 0 ORDER BY ID DESC LIMIT 1", number);
         } catch (Exception e) {
             return null;
         }
@@ -1116,7 +1116,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
         List<DBForwardedMessage> dbMessages;
 
         try {
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE number = ? AND IS_STORY = 1 ORDER BY ID DESC LIMIT 1", number);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE number = ? AND IS_STORY = 1 ORDER BY ID DESC LIMIT 1", number);
         } catch (Exception e) {
             return null;
         }
@@ -1138,7 +1138,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
     }
 
     public static void deleteRecords() {
-        DBForwardedMessage.executeQuery("DELETE FROM DB_MESSAGE");
+        DBForwardedMessage.executeQuery("DELETE FROM DB_FORWARDED_MESSAGE");
     }
 
 
@@ -1192,7 +1192,7 @@ public class DBForwardedMessage extends SugarRecord implements Serializable {
             String args[] = {
                     "0"
             };
-            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_MESSAGE WHERE IS_STORY = ? group by NUMBER ORDER BY ID DESC", args);
+            dbMessages = DBForwardedMessage.findWithQuery(DBForwardedMessage.class, "SELECT * FROM DB_FORWARDED_MESSAGE WHERE IS_STORY = ? group by NUMBER ORDER BY ID DESC", args);
         } catch (Exception e) {
 
         }

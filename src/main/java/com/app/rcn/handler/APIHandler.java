@@ -1894,7 +1894,7 @@ public class APIHandler {
 
                 } catch (Exception exc) {
                     Utils.reportException(exc);
-                    apiListner.failure(exc.getMessage());
+                    apiListner.failure(exc);
                 }
             }
         }, new Response.ErrorListener() {
@@ -1902,7 +1902,7 @@ public class APIHandler {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.reportException(error);
-                apiListner.failure(error.getMessage());
+                apiListner.failure(error);
             }
         }) {
 

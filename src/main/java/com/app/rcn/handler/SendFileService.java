@@ -16,6 +16,7 @@ import com.app.rcn.database.DBFile;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.utils.Base64Utils;
+import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.utils.Constants.ServiceConstants;
 import com.app.rcn.utils.FileUtils;
 import com.app.rcn.utils.Utils;
@@ -106,10 +107,12 @@ public class SendFileService extends IntentService {
             try {
                 boolean status = response.getBoolean("status");
                 // Only a true status counts as uploaded, and the returned id becomes the file
-                // token.
+                // token. A false one marks the message's upload failed.
                 if (status) {
                     String imageId = response.getString("id");
                     fileUploaded(imageId);
+                } else {
+                    DBMessage.updateChatFileStatus(message.getMessageId(), Constants.MessageDeliveryStatus.UploadingFailed);
                 }
             } catch (JSONException e) {
                 Utils.reportException(e);
@@ -120,6 +123,7 @@ public class SendFileService extends IntentService {
     Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            DBMessage.updateChatFileStatus(message.getMessageId(), Constants.MessageDeliveryStatus.UploadingFailed);
             if (!(error instanceof TimeoutError)) {
                 boolean isServerError = error instanceof ServerError;
             }

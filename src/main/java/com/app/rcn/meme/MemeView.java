@@ -86,10 +86,7 @@ public class MemeView extends FrameLayout {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Searches only on odd lengths, the same as typing does. "cat" (3) searches,
-                // "cats" (4) does not.
-                if (query.length()%2 !=0)
-                    executeQuery(query);
+                executeQuery(query);
 
                 return false;
             }
@@ -291,13 +288,13 @@ public class MemeView extends FrameLayout {
     }
 
     /**
-     * Always appends popular results, even while search results are on screen.
+     * Appends the next page of the search in the box, or of popular results when it is empty.
      */
     private void loadMore(){
         if (adapter!=null) {
             offset = offset + 1;
             helper.setOffset(offset);
-            helper.trends(new MemeApiHelper.Callback() {
+            MemeApiHelper.Callback onPage = new MemeApiHelper.Callback() {
                 @Override
                 public void onResponse(List<MemeApiHelper.Meme> memeUrls) {
                     int oldsize = adapter.getList().size();
@@ -306,7 +303,11 @@ public class MemeView extends FrameLayout {
                     adapter.notifyItemRangeInserted(oldsize, memeUrls.size());
                     isLoading = false;
                 }
-            });
+            };
+            if (searchView.getQuery().length() > 0)
+                helper.search(searchView.getQuery().toString(), onPage);
+            else
+                helper.trends(onPage);
         }
     }
 }

@@ -27,7 +27,7 @@ public class CacheHelper {
     }
 
     public static String getRavnDecrpted() {
-        return getRavnRoot() + "/" + DIR_DECRYPT;
+        return AppController.getInstance().getFilesDir() + "/" + DIR_DECRYPT;
     }
 
 
@@ -36,7 +36,7 @@ public class CacheHelper {
     }
 
     private static String getLogsDir() {
-        return getRavnRoot() + "/" + DIR_LOGS;
+        return AppController.getInstance().getFilesDir() + "/" + DIR_LOGS;
     }
 
     /*

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.app.rcn.R;
 import com.app.rcn.handler.APIHandler;
@@ -241,7 +242,16 @@ public class RegistrationActivityV2 extends AppCompatActivity implements View.On
 
             @Override
             public void failure(Object message) {
-                // Any failure is treated as a new user. The stored primary passcode is cleared
+                // Without the server's answer nothing is known of the user, so the screen stays
+                // and the stored passcode is kept.
+                if (!(message instanceof String) || message.equals(getString(R.string.ERROR_MSG_NETWORK_UNAVAILABLE))) {
+                    if (!(message instanceof String)) {
+                        Toast.makeText(RegistrationActivityV2.this, R.string.some_problem_occured, Toast.LENGTH_LONG).show();
+                    }
+                    hidepDialog();
+                    return;
+                }
+                // The server's refusal means a new user. The stored primary passcode is cleared
                 // before the flow moves to passcode creation.
                 isNewUser = true;
                 Prefs.clearPrimaryPasscode(RegistrationActivityV2.this);

@@ -1483,6 +1483,15 @@ public class SmackConnection implements ConnectionListener,
         }
     }
 
+    /** Whether user is the group's owner or one of its sub-admins, who alone may ban, remove or promote. */
+    private boolean isGroupAdmin(String groupId, String user) {
+        DBGroupInfo group = DBGroupInfo.getGroup(groupId);
+        DBGroupInfoAdmins admins = DBGroupInfoAdmins.getGroupInfo(groupId);
+        return !TextUtils.isEmpty(user) && ((group != null && user.equals(group.getGroupAdmin()))
+                || (admins != null && admins.getAdmins() != null && Arrays.asList(admins.getAdmins()
+                .replace("[", "").replace("]", "").replace("\"", "").split("\\s*,\\s*")).contains(user)));
+    }
+
     private void setBanMessage(String groupId, String msg) {
         String groupNumber = groupId + "@muclight.203.0.113.10";
         // The id is the room address, an underscore and the current milliseconds, e.g.
@@ -3025,7 +3034,7 @@ public class SmackConnection implements ConnectionListener,
                                     }
                                 }
 
-                                if (msgBody.contains("has banned from this group")) {
+                                if (msgBody.contains("has banned from this group") && isGroupAdmin(dbmsg.getNumber(), dbmsg.getFromId())) {
                                     String[] split = msgBody.split(" ");
                                     String user = split[0];
                                     if (!TextUtils.isEmpty(user)) {
@@ -3040,7 +3049,7 @@ public class SmackConnection implements ConnectionListener,
                                         }
                                     }
                                 }
-                                if (msgBody.contains("added as sub admin by")) {
+                                if (msgBody.contains("added as sub admin by") && isGroupAdmin(dbmsg.getNumber(), dbmsg.getFromId())) {
                                     String[] split = msgBody.split(" ");
                                     String user = split[0];
                                     if (!TextUtils.isEmpty(user)) {
@@ -3061,7 +3070,7 @@ public class SmackConnection implements ConnectionListener,
                                         return;
                                     }
                                 }
-                                if (msgBody.contains("has removed from this group")) {
+                                if (msgBody.contains("has removed from this group") && isGroupAdmin(dbmsg.getNumber(), dbmsg.getFromId())) {
                                     String[] split = msgBody.split(" ");
                                     String user = split[0];
                                     if (!TextUtils.isEmpty(user)) {

@@ -33,6 +33,7 @@ import com.app.rcn.encryption.AESEncrypt;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.io.FileUploadOnS3Service;
 import com.app.rcn.locationfetch.WGLocationChangeService;
+import com.app.rcn.meme.MemeAdapter;
 import com.app.rcn.utils.AppController;
 import com.app.rcn.xmpp.extensions.LocationExtension;
 import com.app.rcn.utils.Constants.Constants;
@@ -40,7 +41,10 @@ import com.app.rcn.views.gallery.activities.CustomGalleryActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -329,8 +333,33 @@ public class ChatMediaTest {
     @Test
     public void sendAMeme() throws Exception {
         ChatActivity chat = chatWith("fay");
-        searchAndPick(chat, MEME, "monday");
+        IntentForResult opened = attach(chat, MEME);
+        Activity picker = Screens.start(opened.intent);
+        ((SearchView) picker.findViewById(R.id.search_view)).setQuery("monday", true);
+        RecyclerView grid = picker.findViewById(R.id.recycler_view);
+        // Submitted, the search runs; at the end of its page, its next page follows.
+        Screens.waitFor(10000, () -> grid.getAdapter() != null && memeNames(grid).get(0).equals("monday 1"));
+        Screens.waitFor(10000, () -> memeNames(Accounts.laidOut(grid)).size() > 10);
+        assertTrue(memeNames(grid).toString(), memeNames(grid).stream().allMatch(name -> name.startsWith("monday ")));
+        Screens.click(Accounts.laidOut(grid).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gif));
+        Screens.waitFor(10000, picker::isFinishing);
+        answer(chat, opened, picker);
         assertTrue(width(sameOnBothSides(uploaded(chat, "image"), "jpg")) > 0);
+    }
+
+    /** The names of the memes on the grid, first to last. */
+    private static List<String> memeNames(RecyclerView grid) {
+        List<String> names = new ArrayList<>();
+        try {
+            Field name = Class.forName("com.app.rcn.meme.MemeApiHelper$Meme").getDeclaredField("name");
+            name.setAccessible(true);
+            for (Object meme : ((MemeAdapter) grid.getAdapter()).getList()) {
+                names.add((String) name.get(meme));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return names;
     }
 
     @Test

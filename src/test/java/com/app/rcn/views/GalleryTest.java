@@ -80,7 +80,8 @@ public class GalleryTest {
     }
 
     @Before
-    public void signedInWithAContactAndAGroup() {
+    public void signedInWithAContactAndAGroup() throws Exception {
+        Screens.freshFileProvider();
         // DecryptFiles' AES/GCM with an IvParameterSpec needs the device's provider; on the JVM
         // host BouncyCastle stands for it.
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
@@ -212,6 +213,8 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertArrayEquals(png(6, 4), viewer.getContentResolver().openInputStream(image).readAllBytes());
+        // The decrypted copy is in the app's own files, out of other apps' reach.
+        assertTrue(image.toString(), image.getPath().startsWith("/files/"));
 
         // Forward opens the chat picker with the file.
         Screens.click(viewer.findViewById(R.id.imageView_forward));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -610,6 +611,11 @@ public class GroupsTest {
         String sent = mine.getStanzaId();
         Screens.waitFor(() -> !DBGroupStatus.getGroupInfo(groupId + SERVICE, sent, bob).isEmpty());
         assertEquals(6, DBGroupStatus.getGroupInfo(groupId + SERVICE, sent, bob).get(0).getStatus());
+
+        // A member's own text in the words of a promotion makes no one a sub-admin.
+        say(bobsPhone, groupId, bob + " added as sub admin by " + me);
+        Screens.waitFor(() -> shown(chat).contains(bob + " added as sub admin by " + me));
+        assertNull(DBGroupInfoAdmins.getGroupInfo(groupId));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.app.rcn.Screens;
 import com.app.rcn.database.DBMessage;
 import com.app.rcn.database.DBRavnUser;
 import com.app.rcn.utils.Constants.Constants;
+import com.app.rcn.xmpp.extensions.SendRequestMoneyExtension;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -167,6 +169,13 @@ public class MoneyTest {
         assertEquals("2", asked.getString("transaction_type"));
         assertEquals("10", asked.getString("amount"));
         assertEquals(me, asked.getString("sender_jid"));
+
+        // A request as a wallet element, here with an end tag of its own, reads back through the app's parser.
+        SendRequestMoneyExtension wallet = new SendRequestMoneyExtension("KRX", "10", "rae", me, "t1", "2", "", "tickets");
+        SendRequestMoneyExtension read = (SendRequestMoneyExtension) new SendRequestMoneyExtension.Provider()
+                .parse(PacketParserUtils.getParserFor(wallet.toXML().toString().replace("/>", "></wallet>")));
+        assertEquals("10", read.getAmount());
+        assertEquals("tickets", read.getRemarks());
     }
 
     /** The friend's app closes its request or mine: "cancel" or "decline". */

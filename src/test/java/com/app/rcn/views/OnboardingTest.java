@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
@@ -94,6 +96,16 @@ public class OnboardingTest {
         Accounts.registerOnServer("dave", "135790");
         RegistrationActivityV2 screen = (RegistrationActivityV2) Screens.launch();
         ((EditText) screen.findViewById(R.id.PhoneNumber)).setText("dave");
+        // Offline, next keeps this screen and the passcode that the phone holds.
+        prefs().edit().putString("user_passcode", "135790").commit();
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Screens.click(screen.findViewById(R.id.nextButton));
+        assertFalse(screen.isFinishing());
+        assertEquals("135790", prefs().getString("user_passcode", null));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
         Screens.click(screen.findViewById(R.id.nextButton));
         Screens.waitFor(screen::isFinishing);
         PasscodeActivity passcode = (PasscodeActivity) Screens.start(shadowOf(screen).getNextStartedActivity());

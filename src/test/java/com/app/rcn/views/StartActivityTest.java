@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +21,8 @@ public class StartActivityTest {
 
     @Test
     public void pagerShowsEachIntroPageAndBackReturnsOk() {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.intro_view_pager);
         assertEquals(4, pager.getAdapter().getCount());
         int[] headers = {R.string.chats_safe, R.string.intro_1_header, R.string.intro_2_header, R.string.intro_4_header};
@@ -35,6 +37,13 @@ public class StartActivityTest {
             assertEquals(activity.getString(headers[page]), header.getText().toString());
             assertEquals(bodies[page] == 0 ? "" : activity.getString(bodies[page]), body.getText().toString());
         }
+
+        // Turned, the system re-creates the pages, and they show the same texts.
+        activity = controller.recreate().get();
+        Fragment turned = activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.intro_view_pager + ":" + 3);
+        assertEquals(activity.getString(R.string.intro_4_header),
+                ((TextView) turned.getView().findViewById(R.id.tvHeader)).getText().toString());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -83,7 +83,8 @@ public class StoriesTest {
     }
 
     @Before
-    public void provider() {
+    public void provider() throws Exception {
+        Screens.freshFileProvider();
         // DecryptFiles' AES/GCM parameters are the device's provider's; on the JVM host BouncyCastle stands for it.
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
         // The user has let the app use storage and the camera, which the story screens ask for.
@@ -424,7 +425,8 @@ public class StoriesTest {
         Intent send = Screens.opened(full).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri attached = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(9, ImageIO.read(new File(attached.getPath())).getWidth());
+        assertEquals("content", attached.getScheme());
+        assertEquals(9, ImageIO.read(full.getContentResolver().openInputStream(attached)).getWidth());
 
         Screens.click(full.findViewById(R.id.button_delete));
         assertTrue(full.isFinishing());

@@ -295,7 +295,9 @@ public class WalletTest {
         Fragment screen = home.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(screen instanceof CurrencyFragment);
         RecyclerView list = screen.getView().findViewById(R.id.recyclerView_currency);
+        // The rates also quote a coin, BTC, which gets no row; the currencies after it still do.
         Screens.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals(5, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

@@ -1041,7 +1041,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // carry a duration; all others pass "".
                     fileUploaded(message, new Random(System.currentTimeMillis()).nextInt(20000) + 10000 + "",
                             fileDTO, fileDTO.getMimeType(), message.getMsg(), message.getMsg(),
-                            fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration() : "");
+                            fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration(fileDTO.getName()) : "");
                 }
                 // Resend needs a network connection. Retry (uploaded, not sent) sends the uploaded
                 // address again through resendMessage. For UploadingFailed, the upload
@@ -1072,7 +1072,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         } else {
                             fileUploaded(message, new Random(System.currentTimeMillis()).nextInt(20000) + 10000 + "",
                                     fileDTO, fileDTO.getMimeType(), message.getMsg(), message.getMsg(),
-                                    fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration() : "");
+                                    fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration(fileDTO.getName()) : "");
                         }
                     } else {
                         Utils.showToast(activity, activity.getString(R.string.no_internet_connection));
@@ -1445,7 +1445,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else if (message.getSent() != null && message.getSent().equals(MessageDeliveryStatus.NotSent)) {
                     fileUploaded(message, new Random(System.currentTimeMillis()).nextInt(20000) + 10000 + "",
                             fileDTO, fileDTO.getMimeType(), message.getMsg(), message.getMsg(),
-                            fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration() : "");
+                            fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration(fileDTO.getName()) : "");
                 } else if (message.getSent() != null && message.getSent().equals(MessageDeliveryStatus.Retry)) {
 
                     gifViewHolder.progressbar_upload.setVisibility(View.GONE);
@@ -1768,7 +1768,7 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     } else if (message.getSent() != null && message.getSent().equals(MessageDeliveryStatus.NotSent)) {
                         fileUploaded(message, new Random(System.currentTimeMillis()).nextInt(20000) + 10000 + "",
                                 fileDTO, fileDTO.getMimeType(), message.getMsg(), message.getMsg(),
-                                fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration() : "");
+                                fileDTO.getMimeType() != null && fileDTO.getMimeType().equals("3gp") ? getDuration(fileDTO.getName()) : "");
                     } else if (message.getSent() != null && message.getSent().equals(MessageDeliveryStatus.Retry)) {
                         // Retry hides the spinner and offers resend, which goes through
                         // resendMessage.
@@ -3114,9 +3114,9 @@ public class NewChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return result.toString();
     }
 
-    private String getDuration() {
+    private String getDuration(String path) {
         try {
-            Uri uri = Uri.parse("");
+            Uri uri = Uri.parse(path);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(uri.getPath());
             String time = retriever

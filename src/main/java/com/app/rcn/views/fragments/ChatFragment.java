@@ -319,7 +319,7 @@ public class ChatFragment extends Fragment implements ConversationAdapter.Conver
             recentChatAdapter.notifyItemRemoved(position);
         }
 
-        if (allMessagesGroupBy.size() == 0) {
+        if (allMessagesGroupBy != null && allMessagesGroupBy.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerViewChatList.setVisibility(View.GONE);
         }
@@ -632,15 +632,20 @@ public class ChatFragment extends Fragment implements ConversationAdapter.Conver
     }
 
     /**
-     * Merges one message into allMessagesGroupBy in the background, then refreshes the list on the
-     * main thread.
+     * Reads one message in the background, then merges it into allMessagesGroupBy and refreshes
+     * the list on the main thread, where the adapter reads that list.
      */
-    class UpdateAsync extends AsyncTask<String, String, String> {
+    class UpdateAsync extends AsyncTask<String, String, DBMessage> {
         @Override
-        protected String doInBackground(String... strings) {
+        protected DBMessage doInBackground(String... strings) {
+            return TextUtils.isEmpty(strings[0]) ? null : DBMessage.getMessageById(strings[0]);
+        }
 
-            if (!TextUtils.isEmpty(strings[0])) {
-                DBMessage temp = DBMessage.getMessageById(strings[0]);
+        @Override
+        protected void onPostExecute(DBMessage temp) {
+            super.onPostExecute(temp);
+
+            if (temp != null) {
                 // Messages whose number is the own user id are skipped, so only the other party's
                 // conversations appear. Otherwise the list keeps one entry per number: an existing
                 // entry with the same number is replaced in place, and a new number is appended.
@@ -673,14 +678,6 @@ public class ChatFragment extends Fragment implements ConversationAdapter.Conver
                 if (allMessagesGroupBy != null)
                     Collections.sort(allMessagesGroupBy, (o1, o2) -> o2.getDate().compareTo(o1.getDate()));
             }
-
-            return "";
-        }
-
-        @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-
 
             if (allMessagesGroupBy != null) {
                 if (recentChatAdapter != null) {

@@ -48,6 +48,7 @@ import com.app.rcn.handler.RavnHandler;
 import com.app.rcn.icelink3.VideoCallActivity;
 import com.app.rcn.receiver.NetworkChangeReceiver;
 import com.app.rcn.utils.AppController;
+import com.app.rcn.utils.CacheHelper;
 import com.app.rcn.utils.Constants.Constants;
 import com.app.rcn.utils.Prefs;
 import com.app.rcn.utils.Utils;
@@ -772,7 +773,7 @@ public class ContactFragment extends Fragment {
             textViewUsernameMyself.setText(userName);
         }
 
-        String path = "/storage/emulated/0/ravn/decrypted/" + myUserId + ".jpg";
+        String path = CacheHelper.getRavnDecrpted() + "/" + myUserId + ".jpg";
         setupProfileImage(path);
         this.phNumber = myUserId;
 

@@ -82,6 +82,11 @@ public class CurrencyFragment extends Fragment implements CurrencyAdapter.ClickL
         APIHandler.shared().getWorldCurrency(getActivity(), new APIListener() {
             @Override
             public void success(Object data) {
+                if (getActivity() == null) {
+                    CommonProgressDialog.dismissDialog();
+                    return;
+                }
+                currencyModelsList.clear();
 
                 // Keeps at most two decimals and rounds away from zero, e.g. 0.9134 becomes "0.92"
                 // and 1.0 becomes "1".
@@ -125,7 +130,12 @@ public class CurrencyFragment extends Fragment implements CurrencyAdapter.ClickL
                             double model = obj.getDouble(key);
                             key =  key.replace("USD","");
 
-                            currency = Currency.getInstance(key);
+                            // A code the currency table doesn't know, such as a coin's, gets no row.
+                            try {
+                                currency = Currency.getInstance(key);
+                            } catch (IllegalArgumentException e) {
+                                continue;
+                            }
                             amount = currency.getSymbol();
 
                             currencyModel = new CurrencyModel();

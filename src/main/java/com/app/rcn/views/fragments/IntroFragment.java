@@ -17,7 +17,8 @@ import butterknife.ButterKnife;
 import com.app.rcn.R;
 
 /**
- * One intro page. The image resource ids and texts are set through the constructor.
+ * One intro page. The image resource ids and texts are set through the constructor, which keeps
+ * them in the arguments too, so a page that the system re-creates shows them again.
  */
 public class IntroFragment extends Fragment {
 
@@ -34,8 +35,7 @@ public class IntroFragment extends Fragment {
     }
 
     /**
-     * The values are kept only in fields. The no-arg constructor leaves ids at 0 and texts null,
-     * and 0 is read below as "no image".
+     * The values are kept in fields and in the arguments. Id 0 is read below as "no image".
      */
     @SuppressLint("ValidFragment")
     public IntroFragment(int logoDataBg, int logoDataFront, String headerData, String subHeaderData) {
@@ -43,6 +43,12 @@ public class IntroFragment extends Fragment {
         this.logoDataFront = logoDataFront;
         this.headerData = headerData;
         this.subHeaderData = subHeaderData;
+        Bundle args = new Bundle();
+        args.putInt("logoDataBg", logoDataBg);
+        args.putInt("logoDataFront", logoDataFront);
+        args.putString("headerData", headerData);
+        args.putString("subHeaderData", subHeaderData);
+        setArguments(args);
     }
 
     @Nullable
@@ -50,6 +56,12 @@ public class IntroFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro, container, false);
         ButterKnife.bind(this, view);
+        if (getArguments() != null) {
+            logoDataBg = getArguments().getInt("logoDataBg");
+            logoDataFront = getArguments().getInt("logoDataFront");
+            headerData = getArguments().getString("headerData");
+            subHeaderData = getArguments().getString("subHeaderData");
+        }
 
         // The layout params object is changed in place. The margins are applied when the view is
         // laid out, and their order is left, top, right, bottom.

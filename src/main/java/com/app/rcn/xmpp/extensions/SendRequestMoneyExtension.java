@@ -164,15 +164,15 @@ public class SendRequestMoneyExtension implements ExtensionElement
     public static class Provider extends ExtensionElementProvider {
 
         /**
-         * Each pass reads the next event and then the attributes. The loop ends only at the end
-         * tag at initialDepth, the wallet element's own close.
+         * Each pass reads the attributes and then the next event; the first pass starts on the
+         * wallet element's start tag. The loop ends only at the end tag at initialDepth, the
+         * wallet element's own close.
          */
         @Override
         public Element parse(XmlPullParser parser, int initialDepth) throws Exception {
             SendRequestMoneyExtension extension = new SendRequestMoneyExtension();
             outerloop:
             while (true) {
-                int event = parser.next();
                 extension.setAmount(parser.getAttributeValue("",AMOUNT_ATTRIBUTE));
                 extension.setCurrency(parser.getAttributeValue("",CURRENCY_ATTRIBUTE));
                 extension.setReceiverJid(parser.getAttributeValue("",RECEIVER_JID_ATTRIBUTE));
@@ -181,6 +181,7 @@ public class SendRequestMoneyExtension implements ExtensionElement
                 extension.setTransactionType(parser.getAttributeValue("",TRANSACTION_TYPE_ATTRIBUTE));
                 extension.setInvoiceLink(parser.getAttributeValue("",INVOICE_LINK_ATTRIBUTE));
                 extension.setRemarks(parser.getAttributeValue("",REMARKS_ATTRIBUTE));
+                int event = parser.next();
                 switch (event) {
                     case XmlPullParser.END_TAG:
                         if (parser.getDepth() == initialDepth) {

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -257,7 +257,7 @@ public class FullScreenImageActivity extends BaseActivity {
                 name = file.getName();
             }
 
-            File imagePath = Environment.getExternalStorageDirectory();
+            File imagePath = getCacheDir();
             File newFile = new File(imagePath, new File(name).getName());
             if (dbFile.getUnencryptedData() != null && dbFile.getUnencryptedData().length > 0) {
 
@@ -282,7 +282,7 @@ public class FullScreenImageActivity extends BaseActivity {
                 }
             }
 
-            Uri uri = Uri.fromFile(newFile);
+            Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", newFile);
             fileToShare = newFile;
             Utils.sendMail(this, getResources().getString(R.string.gallery_sender_email_address), uri, getResources().getString(R.string.gallery_message), getResources().getString(R.string.gallery_subject));
             hideProgressDialog();

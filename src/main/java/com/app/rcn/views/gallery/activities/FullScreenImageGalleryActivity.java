@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -143,9 +143,10 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements View
         DBFile file = files.get(viewPager.getCurrentItem());
         String name = file.getName();
 
-        File imagePath = Environment.getExternalStorageDirectory();
+        File imagePath = getCacheDir();
         File newFile = new File(imagePath, new File(name).getName());
-        Bitmap bitmap = BitmapFactory.decodeByteArray(file.getUnencryptedData(), 0, file.getUnencryptedData().length);
+        byte[] data = file.getUnencryptedData() != null ? file.getUnencryptedData() : file.getImageData();
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         try {
             FileOutputStream outStream = new FileOutputStream(newFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
@@ -155,13 +156,14 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements View
             Utils.reportException(e);
         }
 
-        Uri uri = Uri.fromFile(newFile);
+        Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", newFile);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, getResources().getString(R.string.gallery_sender_email_address));
         emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.gallery_message));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.gallery_subject));
         emailIntent.setType("text/html");
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(emailIntent);
 
     }
