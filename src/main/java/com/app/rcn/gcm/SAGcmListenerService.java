@@ -118,7 +118,8 @@ public class SAGcmListenerService extends GcmListenerService {
                     case "Disconnect":
                         // Sends callAction 8 to any open call screen listening for
                         // "call_action_broadcast". It then clears the running flag, the stored
-                        // call data and the call notification.
+                        // call data, the initiated flag (the screen may have been left) and the
+                        // call notification.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("call_action_broadcast");
                         extras.putInt("callAction", 8);
@@ -127,6 +128,7 @@ public class SAGcmListenerService extends GcmListenerService {
                         sendBroadcast(broadcastIntent);
                         AppController.getInstance().setCallRunning(false);
                         Prefs.writePreferenceValue(AppController.getInstance().getApplicationContext(), "call_data", "");
+                        Prefs.writePreferenceValue(AppController.getInstance().getApplicationContext(), "call_initiated", false);
                         Utils.cancelCallNotification(this);
                         break;
                 }

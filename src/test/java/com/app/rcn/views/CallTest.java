@@ -107,6 +107,10 @@ public class CallTest {
         PasscodeActivity lock = (PasscodeActivity) Screens.follow(Screens.start(shadowOf(notification.contentIntent).getSavedIntent()));
         Accounts.type(lock, PASSCODE);
         assertResumed(shadowOf(lock).getNextStartedActivity());
+
+        // The caller hangs up while no call screen is open: the ended call is not brought back.
+        Accounts.push(call("Disconnect", caller.user));
+        assertFalse(Prefs.getPreferenceValueBoolean(lock, "call_initiated"));
     }
 
     private void assertResumed(Intent call) {

@@ -19,8 +19,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The device's "AndroidKeyStore", which Robolectric lacks, as the fingerprint code uses it: AES
- * keys made by its key generator and read back by alias.
+ * The device's "AndroidKeyStore", which Robolectric lacks, as the fingerprint and wallet code use
+ * it: AES keys made by its key generator and read back by alias.
  */
 final class DeviceKeyStore extends Provider {
     static final Map<String, Key> KEYS = new HashMap<>();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -30,7 +31,9 @@ import com.synebex.stellarwallet.utils.GlobalGraphHelper;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.Security;
 import java.util.List;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,6 +73,12 @@ public class WalletTest {
     @Before
     public void providers() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.app.rcn.com.squareup.picasso");
+        Security.addProvider(new DeviceKeyStore());
+    }
+
+    @After
+    public void keyStoreGone() {
+        Security.removeProvider("AndroidKeyStore");
     }
 
     @AfterClass
@@ -144,6 +153,15 @@ public class WalletTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         Screens.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.crypto)) instanceof WalletFragment);
         walletList(home);
+
+        // The seed is kept sealed by the device's key store, and one kept in clear before is sealed when read.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(home);
+        assertFalse(preferences.getAll().toString().contains(new String(AccountUtils.Companion.getSecretSeed(home))));
+        KeyPair older = KeyPair.random();
+        preferences.edit().remove(AccountUtils.SEALED_SEED_KEY).putString(AccountUtils.SECRET_SEED_KEY, new String(older.getSecretSeed())).commit();
+        assertEquals(older.getAccountId(), KeyPair.fromSecretSeed(AccountUtils.Companion.getSecretSeed(home)).getAccountId());
+        assertFalse(preferences.getAll().toString().contains(new String(older.getSecretSeed())));
+        assertEquals(older.getAccountId(), KeyPair.fromSecretSeed(AccountUtils.Companion.getSecretSeed(home)).getAccountId());
     }
 
     @Test
